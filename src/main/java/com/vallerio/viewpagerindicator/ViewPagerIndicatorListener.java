@@ -1,0 +1,9 @@
+package com.vallerio.viewpagerindicator;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * Adds no members; implementers satisfy ViewPager.j alone.
+ */
+public interface ViewPagerIndicatorListener extends ViewPager.j {
+}
