@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.db.chart.view.LineChartView;
-import com.db.chart.view.animation.redraw.b;
+import com.db.chart.view.animation.style.DashAnimation;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 
-import f.b.a.a;
+import com.db.chart.Tools;
 
 /**
  * Draws a line chart of MyInstant.chartValues as a solid line and chartDashedValues as a dashed
@@ -46,42 +46,42 @@ public class HealthChartFragment extends Fragment {
         gridPaint.setPathEffect(new DashPathEffect(new float[]{5, 5}, 0));
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setAntiAlias(true);
-        gridPaint.setStrokeWidth(a.a(0.75f));
+        gridPaint.setStrokeWidth(Tools.fromDpToPx(0.75f));
     }
 
     private void drawChart() {
         // Data
-        this.chart.c();
-        com.db.chart.view.d_2 tooltip = new com.db.chart.view.d_2(getActivity(), R.layout.linrchart_tooltip, R.id.value);
+        this.chart.reset();
+        com.db.chart.view.Tooltip tooltip = new com.db.chart.view.Tooltip(getActivity(), R.layout.linrchart_tooltip, R.id.value);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            tooltip.a(
+            tooltip.setEnterAnimation(
                     PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 1f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f));
 
-            tooltip.b(
+            tooltip.setExitAnimation(
                     PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 0f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y, 0f));
         }
         this.chart.setTooltips(tooltip);
-        f.b.a.c.e_2 dataset = new f.b.a.c.e_2(MyInstant.chartLabels, this.chartData[0]);
-        dataset.f(getResources().getColor(R.color.line));
-        dataset.c(a.a(3f));
-        dataset.b(a.a(2f));
-        dataset.i(getResources().getColor(R.color.line));
-        dataset.h(Color.WHITE);
-        dataset.d(0);
-        dataset.e(MyInstant.chartLabels.length);
-        this.chart.a(dataset);
+        com.db.chart.model.LineSet dataset = new com.db.chart.model.LineSet(MyInstant.chartLabels, this.chartData[0]);
+        dataset.setColor(getResources().getColor(R.color.line));
+        dataset.setThickness(Tools.fromDpToPx(3f));
+        dataset.setDotsStrokeThickness(Tools.fromDpToPx(2f));
+        dataset.setDotsStrokeColor(getResources().getColor(R.color.line));
+        dataset.setDotsColor(Color.WHITE);
+        dataset.beginAt(0);
+        dataset.endAt(MyInstant.chartLabels.length);
+        this.chart.addData(dataset);
 
         // Dashed line
-        f.b.a.c.e_2 dashedDataset =
-                new f.b.a.c.e_2(MyInstant.chartLabels, this.chartData[1]);
-        dashedDataset.f(getResources().getColor(R.color.line));
-        dashedDataset.c(a.a(3f));
-        dashedDataset.a(new float[]{5f, 5f});
-        this.chart.a(dashedDataset);
+        com.db.chart.model.LineSet dashedDataset =
+                new com.db.chart.model.LineSet(MyInstant.chartLabels, this.chartData[1]);
+        dashedDataset.setColor(getResources().getColor(R.color.line));
+        dashedDataset.setThickness(Tools.fromDpToPx(3f));
+        dashedDataset.setDashed(new float[]{5f, 5f});
+        this.chart.addData(dashedDataset);
         // Chart
         int nodes = 2;
         if (MyInstant.chartMaxValue > 20) {
@@ -94,18 +94,18 @@ public class HealthChartFragment extends Fragment {
             MyInstant.chartMaxValue = nodes * 2;
         }
         try {
-            com.db.chart.view.c chartView = this.chart;
-            chartView.a(a.a(4f));
-            chartView.a(com.db.chart.view.c.c_2.HORIZONTAL, this.gridPaint);
-            chartView.a(true);
-            chartView.a(com.db.chart.view.a.a_2.OUTSIDE);
-            chartView.b(true);
-            chartView.b(com.db.chart.view.a.a_2.OUTSIDE);
-            chartView.a(this.minValue, MyInstant.chartMaxValue, nodes);
-            com.db.chart.view.g.a animation = new com.db.chart.view.g.a();
-            animation.a(-1, 0.5f);
-            chartView.a(animation);
-            this.chart.a(1, new b());
+            com.db.chart.view.ChartView chartView = this.chart;
+            chartView.setBorderSpacing(Tools.fromDpToPx(4f));
+            chartView.setGrid(com.db.chart.view.ChartView.GridType.HORIZONTAL, this.gridPaint);
+            chartView.setXAxis(true);
+            chartView.setXLabels(com.db.chart.view.AxisController.LabelPosition.OUTSIDE);
+            chartView.setYAxis(true);
+            chartView.setYLabels(com.db.chart.view.AxisController.LabelPosition.OUTSIDE);
+            chartView.setAxisBorderValues(this.minValue, MyInstant.chartMaxValue, nodes);
+            com.db.chart.view.animation.Animation animation = new com.db.chart.view.animation.Animation();
+            animation.setStartPoint(-1, 0.5f);
+            chartView.show(animation);
+            this.chart.animateSet(1, new DashAnimation());
         } catch (NullPointerException e) {
             e.printStackTrace();
             getActivity().finish();
@@ -126,12 +126,12 @@ public class HealthChartFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        f.d.a.a.b(getActivity(), getResources().getString(R.string.FLURRY_API_KEY));
+        com.flurry.android.FlurryAgent.onStartSession(getActivity(), getResources().getString(R.string.FLURRY_API_KEY));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        f.d.a.a.a(getActivity());
+        com.flurry.android.FlurryAgent.onEndSession(getActivity());
     }
 }

@@ -16,13 +16,13 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.db.chart.view.LineChartView;
-import com.db.chart.view.d_2;
-import com.db.chart.view.animation.redraw.b;
+import com.db.chart.view.Tooltip;
+import com.db.chart.view.animation.style.DashAnimation;
 import com.vallerio.instant.R;
 
 import app.database.TrackerDatabase;
-import f.b.a.a;
-import f.b.a.c.e_2;
+import com.db.chart.Tools;
+import com.db.chart.model.LineSet;
 
 //This class creates the hourly chart in dashboard.
 public class HourlyChartFragment extends Fragment {
@@ -81,7 +81,7 @@ public class HourlyChartFragment extends Fragment {
         gridPaint.setPathEffect(new DashPathEffect(new float[] {5, 5}, 0));
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setAntiAlias(true);
-        gridPaint.setStrokeWidth(a.a(0.75f));
+        gridPaint.setStrokeWidth(Tools.fromDpToPx(0.75f));
 
     }
 
@@ -91,9 +91,9 @@ public class HourlyChartFragment extends Fragment {
         int steps = 2;
 
         try {
-            chart.c();
+            chart.reset();
 
-            d_2 tip = new d_2(getActivity(), R.layout.linrchart_tooltip, R.id.value);
+            Tooltip tip = new Tooltip(getActivity(), R.layout.linrchart_tooltip, R.id.value);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 //Using a library specific animation
@@ -101,36 +101,36 @@ public class HourlyChartFragment extends Fragment {
                 PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat(View.SCALE_X, 1f);
                 PropertyValuesHolder pvhZ = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f);
 
-                tip.a(pvhX, pvhY, pvhZ);
+                tip.setEnterAnimation(pvhX, pvhY, pvhZ);
 
 
                 PropertyValuesHolder hide_pvhx = PropertyValuesHolder.ofFloat(View.ALPHA, 0f);
                 PropertyValuesHolder hide_pvhy = PropertyValuesHolder.ofFloat(View.SCALE_X, 0f);
                 PropertyValuesHolder hide_pvhz = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0f);
 
-                tip.b(hide_pvhx, hide_pvhy, hide_pvhz);
+                tip.setExitAnimation(hide_pvhx, hide_pvhy, hide_pvhz);
             }
 
             chart.setTooltips(tip);
 
             // Data
-            e_2 sonyLine = new e_2(hourLabels, chartData[0]);
-            sonyLine.f(getResources().getColor(R.color.line));
-            sonyLine.c(a.a(3f));
-            sonyLine.b(a.a(2f));
-            sonyLine.i(getResources().getColor(R.color.line));
-            sonyLine.h(Color.WHITE);
-            sonyLine.d(0);
-            sonyLine.e(hourLabels.length);
-            chart.a(sonyLine);
+            LineSet sonyLine = new LineSet(hourLabels, chartData[0]);
+            sonyLine.setColor(getResources().getColor(R.color.line));
+            sonyLine.setThickness(Tools.fromDpToPx(3f));
+            sonyLine.setDotsStrokeThickness(Tools.fromDpToPx(2f));
+            sonyLine.setDotsStrokeColor(getResources().getColor(R.color.line));
+            sonyLine.setDotsColor(Color.WHITE);
+            sonyLine.beginAt(0);
+            sonyLine.endAt(hourLabels.length);
+            chart.addData(sonyLine);
 
             // The second series uses the durations row. chartData always holds two rows, unlock
             // counts then durations.
-            e_2 panasonicLine = new e_2(hourLabels, chartData[1]);
-            panasonicLine.f(getResources().getColor(R.color.line));
-            panasonicLine.c(a.a(3f));
-            panasonicLine.a(new float[]{5, 5});
-            chart.a(panasonicLine);
+            LineSet panasonicLine = new LineSet(hourLabels, chartData[1]);
+            panasonicLine.setColor(getResources().getColor(R.color.line));
+            panasonicLine.setThickness(Tools.fromDpToPx(3f));
+            panasonicLine.setDashed(new float[]{5, 5});
+            chart.addData(panasonicLine);
 
             // Round the maximum up so that the axis steps divide it evenly
             if (maxY > 20) {
@@ -154,20 +154,20 @@ public class HourlyChartFragment extends Fragment {
             return;
         }
         try {
-            chart.a(a.a(4f));
-            chart.a(com.db.chart.view.c.c_2.HORIZONTAL, gridPaint);
-            chart.a(true);
-            chart.a(com.db.chart.view.a.a_2.OUTSIDE);
-            chart.b(true);
-            chart.b(com.db.chart.view.a.a_2.OUTSIDE);
+            chart.setBorderSpacing(Tools.fromDpToPx(4f));
+            chart.setGrid(com.db.chart.view.ChartView.GridType.HORIZONTAL, gridPaint);
+            chart.setXAxis(true);
+            chart.setXLabels(com.db.chart.view.AxisController.LabelPosition.OUTSIDE);
+            chart.setYAxis(true);
+            chart.setYLabels(com.db.chart.view.AxisController.LabelPosition.OUTSIDE);
             // minY is always 0 here, and maxY is now a multiple of the step size.
-            chart.a(minY, maxY, steps);
+            chart.setAxisBorderValues(minY, maxY, steps);
 
-            com.db.chart.view.g.a anim = new com.db.chart.view.g.a();
-            anim.a(-1f, 0.5f);
-            chart.a(anim);
+            com.db.chart.view.animation.Animation anim = new com.db.chart.view.animation.Animation();
+            anim.setStartPoint(-1f, 0.5f);
+            chart.show(anim);
 
-            chart.a(1, new b());
+            chart.animateSet(1, new DashAnimation());
         } catch (ArrayIndexOutOfBoundsException e) {
 
             e.printStackTrace();
@@ -177,7 +177,7 @@ public class HourlyChartFragment extends Fragment {
     }
 
     /**
-     * Reads up to 7 HourlyTracking rows into slots 1 to 7 of nine-slot arrays. Slots 0 and 8 stay
+     * Reads the latest 7 HourlyTracking rows (up to 7) into slots 1 to 7 of nine-slot arrays. Slots 0 and 8 stay
      * zero with empty labels, so the line starts and ends at zero.
      */
     public void loadData(Context contexts){ //Retrieves info from database to populate chart
@@ -187,7 +187,8 @@ public class HourlyChartFragment extends Fragment {
 
         SQLiteDatabase dbWrite = appHelperWrite.getWritableDatabase();
 
-        Cursor cursor = dbWrite.rawQuery("SELECT * FROM HourlyTracking LIMIT 7",
+        // The latest 7 of the hours kept, oldest first.
+        Cursor cursor = dbWrite.rawQuery("SELECT * FROM (SELECT * FROM HourlyTracking ORDER BY _id DESC LIMIT 7) ORDER BY _id",
                 null);
 
         // New arrays are made on each call so values from an earlier load do not linger.

@@ -96,9 +96,9 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	    if (-1 != index) {
 	      foregroundPName = foregroundPName.substring(1, index);
 	    }
-	    // The app is added only when it has a row in AppNotTrackList and a launch intent. No row
-	    // id is appended, so the other lists grow by one entry while appRowIds does not.
-	    if (isInNotTrackList(foregroundPName)) {
+	    // The app is added only when it has no row in AppNotTrackList and has a launch intent. No
+	    // row id is appended, so the other lists grow by one entry while appRowIds does not.
+	    if (!isInNotTrackList(foregroundPName)) {
 	      PackageManager pm = context.getPackageManager();
 	      try {
 	        ApplicationInfo ai = pm.getApplicationInfo(foregroundPName, 0);
@@ -706,9 +706,9 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 					bundle.putFloatArray("bar_values", barValues);
 					bundle.putInt("bar_max", barMax);
 					bar.setArguments(bundle);	
-					FragmentTransaction fragment = getChildFragmentManager().a();  	            			  
-					fragment.a(R.id.barGraph, bar);
-					fragment.b();
+					FragmentTransaction fragment = getChildFragmentManager().beginTransaction();  	            			  
+					fragment.add(R.id.barGraph, bar);
+					fragment.commitAllowingStateLoss();
 				}
 		        super.onPostExecute(result);
 	    }

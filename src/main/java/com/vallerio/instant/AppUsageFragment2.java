@@ -375,15 +375,15 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
             // arguments.
             if (SplashActivity.showBarGraph)
             {
-                popularAppChart fragobj=new popularAppChart();
+                BarGraphFragment fragobj=new BarGraphFragment();
                 Bundle args=new Bundle();
                 args.putStringArray("bar_labels", barLabels);
                 args.putFloatArray("bar_values", barValues);
                 args.putInt("bar_max",barMax);
                 fragobj.setArguments(args);
                 FragmentTransaction tx= getChildFragmentManager().beginTransaction();
-                tx.a(R.id.barGraph, fragobj);
-                tx.b();
+                tx.add(R.id.barGraph, fragobj);
+                tx.commitAllowingStateLoss();
             }
             super.onPostExecute(result);
         }
@@ -422,7 +422,7 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
             fgApp = fgApp.substring(1, last);
         }
 
-        if (isInNotTrackList(fgApp)) {
+        if (!isInNotTrackList(fgApp)) {
             PackageManager packageManager = context.getPackageManager();
             try {
                 ApplicationInfo app = packageManager.getApplicationInfo(fgApp, 0);

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import f.d.a.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 
@@ -52,9 +52,9 @@ public class AppUsageTabsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        a.b(getActivity(), getResources().getString(R.string.FLURRY_API_KEY));
-        a.b();
-        a.a("app_usage_fragment", new HashMap<String, String>(), true);
+        FlurryAgent.onStartSession(getActivity(), getResources().getString(R.string.FLURRY_API_KEY));
+        FlurryAgent.onPageView();
+        FlurryAgent.logEvent("app_usage_fragment", new HashMap<String, String>(), true);
     }
 
     @Override
@@ -70,8 +70,8 @@ public class AppUsageTabsFragment extends Fragment {
     public void onStop() {
         super.onStop();
         tabLayout.setVisibility(TabLayout.GONE);
-        a.a(getActivity());
-        a.a("app_usage_fragment");
+        FlurryAgent.onEndSession(getActivity());
+        FlurryAgent.endTimedEvent("app_usage_fragment");
         Log.e("app", "stop");
     }
 

@@ -14,11 +14,11 @@ import android.widget.GridView;
 import androidx.fragment.app.Fragment;
 
 import com.db.chart.view.BarChartView;
-import com.db.chart.view.d_2;
+import com.db.chart.view.Tooltip;
 
 import com.vallerio.report.AppUsageAdapter;
-import f.b.a.a;
-import f.b.a.c.b;
+import com.db.chart.Tools;
+import com.db.chart.model.BarSet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,7 +98,7 @@ public class BarGraphFragment extends Fragment {
 		gridPaint.setColor(getResources().getColor(	R.color.line_grid));
 		gridPaint.setStyle(Paint.Style.STROKE);
 		gridPaint.setAntiAlias(true);
-		gridPaint.setStrokeWidth(a.a(0.75f));
+		gridPaint.setStrokeWidth(Tools.fromDpToPx(0.75f));
 	}
 
 	/**
@@ -108,20 +108,20 @@ public class BarGraphFragment extends Fragment {
 	private void positionTooltips() {
 		// Get bar coordinates
 		ArrayList<Object> coordinates = new ArrayList<>();
-		coordinates.add(chartView.a(0));
+		coordinates.add(chartView.getEntriesArea(0));
 		
 		// Each bar's rect is paired with values[j], shown truncated to int, so 3.8 shows as 3.
 		for (int j = 0; j < values.length; j++) {
-			d_2 tooltip = new d_2(
+			Tooltip tooltip = new Tooltip(
 					getActivity(), R.layout.barchart_tooltip, R.id.value);
-			tooltip.a((Rect) ((ArrayList<?>) coordinates.get(0)).get(j), (int) values[j]);
+			tooltip.prepare((Rect) ((ArrayList<?>) coordinates.get(0)).get(j), (int) values[j]);
 			// View.ALPHA exists only from API 14, so older devices get tooltips without these
 			// alpha holders.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				tooltip.a(PropertyValuesHolder.ofFloat(View.ALPHA, 1));
-				tooltip.b(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
+				tooltip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1));
+				tooltip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
 			}
-			chartView.a(tooltip, true);
+			chartView.showTooltip(tooltip, true);
 		}
 	}
 
@@ -131,22 +131,22 @@ public class BarGraphFragment extends Fragment {
 	private void _drawChart() {
 		try {
 			// Reset chart view
-			chartView.c();
+			chartView.reset();
 
 			// Tooltip
-			d_2 toolTip = new d_2(getActivity(), R.layout.barchart_tooltip);
+			Tooltip toolTip = new Tooltip(getActivity(), R.layout.barchart_tooltip);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				toolTip.a(PropertyValuesHolder.ofFloat(View.ALPHA, 1));
-				toolTip.b(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
+				toolTip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1));
+				toolTip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
 			}
 			chartView.setTooltips(toolTip);
 
 			// Data
-			b mainData = new b(labels, values);
-			mainData.d(getResources().getColor(R.color.bar_fill2));
-			chartView.a(mainData);
-			chartView.setSetSpacing(a.a(0.0F));
-			chartView.setBarSpacing(a.a(14.0F));
+			BarSet mainData = new BarSet(labels, values);
+			mainData.setColor(getResources().getColor(R.color.bar_fill2));
+			chartView.addData(mainData);
+			chartView.setSetSpacing(Tools.fromDpToPx(0.0F));
+			chartView.setBarSpacing(Tools.fromDpToPx(14.0F));
 
 			int step = 0;
 
@@ -163,13 +163,13 @@ public class BarGraphFragment extends Fragment {
 				step = 2;
 				maxValue = 2;
 			}
-			chartView.setRoundCorners(a.a(1.0F));
-			chartView.a(5.0F);
-			chartView.a(0, maxValue, step);
-			chartView.b(true);
-			chartView.a(com.db.chart.view.a.a_2.OUTSIDE);
-			chartView.b(com.db.chart.view.a.a_2.OUTSIDE);
-			chartView.b(getResources().getColor(R.color.bar_fill2));
+			chartView.setRoundCorners(Tools.fromDpToPx(1.0F));
+			chartView.setBorderSpacing(5.0F);
+			chartView.setAxisBorderValues(0, maxValue, step);
+			chartView.setYAxis(true);
+			chartView.setXLabels(com.db.chart.view.AxisController.LabelPosition.OUTSIDE);
+			chartView.setYLabels(com.db.chart.view.AxisController.LabelPosition.OUTSIDE);
+			chartView.setAxisColor(getResources().getColor(R.color.bar_fill2));
 
 			Runnable action = new Runnable() {
 				@Override
@@ -185,9 +185,9 @@ public class BarGraphFragment extends Fragment {
 			for (int i = 0; i < dims.length; i++) {
 				dims[i] = stagger * i;
 			}
-			com.db.chart.view.g.a anim = new com.db.chart.view.g.a();
-			anim.a(0.5f, dims);
-			chartView.a(anim);
+			com.db.chart.view.animation.Animation anim = new com.db.chart.view.animation.Animation();
+			anim.setOverlap(0.5f, dims);
+			chartView.show(anim);
 
 		} catch (ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();

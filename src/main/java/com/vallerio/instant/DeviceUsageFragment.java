@@ -28,6 +28,7 @@ import app.oem.SharedPrefs;
 import app.oem.SleepTracker;
 import app.usage.AppUsageTracker;
 
+import com.flurry.android.FlurryAgent;
 import com.vallerio.dashboard.HourlyChartFragment;
 
 import java.util.Calendar;
@@ -83,8 +84,8 @@ public class DeviceUsageFragment extends Fragment {
         activity = getActivity();
         // The host must be an AppCompatActivity; the cast throws otherwise.
         AppCompatActivity appCompat=(AppCompatActivity)getActivity();
-        ActionBar bar= appCompat.d();
-        bar.a(new ColorDrawable(getResources().getColor(R.color.actionbar_color)));
+        ActionBar bar= appCompat.getSupportActionBar();
+        bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar_color)));
        // setStatusBarColor exists only from API 21, so older devices keep their default status bar
        // color.
        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -105,9 +106,9 @@ public class DeviceUsageFragment extends Fragment {
             graphLayout.setVisibility(View.VISIBLE);
 
             HourlyChartFragment simpleFragment = new HourlyChartFragment();
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-            fragmentTransaction.b(R.id.lineGraphFragmentTab, simpleFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.lineGraphFragmentTab, simpleFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
         progressBar1 = (ProgressBar) view.findViewById(R.id.pbar1);
@@ -191,18 +192,18 @@ public class DeviceUsageFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        f.d.a.a.b(this.activity, getResources().getString(R.string.FLURRY_API_KEY));
-        f.d.a.a.b();
+        FlurryAgent.onStartSession(this.activity, getResources().getString(R.string.FLURRY_API_KEY));
+        FlurryAgent.onPageView();
         Map<String, String> params = new HashMap<>();
-        f.d.a.a.a("device_usage_fragment", params, true);
+        FlurryAgent.logEvent("device_usage_fragment", params, true);
 
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        f.d.a.a.a(this.activity);
-        f.d.a.a.a("device_usage_fragment");
+        FlurryAgent.onEndSession(this.activity);
+        FlurryAgent.endTimedEvent("device_usage_fragment");
     }
 
     /**

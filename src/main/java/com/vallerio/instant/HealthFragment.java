@@ -42,7 +42,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.flurry.android.FlurryAgent;
 import com.vallerio.dashboard.HealthChartFragment;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -151,9 +153,9 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
      */
     public void requestBodySensorPermission() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-        builder.a(context.getResources().getString(R.string.fitness_permission_msg));
-        builder.a(context.getString(R.string.btn_cancel), null);
-        builder.c(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(context.getResources().getString(R.string.fitness_permission_msg));
+        builder.setNegativeButton(context.getString(R.string.btn_cancel), null);
+        builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // shouldShowRequestPermissionRationale is false both before the very first request
                 // and after the user chose not to be asked again. This flag separates those two
@@ -173,7 +175,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -283,9 +285,9 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     // The chart fragment is replaced so it redraws from the chart arrays that
                     // loadHistory refilled.
-                    FragmentTransaction fragmentTransaction = fm.a();
-                    fragmentTransaction.b(R.id.healthLinegraph, new HealthChartFragment());
-                    fragmentTransaction.b();
+                    FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                    fragmentTransaction.replace(R.id.healthLinegraph, new HealthChartFragment());
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
         }
@@ -482,23 +484,23 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                         db.update("fitHistory", values, "_id=?", new String[]{id});
                         db.close();
                         appUsageDatabase.close();
-                        // The stored total for the category mirrors the saved value in seconds (or
+                        // The stored total for the category mirrors the saved value in minutes (or
                         // steps), and the EDIT flag is set.
                         switch (columnName) {
                             case "walking_time":
-                                prefs.putLong(context, "PREF_WALKING_TIME", (Integer.parseInt(timeInSeconds)));
+                                prefs.putLong(context, "PREF_WALKING_TIME", (Integer.parseInt(timeInSeconds) / 60));
                                 prefs.putBoolean(context, "PREF_WALKING_EDIT", true);
                                 break;
                             case "running_time":
-                                prefs.putLong(context, "PREF_RUNNING_TIME", (Integer.parseInt(timeInSeconds)));
+                                prefs.putLong(context, "PREF_RUNNING_TIME", (Integer.parseInt(timeInSeconds) / 60));
                                 prefs.putBoolean(context, "PREF_RUNNING_EDIT", true);
                                 break;
                             case "cycling_time":
-                                prefs.putLong(context, "PREF_CYCLING", (Integer.parseInt(timeInSeconds)));
+                                prefs.putLong(context, "PREF_CYCLING", (Integer.parseInt(timeInSeconds) / 60));
                                 prefs.putBoolean(context, "PREF_CYCLING_EDIT", true);
                                 break;
                             case "traveling_time":
-                                prefs.putLong(context, "PREF_TRAVELING_TIME", (Integer.parseInt(timeInSeconds)));
+                                prefs.putLong(context, "PREF_TRAVELING_TIME", (Integer.parseInt(timeInSeconds) / 60));
                                 prefs.putBoolean(context, "PREF_TRAVELING_EDIT", true);
                                 break;
                             case "steps":
@@ -534,7 +536,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         // The view is inflated without a parent, so the layout's root LayoutParams are ignored.
         view = inflater.inflate(R.layout.health_fragment, null);
 
-        ((AppCompatActivity) getActivity()).d().a(new ColorDrawable(getResources().getColor(R.color.actionbar_color)));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar_color)));
         if (Build.VERSION.SDK_INT >= 21) {
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.actionbar_primary_color));
         }
@@ -655,10 +657,10 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
-        f.d.a.a.b(getActivity(), getResources().getString(R.string.FLURRY_API_KEY));
-        f.d.a.a.b();
+        FlurryAgent.onStartSession(getActivity(), getResources().getString(R.string.FLURRY_API_KEY));
+        FlurryAgent.onPageView();
         Map<String, String> eventParams = new HashMap();
-        f.d.a.a.a("health_fragment", eventParams, true);
+        FlurryAgent.logEvent("health_fragment", eventParams, true);
     }
 
     /**
@@ -669,7 +671,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         if (connectReceiver != null) {
-            e.m.a.a.a(getActivity()).a(connectReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectReceiver);
             connectReceiver = null;
         }
     }
@@ -678,7 +680,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         connectReceiver = new FitConnectReceiver();
-        e.m.a.a.a(getActivity()).a(connectReceiver, new IntentFilter("local_receiver_fit"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectReceiver, new IntentFilter("local_receiver_fit"));
     }
 
     @Override
@@ -687,8 +689,8 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         // Leaving the screen drops the history view flag, and cancel(true) stops a running sync so
         // its onPostExecute will not run.
         showingHistory = false;
-        f.d.a.a.a(getActivity());
-        f.d.a.a.a("health_fragment");
+        FlurryAgent.onEndSession(getActivity());
+        FlurryAgent.endTimedEvent("health_fragment");
         if (syncTask != null) {
             if (!syncTask.isCancelled())
                 syncTask.cancel(true);
@@ -806,29 +808,29 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                         dateList.add(c.getString(dateIndex));
 
                         if (SplashActivity.fitEnabled) {
-                            MyInstant.walkingMinutes[0] = 0;
-                            MyInstant.travelingMinutes[0] = 0;
+                            MyInstant.chartValues[0] = 0;
+                            MyInstant.chartDashedValues[0] = 0;
                             if (j - 1 < 8) {
                                 // Chart values are whole minutes from stored seconds, so 5400
                                 // gives 90. A NULL here fails to parse, and the catch below ends
                                 // the whole load.
-                                MyInstant.walkingMinutes[j - 1] = Integer.parseInt(c.getString(walkingTimeIndex)) / 60;
-                                MyInstant.travelingMinutes[j - 1] = Integer.parseInt(c.getString(travelingTimeIndex)) / 60;
-                                MyInstant.dateLabels[j - 1] = c.getString(dateIndex);
+                                MyInstant.chartValues[j - 1] = Integer.parseInt(c.getString(walkingTimeIndex)) / 60;
+                                MyInstant.chartDashedValues[j - 1] = Integer.parseInt(c.getString(travelingTimeIndex)) / 60;
+                                MyInstant.chartLabels[j - 1] = c.getString(dateIndex);
                                 // maxValue is static and only ever raised, so the chart's upper
                                 // bound keeps the largest walking or traveling minute seen since
                                 // the class loaded.
-                                if (MyInstant.walkingMinutes[j - 1] < MyInstant.travelingMinutes[j - 1]) {
-                                    if (maxValue < MyInstant.travelingMinutes[j - 1]) {
-                                        maxValue = MyInstant.travelingMinutes[j - 1];
+                                if (MyInstant.chartValues[j - 1] < MyInstant.chartDashedValues[j - 1]) {
+                                    if (maxValue < MyInstant.chartDashedValues[j - 1]) {
+                                        maxValue = MyInstant.chartDashedValues[j - 1];
                                     } else {
-                                        MyInstant.maxMinutes = (int) maxValue;
+                                        MyInstant.chartMaxValue = (int) maxValue;
                                     }
                                 } else {
-                                    if (maxValue < MyInstant.walkingMinutes[j - 1]) {
-                                        maxValue = MyInstant.walkingMinutes[j - 1];
+                                    if (maxValue < MyInstant.chartValues[j - 1]) {
+                                        maxValue = MyInstant.chartValues[j - 1];
                                     } else {
-                                        MyInstant.maxMinutes = (int) maxValue;
+                                        MyInstant.chartMaxValue = (int) maxValue;
                                     }
                                 }
                                 j++;
@@ -837,7 +839,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                     } while (c.moveToNext());
                     // maxMinutes is written once more after the loop, so it always ends equal to
                     // maxValue.
-                    MyInstant.maxMinutes = (int) maxValue;
+                    MyInstant.chartMaxValue = (int) maxValue;
                 }
             c.close();
             appUsageDatabase.close();
@@ -845,9 +847,9 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
 
             if (SplashActivity.fitEnabled) {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = fm.a();
-                fragmentTransaction.b(R.id.healthLinegraph, new HealthChartFragment());
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                fragmentTransaction.replace(R.id.healthLinegraph, new HealthChartFragment());
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
         } catch (Exception e) {
@@ -969,18 +971,18 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.custom_dialog_fitness, null);
-        builder.b(view);
+        builder.setView(view);
         TextView msg = (TextView) view.findViewById(R.id.txt_dialogue_main);
         msg.setVisibility(View.GONE);
-        builder.a(context.getString(R.string.btn_cancel), null);
-        builder.c(context.getString(R.string.Connect_Google_Fit), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.btn_cancel), null);
+        builder.setPositiveButton(context.getString(R.string.Connect_Google_Fit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 buildApiClient();
                 apiClient.connect();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -1103,12 +1105,12 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
     private void showDownloadFitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         // The dialog cannot be dismissed by tapping outside it or pressing back.
-        builder.a(false);
+        builder.setCancelable(false);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.custom_dialog_fitness, null);
-        builder.b(view);
-        builder.a(context.getString(R.string.btn_skip), null);
-        builder.c(context.getString(R.string.download_google_fit), new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setNegativeButton(context.getString(R.string.btn_skip), null);
+        builder.setPositiveButton(context.getString(R.string.download_google_fit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 try {
@@ -1119,7 +1121,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**

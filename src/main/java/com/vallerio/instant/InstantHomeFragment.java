@@ -11,7 +11,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.crashlytics.android.c.b;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.google.android.material.tabs.TabLayout;
 
 /**
@@ -27,13 +28,13 @@ public class InstantHomeFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		b.q().a(new com.crashlytics.android.c.m());
+		Answers.getInstance().logContentView(new ContentViewEvent());
 
-		b answers = b.q();
-		com.crashlytics.android.c.m contentViewEvent = new com.crashlytics.android.c.m();
-		contentViewEvent.a("Phone History");
-		contentViewEvent.b("InstantHome");
-		answers.a(contentViewEvent);
+		Answers answers = Answers.getInstance();
+		ContentViewEvent contentViewEvent = new ContentViewEvent();
+		contentViewEvent.putContentName("Phone History");
+		contentViewEvent.putContentType("InstantHome");
+		answers.logContentView(contentViewEvent);
 	}
 
 	@Override
@@ -84,19 +85,19 @@ public class InstantHomeFragment extends Fragment {
 	}
 
 	public class InstantPagerAdapter extends
-			androidx.fragment.app.m {
+			androidx.fragment.app.FragmentPagerAdapter {
 
-		public InstantPagerAdapter(androidx.fragment.app.i fm) {
+		public InstantPagerAdapter(androidx.fragment.app.FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return 2;
 		}
 
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			// Position 0 is device usage and 1 is unlock count. Any other position falls back to
 			// device usage.
 			switch (position) {
@@ -113,7 +114,7 @@ public class InstantHomeFragment extends Fragment {
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 
 			// Titles follow the same order and fallback as the pages.
 			switch (position) {

@@ -675,8 +675,8 @@ public class UnlockCountFragment extends Fragment {
             // The child fragment manager ties the hourly chart to this fragment's lifecycle and
             // places it in R.id.lineGraphFragmentTab.
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.b(R.id.lineGraphFragmentTab, hourlyChartFragment);
-            fragmentTransaction.b();
+            fragmentTransaction.replace(R.id.lineGraphFragmentTab, hourlyChartFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
         dayOneProgress = (ProgressBar) rootView.findViewById(R.id.pbar1);
         dayTwoProgress = (ProgressBar) rootView.findViewById(R.id.pbar2);

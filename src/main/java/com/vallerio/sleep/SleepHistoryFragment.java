@@ -29,10 +29,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.crashlytics.android.c.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.db.chart.view.BarChartView;
 import com.db.chart.view.Tooltip;
-import com.db.chart.view.c;
+import com.db.chart.view.ChartView;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 
@@ -40,7 +41,8 @@ import app.usage.adapters.UsageHistoryAdapter;
 import app.database.TrackerDatabase;
 import app.oem.SleepTracker;
 
-import f.b.a.c.b;
+import com.db.chart.model.BarSet;
+import com.flurry.android.FlurryAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -330,13 +332,13 @@ public class SleepHistoryFragment extends Fragment {
     private void drawBars() {
         ArrayList<ArrayList<Rect>> rectArrays = new ArrayList<>();
 
-        rectArrays.add(chart.a(0));
+        rectArrays.add(chart.getEntriesArea(0));
         for (int i = 0; i < weekMinutes.length; i++) {
             Tooltip tip = new Tooltip(activity, R.layout.barchart_tooltip, R.id.value);
-            tip.a(rectArrays.get(0).get(i), weekMinutes[i]);
-            tip.a(PropertyValuesHolder.ofFloat(View.ALPHA,1));
-            tip.b(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
-            chart.a(tip, true);
+            tip.prepare(rectArrays.get(0).get(i), weekMinutes[i]);
+            tip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA,1));
+            tip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
+            chart.showTooltip(tip, true);
         }
     }
 
@@ -392,23 +394,23 @@ public class SleepHistoryFragment extends Fragment {
     }
 
     private void setupChart() {
-        chart.b();
-        chart.c();
+        chart.dismissAllTooltips();
+        chart.reset();
 
         weekNames = getResources().getStringArray(R.array.graph_week_name);
         try {
             Tooltip tip = new Tooltip(activity, R.layout.barchart_tooltip);
-            tip.a(PropertyValuesHolder.ofFloat(View.ALPHA, 1));
-            tip.b(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
+            tip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1));
+            tip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
             chart.setTooltips(tip);
 
-            b barSet = new b(weekNames, weekMinutes);
-            barSet.d(getResources().getColor(R.color.bar_fill2));
+            BarSet barSet = new BarSet(weekNames, weekMinutes);
+            barSet.setColor(getResources().getColor(R.color.bar_fill2));
 
-            chart.a(barSet);
-            chart.setSetSpacing(f.b.a.a.a(0f));
-            chart.setBarSpacing(f.b.a.a.a(14f));
-            chart.setRoundCorners(f.b.a.a.a(1f));
+            chart.addData(barSet);
+            chart.setSetSpacing(com.db.chart.Tools.fromDpToPx(0f));
+            chart.setBarSpacing(com.db.chart.Tools.fromDpToPx(14f));
+            chart.setRoundCorners(com.db.chart.Tools.fromDpToPx(1f));
 
             // Round the axis maximum up to a multiple of the label step
             int labelsSpace = 2;
@@ -427,15 +429,15 @@ public class SleepHistoryFragment extends Fragment {
 
 
 
-            c barChartView = chart;
+            ChartView barChartView = chart;
             int[] order = {0, 1, 2, 3, 4, 5, 6};
-            barChartView.a(0f);
-            barChartView.a(0, maxHours, labelsSpace);
-            barChartView.b(false);
-            barChartView.a(false);
-            barChartView.a(com.db.chart.view.a.a_2.OUTSIDE);
-            barChartView.b(com.db.chart.view.a.a_2.NONE);
-            barChartView.b(getResources().getColor(R.color.bar_fill2));
+            barChartView.setBorderSpacing(0f);
+            barChartView.setAxisBorderValues(0, maxHours, labelsSpace);
+            barChartView.setYAxis(false);
+            barChartView.setXAxis(false);
+            barChartView.setXLabels(com.db.chart.view.AxisController.LabelPosition.OUTSIDE);
+            barChartView.setYLabels(com.db.chart.view.AxisController.LabelPosition.NONE);
+            barChartView.setAxisColor(getResources().getColor(R.color.bar_fill2));
 
 
             Runnable barsAction = new Runnable() {
@@ -445,13 +447,13 @@ public class SleepHistoryFragment extends Fragment {
                 }
             };
 
-            c chartView = chart;
-            com.db.chart.view.g.a anim = new com.db.chart.view.g.a();
-            anim.a(0.5f, order);
+            ChartView chartView = chart;
+            com.db.chart.view.animation.Animation anim = new com.db.chart.view.animation.Animation();
+            anim.setOverlap(0.5f, order);
             // drawBars runs as the animation's end action, after the bars are laid out.
-            anim.a(barsAction);
+            anim.setEndAction(barsAction);
 
-            chartView.a(anim);
+            chartView.show(anim);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -473,12 +475,12 @@ public class SleepHistoryFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        com.crashlytics.android.c.b.q().a(new m());
-        com.crashlytics.android.c.b answers = com.crashlytics.android.c.b.q();
-        m contentEvent = new m();
-        contentEvent.a("Sleep History");
-        contentEvent.b("InstantHome");
-        answers.a(contentEvent);
+        Answers.getInstance().logContentView(new ContentViewEvent());
+        Answers answers = Answers.getInstance();
+        ContentViewEvent contentEvent = new ContentViewEvent();
+        contentEvent.putContentName("Sleep History");
+        contentEvent.putContentType("InstantHome");
+        answers.logContentView(contentEvent);
     }
 
     @Override
@@ -487,17 +489,17 @@ public class SleepHistoryFragment extends Fragment {
 
         // activity is set in onCreateView, which runs before onStart. This call is paired with the
         // ones in onStop.
-        f.d.a.a.b(activity, getResources().getString(R.string.FLURRY_API_KEY));
-        f.d.a.a.b();
+        FlurryAgent.onStartSession(activity, getResources().getString(R.string.FLURRY_API_KEY));
+        FlurryAgent.onPageView();
         Map<String, String> articleParams = new HashMap<String, String>();
-        f.d.a.a.a("sleep_fragment", articleParams, true);
+        FlurryAgent.logEvent("sleep_fragment", articleParams, true);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        f.d.a.a.a(activity);
-        f.d.a.a.a("sleep_fragment");
+        FlurryAgent.onEndSession(activity);
+        FlurryAgent.endTimedEvent("sleep_fragment");
     }
 }

@@ -138,8 +138,8 @@ public class SleepSettingActivity extends AppCompatActivity implements View.OnCl
                         {
                             Snackbar snackbar = Snackbar
                                     .make(v, getString(R.string.sleep_min_time), Snackbar.LENGTH_LONG);
-                            snackbar.f().setBackgroundColor(Color.parseColor("#00bcd4"));
-                            snackbar.k();
+                            snackbar.getView().setBackgroundColor(Color.parseColor("#00bcd4"));
+                            snackbar.show();
                         }
                     }
                 }, hour, minute, false);
@@ -194,8 +194,8 @@ public class SleepSettingActivity extends AppCompatActivity implements View.OnCl
                         {
                             Snackbar snackbar = Snackbar
                                     .make(timePicker, getString(R.string.sleep_min_time), Snackbar.LENGTH_LONG);
-                            snackbar.f().setBackgroundColor(Color.parseColor("#00bcd4"));
-                            snackbar.k();
+                            snackbar.getView().setBackgroundColor(Color.parseColor("#00bcd4"));
+                            snackbar.show();
                         }
                     }
                 }, hour1, minute1, false);
@@ -237,7 +237,7 @@ public class SleepSettingActivity extends AppCompatActivity implements View.OnCl
                         fallSleepText.setText(preferences.getString2(SleepSettingActivity.this, "PREF_TIME_FALL_SLEEP", minute+"")+" min");
                     }
                 });
-                builder.c();
+                builder.show();
                 break;
         }
     }
@@ -251,8 +251,8 @@ public class SleepSettingActivity extends AppCompatActivity implements View.OnCl
         toolbar.setTitle(getResources().getString(R.string.sleep_setting));
 
         setSupportActionBar(toolbar);
-        d().d(true);
-        d().g(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Must be set before the listeners below, because the time callbacks read it.
         context = SleepSettingActivity.this;
