@@ -52,9 +52,16 @@ public final class GeofencingApi {
         Location fix = FusedLocationProviderApi.lastKnownFix(context);
         synchronized (this) {
             for (Geofence fence : request.getGeofences()) {
+                // A fence added again under the same request id replaces the earlier one.
+                List<Registered> list = of(context);
+                for (int i = list.size() - 1; i >= 0; i--) {
+                    if (list.get(i).fence.getRequestId().equals(fence.getRequestId())) {
+                        list.remove(i);
+                    }
+                }
                 Registered registered = new Registered(fence, intent);
                 registered.inside = fix != null && contains(fence, fix);
-                of(context).add(registered);
+                list.add(registered);
                 if (registered.inside && (request.getInitialTrigger() & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0) {
                     send(context, registered, Geofence.GEOFENCE_TRANSITION_ENTER, fix);
                 }
