@@ -81,10 +81,10 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
     public void onRowDrag(final int position, final RecyclerView recyclerView) {
         // Read the type before removal, because the undo and the snackbar text need it.
         final int cardType = cardTypes.get(position);
-        d(position);
-        c(position, getItemCount() - position);
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, getItemCount() - position);
         cardTypes.remove(position);
-        d();
+        notifyDataSetChanged();
         // Codes outside 0–6 keep this placeholder in the snackbar text.
         String cardName = "temp";
         switch (cardType) {
@@ -120,17 +120,32 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
                 // Put the same type back at the original index. The index must still be within
                 // 0..size when UNDO is tapped.
                 cardTypes.add(position,cardType);
-                c(position);
+                notifyItemInserted(position);
                 recyclerView.scrollToPosition(position);
                 // Save again so the stored order includes the restored card.
                 saveCardOrder();
-                Snackbar.make(recyclerView, finalCardName + " card restored!", Snackbar.LENGTH_LONG).k();
+                Snackbar.make(recyclerView, finalCardName + " card restored!", Snackbar.LENGTH_LONG).show();
             }
         });
-        snackbar.k();
+        snackbar.show();
         // Runs after the removal, so the stored order leaves out the removed card until UNDO is
         // tapped.
         saveCardOrder();
+    }
+
+    /**
+     * The edit dialog has already added the card to the shared list at position.
+     */
+    public void insertCard(int position) {
+        notifyItemInserted(position);
+    }
+
+    /**
+     * The edit dialog has already removed the card that stood at position from the shared list.
+     */
+    public void removeCard(int position) {
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, getItemCount() - position);
     }
 
     /**
@@ -164,17 +179,17 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
     public DashboardCardAdapter.CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
         // create a new view
-        final FragmentTransaction transaction = activity.getSupportFragmentManager().a();
+        final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         switch (viewType) {
             case 0:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.dashboard_device_usage_layout, parent, false);
                 try {
                     if (prefs.getBoolean(activity, "PREF_IS_CLASSIC_DASHBOARD", false)) {
-                        transaction.b(R.id.drag_dashboard_device_fragment, new DeviceUsageFragment(), "dashboardDeviceFragment");
-                        transaction.a();
+                        transaction.replace(R.id.drag_dashboard_device_fragment, new DeviceUsageFragment(), "dashboardDeviceFragment");
+                        transaction.commit();
                     } else {
-                        transaction.b(R.id.drag_dashboard_device_fragment, new app.core.dashboard.DeviceUsageFragment(), "newDashboardDeviceFragment");
-                        transaction.a();
+                        transaction.replace(R.id.drag_dashboard_device_fragment, new app.dashboard.DeviceUsageFragment(), "newDashboardDeviceFragment");
+                        transaction.commit();
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -186,11 +201,11 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.dashboard_app_usage_layout, parent, false);
                 try {
                     if (prefs.getBoolean(activity, "PREF_IS_CLASSIC_DASHBOARD", false)) {
-                        transaction.b(R.id.drag_dashboard_app_fragment, new DashBoardAppUsageFragment(), "dashboardAppsFragment");
-                        transaction.a();
+                        transaction.replace(R.id.drag_dashboard_app_fragment, new DashBoardAppUsageFragment(), "dashboardAppsFragment");
+                        transaction.commit();
                     } else {
-                        transaction.b(R.id.drag_dashboard_app_fragment, new AppUsageFragment(), "newDashboardAppsFragment");
-                        transaction.a();
+                        transaction.replace(R.id.drag_dashboard_app_fragment, new AppUsageFragment(), "newDashboardAppsFragment");
+                        transaction.commit();
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -202,11 +217,11 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.dashboard_fitness_layout, parent, false);
                 try {
                     if (prefs.getBoolean(activity, "PREF_IS_CLASSIC_DASHBOARD", false)) {
-                        transaction.b(R.id.drag_dashboard_health_fragment, new FitnessFragment(), "dashboardHealthFragment");
-                        transaction.a();
+                        transaction.replace(R.id.drag_dashboard_health_fragment, new FitnessFragment(), "dashboardHealthFragment");
+                        transaction.commit();
                     } else {
-                        transaction.b(R.id.drag_dashboard_health_fragment, new FitnessDashboardFragment(), "newDashboardHealthFragment");
-                        transaction.a();
+                        transaction.replace(R.id.drag_dashboard_health_fragment, new FitnessDashboardFragment(), "newDashboardHealthFragment");
+                        transaction.commit();
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -221,11 +236,11 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
                     boolean isClassic = prefs.getBoolean(activity, "PREF_IS_CLASSIC_DASHBOARD", false);
                     try {
                         if (isClassic) {
-                            transaction.b(R.id.drag_dashboard_in_app_fragment, new DashboardInAppFragment(), "dashboardInAppFragment");
-                            transaction.a();
+                            transaction.replace(R.id.drag_dashboard_in_app_fragment, new DashboardInAppFragment(), "dashboardInAppFragment");
+                            transaction.commit();
                         } else {
-                            transaction.b(R.id.drag_dashboard_in_app_fragment, new InAppDashboardFragment(), "newDashboardInAppFragment");
-                            transaction.a();
+                            transaction.replace(R.id.drag_dashboard_in_app_fragment, new InAppDashboardFragment(), "newDashboardInAppFragment");
+                            transaction.commit();
                         }
 
                     } catch (IllegalArgumentException e) {
@@ -240,11 +255,11 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
                 boolean isClassic = prefs.getBoolean(activity, "PREF_IS_CLASSIC_DASHBOARD", false);
                 try {
                     if (isClassic) {
-                        transaction.b(R.id.drag_dashboard_place_fragment, new DashboardPlaceFragment(), "dashboardPlaceFragment");
-                        transaction.a();
+                        transaction.replace(R.id.drag_dashboard_place_fragment, new DashboardPlaceFragment(), "dashboardPlaceFragment");
+                        transaction.commit();
                     } else {
-                        transaction.b(R.id.drag_dashboard_place_fragment, new PlaceDashboardFragment(), "newDashboardPlaceFragment");
-                        transaction.a();
+                        transaction.replace(R.id.drag_dashboard_place_fragment, new PlaceDashboardFragment(), "newDashboardPlaceFragment");
+                        transaction.commit();
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -258,11 +273,11 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
                 boolean isClassic = prefs.getBoolean(activity, "PREF_IS_CLASSIC_DASHBOARD", false);
                 try {
                     if (isClassic) {
-                        transaction.b(R.id.drag_dashboard_sleep_fragment, new SleepFragment(), "dashboardSleepFragment");
-                        transaction.a();
+                        transaction.replace(R.id.drag_dashboard_sleep_fragment, new SleepFragment(), "dashboardSleepFragment");
+                        transaction.commit();
                     } else {
-                        transaction.b(R.id.drag_dashboard_sleep_fragment, new app.core.dashboard.SleepFragment(), "newDashboardSleepFragment");
-                        transaction.a();
+                        transaction.replace(R.id.drag_dashboard_sleep_fragment, new app.dashboard.SleepFragment(), "newDashboardSleepFragment");
+                        transaction.commit();
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -275,8 +290,8 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
             case 6:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.dashboard_graph_layout, parent, false);
                 try {
-                    transaction.b(R.id.drag_dashboard_graph_fragment, new DashboardGraphFragment(), "dashboardGraphFragment");
-                    transaction.a();
+                    transaction.replace(R.id.drag_dashboard_graph_fragment, new DashboardGraphFragment(), "dashboardGraphFragment");
+                    transaction.commit();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -289,11 +304,11 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
                 boolean isClassic = prefs.getBoolean(activity, "PREF_IS_CLASSIC_DASHBOARD", false);
                 try {
                     if (isClassic) {
-                        transaction.b(R.id.drag_dashboard_device_fragment, new DeviceUsageFragment(), "dashboardDeviceFragment");
-                        transaction.a();
+                        transaction.replace(R.id.drag_dashboard_device_fragment, new DeviceUsageFragment(), "dashboardDeviceFragment");
+                        transaction.commit();
                     } else {
-                        transaction.b(R.id.drag_dashboard_device_fragment, new app.core.dashboard.DeviceUsageFragment(), "newDashboardDeviceFragment");
-                        transaction.a();
+                        transaction.replace(R.id.drag_dashboard_device_fragment, new app.dashboard.DeviceUsageFragment(), "newDashboardDeviceFragment");
+                        transaction.commit();
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -319,7 +334,7 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
             } else {
                 Collections.swap(cardTypes, fromPosition, fromPosition - 1);
             }
-            b(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             // update the prefs array
             JSONArray json = new JSONArray();
             for (int data : cardTypes) {

@@ -3,8 +3,6 @@ package com.vallerio.dashboard;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONException;
-
 /**
  * Drag works in all four directions. A swipe toward start or end removes the card through
  * onRowDrag.
@@ -44,19 +42,15 @@ public class DashboardDragCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int position) {
 
-        listener.onRowDrag(viewHolder.h(), recyclerView);
+        listener.onRowDrag(viewHolder.getAdapterPosition(), recyclerView);
     }
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 
-        try {
-            // Rows for which j() returns 3 are not forwarded. true is returned either way.
-            if (source.j() != 3) {
-                listener.onRowMove(source.h(), target.h());
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
+        // Rows whose view type is 3 are not forwarded. true is returned either way.
+        if (source.getItemViewType() != 3) {
+            listener.onRowMove(source.getAdapterPosition(), target.getAdapterPosition());
         }
 
         return true;

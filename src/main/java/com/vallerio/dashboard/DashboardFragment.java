@@ -36,13 +36,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.crashlytics.android.c.b;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
+import com.flurry.android.FlurryAgent;
 import com.vallerio.instant.HelpActivity;
 import com.vallerio.instant.MainActivity;
 import com.vallerio.instant.MyInstant;
@@ -124,12 +127,12 @@ public class DashboardFragment extends Fragment {
         View rootView = null;
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        b.q().a(new com.crashlytics.android.c.m());
-        b crashlytics = b.q();
-        com.crashlytics.android.c.m pageEvent = new com.crashlytics.android.c.m();
-        pageEvent.a("Dashboard");
-        pageEvent.b("InstantHome");
-        crashlytics.a(pageEvent);
+        Answers.getInstance().logContentView(new ContentViewEvent());
+        Answers crashlytics = Answers.getInstance();
+        ContentViewEvent pageEvent = new ContentViewEvent();
+        pageEvent.putContentName("Dashboard");
+        pageEvent.putContentType("InstantHome");
+        crashlytics.logContentView(pageEvent);
 
         // onCreateView runs before onActivityCreated, so context is already set when
         // FetchCardsTask is created there.
@@ -140,7 +143,7 @@ public class DashboardFragment extends Fragment {
         {
             ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionbar != null)
-                actionbar.a(new ColorDrawable(context.getResources().getColor(R.color.new_dashboard_toolbar)));
+                actionbar.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.new_dashboard_toolbar)));
             // Window.setStatusBarColor exists only from Lollipop on.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 getActivity().getWindow().setStatusBarColor(context.getResources().getColor(R.color.new_dashboard_statusbar));
@@ -278,16 +281,16 @@ public class DashboardFragment extends Fragment {
                                 }
                                 else{
                                     // The runtime BODY_SENSORS check applies only where
-                                    // SleepTracker.isMarshmallowOrAbove is true. Below that, the
+                                    // SleepTracker.isMarshmallowOrNewer is true. Below that, the
                                     // connect dialog is offered directly.
-                                    if(SleepTracker.isMarshmallowOrAbove() &&
+                                    if(SleepTracker.isMarshmallowOrNewer() &&
                                             context.checkSelfPermission(Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED){
                                         showBodySensorRationale();
                                     }else{
                                         canConnect = true;
                                     }
                                     if(canConnect) {
-                                        if (SleepTracker.isNetworkAvailable(context)) {
+                                        if (SleepTracker.isNetworkConnected(context)) {
                                             showConnectFitDialog();
 
                                         } else {
@@ -321,9 +324,9 @@ public class DashboardFragment extends Fragment {
                             // A login flow starts only when no Fitbit user id is stored yet. The
                             // edit dialog is closed while the auth URL is open.
                             if (prefs.getString(context, "PREF_FITBIT_USER_ID", "").equals("")) {
-                                if (SleepTracker.isNetworkAvailable(context)) {
+                                if (SleepTracker.isNetworkConnected(context)) {
                                     fitBitSwitch.setChecked(true);
-                                    new e.c.b.b.a().a().a(getActivity(), Uri.parse(MyInstant.fitbitAuthUrl));
+                                    new CustomTabsIntent.Builder().build().launchUrl(getActivity(), Uri.parse(MyInstant.fitbitAuthUrl));
                                     dialog.dismiss();
                                 } else {
                                     fitBitSwitch.setChecked(false);
@@ -544,9 +547,9 @@ public class DashboardFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        f.d.a.a.b(getActivity(), getResources().getString(R.string.FLURRY_API_KEY));
-        f.d.a.a.b();
-        f.d.a.a.a("dashboard_main_fragment", null, true);
+        FlurryAgent.onStartSession(getActivity(), getResources().getString(R.string.FLURRY_API_KEY));
+        FlurryAgent.onPageView();
+        FlurryAgent.logEvent("dashboard_main_fragment", null, true);
     }
 
     /**
@@ -558,8 +561,8 @@ public class DashboardFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Paired with the calls in onStart, using the same "dashboard_main_fragment" event name.
-        f.d.a.a.a(getActivity());
-        f.d.a.a.a("dashboard_main_fragment");
+        FlurryAgent.onEndSession(getActivity());
+        FlurryAgent.endTimedEvent("dashboard_main_fragment");
     }
 
     final HealthDataStore.ConnectionListener connectionListener = new HealthDataStore.ConnectionListener() {
@@ -757,6 +760,7 @@ public class DashboardFragment extends Fragment {
                 }
             } else {
                 if(cardOrder.contains(cardId)){
+                    cardIndex = cardOrder.indexOf(cardId);
                     cardOrder.remove(cardOrder.indexOf(cardId));
                     if(cardId == 6)
                     {
@@ -813,9 +817,9 @@ public class DashboardFragment extends Fragment {
     public void showBodySensorRationale() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context,
                 R.style.AppCompatAlertDialogStyle);
-        builder.a(context.getResources().getString(R.string.fitness_permission_msg));
-        builder.a(context.getString(R.string.btn_cancel), null);
-        builder.c(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(context.getResources().getString(R.string.fitness_permission_msg));
+        builder.setNegativeButton(context.getString(R.string.btn_cancel), null);
+        builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 boolean isFirstTime = prefs.getBoolean(context,"PREF_FIRST_TIME_BODY_SENSOR",true);
@@ -834,7 +838,7 @@ public class DashboardFragment extends Fragment {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     //Method to show dialog to connect with google fit
@@ -845,13 +849,13 @@ public class DashboardFragment extends Fragment {
         View custom_view = inflater.inflate(R.layout.custom_dialog_fitness,
                 null);
 
-        builder.b(custom_view);
+        builder.setView(custom_view);
         TextView mWarningContent = custom_view.findViewById(R.id.txt_dialogue_main);
         // The shared custom_dialog_fitness layout also holds a warning text, which is hidden in
         // this dialog.
         mWarningContent.setVisibility(View.GONE);
-        builder.a(context.getString(R.string.btn_cancel), null);
-        builder.c(context.getString(R.string.Connect_Google_Fit), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.btn_cancel), null);
+        builder.setPositiveButton(context.getString(R.string.Connect_Google_Fit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 // A new client is built on every connect, replacing the previous one.
@@ -859,17 +863,17 @@ public class DashboardFragment extends Fragment {
                 mGoogleApiClient.connect();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showDownloadFitDialog() {
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context,
                 R.style.AppCompatAlertDialogStyle);
-        builder.a(false);
-        builder.b(getActivity().getLayoutInflater().inflate(
+        builder.setCancelable(false);
+        builder.setView(getActivity().getLayoutInflater().inflate(
                 R.layout.custom_dialog_fitness, null));
-        builder.a(context.getString(R.string.btn_skip), null);
-        builder.c(context.getString(R.string.download_google_fit), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.btn_skip), null);
+        builder.setPositiveButton(context.getString(R.string.download_google_fit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 try {
@@ -879,7 +883,7 @@ public class DashboardFragment extends Fragment {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void buildGoogleClient() {
@@ -943,7 +947,7 @@ public class DashboardFragment extends Fragment {
                                         // A resolution is started only while the network is
                                         // available and the fragment is attached. It uses request
                                         // code 1.
-                                        if (SleepTracker.isNetworkAvailable(context)) {
+                                        if (SleepTracker.isNetworkConnected(context)) {
 
                                             if(getActivity()!=null)
                                                 result.startResolutionForResult(getActivity(), 1);

@@ -1,0 +1,46 @@
+package com.vallerio.instant;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+/**
+ * Detail screen host. The int extra "className" picks the screen: 0 phone usage, 1 app usage,
+ * 2 places, 3 fitness, 4 graph, 5 sleep. Its R.id.tabs is shown by the screens that use it.
+ */
+public class View_Activity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_view);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (savedInstanceState != null) {
+            return;
+        }
+        Fragment fragment = null;
+        switch (getIntent().getIntExtra("className", -1)) {
+            // Each screen's fragment is added with the screen.
+            default:
+                break;
+        }
+        if (fragment == null) {
+            finish();
+            return;
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.view_container, fragment).commit();
+    }
+
+    /** Menu items the detail screens leave to their host. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
