@@ -52,25 +52,25 @@ public class DailySummaryNotifier {
             copyIntent.putExtra("msg", shareText);
             PendingIntent copyPending = PendingIntent.getBroadcast(c, 2, copyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            myBuilder.c(R.drawable.instant_notification_logo); // the status icon
-            myBuilder.b((CharSequence) c.getString(R.string.app_name));
-            myBuilder.c(c.getString(R.string.app_name));
-            myBuilder.a(0L);
+            myBuilder.setSmallIcon(R.drawable.instant_notification_logo); // the status icon
+            myBuilder.setContentTitle((CharSequence) c.getString(R.string.app_name));
+            myBuilder.setTicker(c.getString(R.string.app_name));
+            myBuilder.setWhen(0L);
             myBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.mipmap.instant_app_icon));
-            myBuilder.a((CharSequence) s);
+            myBuilder.setContentText((CharSequence) s);
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-            bigText.a(s);
+            bigText.bigText(s);
             myBuilder.setStyle(bigText);
-            myBuilder.a("DailyNotification");
-            myBuilder.a(-1);
+            myBuilder.setChannelId("DailyNotification");
+            myBuilder.setDefaults(-1);
             myBuilder.addAction(R.drawable.ic_share_notification, c.getResources().getString(R.string.share), shareActionIntent);
             myBuilder.addAction(R.drawable.ic_copy_notification, c.getResources().getString(R.string.copy_text), copyPending);
-            myBuilder.a(true); // allow system to clear this on tap
+            myBuilder.setAutoCancel(true); // allow system to clear this on tap
 
-            myBuilder.a(pendingIntent2); // open activity
+            myBuilder.setContentIntent(pendingIntent2); // open activity
             // The fixed ID of 1000 makes each new summary replace the previous one instead of
             // stacking.
-            notificationManager.notify(notificationId, myBuilder.a());
+            notificationManager.notify(notificationId, myBuilder.build());
         }
     }
 }

@@ -234,21 +234,21 @@ public class ForegroundNotifier {
                 c.startForegroundService(new Intent(c, ScreenService.class));
 
                 NotificationCompat.Builder myBuilder = new NotificationCompat.Builder(c, "AppMainService");
-                myBuilder.c(R.drawable.instant_notification_logo); // the status icon
+                myBuilder.setSmallIcon(R.drawable.instant_notification_logo); // the status icon
                 NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-                bigText.a( " " + phoneEmoji + " " + mins + walkingText + " " + travelingText + sleepText);
+                bigText.bigText( " " + phoneEmoji + " " + mins + walkingText + " " + travelingText + sleepText);
                 myBuilder.setStyle(bigText);
-                myBuilder.a("AppMainService");
+                myBuilder.setChannelId("AppMainService");
                 myBuilder.setSound((Uri) null);
-                myBuilder.b(Notification.PRIORITY_MIN);
-                myBuilder.a(false);
+                myBuilder.setPriority(Notification.PRIORITY_MIN);
+                myBuilder.setAutoCancel(false);
 
                 Intent notIntent2 = new Intent(c, MainActivity.class);
                 PendingIntent pendingIntent2 = PendingIntent.getActivity(c, 0, notIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                myBuilder.a(pendingIntent2); // open activity
+                myBuilder.setContentIntent(pendingIntent2); // open activity
                 // ID 1 makes each call replace the previous summary instead of adding another.
-                notificationManager.notify(notificationId, myBuilder.a());
+                notificationManager.notify(notificationId, myBuilder.build());
             } catch (IllegalArgumentException e){
                 e.printStackTrace();
             }catch (Exception e) {

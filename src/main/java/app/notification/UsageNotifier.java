@@ -55,19 +55,19 @@ public class UsageNotifier {
                 // Request code 0 with the same MainActivity intent yields the same pending intent
                 // in every method here and in ForegroundNotifier.
                 PendingIntent pendingIntent2 = PendingIntent.getActivity(c, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-                myBuilder.c(R.drawable.instant_notification_logo); // the status icon
-                myBuilder.b((CharSequence) c.getString(R.string.app_name));
-                myBuilder.c(c.getString(R.string.app_name));
-                myBuilder.a(0L);
+                myBuilder.setSmallIcon(R.drawable.instant_notification_logo); // the status icon
+                myBuilder.setContentTitle((CharSequence) c.getString(R.string.app_name));
+                myBuilder.setTicker(c.getString(R.string.app_name));
+                myBuilder.setWhen(0L);
                 myBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.mipmap.instant_app_icon));
-                myBuilder.a((CharSequence) s);
-                myBuilder.b("Goals");
-                myBuilder.a("PhoneUsage");
-                myBuilder.a(-1);
-                myBuilder.a(true); // allow system to clear this on tap
+                myBuilder.setContentText((CharSequence) s);
+                myBuilder.setGroup("Goals");
+                myBuilder.setChannelId("PhoneUsage");
+                myBuilder.setDefaults(-1);
+                myBuilder.setAutoCancel(true); // allow system to clear this on tap
 
-                myBuilder.a(pendingIntent2); // open activity
-                notificationManager.notify(phoneNotificationId, myBuilder.a());
+                myBuilder.setContentIntent(pendingIntent2); // open activity
+                notificationManager.notify(phoneNotificationId, myBuilder.build());
                 prefs.putBoolean(c, "NOTIFICATION_NOTIFY_PHONE", true);
             }catch (IllegalArgumentException e){
                 e.printStackTrace();
@@ -93,19 +93,19 @@ public class UsageNotifier {
                 NotificationCompat.Builder myBuilder = new NotificationCompat.Builder(c, "PhoneUsage");
                 Intent notificationIntent2 = new Intent(c, MainActivity.class);
                 PendingIntent pendingIntent2 = PendingIntent.getActivity(c, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-                myBuilder.c(R.drawable.instant_notification_logo); // the status icon
-                myBuilder.b((CharSequence) c.getString(R.string.app_name));
-                myBuilder.c(c.getString(R.string.app_name));
-                myBuilder.a(0L);
+                myBuilder.setSmallIcon(R.drawable.instant_notification_logo); // the status icon
+                myBuilder.setContentTitle((CharSequence) c.getString(R.string.app_name));
+                myBuilder.setTicker(c.getString(R.string.app_name));
+                myBuilder.setWhen(0L);
                 myBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.mipmap.instant_app_icon));
-                myBuilder.a((CharSequence) s);
-                myBuilder.b("Goals");
-                myBuilder.a("PhoneUsage");
-                myBuilder.a(-1);
-                myBuilder.a(true); // allow system to clear this on tap
+                myBuilder.setContentText((CharSequence) s);
+                myBuilder.setGroup("Goals");
+                myBuilder.setChannelId("PhoneUsage");
+                myBuilder.setDefaults(-1);
+                myBuilder.setAutoCancel(true); // allow system to clear this on tap
 
-                myBuilder.a(pendingIntent2); // open activity
-                notificationManager.notify(sleepNotificationId, myBuilder.a());
+                myBuilder.setContentIntent(pendingIntent2); // open activity
+                notificationManager.notify(sleepNotificationId, myBuilder.build());
                 prefs.putBoolean(c, "NOTIFICATION_NOTIFY_SLEEP", true);
             }catch (IllegalArgumentException e){
                 e.printStackTrace();
@@ -132,19 +132,19 @@ public class UsageNotifier {
                 NotificationCompat.Builder myBuilder = new NotificationCompat.Builder(c, "PhoneUsage");
                 Intent notificationIntent2 = new Intent(c, MainActivity.class);
                 PendingIntent pendingIntent2 = PendingIntent.getActivity(c, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-                myBuilder.c(R.drawable.instant_notification_logo); // the status icon
-                myBuilder.b((CharSequence) c.getString(R.string.app_name));
-                myBuilder.c(c.getString(R.string.app_name));
-                myBuilder.a(0L);
+                myBuilder.setSmallIcon(R.drawable.instant_notification_logo); // the status icon
+                myBuilder.setContentTitle((CharSequence) c.getString(R.string.app_name));
+                myBuilder.setTicker(c.getString(R.string.app_name));
+                myBuilder.setWhen(0L);
                 myBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.mipmap.instant_app_icon));
-                myBuilder.a((CharSequence) s);
-                myBuilder.b("Goals");
-                myBuilder.a("PhoneUsage");
-                myBuilder.a(-1);
-                myBuilder.a(true); // allow system to clear this on tap
+                myBuilder.setContentText((CharSequence) s);
+                myBuilder.setGroup("Goals");
+                myBuilder.setChannelId("PhoneUsage");
+                myBuilder.setDefaults(-1);
+                myBuilder.setAutoCancel(true); // allow system to clear this on tap
 
-                myBuilder.a(pendingIntent2); // open activity
-                notificationManager.notify(stepsNotificationId, myBuilder.a());
+                myBuilder.setContentIntent(pendingIntent2); // open activity
+                notificationManager.notify(stepsNotificationId, myBuilder.build());
                 prefs.putBoolean(c, "NOTIFICATION_NOTIFY_STEPS", true);
             }catch (IllegalArgumentException e){
                 e.printStackTrace();

@@ -21,6 +21,18 @@ public class SharedPrefs {
         return sp.getBoolean(key, defValue);
     }
 
+    public long getLong(Context context, String key, long defValue) {
+        return getLong2(context, key, defValue);
+    }
+
+    public String getString(Context context, String key, String defValue) {
+        return getString2(context, key, defValue);
+    }
+
+    public boolean getBoolean(Context context, String key, boolean defValue) {
+        return getBoolean2(context, key, defValue);
+    }
+
     public void putLong(Context context, String key, long value) {
         SharedPreferences.Editor edit = context.getSharedPreferences("DASH_SKEE_ANDROID", Context.MODE_PRIVATE).edit();
         edit.putLong(key, value);

@@ -506,10 +506,10 @@ public class SleepTracker
 	{
 		androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder( context, R.style.AppCompatAlertDialogStyle );
 
-		alertDialog.a( message );
+		alertDialog.setMessage( message );
 
-		alertDialog.c( context.getString( R.string.ok ), null );
-		alertDialog.c();
+		alertDialog.setPositiveButton( context.getString( R.string.ok ), null );
+		alertDialog.show();
 
 	}
 
@@ -518,11 +518,11 @@ public class SleepTracker
 	{
 		androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder( context, R.style.AppCompatAlertDialogStyle );
 
-		alertDialog.a( message );
+		alertDialog.setMessage( message );
 
-		alertDialog.a( context.getString( R.string.btn_cancel ), null );
+		alertDialog.setNegativeButton( context.getString( R.string.btn_cancel ), null );
 
-		alertDialog.c( permission_requirement, new DialogInterface.OnClickListener()
+		alertDialog.setPositiveButton( permission_requirement, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick( DialogInterface dialog, int which )
@@ -535,7 +535,7 @@ public class SleepTracker
 			}
 		} );
 
-		alertDialog.c();
+		alertDialog.show();
 
 
 	}

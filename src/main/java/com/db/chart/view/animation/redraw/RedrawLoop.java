@@ -1,14 +1,13 @@
 package com.db.chart.view.animation.redraw;
 
-import com.db.chart.view.c;
-
-import app.chart.model.data.ChartData;
+import com.db.chart.model.ChartSet;
+import com.db.chart.view.ChartView;
 
 public abstract class RedrawLoop {
 
-    private ChartData data;
+    private ChartSet data;
 
-    private c chartView;
+    private ChartView chartView;
 
     /**
      * Time interval between animations' updates, in milliseconds.
@@ -24,7 +23,7 @@ public abstract class RedrawLoop {
 
             // Rescheduling happens only inside this check, so once it fails the loop stops until
             // start is called again.
-            if (chartView.a()) {
+            if (chartView.canIPleaseAskYouToDraw()) {
                 chartView.postInvalidate();
                 tick(data);
             }
@@ -37,16 +36,16 @@ public abstract class RedrawLoop {
      *
      * @param chart update this chart.
      */
-    protected abstract void update(ChartData chart);
+    protected abstract void update(ChartSet chart);
 
-    private void tick(ChartData chart) {
+    private void tick(ChartSet chart) {
 
         update(chart);
         // Runs update first, then posts the next redraw 100 ms later.
         chartView.postDelayed(redrawTask, REDRAW_INTERVAL);
     }
 
-    public void start(c chart, ChartData data) {
+    public void start(ChartView chart, ChartSet data) {
 
         this.chartView = chart;
         this.data = data;

@@ -1,15 +1,15 @@
 package com.db.chart.view.animation.redraw;
 
-import app.chart.model.data.ChartData;
-import app.chart.model.data.StepChartData;
+import com.db.chart.model.ChartSet;
+import com.db.chart.model.LineSet;
 
 public class StepDecrementLoop extends RedrawLoop {
 
     @Override
-    public void update(ChartData data) {
-        // data must be a StepChartData; each tick lowers its step by 4.
-        StepChartData chart = (StepChartData) data;
-        chart.setStep((chart.getStep() - 4));
+    public void update(ChartSet data) {
+        // data must be a LineSet; each tick lowers its dash phase by 4.
+        LineSet chart = (LineSet) data;
+        chart.setDashedPhase((chart.getDashedPhase() - 4));
     }
 
 }
