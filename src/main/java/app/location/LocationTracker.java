@@ -165,6 +165,14 @@ public class LocationTracker implements LocationListener {
         return LocationResult.LOCATIONSTARTFAILURE;
     }
 
+    public static LocationResult stopLocationTracking() {
+        if (apiClient != null && apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, listener);
+            return LocationResult.LOCATIONSTOPSUCCESS;
+        }
+        return LocationResult.LOCATIONSTOPFAILURE;
+    }
+
     @Override
     public void onLocationChanged(Location location) {
         if (location != null) {

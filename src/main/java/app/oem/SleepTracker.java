@@ -1976,7 +1976,7 @@ public class SleepTracker
 
 
 	/**
-	 * The interval is one hour (3600000 ms), starting now.
+	 * The interval is ten minutes (600000 ms), starting now.
 	 */
 	public static void scheduleTenMinuteRepeat( Context context )
 	{
@@ -1999,7 +1999,7 @@ public class SleepTracker
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime( new Date() );
 
-			manager.setRepeating( AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 3600000, pendingIntent );
+			manager.setRepeating( AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 600000, pendingIntent );
 
 		}
 		catch( Exception e )
