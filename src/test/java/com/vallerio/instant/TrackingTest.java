@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,7 @@ import app.oem.SleepTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPrefs prefs = new SharedPrefs();
     private final ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
