@@ -1,10 +1,14 @@
 package com.vallerio.instant;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+
+import com.vallerio.sleep.SleepHistoryFragment;
+import com.vallerio.sleep.SleepSettingActivity;
 
 /**
  * Detail screen host. The int extra "className" picks the screen: 0 phone usage, 1 app usage,
@@ -23,6 +27,18 @@ public class View_Activity extends AppCompatActivity {
         Fragment fragment = null;
         switch (getIntent().getIntExtra("className", -1)) {
             // Each screen's fragment is added with the screen.
+            case 0:
+                fragment = new InstantHomeFragment();
+                break;
+            case 1:
+                fragment = new AppUsageTabsFragment();
+                break;
+            case 3:
+                fragment = new HealthFragment();
+                break;
+            case 5:
+                fragment = new SleepHistoryFragment();
+                break;
             default:
                 break;
         }
@@ -39,6 +55,9 @@ public class View_Activity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
+                return true;
+            case R.id.menu_sleep_setting:
+                startActivity(new Intent(this, SleepSettingActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);
