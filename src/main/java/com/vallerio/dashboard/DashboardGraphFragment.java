@@ -26,9 +26,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.db.chart.view.BarChartView;
-import com.db.chart.view.d_2;
+import com.db.chart.view.Tooltip;
 import com.vallerio.instant.AppUsageEntry;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
@@ -38,7 +39,8 @@ import com.vallerio.report.AppUsageAdapter;
 import app.database.TrackerDatabase;
 import app.oem.SharedPrefs;
 
-import f.b.a.c.b;
+import com.db.chart.Tools;
+import com.db.chart.model.BarSet;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -161,7 +163,7 @@ public class DashboardGraphFragment extends Fragment {
                 barChart.setVisibility(View.VISIBLE);
                 appUsageGrid.setVisibility(View.GONE);
                 barChartLayout.setVisibility(View.GONE);
-                barChart.b();
+                barChart.dismissAllTooltips();
                 chartLabels = new String[] {"", "", "", "", "", "", ""};
                 chartValues = new float[] {0, 0, 0, 0, 0, 0, 0};
                 // At most four apps, so the phone slot plus walk and travel still fit in the seven
@@ -201,7 +203,7 @@ public class DashboardGraphFragment extends Fragment {
                 barChart.setVisibility(View.VISIBLE);
                 appUsageGrid.setVisibility(View.GONE);
                 barChartLayout.setVisibility(View.GONE);
-                barChart.b();
+                barChart.dismissAllTooltips();
                 chartLabels = getResources().getStringArray(R.array.graph_week_name);
                 chartValues = new float[] {0, 0, 0, 0, 0, 0, 0};
                 // Must exist before loadWeekHistory clears it.
@@ -212,7 +214,7 @@ public class DashboardGraphFragment extends Fragment {
                 barChart.setVisibility(View.VISIBLE);
                 appUsageGrid.setVisibility(View.VISIBLE);
                 barChartLayout.setVisibility(View.GONE);
-                barChart.b();
+                barChart.dismissAllTooltips();
                 chartLabels = new String[] {"", "", "", "", "", "", ""};
                 chartValues = new float[] {0, 0, 0, 0, 0, 0, 0};
                 loadAppUsage(7);
@@ -256,42 +258,42 @@ public class DashboardGraphFragment extends Fragment {
      */
     private void showBarTooltips() {
         ArrayList<ArrayList<Rect>> barsRects =  new ArrayList<>();
-        barsRects.add(barChart.a(0));
+        barsRects.add(barChart.getEntriesArea(0));
         for (int i = 0; i < chartValues.length; i++) {
             if (getActivity() != null) {
-                d_2 tip = new d_2(getActivity(), R.layout.barchart_tooltip,
+                Tooltip tip = new Tooltip(getActivity(), R.layout.barchart_tooltip,
                         R.id.value);
-                tip.a((Rect) barsRects.get(0).get(i), chartValues[i]);
+                tip.prepare((Rect) barsRects.get(0).get(i), chartValues[i]);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    tip.a(PropertyValuesHolder.ofFloat(View.ALPHA, 1));
-                    tip.b(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
+                    tip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1));
+                    tip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
                 }
 
-                barChart.a(tip, true);
+                barChart.showTooltip(tip, true);
             }
         }
     }
 
     private void setupBarChart() {
         try {
-            barChart.b();
-            barChart.c();
-            d_2 tip = new d_2(getActivity(),
+            barChart.dismissAllTooltips();
+            barChart.reset();
+            Tooltip tip = new Tooltip(getActivity(),
                     R.layout.barchart_tooltip);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                tip.a(PropertyValuesHolder.ofFloat(View.ALPHA, 1));
-                tip.b(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
+                tip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1));
+                tip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
             }
             barChart.setTooltips(tip);
 
-            b barSet = new b(chartLabels, chartValues);
-            barSet.d(getResources().getColor(R.color.bar_fill2));
+            BarSet barSet = new BarSet(chartLabels, chartValues);
+            barSet.setColor(getResources().getColor(R.color.bar_fill2));
 
-            barChart.a(barSet);
+            barChart.addData(barSet);
 
-            barChart.setSetSpacing(f.b.a.a.a(0));
-            barChart.setBarSpacing(f.b.a.a.a(14));
-            barChart.setRoundCorners(f.b.a.a.a(1));
+            barChart.setSetSpacing(Tools.fromDpToPx(0));
+            barChart.setBarSpacing(Tools.fromDpToPx(14));
+            barChart.setRoundCorners(Tools.fromDpToPx(1));
             // Rounds the axis maximum up to a whole number of steps, and the rounded value stays
             // in maxValue. Above 20 it rounds to tens: 47 gives 5 steps and 50. From 1 to 20 it
             // rounds to an even number: 7 gives 4 steps and 8. Zero or negative falls back to 2
@@ -314,12 +316,12 @@ public class DashboardGraphFragment extends Fragment {
             }
             int[] order = {0, 1, 2, 3, 4, 5, 6};
 
-            barChart.a(0.0F);
-            barChart.a(0, maxValue, iSteps);
-            barChart.b(true);
-            barChart.a(com.db.chart.view.a.a_2.OUTSIDE);
-            barChart.b(com.db.chart.view.a.a_2.OUTSIDE);
-            barChart.b(getResources().getColor(R.color.bar_fill2));
+            barChart.setBorderSpacing(0.0F);
+            barChart.setAxisBorderValues(0, maxValue, iSteps);
+            barChart.setYAxis(true);
+            barChart.setXLabels(com.db.chart.view.AxisController.LabelPosition.OUTSIDE);
+            barChart.setYLabels(com.db.chart.view.AxisController.LabelPosition.OUTSIDE);
+            barChart.setAxisColor(getResources().getColor(R.color.bar_fill2));
 
             Runnable action = new Runnable() {
 
@@ -329,9 +331,9 @@ public class DashboardGraphFragment extends Fragment {
                 }
             };
 
-            com.db.chart.view.g.a gridStyle = new com.db.chart.view.g.a();
-            gridStyle.a(0.5f, order);
-            barChart.a(gridStyle);
+            com.db.chart.view.animation.Animation gridStyle = new com.db.chart.view.animation.Animation();
+            gridStyle.setOverlap(0.5f, order).setEndAction(action);
+            barChart.show(gridStyle);
 
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -449,8 +451,8 @@ public class DashboardGraphFragment extends Fragment {
         view = inflater.inflate(R.layout.dashboard_graph_fragment, container,
                 false);
         context = getActivity();
-        ((androidx.appcompat.app.e_2) getActivity())
-                .d().a(new ColorDrawable(getResources().getColor(
+        ((androidx.appcompat.app.AppCompatActivity) getActivity())
+                .getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(
                         R.color.actionbar_color)));
         // setStatusBarColor exists only from API 21.
         if(Build.VERSION.SDK_INT>=21){
@@ -553,13 +555,13 @@ public class DashboardGraphFragment extends Fragment {
         super.onResume();
         // Registered here and removed in onStop, so refreshes only arrive between these two
         // callbacks.
-        e.m.a.a.a(getActivity()).a(mDateTimeUpdateReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mDateTimeUpdateReceiver,
                 new IntentFilter("local_receiver"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        e.m.a.a.a(getActivity()).a(mDateTimeUpdateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDateTimeUpdateReceiver);
     }
 }

@@ -259,9 +259,9 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
 
     public void showPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-        builder.a(context.getResources().getString(R.string.location_permission_msg));
-        builder.a(context.getString(R.string.btn_cancel), null);
-        builder.c(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(context.getResources().getString(R.string.location_permission_msg));
+        builder.setNegativeButton(context.getString(R.string.btn_cancel), null);
+        builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The rationale check is false both before the first request and after a permanent
@@ -283,7 +283,7 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

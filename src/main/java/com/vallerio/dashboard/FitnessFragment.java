@@ -502,11 +502,11 @@ public class FitnessFragment extends Fragment {
 
     public void showPermissionDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-        alertDialogBuilder.a(context.getResources().getString(R.string.fitness_permission_msg));
-        alertDialogBuilder.a(context.getString(R.string.btn_cancel), null);
+        alertDialogBuilder.setMessage(context.getResources().getString(R.string.fitness_permission_msg));
+        alertDialogBuilder.setNegativeButton(context.getString(R.string.btn_cancel), null);
 
 
-        alertDialogBuilder.c(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -528,7 +528,7 @@ public class FitnessFragment extends Fragment {
 
             }
         });
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
     @Override

@@ -69,10 +69,14 @@ public class AppUsageAdapter extends BaseAdapter {
             mHolder.timeText = (TextView) view.findViewById(R.id.txt_report_time);
             mHolder.percentageText = (TextView)view.findViewById(R.id.txt_report_percentage);
             mHolder.icon = view.findViewById(R.id.img_widget);
+            view.setTag(mHolder);
+        } else {
+            mHolder = (AppUsageAdapter.AppUsageRowHolder) view.getTag();
+        }
 
             try {
                 // Throws NameNotFoundException for a package that is not installed. The row then
-                // keeps its inflated defaults, but its holder is still tagged.
+                // keeps what it showed before.
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(names.get(i), 0);
                 if (appInfo != null) {
                     Drawable d1 = appInfo.loadIcon(packageManager);
@@ -127,11 +131,6 @@ public class AppUsageAdapter extends BaseAdapter {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            view.setTag(mHolder);
-
-        } else {
-            mHolder = (AppUsageAdapter.AppUsageRowHolder) view.getTag();
-        }
 
         return view;
     }
