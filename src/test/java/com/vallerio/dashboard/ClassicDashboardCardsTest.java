@@ -31,12 +31,14 @@ import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 import com.vallerio.instant.View_Activity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +50,7 @@ public class ClassicDashboardCardsTest {
     private final SharedPrefs prefs = new SharedPrefs();
     private Context ctx;
     private SQLiteDatabase db;
+    private ActivityController<AppCompatActivity> host;
     private AppCompatActivity activity;
 
     @Before
@@ -58,8 +61,15 @@ public class ClassicDashboardCardsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    @After
+    public void tearDown() {
+        // The cards' receivers stay with the process-wide LocalBroadcastManager until they stop.
+        if (host != null) host.pause().stop().destroy();
+    }
+
     private void host(Fragment card) {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = host.get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
     }
