@@ -22,7 +22,12 @@ import app.database.TrackerDatabase;
 import app.oem.SharedPrefs;
 import app.oem.SleepTracker;
 import app.usage.AppUsageTracker;
+import com.db.chart.Tools;
+import com.db.chart.model.LineSet;
+import com.db.chart.view.AxisController;
+import com.db.chart.view.ChartView;
 import com.db.chart.view.LineChartView;
+import com.db.chart.view.animation.Animation;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 import com.vallerio.instant.View_Activity;
@@ -71,26 +76,26 @@ public class DeviceUsageFragment extends Fragment {
         int maxLimit = maxHourlyMinutes;
 
         try {
-            chart.c();
+            chart.reset();
 
-            f.b.a.c.e_2 dataSet = new f.b.a.c.e_2(hourLabels, hourlyMinutes);
-            dataSet.f(getResources().getColor(R.color.card_yellow));
-            dataSet.c(f.b.a.a.a(3.0F));
-            dataSet.g(0);
-            chart.a(dataSet);
+            LineSet dataSet = new LineSet(hourLabels, hourlyMinutes);
+            dataSet.setColor(getResources().getColor(R.color.card_yellow));
+            dataSet.setThickness(Tools.fromDpToPx(3.0F));
+            dataSet.setDashedPhase(0);
+            chart.addData(dataSet);
 
-            com.db.chart.view.c chartView = chart;
-            chartView.a(f.b.a.a.a(4.0F));
-            chartView.a(false);
-            chartView.a(com.db.chart.view.a.a_2.NONE);
-            chartView.b(false);
-            chartView.b(com.db.chart.view.a.a_2.NONE);
+            ChartView chartView = chart;
+            chartView.setBorderSpacing(Tools.fromDpToPx(4.0F));
+            chartView.setXAxis(false);
+            chartView.setXLabels(AxisController.LabelPosition.NONE);
+            chartView.setYAxis(false);
+            chartView.setYLabels(AxisController.LabelPosition.NONE);
 
-            chartView.a(0, maxHourlyMinutes, maxLimit);
+            chartView.setAxisBorderValues(0, maxHourlyMinutes, maxLimit);
 
-            com.db.chart.view.g.a ng = new com.db.chart.view.g.a();
-            ng.a(-1f, .5f);
-            chartView.a(ng);
+            Animation ng = new Animation();
+            ng.setStartPoint(-1f, .5f);
+            chartView.show(ng);
 
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();

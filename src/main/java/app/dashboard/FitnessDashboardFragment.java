@@ -486,9 +486,9 @@ public class FitnessDashboardFragment extends Fragment{
      */
     public void showPermissionDialog(){
         AlertDialog.Builder builder=new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-        builder.a(context.getResources().getString(R.string.fitness_permission_msg));
-        builder.a(context.getString(R.string.btn_cancel),null);
-        builder.c(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(context.getResources().getString(R.string.fitness_permission_msg));
+        builder.setNegativeButton(context.getString(R.string.btn_cancel),null);
+        builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 boolean isFirstTime=prefs.getBoolean2(FitnessDashboardFragment.this.context,
@@ -510,14 +510,14 @@ public class FitnessDashboardFragment extends Fragment{
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         LinearLayoutManager layoutManager=new LinearLayoutManager(context);
-        layoutManager.k(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         fitnessList.setLayoutManager(layoutManager);
         viewMoreLayout.setOnClickListener(new View.OnClickListener() {
             @Override

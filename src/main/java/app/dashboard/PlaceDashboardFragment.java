@@ -288,10 +288,10 @@ public class PlaceDashboardFragment extends Fragment {
     public void showLocationPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 R.style.AppCompatAlertDialogStyle);
-        builder.a(context.getResources().getString(R.string.location_permission_msg));
-        builder.a(context.getString(R.string.btn_cancel), null);
+        builder.setMessage(context.getResources().getString(R.string.location_permission_msg));
+        builder.setNegativeButton(context.getString(R.string.btn_cancel), null);
 
-        builder.c(context.getString(R.string.ok),
+        builder.setPositiveButton(context.getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -317,7 +317,7 @@ public class PlaceDashboardFragment extends Fragment {
                         }
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -718,7 +718,6 @@ public class PlaceDashboardFragment extends Fragment {
                 dashboardWebView.getSettings().setLoadsImagesAutomatically(true);
                 dashboardWebView.setWebChromeClient(new WebChromeClient());
                 dashboardWebView.getSettings().setDomStorageEnabled(true);
-                dashboardWebView.getSettings().setAppCacheEnabled(true);
                 dashboardWebView.getSettings().setDatabaseEnabled(true);
                 // The page is loaded from a string with an empty base URL, so the map script and
                 // markers depend only on the text built above.

@@ -31,7 +31,7 @@ import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.request.DataReadRequest;
 import com.google.android.gms.fitness.result.DataReadResult;
 
-import common.ui.DpConverter;
+import com.db.chart.Tools;
 import app.database.TrackerDatabase;
 import app.oem.SharedPrefs;
 import app.oem.SleepTracker;
@@ -494,10 +494,12 @@ public class SleepFragment extends Fragment {
             SQLiteDatabase database = mDbHelper.getWritableDatabase();
             Cursor cursor = null;
             Calendar fitbitCal = Calendar.getInstance();
-            fitbitCal.add(Calendar.DAY_OF_YEAR,-1);
+            // Same day as loadWeekHistory: yesterday, or today for a Fitbit user. Takes at most
+            // one row.
+            if(prefs.getString2(context,"PREF_FITBIT_USER_ID","").equals("")) {
+                fitbitCal.add(Calendar.DAY_OF_YEAR,-1);
+            }
             String dateYest = MyInstant.dateFormat.format(fitbitCal.getTimeInMillis());
-            // This always looks up yesterday's date, whatever the Fitbit setting, and takes at
-            // most one row.
             cursor = database.rawQuery("SELECT * FROM sleepTimeHistory where date = '"+dateYest+"' ORDER BY date DESC LIMIT 1", null);
             Integer minutesIndex = cursor.getColumnIndex("minutes");
             Integer sleepStartTimeIndex = cursor.getColumnIndex("sleep_start_time");
@@ -652,43 +654,43 @@ public class SleepFragment extends Fragment {
             case 0:
                 barView = barView1;
                 labelName = dayLabels[position];
-                barView.setHeight((int) DpConverter.dpToPx(heightDp));
+                barView.setHeight((int) Tools.fromDpToPx(heightDp));
                 valueView1.setText(labelName);
                 break;
             case 1:
                 barView = barView2;
                 labelName = dayLabels[position];
-                barView.setHeight((int) DpConverter.dpToPx(heightDp));
+                barView.setHeight((int) Tools.fromDpToPx(heightDp));
                 valueView2.setText(labelName);
                 break;
             case 2:
                 barView = barView3;
                 labelName = dayLabels[position];
-                barView.setHeight((int) DpConverter.dpToPx(heightDp));
+                barView.setHeight((int) Tools.fromDpToPx(heightDp));
                 valueView3.setText(labelName);
                 break;
             case 3:
                 barView = barView4;
                 labelName = dayLabels[position];
-                barView.setHeight((int) DpConverter.dpToPx(heightDp));
+                barView.setHeight((int) Tools.fromDpToPx(heightDp));
                 valueView4.setText(labelName);
                 break;
             case 4:
                 barView = barView5;
                 labelName = dayLabels[position];
-                barView.setHeight((int) DpConverter.dpToPx(heightDp));
+                barView.setHeight((int) Tools.fromDpToPx(heightDp));
                 valueView5.setText(labelName);
                 break;
             case 5:
                 barView = barView6;
                 labelName = dayLabels[position];
-                barView.setHeight((int) DpConverter.dpToPx(heightDp));
+                barView.setHeight((int) Tools.fromDpToPx(heightDp));
                 valueView6.setText(labelName);
                 break;
             case 6:
                 barView = barView7;
                 labelName = dayLabels[position];
-                barView.setHeight((int) DpConverter.dpToPx(heightDp));
+                barView.setHeight((int) Tools.fromDpToPx(heightDp));
                 valueView7.setText(labelName);
                 break;
         }
