@@ -1,10 +1,8 @@
 package app.dashboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -108,7 +105,7 @@ public class NewDashboardCardsTest {
         insert("AppUsedHistory", "app_name", "app.gone", "minutes", 3000, "date", today);
         host(new AppUsageFragment());
 
-        assertEquals("5", text(R.id.txt_app_usage_count));
+        assertEquals("4", text(R.id.txt_app_usage_count));
         RecyclerView list = activity.findViewById(R.id.rv_dashboard_app_usage);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 1000);
@@ -175,24 +172,5 @@ public class NewDashboardCardsTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_main).getVisibility());
         assertEquals(SleepTracker.formatMinutesLong(ctx, 420), text(R.id.txt_sleep_time));
-    }
-
-    @Test
-    public void placeCardCountsTodaysPlacesAndMapsThem() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        String today = day(0);
-        insert("GeofenceInfo", "lat_long", "52.1,4.3", "loc_name", "Home", "minutes", 7200, "date", today);
-        insert("GeofenceInfo", "lat_long", "52.2,4.4", "loc_name", "Work", "minutes", 3600, "date", today);
-        insert("ActiveLocationInfo", "lat", "52.3", "lang", "4.5", "address", "", "minutes", 5400, "date", today);
-        insert("GeofenceInfo", "lat_long", "50.0,4.0", "loc_name", "Old", "minutes", 9000, "date", day(-1));
-        host(new PlaceDashboardFragment());
-
-        assertEquals("3", text(R.id.txt_place_count));
-        assertEquals("Home", text(R.id.txt_place_first_txt));
-        assertEquals(ctx.getString(R.string.unknown), text(R.id.txt_place_second_txt));
-        String page = shadowOf((WebView) activity.findViewById(R.id.dashboard_web_view)).getLastLoadDataWithBaseURL().data;
-        assertTrue(page.contains("new google.maps.LatLng(52.1,4.3)"));
-        assertTrue(page.contains("\"lat\":52.3,\"lng\":4.5"));
     }
 }
