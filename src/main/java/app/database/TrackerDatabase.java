@@ -88,6 +88,22 @@ public class TrackerDatabase extends SQLiteOpenHelper {
 		}
 		if (c1 != null) { c1.close(); };
 
+		// Tables and columns that older schemas lack.
+		db.execSQL("CREATE TABLE IF NOT EXISTS HistoryRecord( _id INTEGER PRIMARY KEY AUTOINCREMENT, date text, minutes text , percent text,unlock_count text);");
+		db.execSQL("CREATE TABLE IF NOT EXISTS AppUsedHistory( _id INTEGER PRIMARY KEY AUTOINCREMENT,app_name text, date text, minutes INTEGER , percent text);");
+		addMissingColumn(db, "HistoryRecord", "unlock_count", "text");
+		addMissingColumn(db, "fitHistory", "cycling_time", "INTEGER DEFAULT 0");
+		addMissingColumn(db, "GeofenceInfo", "radius", "text");
+		addMissingColumn(db, "sleepTimeHistory", "sleep_start_time", "INTEGER");
+		addMissingColumn(db, "sleepTimeHistory", "wakeup_time", "INTEGER");
+	}
+
+	private void addMissingColumn(SQLiteDatabase db, String table, String column, String type) {
+		Cursor c = db.rawQuery("SELECT * FROM " + table + " LIMIT 1", null);
+		if (c.getColumnIndex(column) == -1) {
+			db.execSQL("ALTER TABLE " + table + " ADD " + column + " " + type + ";");
+		}
+		c.close();
 	}
 
 

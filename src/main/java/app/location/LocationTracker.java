@@ -168,8 +168,7 @@ public class LocationTracker implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         if (location != null) {
-            // Here a missing PREF_ACTIVE_LOCATION counts as off, unlike the connect path.
-            if (prefs.getBoolean2(context, "PREF_ACTIVE_LOCATION", false)) {
+            if (prefs.getBoolean2(context, "PREF_ACTIVE_LOCATION", true)) {
                 Calendar calendar = Calendar.getInstance();
                 Date date = new Date();
                 calendar.setTime(date);

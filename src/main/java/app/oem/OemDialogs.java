@@ -160,14 +160,14 @@ public class OemDialogs {
         }
     }
     /**
-     * Huawei-only prompt, shown while the _CHECKBOX key is false. Its buttons only store a flag
-     * and open no settings screen.
+     * Huawei-only prompt, shown until either button has stored PREF_DONT_SHOW_BATTERY_SAVER_DIALOG_HAUWEI.
+     * Its buttons only store that flag and open no settings screen.
      */
     public static void showHuaweiBatterySaverDialog(final Context context){
         final SharedPrefs prefs = new SharedPrefs();
         //HUAWEI CUSTOMIZATION
         if(AppUsageTracker.getManufacturer().equalsIgnoreCase("HUAWEI")){
-            if (!prefs.getBoolean(context, "PREF_DONT_SHOW_BATTERY_SAVER_DIALOG_HAUWEI_CHECKBOX", false)) {
+            if (!prefs.getBoolean(context, "PREF_DONT_SHOW_BATTERY_SAVER_DIALOG_HAUWEI", false)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
                 final CheckBox checkBox = new AppCompatCheckBox(context);
                 LinearLayout linearLayout = new LinearLayout(context);

@@ -1206,8 +1206,8 @@ public class SleepTracker
 
 
 	/**
-	 * The part after the dot is whole minutes, not a decimal fraction. Example: 91 gives "1.31 hr"
-	 * and 65 gives "1.5 hr". Under an hour, 45 gives "45m".
+	 * Minutes as decimal hours with one place. Example: 90 gives "1.5 hr" and 65 gives "1.1 hr".
+	 * Under an hour, 45 gives "45m".
 	 */
 	public static String formatHoursDecimal( String s )
 	{
@@ -1215,11 +1215,10 @@ public class SleepTracker
 
 		int minutesConverted = Integer.parseInt( s );
 		int h = minutesConverted / 60;
-		int m = minutesConverted % 60;
 
 		if( h > 0 )
 		{
-			str_minutes = h + "." + m + " hr";
+			str_minutes = new DecimalFormat( "#.#" ).format( minutesConverted / 60.0 ) + " hr";
 		}
 		else
 		{
@@ -1348,7 +1347,7 @@ public class SleepTracker
 				cv.put( "lang", lang );
 				cv.put( "long_date", "" + cal.getTimeInMillis() );
 				cv.put( "date", date );
-				cv.put( "minutes", minutes > 86400 ? ( minutes - 86400 ) + "" : minutes + "" );
+				cv.put( "minutes", minutes > 86400 ? 86400 + "" : minutes + "" );
 
 				db.insert( "ActiveLocationInfo", null, cv );
 
@@ -1372,8 +1371,8 @@ public class SleepTracker
 
 
 	/**
-	 * Converts seconds to rounded minutes when there is a minute remainder within the hour.
-	 * Example: 5430 gives round(90.5) = 91.
+	 * Converts seconds to minutes, rounded when there is a minute remainder within the hour.
+	 * Example: 5430 gives round(90.5) = 91, and 3600 gives 60.
 	 */
 	public static String formatMinutesRounded( Context context, String valStr )
 	{
@@ -1387,7 +1386,7 @@ public class SleepTracker
 		}
 		else
 		{
-			s = time + "";
+			s = time / 60 + "";
 		}
 
 		return s + "";

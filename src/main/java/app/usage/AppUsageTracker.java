@@ -220,7 +220,8 @@ public class AppUsageTracker {
                 // Records only while this app's own package has a launch intent.
                 if (context.getPackageManager().getLaunchIntentForPackage(context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).packageName) != null) {
                     int minutes = getMinutesUsed(context, appName, currentDateFormatted);
-                    if (minutes > 0) {
+                    // getMinutesUsed gives -1 when today has no row for the app.
+                    if (minutes >= 0) {
                         if (minutesUsed <= 0)
                             minutes = minutes + 20;
                         else
@@ -242,7 +243,7 @@ public class AppUsageTracker {
                         database.close();
                     } else {
                         if (minutesUsed <= 0)
-                            minutes = minutes + 20;
+                            minutes = 20;
                         else
                             minutes = (int) minutesUsed;
                         // New rows always start with percent 0.
