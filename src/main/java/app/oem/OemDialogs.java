@@ -160,8 +160,8 @@ public class OemDialogs {
         }
     }
     /**
-     * Huawei-only prompt, shown until either button has stored PREF_DONT_SHOW_BATTERY_SAVER_DIALOG_HAUWEI.
-     * Its buttons only store that flag and open no settings screen.
+     * Huawei-only prompt, shown until one of its buttons stores the _HAUWEI flag. The buttons
+     * open no settings screen.
      */
     public static void showHuaweiBatterySaverDialog(final Context context){
         final SharedPrefs prefs = new SharedPrefs();
