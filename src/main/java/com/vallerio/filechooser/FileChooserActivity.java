@@ -49,10 +49,10 @@ public class FileChooserActivity extends AppCompatActivity {
      */
     private void showImportDialog(final FileItem item) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-        alertDialog.a(false);
-        alertDialog.a(R.string.delete_data_to_import_this);
-        alertDialog.a(R.string.btn_cancel, null);
-        alertDialog.b(R.string.btn_import, new DialogInterface.OnClickListener() {
+        alertDialog.setCancelable(false);
+        alertDialog.setMessage(R.string.delete_data_to_import_this);
+        alertDialog.setNegativeButton(R.string.btn_cancel, null);
+        alertDialog.setPositiveButton(R.string.btn_import, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -63,7 +63,7 @@ public class FileChooserActivity extends AppCompatActivity {
                 finish();
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
     /**
@@ -138,8 +138,8 @@ public class FileChooserActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().g(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         if ((extras != null) && (extras.getStringArrayList("filterFileExtension") != null)) {

@@ -121,8 +121,8 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
             toolbar = findViewById(R.id.tool_bar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().d(true);
-                getSupportActionBar().g(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
             }
             // context must be set before requestLocationPermission, which builds its dialog from
             // it.
@@ -134,8 +134,8 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
             toolbar = findViewById(R.id.tool_bar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().d(true);
-                getSupportActionBar().g(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
             }
 
             this.context = this;
@@ -250,9 +250,9 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
     public void requestLocationPermission() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         String title = context.getResources().getString(R.string.location_permission_msg);
-        builder.a(title);
-        builder.a(context.getString(R.string.btn_cancel), null);
-        builder.c(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(title);
+        builder.setNegativeButton(context.getString(R.string.btn_cancel), null);
+        builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // shouldShowRequestPermissionRationale is also false before the first request, so
@@ -266,7 +266,7 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
                     startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null)));
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -580,8 +580,8 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
      */
     private void showSaveDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(AddPlaceActivity.this, R.style.AppCompatAlertDialogStyle);
-        builder.a(getString(R.string.dialog_save_geofence));
-        builder.a(getString(R.string.btn_cancel),
+        builder.setMessage(getString(R.string.dialog_save_geofence));
+        builder.setNegativeButton(getString(R.string.btn_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -589,7 +589,7 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
                         finish();
                     }
                 });
-        builder.c(getString(R.string.Okay),
+        builder.setPositiveButton(getString(R.string.Okay),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -598,7 +598,7 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
                     }
                 });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -847,8 +847,9 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
                 if (null != listAddresses && listAddresses.size() > 0) {
                     Address address = listAddresses.get(0);
                     StringBuilder sb = new StringBuilder();
-                    for (int i = 0; i < address.getMaxAddressLineIndex() - 1; i++) {
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         if (address.getAddressLine(i) != null) {
+                            if (sb.length() > 0) sb.append(", ");
                             sb.append(address.getAddressLine(i));
                         }
                     }
@@ -944,16 +945,16 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onStart() {
         super.onStart();
-        f.d.a.a.b(this, getResources().getString(R.string.FLURRY_API_KEY));
-        f.d.a.a.b();
-        f.d.a.a.a("add_place_activity", new HashMap(), true);
+        com.flurry.android.FlurryAgent.onStartSession(this, getResources().getString(R.string.FLURRY_API_KEY));
+        com.flurry.android.FlurryAgent.onPageView();
+        com.flurry.android.FlurryAgent.logEvent("add_place_activity", new HashMap(), true);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        f.d.a.a.a(this);
-        f.d.a.a.a("add_place_activity");
+        com.flurry.android.FlurryAgent.onEndSession(this);
+        com.flurry.android.FlurryAgent.endTimedEvent("add_place_activity");
     }
 
 }

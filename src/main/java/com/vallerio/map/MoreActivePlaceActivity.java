@@ -123,11 +123,11 @@ public class MoreActivePlaceActivity extends AppCompatActivity {
     // Ask to delete place
     private void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-        builder.a(context.getString(R.string.do_you_want_delete_this));
+        builder.setMessage(context.getString(R.string.do_you_want_delete_this));
 
-        builder.a(context.getString(R.string.btn_cancel), null);
+        builder.setNegativeButton(context.getString(R.string.btn_cancel), null);
 
-        builder.c(context.getString(R.string.btn_delete), new DialogInterface.OnClickListener(){
+        builder.setPositiveButton(context.getString(R.string.btn_delete), new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog,int id){
                 String[] splitper = selectedLatLang.split(",");
@@ -144,7 +144,7 @@ public class MoreActivePlaceActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
 
@@ -156,8 +156,8 @@ public class MoreActivePlaceActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        d().d(true);
-        d().g(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         context = this;
 

@@ -254,24 +254,24 @@ public class PlaceHistoryActivity extends AppCompatActivity {
     // Dialog to update name of place.
     private void showEditPlaceNameDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(PlaceHistoryActivity.this, R.style.AppCompatAlertDialogStyle);
-        builder.a(getResources().getString(R.string.dialog_edit_palce_name));
+        builder.setMessage(getResources().getString(R.string.dialog_edit_palce_name));
 
         // Set up the input
-        final androidx.appcompat.widget.i userInput = new androidx.appcompat.widget.i(PlaceHistoryActivity.this);
+        final androidx.appcompat.widget.AppCompatEditText userInput = new androidx.appcompat.widget.AppCompatEditText(PlaceHistoryActivity.this);
 
         LinearLayout container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(24,0,24,0);
         container.addView(userInput);
 
-        builder.b(container);
+        builder.setView(container);
 
         userInput.setText(placeName);
         userInput.setSelection(placeName.length());
 
-        builder.a(getResources().getString(R.string.btn_cancel), null);
+        builder.setNegativeButton(getResources().getString(R.string.btn_cancel), null);
 
-        builder.c(getResources().getString(R.string.btn_save), (dialog, id) -> {
+        builder.setPositiveButton(getResources().getString(R.string.btn_save), (dialog, id) -> {
             // Get the entered data.
             String inputData = userInput.getText().toString();
 
@@ -303,7 +303,7 @@ public class PlaceHistoryActivity extends AppCompatActivity {
 
             dialog.dismiss();
         });
-        builder.c();
+        builder.show();
     }
 
 
@@ -318,8 +318,8 @@ public class PlaceHistoryActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        d().d(true);
-        d().g(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setTitle(getResources().getString(R.string.history));
 
         titleView = (TextView) findViewById(R.id.txt_geofence_title);

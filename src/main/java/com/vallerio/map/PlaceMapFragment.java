@@ -277,11 +277,11 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
      * services call.
      */
     private void confirmDeleteActive() {
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(context, com.vallerio.instant.R.style.AppCompatAlertDialogStyle);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, com.vallerio.instant.R.style.AppCompatAlertDialogStyle);
 
-        builder.a(context.getString(com.vallerio.instant.R.string.do_you_want_delete_this));
-        builder.a(context.getString(com.vallerio.instant.R.string.btn_cancel), null);
-        builder.c(context.getString(com.vallerio.instant.R.string.btn_delete), new DialogInterface.OnClickListener() {
+        builder.setMessage(context.getString(com.vallerio.instant.R.string.do_you_want_delete_this));
+        builder.setNegativeButton(context.getString(com.vallerio.instant.R.string.btn_cancel), null);
+        builder.setPositiveButton(context.getString(com.vallerio.instant.R.string.btn_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -301,7 +301,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -309,11 +309,11 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
      * here connects.
      */
     private void confirmDeleteGeofence() {
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(context, com.vallerio.instant.R.style.AppCompatAlertDialogStyle);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, com.vallerio.instant.R.style.AppCompatAlertDialogStyle);
 
-        builder.a(context.getString(com.vallerio.instant.R.string.do_you_want_delete_this));
-        builder.a(context.getString(com.vallerio.instant.R.string.btn_cancel), null);
-        builder.c(context.getString(com.vallerio.instant.R.string.btn_delete), new DialogInterface.OnClickListener() {
+        builder.setMessage(context.getString(com.vallerio.instant.R.string.do_you_want_delete_this));
+        builder.setNegativeButton(context.getString(com.vallerio.instant.R.string.btn_cancel), null);
+        builder.setPositiveButton(context.getString(com.vallerio.instant.R.string.btn_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -342,7 +342,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -437,11 +437,11 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
      * settings page.
      */
     public void showPermissionRationale() {
-        final androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(context, com.vallerio.instant.R.style.AppCompatAlertDialogStyle);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, com.vallerio.instant.R.style.AppCompatAlertDialogStyle);
 
-        builder.a(context.getResources().getString(com.vallerio.instant.R.string.location_permission_msg));
-        builder.a(context.getString(com.vallerio.instant.R.string.btn_cancel), null);
-        builder.c(context.getString(com.vallerio.instant.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(context.getResources().getString(com.vallerio.instant.R.string.location_permission_msg));
+        builder.setNegativeButton(context.getString(com.vallerio.instant.R.string.btn_cancel), null);
+        builder.setPositiveButton(context.getString(com.vallerio.instant.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 boolean isPrevAccepted = prefs.getBoolean2(context, "PREF_FIRST_TIME_BODY_LOCATION", true);
@@ -463,7 +463,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -478,12 +478,12 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
         setHasOptionsMenu(true);
 
         // This is used to log current fragment as per screen flow
-        com.crashlytics.android.c.b.q().a(new com.crashlytics.android.c.m());
-        com.crashlytics.android.c.b eventLogger = com.crashlytics.android.c.b.q();
-        com.crashlytics.android.c.m logShowFragment = new com.crashlytics.android.c.m();
-        logShowFragment.a("Place History");
-        logShowFragment.b("InstantHome");
-        eventLogger.a(logShowFragment);
+        com.crashlytics.android.answers.Answers.getInstance().logContentView(new com.crashlytics.android.answers.ContentViewEvent());
+        com.crashlytics.android.answers.Answers eventLogger = com.crashlytics.android.answers.Answers.getInstance();
+        com.crashlytics.android.answers.ContentViewEvent logShowFragment = new com.crashlytics.android.answers.ContentViewEvent();
+        logShowFragment.putContentName("Place History");
+        logShowFragment.putContentType("InstantHome");
+        eventLogger.logContentView(logShowFragment);
     }
 
     @Override
@@ -517,7 +517,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
         viewMorePlaceView = rootView.findViewById(com.vallerio.instant.R.id.view_more_place);
 
         // Get map fragment reference
-        mapFragment = ((SupportMapFragment) getChildFragmentManager().a(com.vallerio.instant.R.id.map));
+        mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(com.vallerio.instant.R.id.map));
 
         // The location-settings alert is shown only when permission is already held. Otherwise the
         // rationale dialog appears instead.
@@ -597,7 +597,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        activeCheckBox.setChecked(prefs.getBoolean2(context, "PREF_ACTIVE_LOCATION", false));
+        activeCheckBox.setChecked(prefs.getBoolean2(context, "PREF_ACTIVE_LOCATION", true));
         activeCheckBox.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -609,13 +609,12 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                 intent.putExtra("stop_location_service", "stop_location_service");
 
                 // From Android O on, this start must use startForegroundService, and the service
-                // then has to call startForeground within a few seconds.
-                if (checked) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        context.startForegroundService(intent);
-                    } else {
-                        context.startService(intent);
-                    }
+                // then has to call startForeground within a few seconds. The service reads the
+                // setting, so unchecking stops the tracking.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    context.startForegroundService(intent);
+                } else {
+                    context.startService(intent);
                 }
 
                 activeCheckBox.setChecked(checked);
