@@ -23,6 +23,9 @@ public class View_Activity extends AppCompatActivity {
         Fragment fragment = null;
         switch (getIntent().getIntExtra("className", -1)) {
             // Each screen's fragment is added with the screen.
+            case 2:
+                fragment = new com.vallerio.map.PlaceMapFragment();
+                break;
             default:
                 break;
         }

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.location.Geofence;
@@ -28,6 +27,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.vallerio.instant.R;
+import com.vallerio.instant.View_Activity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,10 +89,10 @@ public class PlacesTest {
         assertEquals(1000f, fences.get(0).getRadius(), 0f);
         assertTrue(add.isFinishing());
 
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        PlaceMapFragment fragment = new PlaceMapFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        View_Activity host = Robolectric.buildActivity(View_Activity.class,
+                new Intent(app, View_Activity.class).putExtra("className", 2)).setup().get();
         idle();
+        PlaceMapFragment fragment = (PlaceMapFragment) host.getSupportFragmentManager().findFragmentById(R.id.view_container);
 
         ListView list = fragment.getView().findViewById(R.id.map_list_view);
         assertEquals(1, list.getAdapter().getCount());
