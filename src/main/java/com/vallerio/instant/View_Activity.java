@@ -33,6 +33,9 @@ public class View_Activity extends AppCompatActivity {
             case 1:
                 fragment = new AppUsageTabsFragment();
                 break;
+            case 2:
+                fragment = new com.vallerio.map.PlaceMapFragment();
+                break;
             case 3:
                 fragment = new HealthFragment();
                 break;
