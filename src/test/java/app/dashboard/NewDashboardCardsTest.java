@@ -3,6 +3,7 @@ package app.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,12 @@ import app.database.TrackerDatabase;
 import app.oem.SharedPrefs;
 import app.oem.SleepTracker;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
 import com.vallerio.instant.InAppBillingActivity;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
@@ -37,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /** The new dashboard cards show what the database and preferences hold. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +160,28 @@ public class NewDashboardCardsTest {
     }
 
     @Test
+    public void fitnessCardReadsGoogleFitWhenSignedIn() {
+        prefs.putString(ctx, "PREF_FITNESS_LOGIN", "1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BODY_SENSORS);
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 1);
+        long start = cal.getTimeInMillis();
+        GoogleApiClient fit = new GoogleApiClient.Builder(ctx).addApi(Fitness.HISTORY_API).build();
+        DataSet walk = DataSet.create(new DataSource.Builder().setDataType(DataType.TYPE_ACTIVITY_SEGMENT).build());
+        walk.add(walk.createDataPoint().setTimeInterval(start, start + 1_800_000L, TimeUnit.MILLISECONDS));
+        walk.getDataPoints().get(0).getValue(Field.FIELD_ACTIVITY).setActivity("walking");
+        DataSet steps = DataSet.create(new DataSource.Builder().setDataType(DataType.TYPE_STEP_COUNT_DELTA).build());
+        steps.add(steps.createDataPoint().setTimeInterval(start, start + 60_000L, TimeUnit.MILLISECONDS));
+        steps.getDataPoints().get(0).getValue(Field.FIELD_STEPS).setInt(5000);
+        Fitness.HistoryApi.insertData(fit, walk);
+        Fitness.HistoryApi.insertData(fit, steps);
+        host(new FitnessDashboardFragment());
+
+        assertEquals("5000", text(R.id.txt_steps_count));
+        assertEquals(30L, prefs.getLong2(ctx, "PREF_WALKING_TIME", 0L));
+    }
+
+    @Test
     public void sleepCardShowsLastNight() {
         long start = new Date().getTime() - 36_000_000L;
         insert("sleepTimeHistory", "minutes", 27000, "sleep_start_time", start,
@@ -172,5 +202,25 @@ public class NewDashboardCardsTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_main).getVisibility());
         assertEquals(SleepTracker.formatMinutesLong(ctx, 420), text(R.id.txt_sleep_time));
+    }
+
+    @Test
+    public void sleepCardReadsLastNightFromGoogleFitWhenSwitchedOn() {
+        prefs.putBoolean(ctx, "SWITCH_READ_FIT_SLEEP_STATE", true);
+        prefs.putString(ctx, "PREF_FITNESS_LOGIN", "1");
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_YEAR, -1);
+        cal.set(Calendar.HOUR_OF_DAY, 23);
+        long start = cal.getTimeInMillis();
+        GoogleApiClient fit = new GoogleApiClient.Builder(ctx).addApi(Fitness.HISTORY_API).build();
+        DataSet sleep = DataSet.create(new DataSource.Builder().setDataType(DataType.TYPE_ACTIVITY_SEGMENT).build());
+        sleep.add(sleep.createDataPoint().setTimeInterval(start, start + 25_200_000L, TimeUnit.MILLISECONDS));
+        sleep.getDataPoints().get(0).getValue(Field.FIELD_ACTIVITY).setActivity("sleep.deep");
+        Fitness.HistoryApi.insertData(fit, sleep);
+        host(new SleepFragment());
+
+        assertEquals(SleepTracker.formatMinutesLong(ctx, 420), text(R.id.txt_sleep_time));
+        assertEquals(MyInstant.timeFormat.format(new Date(start)) + " - "
+                + MyInstant.timeFormat.format(new Date(start + 25_200_000L)), text(R.id.txt_sleep_wakeup_time));
     }
 }
