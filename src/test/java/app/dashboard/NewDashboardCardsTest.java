@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -32,6 +34,7 @@ import com.vallerio.instant.InAppBillingActivity;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 import com.vallerio.instant.View_Activity;
+import com.vallerio.map.AddPlaceActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -222,5 +225,37 @@ public class NewDashboardCardsTest {
         assertEquals(SleepTracker.formatMinutesLong(ctx, 420), text(R.id.txt_sleep_time));
         assertEquals(MyInstant.timeFormat.format(new Date(start)) + " - "
                 + MyInstant.timeFormat.format(new Date(start + 25_200_000L)), text(R.id.txt_sleep_wakeup_time));
+    }
+
+    @Test
+    public void placeCardCountsTodaysPlacesAndMapsThem() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String today = day(0);
+        insert("GeofenceInfo", "lat_long", "52.1,4.3", "loc_name", "Home", "minutes", 7200, "date", today);
+        insert("GeofenceInfo", "lat_long", "52.2,4.4", "loc_name", "Work", "minutes", 3600, "date", today);
+        insert("ActiveLocationInfo", "lat", "52.3", "lang", "4.5", "address", "", "minutes", 5400, "date", today);
+        insert("GeofenceInfo", "lat_long", "50.0,4.0", "loc_name", "Old", "minutes", 9000, "date", day(-1));
+        host(new PlaceDashboardFragment());
+
+        assertEquals("3", text(R.id.txt_place_count));
+        assertEquals("Home", text(R.id.txt_place_first_txt));
+        assertEquals(ctx.getString(R.string.unknown), text(R.id.txt_place_second_txt));
+        String page = shadowOf((WebView) activity.findViewById(R.id.dashboard_web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("new google.maps.LatLng(52.1,4.3)"));
+        assertTrue(page.contains("\"lat\":52.3,\"lng\":4.5"));
+    }
+
+    @Test
+    public void placeCardWithoutPlacesLeadsToAddingOne() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        prefs.putBoolean(ctx, "PREF_ACTIVE_LOCATION", false);
+        host(new PlaceDashboardFragment());
+
+        assertEquals(ctx.getString(R.string.add_places_to_track), text(R.id.txt_no_place_permission));
+        activity.findViewById(R.id.ll_view_more).performClick();
+        assertEquals(AddPlaceActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
