@@ -65,6 +65,7 @@ public class InsightAdapter extends RecyclerView.Adapter<InsightAdapter.InsightH
             int percent=(intSecond*100)/maxMinutes;
             double quotient=((double)percent/100);
             barWidth=(int)(maxBarWidth*quotient);
+            final int rowBarWidth=barWidth;
 
             // The label has no measured width until layout, so sizing waits for the next global
             // layout pass.
@@ -73,12 +74,12 @@ public class InsightAdapter extends RecyclerView.Adapter<InsightAdapter.InsightH
                 viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        // The bar takes the label's measured width plus 5 pixels, and only rows
+                        // The bar gives up the label's measured width plus 5 pixels, and only rows
                         // with a non-zero value are resized.
                         int actualWidth=holder.comparedPercent.getMeasuredWidth()+5;
-                        barWidth=barWidth-actualWidth;
+                        barWidth=rowBarWidth-actualWidth;
                         if(intSecond>0)
-                            holder.graphBar.setWidth(actualWidth);
+                            holder.graphBar.setWidth(barWidth);
                         // The listener removes itself after its first call, so it runs once per
                         // bind. The older method name is the only one available before API 16.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

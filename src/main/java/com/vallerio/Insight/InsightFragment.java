@@ -18,7 +18,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.oem.SharedPrefs;
-import com.crashlytics.android.c.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.vallerio.instant.InAppBillingActivity;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
@@ -67,12 +68,12 @@ public class InsightFragment extends Fragment implements View.OnClickListener{
 
         View root = inflater.inflate(R.layout.fragment_insight, container, false);
         // log the screen view events
-        com.crashlytics.android.c.b.q().a(new m());
-        com.crashlytics.android.c.b logger = com.crashlytics.android.c.b.q();
-        m event = new m();
-        event.a("Insights");
-        event.b("InstantHome");
-        logger.a(event);
+        Answers.getInstance().logContentView(new ContentViewEvent());
+        Answers logger = Answers.getInstance();
+        ContentViewEvent event = new ContentViewEvent();
+        event.putContentName("Insights");
+        event.putContentType("InstantHome");
+        logger.logContentView(event);
 
         context = getActivity();
         prefs = new SharedPrefs();
@@ -86,7 +87,7 @@ public class InsightFragment extends Fragment implements View.OnClickListener{
 
         tabLayout.setupWithViewPager(viewPager);
 
-        ((androidx.appcompat.app.AppCompatActivity) getActivity()).d().a(new ColorDrawable(getResources().getColor(R.color.label)));
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.label)));
         // setStatusBarColor exists only from API 21 (Lollipop), hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.black_color));
@@ -97,9 +98,9 @@ public class InsightFragment extends Fragment implements View.OnClickListener{
         Button upgradeBtn = (Button) root.findViewById(R.id.btn_report_inapp);
         upgradeBtn.setOnClickListener(this);
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Clears the shared selection indices in MyInstant each time this runs.
                 MyInstant.selectedItem = -1;
                 MyInstant.selectedSubItem = -1;
@@ -127,12 +128,12 @@ public class InsightFragment extends Fragment implements View.OnClickListener{
             }
 
             @Override
-            public void a(int pos, float posOffset, int posOffsetPx) {
+            public void onPageScrolled(int pos, float posOffset, int posOffsetPx) {
 
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -181,19 +182,19 @@ public class InsightFragment extends Fragment implements View.OnClickListener{
         MyInstant.selectedItem = -1;
     }
 
-    public class PagerAdapter extends androidx.fragment.app.m {
+    public class PagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public PagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
-            // Must match positions 0 to 3 handled in c and a(int).
+        public int getCount() {
+            // Must match positions 0 to 3 handled in getItem and getPageTitle.
             return 4;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Going by the titles below, position 1 is yesterday, 2 the week and 3 the month;
             // class numbers run opposite to positions. Any other position gets a TodayFragment.
             switch (position) {
@@ -210,7 +211,7 @@ public class InsightFragment extends Fragment implements View.OnClickListener{
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.today);

@@ -259,7 +259,7 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
 
         dashboardRecycler.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.k(RecyclerView.VERTICAL);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         dashboardRecycler.setLayoutManager(linearLayoutManager);
 
         goalsInAppCard = (CardView) this.rootView.findViewById(R.id.cv_insight_today_set_up_goals_in_app);
@@ -413,7 +413,7 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
             dashboardRecycler.setAdapter(insightAdapter);
         }
         if (null != insightAdapter) {
-            insightAdapter.d();
+            insightAdapter.notifyDataSetChanged();
         }
     }
 
@@ -586,6 +586,7 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
             previousTravelingMinutes = fitList.get(1);
             loadPlaces(monthStart, maxDaysThisMonth);
             placeCount = placeMinutes.size();
+            topPlaceMinutes = 0;
             if (placeMinutes.size() > 0) {
                 for (HashMap.Entry<String, String> entry : placeMinutes.entrySet()) {
                     // Only a strictly greater value replaces the leader. Among equal totals, the

@@ -131,7 +131,7 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
         todayPlacesCount = (TextView) rootView.findViewById(R.id.txt_insight_today_places_count);
         dashboardRecycler.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(context);
-        llm.k(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         dashboardRecycler.setLayoutManager(llm);
         setUpGoalsInAppCard = (CardView) rootView.findViewById(R.id.cv_insight_today_set_up_goals_in_app);
         setUpGoalsInAppCard.setOnClickListener(this);
@@ -400,7 +400,7 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
         }
 
         if (adapter != null)
-            adapter.d();
+            adapter.notifyDataSetChanged();
     }
 
     /**

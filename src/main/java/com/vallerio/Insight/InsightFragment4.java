@@ -116,7 +116,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         // Configured before the manager is attached to the RecyclerView.
-        linearLayoutManager.k(1);
+        linearLayoutManager.setOrientation(1);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         txtPhoneLimit = (view.findViewById(R.id.txt_phone_limit));
@@ -550,6 +550,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
         // meaning.
         deviceDataDashboardStats.clear();
         postionDashboardStats.clear();
+        goalProgress.clear();
         deviceDataDashboardStats.add(String.valueOf((int) dashboardYesterdayPhone));
         deviceDataDashboardStats.add(String.valueOf(dashboardTodaySleep));
         deviceDataDashboardStats.add(String.valueOf((int) dashboardYesterdaySteps));
@@ -612,8 +613,8 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
         long maxive;
 
         maxive = (long) dashboardYesterdayPhone;
-        if (dashboardYesterdaySleep > maxive)
-            maxive = (long) dashboardYesterdaySleep;
+        if (dashboardTodaySleep > maxive)
+            maxive = (long) dashboardTodaySleep;
 
         if (dashboardYesterdaySteps > maxive)
             maxive = (long) dashboardYesterdaySteps;

@@ -324,7 +324,7 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
         dashboardList.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.k(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         dashboardList.setLayoutManager(layoutManager);
 
         inAppCard = rootView.findViewById(R.id.cv_insight_today_set_up_goals_in_app);
@@ -421,11 +421,11 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
         }
 
         // This is handed to the adapter as the scale for the rows. It starts from yesterday's
-        // phone minutes and is raised to yesterday's walking or traveling value when either is
-        // larger.
+        // phone minutes and is raised to today's sleep or yesterday's walking or traveling value
+        // when one is larger.
         long maxPecie = (long) yesterdayPhoneMinutes;
         if (todaySleep > maxPecie)
-            maxPecie = (long) fallbackSleep;
+            maxPecie = (long) todaySleep;
 
         if (yesterdayWalking > maxPecie)
             maxPecie = (long) yesterdayWalking;

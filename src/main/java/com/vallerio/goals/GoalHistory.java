@@ -5,7 +5,7 @@ package com.vallerio.goals;
  * percent against maxSteps, and sleep in seconds against maxSleep in hours.
  */
 public class GoalHistory {
-    private int minutes,percent,maxMinutes,maxSteps,maxSleep,sleepSeconds;
+    private int id,minutes,percent,maxMinutes,maxSteps,maxSleep,sleepSeconds,sleepPercent;
     private String date;
     public String getDate() {
         return date;
@@ -64,15 +64,35 @@ public class GoalHistory {
     }
 
     public void setSteps(int steps){
-
+        this.percent = steps;
     }
 
     public void setStepsGoal(int stepsGoal){
-
+        this.maxSteps = stepsGoal;
     }
 
     public void setSleepPercent(int sleepPercent){
+        this.sleepPercent = sleepPercent;
+    }
 
+    public void setId(int id){
+        this.id = id;
+    }
+
+    public void setPhoneGoal(int phoneGoal){
+        this.maxMinutes = phoneGoal;
+    }
+
+    public void setPhoneUsage(int phoneUsage){
+        this.minutes = phoneUsage;
+    }
+
+    public void setSleepGoal(int sleepGoal){
+        this.maxSleep = sleepGoal;
+    }
+
+    public void setSleepTime(int sleepTime){
+        this.sleepSeconds = sleepTime;
     }
 
     public void setDate(String date){

@@ -93,7 +93,6 @@ public class GoalHistoryAdapter extends BaseAdapter{
                     value = 100;
                 }else {
                     value = currentItem.getPercent() * 100 / currentItem.getMaxSteps();}
-                currentItem.setStepsGoal(value);
                 txtValue.setText(currentItem.getPercent()+"/"+currentItem.getMaxSteps());
                 txtPercent.setText(value + context.getResources().getString(R.string.percent));
             }else{
@@ -121,7 +120,7 @@ public class GoalHistoryAdapter extends BaseAdapter{
                         value = (currentItem.getSleepSeconds() / 3600) * 100 / currentItem.getMaxSleep();}
                     txtValue.setText(currentItem.getSleepSeconds()/3600+"/"+currentItem.getMaxSleep());
                 }
-                currentItem.setStepsGoal(value);
+                currentItem.setSleepPercent(value);
             }else{
                 value = 0;
                 txtValue.setText(value+"/"+currentItem.getMaxSleep());

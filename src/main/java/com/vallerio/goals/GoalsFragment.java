@@ -24,13 +24,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import com.crashlytics.android.c.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.vallerio.instant.InAppBillingActivity;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 
 import app.database.TrackerDatabase;
-import web.browser.tabs.links.UrlOpener;
+import androidx.browser.customtabs.CustomTabsIntent;
 import app.oem.SharedPrefs;
 
 import java.text.SimpleDateFormat;
@@ -83,7 +84,7 @@ public class GoalsFragment extends Fragment {
         readBlogsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new UrlOpener().build().launch(getActivity(), Uri.parse(getString(R.string.vallerio_blog_url)));
+                new CustomTabsIntent.Builder().build().launchUrl(getActivity(), Uri.parse(getString(R.string.vallerio_blog_url)));
             }
         });
     }
@@ -92,12 +93,12 @@ public class GoalsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_goals,container,false);
         context = getActivity();
-        com.crashlytics.android.c.b.q().a(new m());
-        com.crashlytics.android.c.b answers = com.crashlytics.android.c.b.q();
-        m gcdtGoals = new m();
-        gcdtGoals.a("Goals");
-        gcdtGoals.b("InstantHome");
-        answers.a(gcdtGoals);
+        Answers.getInstance().logContentView(new ContentViewEvent());
+        Answers answers = Answers.getInstance();
+        ContentViewEvent gcdtGoals = new ContentViewEvent();
+        gcdtGoals.putContentName("Goals");
+        gcdtGoals.putContentType("InstantHome");
+        answers.logContentView(gcdtGoals);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.label)));
         // Window.setStatusBarColor exists only from API 21, so older devices keep their default
         // status bar colour.

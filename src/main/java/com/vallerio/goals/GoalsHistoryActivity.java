@@ -18,6 +18,7 @@ import app.database.TrackerDatabase;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -62,9 +63,9 @@ public class GoalsHistoryActivity extends AppCompatActivity {
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f(true);
-            actionBar.e(true);
-            actionBar.d(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         listView = findViewById(R.id.list_goals_history);
@@ -108,7 +109,7 @@ public class GoalsHistoryActivity extends AppCompatActivity {
                     // The title is set on every row. When several flags are set, the sleep title
                     // wins over steps, and steps over phone. With no goal rows the title is never
                     // changed.
-                    actionBar.c(R.string.phone_usage_history);
+                    actionBar.setTitle(R.string.phone_usage_history);
                     // A goal of 0 means no goal for that metric, so the row is skipped for it.
                     if (phone_goal != 0) {
                         record.setPhoneGoal(phone_goal);
@@ -130,7 +131,7 @@ public class GoalsHistoryActivity extends AppCompatActivity {
                     }
                 }
                 if (trackSteps) {
-                    actionBar.c(R.string.step_count_history);
+                    actionBar.setTitle(R.string.step_count_history);
                     if (steps_goal != 0) {
                         record.setStepsGoal(steps_goal);
                         historyCursor = database.rawQuery("SELECT * FROM fitHistory WHERE date = ?",
@@ -147,10 +148,11 @@ public class GoalsHistoryActivity extends AppCompatActivity {
                     }
                 }
                 if (trackSleep) {
-                    actionBar.c(R.string.sleep_time_goal);
-                    // Sleep is looked up for yesterday relative to now, not for the goal's own
-                    // date. Every sleep record therefore gets the same value.
+                    actionBar.setTitle(R.string.sleep_time_goal);
+                    // Sleep is recorded against the previous day's date (as GoalsFragment reads
+                    // it), so each goal row is matched with the day before its own date.
                     Calendar c = Calendar.getInstance();
+                    c.setTime(MyInstant.dateFormat.parse(date, new ParsePosition(0)));
                     c.add(Calendar.DAY_OF_YEAR, -1);
                     String sleepDate = MyInstant.dateFormat.format(c.getTimeInMillis());
                     if (sleep_goal != 0) {

@@ -3,7 +3,7 @@ package com.vallerio.viewpagerindicator;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Adds no members; implementers satisfy ViewPager.j alone.
+ * Adds no members; implementers satisfy ViewPager.OnPageChangeListener alone.
  */
-public interface ViewPagerIndicatorListener extends ViewPager.j {
+public interface ViewPagerIndicatorListener extends ViewPager.OnPageChangeListener {
 }
