@@ -1,12 +1,16 @@
 package com.vallerio.Insight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +22,7 @@ import com.vallerio.instant.InAppBillingActivity;
 import com.vallerio.instant.MainActivity;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
+import com.vallerio.report.ReportHistoryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -38,6 +44,7 @@ import app.oem.SharedPrefs;
 @RunWith(RobolectricTestRunner.class)
 public class InsightsTest {
     private Context context;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -65,10 +72,13 @@ public class InsightsTest {
 
     /** Opens the Insights section on the given tab and returns the phone row (time, percent). */
     private String[] phoneRow(int tab, Class<? extends Fragment> page) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_insights);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(tab).select();
+        if (activity == null) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_insights);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(tab).select();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Fragment insights = activity.getSupportFragmentManager().findFragmentById(R.id.myframe1);
         View view = null;
@@ -135,5 +145,32 @@ public class InsightsTest {
         banner.findViewById(R.id.btn_report_inapp).performClick();
         assertEquals(InAppBillingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMonthPickedInTheHistoryShowsOnTheMonthTab() {
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DATE, 1);
+        month.add(Calendar.MONTH, -2);
+        phoneMinutes(month, 60);
+        month.add(Calendar.MONTH, 1);
+        phoneMinutes(month, 90);
+        phoneRow(3, InsightFragment2.class);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_insight_history);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(true, intent.getBooleanExtra("month", false));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        controller.pause().stop();
+        ReportHistoryActivity history = Robolectric.buildActivity(ReportHistoryActivity.class, intent).setup().get();
+        ListView months = (ListView) ((ViewGroup) history.findViewById(android.R.id.content)).getChildAt(0);
+        // This month, last month and the month of the first record, newest first.
+        assertEquals(3, months.getCount());
+        shadowOf(months).performItemClick(1);
+        controller.restart().resume();
+
+        String[] row = phoneRow(3, InsightFragment2.class);
+        assertEquals(hours(1, 30), row[0]);
+        assertEquals("+50%", row[1]);
     }
 }
