@@ -15,6 +15,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.oem.SharedPrefs;
 
+import com.vallerio.Insight.InsightFragment;
+import com.vallerio.goals.GoalsFragment;
+
 /**
  * Main screen: the section chosen in the bottom navigation (dashboard, insights, report, goals)
  * fills R.id.myframe1. R.id.tabs stays hidden unless a section shows it. A widget row opens its
@@ -45,6 +48,12 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = null;
         switch (itemId) {
             // Each section's fragment: insights, report and goals are added with their screens.
+            case R.id.navigation_insights:
+                fragment = new InsightFragment();
+                break;
+            case R.id.navigation_goals:
+                fragment = new GoalsFragment();
+                break;
             default:
                 break;
         }
