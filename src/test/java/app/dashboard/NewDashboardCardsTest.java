@@ -1,8 +1,10 @@
 package app.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,10 +24,17 @@ import app.database.TrackerDatabase;
 import app.oem.SharedPrefs;
 import app.oem.SleepTracker;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
 import com.vallerio.instant.InAppBillingActivity;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 import com.vallerio.instant.View_Activity;
+import com.vallerio.map.AddPlaceActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /** The new dashboard cards show what the database and preferences hold. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +163,28 @@ public class NewDashboardCardsTest {
     }
 
     @Test
+    public void fitnessCardReadsGoogleFitWhenSignedIn() {
+        prefs.putString(ctx, "PREF_FITNESS_LOGIN", "1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BODY_SENSORS);
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 1);
+        long start = cal.getTimeInMillis();
+        GoogleApiClient fit = new GoogleApiClient.Builder(ctx).addApi(Fitness.HISTORY_API).build();
+        DataSet walk = DataSet.create(new DataSource.Builder().setDataType(DataType.TYPE_ACTIVITY_SEGMENT).build());
+        walk.add(walk.createDataPoint().setTimeInterval(start, start + 1_800_000L, TimeUnit.MILLISECONDS));
+        walk.getDataPoints().get(0).getValue(Field.FIELD_ACTIVITY).setActivity("walking");
+        DataSet steps = DataSet.create(new DataSource.Builder().setDataType(DataType.TYPE_STEP_COUNT_DELTA).build());
+        steps.add(steps.createDataPoint().setTimeInterval(start, start + 60_000L, TimeUnit.MILLISECONDS));
+        steps.getDataPoints().get(0).getValue(Field.FIELD_STEPS).setInt(5000);
+        Fitness.HistoryApi.insertData(fit, walk);
+        Fitness.HistoryApi.insertData(fit, steps);
+        host(new FitnessDashboardFragment());
+
+        assertEquals("5000", text(R.id.txt_steps_count));
+        assertEquals(30L, prefs.getLong2(ctx, "PREF_WALKING_TIME", 0L));
+    }
+
+    @Test
     public void sleepCardShowsLastNight() {
         long start = new Date().getTime() - 36_000_000L;
         insert("sleepTimeHistory", "minutes", 27000, "sleep_start_time", start,
@@ -172,5 +205,57 @@ public class NewDashboardCardsTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_main).getVisibility());
         assertEquals(SleepTracker.formatMinutesLong(ctx, 420), text(R.id.txt_sleep_time));
+    }
+
+    @Test
+    public void sleepCardReadsLastNightFromGoogleFitWhenSwitchedOn() {
+        prefs.putBoolean(ctx, "SWITCH_READ_FIT_SLEEP_STATE", true);
+        prefs.putString(ctx, "PREF_FITNESS_LOGIN", "1");
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_YEAR, -1);
+        cal.set(Calendar.HOUR_OF_DAY, 23);
+        long start = cal.getTimeInMillis();
+        GoogleApiClient fit = new GoogleApiClient.Builder(ctx).addApi(Fitness.HISTORY_API).build();
+        DataSet sleep = DataSet.create(new DataSource.Builder().setDataType(DataType.TYPE_ACTIVITY_SEGMENT).build());
+        sleep.add(sleep.createDataPoint().setTimeInterval(start, start + 25_200_000L, TimeUnit.MILLISECONDS));
+        sleep.getDataPoints().get(0).getValue(Field.FIELD_ACTIVITY).setActivity("sleep.deep");
+        Fitness.HistoryApi.insertData(fit, sleep);
+        host(new SleepFragment());
+
+        assertEquals(SleepTracker.formatMinutesLong(ctx, 420), text(R.id.txt_sleep_time));
+        assertEquals(MyInstant.timeFormat.format(new Date(start)) + " - "
+                + MyInstant.timeFormat.format(new Date(start + 25_200_000L)), text(R.id.txt_sleep_wakeup_time));
+    }
+
+    @Test
+    public void placeCardCountsTodaysPlacesAndMapsThem() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String today = day(0);
+        insert("GeofenceInfo", "lat_long", "52.1,4.3", "loc_name", "Home", "minutes", 7200, "date", today);
+        insert("GeofenceInfo", "lat_long", "52.2,4.4", "loc_name", "Work", "minutes", 3600, "date", today);
+        insert("ActiveLocationInfo", "lat", "52.3", "lang", "4.5", "address", "", "minutes", 5400, "date", today);
+        insert("GeofenceInfo", "lat_long", "50.0,4.0", "loc_name", "Old", "minutes", 9000, "date", day(-1));
+        host(new PlaceDashboardFragment());
+
+        assertEquals("3", text(R.id.txt_place_count));
+        assertEquals("Home", text(R.id.txt_place_first_txt));
+        assertEquals(ctx.getString(R.string.unknown), text(R.id.txt_place_second_txt));
+        String page = shadowOf((WebView) activity.findViewById(R.id.dashboard_web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("new google.maps.LatLng(52.1,4.3)"));
+        assertTrue(page.contains("\"lat\":52.3,\"lng\":4.5"));
+    }
+
+    @Test
+    public void placeCardWithoutPlacesLeadsToAddingOne() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        prefs.putBoolean(ctx, "PREF_ACTIVE_LOCATION", false);
+        host(new PlaceDashboardFragment());
+
+        assertEquals(ctx.getString(R.string.add_places_to_track), text(R.id.txt_no_place_permission));
+        activity.findViewById(R.id.ll_view_more).performClick();
+        assertEquals(AddPlaceActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
