@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -50,7 +49,7 @@ public class ClassicDashboardCardsTest {
     private final SharedPrefs prefs = new SharedPrefs();
     private Context ctx;
     private SQLiteDatabase db;
-    private ActivityController<AppCompatActivity> host;
+    private ActivityController<? extends AppCompatActivity> host;
     private AppCompatActivity activity;
 
     @Before
@@ -68,9 +67,14 @@ public class ClassicDashboardCardsTest {
     }
 
     private void host(Fragment card) {
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        activity = host.get();
+        show(Robolectric.buildActivity(AppCompatActivity.class));
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void show(ActivityController<? extends AppCompatActivity> controller) {
+        host = controller.setup();
+        activity = host.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -190,11 +194,7 @@ public class ClassicDashboardCardsTest {
         prefs.putLong(ctx, "PREF_TRAVELING_TIME", 15L);
         insert("AppUsedHistory", "app_name", "app.a", "minutes", 3600, "date", day(0));
         insert("AppUsedHistory", "app_name", "app.b", "minutes", 1200, "date", day(0));
-        DashboardGraphFragment graph = new DashboardGraphFragment();
-        Bundle args = new Bundle();
-        args.putBoolean("dash_board_selected", false);
-        graph.setArguments(args);
-        host(graph);
+        show(Robolectric.buildActivity(View_Activity.class, new Intent(ctx, View_Activity.class).putExtra("className", 4)));
 
         assertEquals(View.GONE, activity.findViewById(R.id.graph_usage_title).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.graphUsageLayout).getVisibility());
