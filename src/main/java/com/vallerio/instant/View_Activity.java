@@ -25,6 +25,9 @@ public class View_Activity extends AppCompatActivity {
         Fragment fragment = null;
         switch (getIntent().getIntExtra("className", -1)) {
             // Each screen's fragment is added with the screen.
+            case 2:
+                fragment = new com.vallerio.map.PlaceMapFragment();
+                break;
             case 4:
                 fragment = new DashboardGraphFragment();
                 Bundle graphArgs = new Bundle();
