@@ -3,6 +3,7 @@ package com.vallerio.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -25,10 +26,13 @@ import app.oem.SleepTracker;
 
 import com.db.chart.model.ChartSet;
 import com.db.chart.view.BarChartView;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.vallerio.instant.InAppBillingActivity;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 import com.vallerio.instant.View_Activity;
+import com.vallerio.map.AddPlaceActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +45,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** The classic dashboard cards show what the database and preferences hold. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +70,7 @@ public class ClassicDashboardCardsTest {
     public void tearDown() {
         // The cards' receivers stay with the process-wide LocalBroadcastManager until they stop.
         if (host != null) host.pause().stop().destroy();
+        db.close();
     }
 
     private void host(Fragment card) {
@@ -184,6 +191,43 @@ public class ClassicDashboardCardsTest {
         assertEquals(MyInstant.timeFormat.format(start.getTime()), text(R.id.txt_sleep_time));
         assertEquals(MyInstant.timeFormat.format(wake), text(R.id.txt_wakeup_time));
         assertEquals(SleepTracker.formatMinutesLong(ctx, 405), text(R.id.sleep_txt_weekly_avg_time));
+    }
+
+    @Test
+    public void placeCardShowsTodaysTwoLongestPlacesAndOpensPlaces() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        long now = System.currentTimeMillis();
+        insert("GeofenceInfo", "lat_long", "12.97,77.59", "loc_name", "Home", "address", "", "in_time", now - 5400000L, "out_time", now, "minutes", 5400, "date", day(0));
+        insert("GeofenceInfo", "lat_long", "12.90,77.50", "loc_name", "Work", "address", "", "in_time", now - 600000L, "out_time", now, "minutes", 600, "date", day(0));
+        insert("ActiveLocationInfo", "lat", "13.0", "lang", "77.6", "address", "MG Road", "minutes", 1200, "date", day(0));
+        DashboardPlaceFragment card = new DashboardPlaceFragment();
+        host(card);
+
+        ListView list = activity.findViewById(R.id.map_list_view);
+        assertEquals(2, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("Home", ((TextView) first.findViewById(R.id.txt_geofence_place_title)).getText().toString());
+        assertEquals(SleepTracker.formatSecondsText(ctx, "5400"), ((TextView) first.findViewById(R.id.txt_geofence_minutes)).getText().toString());
+        assertEquals("MG Road", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.txt_geofence_place_title)).getText().toString());
+        SupportMapFragment map = (SupportMapFragment) card.getChildFragmentManager().findFragmentById(R.id.map);
+        List<Marker> markers = new ArrayList<>();
+        map.getMapAsync(googleMap -> markers.addAll(googleMap.getMarkers()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, markers.size());
+        assertEquals("90 " + ctx.getString(R.string.minutes).toLowerCase(), markers.get(0).getTitle());
+
+        Intent open = click(R.id.geoUsageLayout);
+        assertEquals(View_Activity.class.getName(), open.getComponent().getClassName());
+        assertEquals(2, open.getIntExtra("className", -1));
+    }
+
+    @Test
+    public void placeCardWithoutPlacesOpensAddPlace() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs.putBoolean(ctx, "PREF_ACTIVE_LOCATION", false);
+        host(new DashboardPlaceFragment());
+        assertEquals(ctx.getString(R.string.setup_places), text(R.id.txt_place_view_history));
+        assertEquals(AddPlaceActivity.class.getName(), click(R.id.geoUsageLayout).getComponent().getClassName());
     }
 
     @Test
