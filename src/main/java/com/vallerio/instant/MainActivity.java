@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.vallerio.dashboard.DashboardFragment;
 
 import app.oem.SharedPrefs;
 
@@ -44,6 +45,9 @@ public class MainActivity extends AppCompatActivity {
     private boolean showSection(int itemId) {
         Fragment fragment = null;
         switch (itemId) {
+            case R.id.navigation_dashboard:
+                fragment = new DashboardFragment();
+                break;
             // Each section's fragment: insights, report and goals are added with their screens.
             default:
                 break;
