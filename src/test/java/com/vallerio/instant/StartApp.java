@@ -3,6 +3,7 @@ package com.vallerio.instant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Starts the app under Robolectric as Android's launcher does: the activity of the manifest's
@@ -26,6 +32,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
 
     /** Starts the launcher activity, follows the activities it starts and returns the last. */
     static Activity launch() throws Exception {
@@ -42,10 +50,24 @@ public class StartApp {
     }
 
     static Activity start(Intent intent) throws Exception {
+        // As on a device, the started activity is the top of the app's running task.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = intent.getComponent();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        STARTED.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Stops the activities started here, so that their receivers leave the shared broadcast manager. */
+    static void stopAll() {
+        for (ActivityController<? extends Activity> controller : STARTED) {
+            controller.pause().stop().destroy();
+        }
+        STARTED.clear();
     }
 
     @Test

@@ -27,8 +27,9 @@ public class StartTest {
     private final SharedPrefs prefs = new SharedPrefs();
 
     @After
-    public void unpaidStore() {
+    public void unpaidStoreAndStopped() {
         BillingService.setPaidForTest(false);
+        StartApp.stopAll();
     }
 
     @Test

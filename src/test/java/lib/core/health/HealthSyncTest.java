@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -58,11 +58,9 @@ public class HealthSyncTest {
     }
 
     @Before
-    public void freshDatabase() throws Exception {
+    public void freshDatabase() {
         // The open helper is a static singleton; each test has its own database file.
-        Field instance = TrackerDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(TrackerDatabase.class, "instance", null);
     }
 
     @Test
