@@ -6,6 +6,8 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.vallerio.dashboard.DashboardGraphFragment;
+
 /**
  * Detail screen host. The int extra "className" picks the screen: 0 phone usage, 1 app usage,
  * 2 places, 3 fitness, 4 graph, 5 sleep. Its R.id.tabs is shown by the screens that use it.
@@ -22,6 +24,12 @@ public class View_Activity extends AppCompatActivity {
         }
         Fragment fragment = null;
         switch (getIntent().getIntExtra("className", -1)) {
+            case 4:
+                fragment = new DashboardGraphFragment();
+                Bundle args = new Bundle();
+                args.putBoolean("dash_board_selected", false);
+                fragment.setArguments(args);
+                break;
             // Each screen's fragment is added with the screen.
             default:
                 break;
