@@ -1,0 +1,168 @@
+package com.vallerio.instant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.db.chart.view.LineChartView;
+import com.vallerio.dashboard.DashboardCardAdapter;
+import com.vallerio.dashboard.DashboardDragCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+
+import app.database.TrackerDatabase;
+import app.oem.SharedPrefs;
+
+/** The dashboard as the launcher opens it; a tall screen so that every card is laid out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h6000dp")
+public class DashboardTest {
+
+    private static final String[] NEW_CARDS = {"newDashboardDeviceFragment", "newDashboardAppsFragment",
+            "newDashboardHealthFragment", "newDashboardInAppFragment", "newDashboardPlaceFragment", "newDashboardSleepFragment"};
+    private static final String[] CLASSIC_CARDS = {"dashboardDeviceFragment", "dashboardAppsFragment",
+            "dashboardHealthFragment", "dashboardInAppFragment", "dashboardPlaceFragment", "dashboardSleepFragment"};
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPrefs prefs = new SharedPrefs();
+
+    @Before
+    public void freshDatabase() {
+        // The open helper is a static singleton; each test has its own database file.
+        ReflectionHelpers.setStaticField(TrackerDatabase.class, "instance", null);
+    }
+
+    @After
+    public void stop() {
+        StartApp.stopAll();
+    }
+
+    private static String order(int... cards) {
+        StringBuilder json = new StringBuilder("[");
+        for (int card : cards) json.append(json.length() > 1 ? "," : "").append("{\"Data\":").append(card).append("}");
+        return json.append("]").toString();
+    }
+
+    private String savedOrder() {
+        return prefs.getString2(context, "PREF_UPDATED_LIST", "");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertCards(Activity activity, String[] tags) {
+        FragmentManager manager = ((MainActivity) activity).getSupportFragmentManager();
+        for (String tag : tags) {
+            assertNotNull(tag, manager.findFragmentByTag(tag));
+            assertTrue(tag, manager.findFragmentByTag(tag).isVisible());
+        }
+    }
+
+    private static Dialog editDialog(Activity main) {
+        shadowOf(main).clickMenuItem(R.id.menu_action_bar_edit);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void launcherShowsTheDefaultCardsWithTodaysUsage() throws Exception {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        TrackerDatabase.getInstance(context).recordHourly(hour, 180, 4);
+        prefs.putLong(context, "PREF_TOTAL_MINUTES", 125);
+        prefs.putString(context, "SCREEN_UNLOCK_COUNT", "42");
+
+        Activity main = StartApp.launch();
+
+        assertEquals(order(0, 1, 2, 3, 4, 5), savedOrder());
+        assertCards(main, NEW_CARDS);
+        View device = ((MainActivity) main).getSupportFragmentManager().findFragmentByTag(NEW_CARDS[0]).getView();
+        assertEquals("2h 5m", ((TextView) device.findViewById(R.id.txt_minutes)).getText().toString());
+        assertEquals("42", ((TextView) device.findViewById(R.id.txt_unlock)).getText().toString());
+        LineChartView chart = device.findViewById(R.id.line_chart);
+        assertEquals(3f, chart.getData().get(0).getValue(hour), 0f);
+    }
+
+    @Test
+    public void swipedCardIsRemovedAndUndoRestoresIt() throws Exception {
+        Activity main = StartApp.launch();
+        RecyclerView cards = main.findViewById(R.id.recycler_view);
+        DashboardCardAdapter adapter = (DashboardCardAdapter) cards.getAdapter();
+        new DashboardDragCallback(adapter, cards).onSwiped(cards.findViewHolderForAdapterPosition(1), ItemTouchHelper.END);
+        idle();
+        assertEquals(order(0, 2, 3, 4, 5), savedOrder());
+
+        main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        idle();
+        assertEquals(order(0, 1, 2, 3, 4, 5), savedOrder());
+        assertEquals(6, adapter.getItemCount());
+    }
+
+    @Test
+    public void cardTurnedOffInTheEditDialogLeavesTheScreenAndComesBackLast() throws Exception {
+        Activity main = StartApp.launch();
+        RecyclerView cards = main.findViewById(R.id.recycler_view);
+        CheckBox phoneCard = editDialog(main).findViewById(R.id.checkBox_device);
+
+        phoneCard.performClick();
+        idle();
+        assertEquals(order(1, 2, 3, 4, 5), savedOrder());
+        assertEquals(5, cards.getChildCount());
+        assertEquals(R.id.drag_dashboard_app_fragment, cards.getChildAt(0).getId());
+
+        phoneCard.performClick();
+        idle();
+        assertEquals(order(1, 2, 3, 4, 5, 0), savedOrder());
+        assertEquals(R.id.drag_dashboard_device_fragment, cards.getChildAt(5).getId());
+    }
+
+    @Test
+    public void classicToggleRestartsTheDashboardWithTheClassicCards() throws Exception {
+        Activity main = StartApp.launch();
+        ((SwitchCompat) editDialog(main).findViewById(R.id.switch_classic_dashboard)).setChecked(true);
+
+        assertTrue(prefs.getBoolean2(context, "PREF_IS_CLASSIC_DASHBOARD", false));
+        assertTrue(main.isFinishing());
+        Activity classic = StartApp.start(shadowOf(main).getNextStartedActivity());
+        assertCards(classic, CLASSIC_CARDS);
+        assertNull(((MainActivity) classic).getSupportFragmentManager().findFragmentByTag(NEW_CARDS[0]));
+    }
+
+    @Test
+    public void unpaidUserTappingTheUpgradeCardReachesBillingAndStaysUnpaid() throws Exception {
+        Activity main = StartApp.launch();
+        ((MainActivity) main).getSupportFragmentManager().findFragmentByTag(NEW_CARDS[3])
+                .getView().findViewById(R.id.cv_dashboard_in_app).performClick();
+        Activity billing = StartApp.start(shadowOf(main).getNextStartedActivity());
+        assertTrue(billing instanceof InAppBillingActivity);
+
+        billing.findViewById(R.id.btn_in_app_buy).performClick();
+        assertFalse(prefs.getBoolean2(context, "PREF_USER_SUBSCRIPTION", false));
+        assertFalse(billing.isFinishing());
+    }
+}
