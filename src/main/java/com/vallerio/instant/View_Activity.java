@@ -27,6 +27,12 @@ public class View_Activity extends AppCompatActivity {
         }
         Fragment fragment = null;
         switch (getIntent().getIntExtra("className", -1)) {
+            case 4:
+                fragment = new DashboardGraphFragment();
+                Bundle args = new Bundle();
+                args.putBoolean("dash_board_selected", false);
+                fragment.setArguments(args);
+                break;
             // Each screen's fragment is added with the screen.
             case 0:
                 fragment = new InstantHomeFragment();
