@@ -45,6 +45,9 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = null;
         switch (itemId) {
             // Each section's fragment: insights, report and goals are added with their screens.
+            case R.id.navigation_report:
+                fragment = new com.vallerio.report.ReportFragment();
+                break;
             default:
                 break;
         }

@@ -17,14 +17,15 @@ import androidx.fragment.app.Fragment;
 
 import app.database.TrackerDatabase;
 
+import com.db.chart.Tools;
+import com.db.chart.model.LineSet;
+import com.db.chart.view.AxisController;
+import com.db.chart.view.ChartView;
 import com.db.chart.view.LineChartView;
-import com.db.chart.view.c;
-import com.db.chart.view.d_2;
-import com.db.chart.view.a.a_2;
+import com.db.chart.view.Tooltip;
+import com.db.chart.view.animation.Animation;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
-
-import f.b.a.c.e_2;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -87,13 +88,13 @@ public class DeviceUsageReportFragment extends Fragment {
             dailyLimitCount = -1;
             String apps = "";
             // When the counter is positive, one "date like" clause is added for each day from
-            // MyInstant.i through that many days after it, inclusive. For example, 6 produces
+            // MyInstant.reportDate through that many days after it, inclusive. For example, 6 produces
             // seven clauses joined by "or".
-            if (MyInstant.k > 0) {
-                for (int i = 0; i <= MyInstant.k; i++) {
+            if (MyInstant.reportDays > 0) {
+                for (int i = 0; i <= MyInstant.reportDays; i++) {
                     // Restarts from the same date on every pass, so the offset i is not added on
                     // top of the previous day.
-                    cal.setTime(MyInstant.i);
+                    cal.setTime(MyInstant.reportDate);
                     cal.add(Calendar.DAY_OF_YEAR, i);
                     if (i == 0) {
                         apps = apps + "date like '" + dateFormat.format(cal.getTimeInMillis()) + "'";
@@ -102,7 +103,7 @@ public class DeviceUsageReportFragment extends Fragment {
                     }
                 }
             } else {
-                cal.setTime(MyInstant.i);
+                cal.setTime(MyInstant.reportDate);
                 apps = "date like '" + dateFormat.format(cal.getTimeInMillis()) + "'";
             }
 
@@ -169,7 +170,7 @@ public class DeviceUsageReportFragment extends Fragment {
             }
             // Runs after the current week is read, still off the UI thread, so both totals are
             // ready before onPostExecute compares them.
-            loadPreviousWeekTotals(MyInstant.i);
+            loadPreviousWeekTotals(MyInstant.reportDate);
             return null;
         }
 
@@ -461,17 +462,17 @@ public class DeviceUsageReportFragment extends Fragment {
      */
     public void setupDeviceUsageChart() {
         try {
-            deviceUsageChart.c();
-            d_2 weeklyDeviceUsageToolTip = new d_2(getActivity(),
+            deviceUsageChart.reset();
+            Tooltip weeklyDeviceUsageToolTip = new Tooltip(getActivity(),
                     R.layout.linrchart_tooltip, R.id.value);
             if (Build.VERSION.SDK_INT >=
                     Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                weeklyDeviceUsageToolTip.a(PropertyValuesHolder.ofFloat
+                weeklyDeviceUsageToolTip.setEnterAnimation(PropertyValuesHolder.ofFloat
                                 (View.ALPHA, 1),
                         PropertyValuesHolder.ofFloat(View.SCALE_X, 1),
                         PropertyValuesHolder.ofFloat(View.SCALE_Y, 1));
 
-                weeklyDeviceUsageToolTip.b(PropertyValuesHolder.ofFloat
+                weeklyDeviceUsageToolTip.setExitAnimation(PropertyValuesHolder.ofFloat
                                 (View.ALPHA, 0),
                         PropertyValuesHolder.ofFloat(View.SCALE_X, 0),
                         PropertyValuesHolder.ofFloat(View.SCALE_Y, 0));
@@ -479,22 +480,22 @@ public class DeviceUsageReportFragment extends Fragment {
 
             deviceUsageChart.setTooltips(weeklyDeviceUsageToolTip);
 
-            e_2 dataSet =
-                    new e_2(chartLabels, dailyMinutes);
-            dataSet.f(context.getResources().getColor(R.color.report_background_color));
-            dataSet.j(context.getResources().getColor(R.color.report_background_color));
-            dataSet.b(true);
-            deviceUsageChart.a(dataSet);
-            c reportChart = deviceUsageChart;
-            reportChart.a(f.b.a.a.a(0));
-            reportChart.a(a_2.INSIDE);
-            reportChart.b(a_2.NONE);
-            reportChart.c(context.getResources().getColor(R.color.report_black_txt_color));
-            reportChart.a(false);
-            reportChart.b(false);
-            com.db.chart.view.g.a mAxis = new com.db.chart.view.g.a();
-            mAxis.a(-1, 1);
-            deviceUsageChart.a(mAxis);
+            LineSet dataSet =
+                    new LineSet(chartLabels, dailyMinutes);
+            dataSet.setColor(context.getResources().getColor(R.color.report_background_color));
+            dataSet.setFill(context.getResources().getColor(R.color.report_background_color));
+            dataSet.setSmooth(true);
+            deviceUsageChart.addData(dataSet);
+            ChartView reportChart = deviceUsageChart;
+            reportChart.setBorderSpacing(Tools.fromDpToPx(0));
+            reportChart.setXLabels(AxisController.LabelPosition.INSIDE);
+            reportChart.setYLabels(AxisController.LabelPosition.NONE);
+            reportChart.setLabelsColor(context.getResources().getColor(R.color.report_black_txt_color));
+            reportChart.setXAxis(false);
+            reportChart.setYAxis(false);
+            Animation mAxis = new Animation();
+            mAxis.setStartPoint(-1, 1);
+            deviceUsageChart.show(mAxis);
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             getActivity().finish();
@@ -509,17 +510,17 @@ public class DeviceUsageReportFragment extends Fragment {
         int diff = 0;
         int step;
         try {
-            unlockCountChart.c();
-            d_2 weeklyUnlockToolTip = new d_2(getActivity(),
+            unlockCountChart.reset();
+            Tooltip weeklyUnlockToolTip = new Tooltip(getActivity(),
                     R.layout.linrchart_tooltip, R.id.value);
             if (Build.VERSION.SDK_INT >=
                     Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                weeklyUnlockToolTip.a(PropertyValuesHolder.ofFloat
+                weeklyUnlockToolTip.setEnterAnimation(PropertyValuesHolder.ofFloat
                                 (View.ALPHA, +1),
                         PropertyValuesHolder.ofFloat(View.SCALE_X, 1),
                         PropertyValuesHolder.ofFloat(View.SCALE_Y, 1));
 
-                weeklyUnlockToolTip.b(PropertyValuesHolder.ofFloat
+                weeklyUnlockToolTip.setExitAnimation(PropertyValuesHolder.ofFloat
                                 (View.ALPHA, 0),
                         PropertyValuesHolder.ofFloat(View.SCALE_X, 0),
                         PropertyValuesHolder.ofFloat(View.SCALE_Y, 0));
@@ -527,16 +528,16 @@ public class DeviceUsageReportFragment extends Fragment {
 
             unlockCountChart.setTooltips(weeklyUnlockToolTip);
 
-            e_2 dataSet =
-                    new e_2(unlockChartLabels, dailyUnlocks);
-            dataSet.f(context.getResources().getColor(R.color.report_black_txt_color));
-            dataSet.c(f.b.a.a.a(3));
-            dataSet.b(f.b.a.a.a(2));
-            dataSet.i(context.getResources().getColor(R.color.report_black_txt_color));
-            dataSet.h(context.getResources().getColor(R.color.report_background_color));
-            dataSet.d(0);
-            dataSet.e(unlockChartLabels.length);
-            unlockCountChart.a(dataSet);
+            LineSet dataSet =
+                    new LineSet(unlockChartLabels, dailyUnlocks);
+            dataSet.setColor(context.getResources().getColor(R.color.report_black_txt_color));
+            dataSet.setThickness(Tools.fromDpToPx(3));
+            dataSet.setDotsStrokeThickness(Tools.fromDpToPx(2));
+            dataSet.setDotsStrokeColor(context.getResources().getColor(R.color.report_black_txt_color));
+            dataSet.setDotsColor(context.getResources().getColor(R.color.report_background_color));
+            dataSet.beginAt(0);
+            dataSet.endAt(unlockChartLabels.length);
+            unlockCountChart.addData(dataSet);
             // Round the axis maximum up to a multiple of 10 (or 2 for small values); the multiplier is the step
             if (maxUnlocks > 20) {
                 // Worked example: 47 unlocks gives step 5 and axis maximum 50; 7 unlocks gives
@@ -553,18 +554,18 @@ public class DeviceUsageReportFragment extends Fragment {
             // Overwrites the loaded maximum with the rounded axis top. The next load resets it to
             // 0 before reading rows.
             maxUnlocks = diff;
-            c reportChart = unlockCountChart;
-            reportChart.a(f.b.a.a.a(4));
-            reportChart.a(false);
-            reportChart.a(a_2.OUTSIDE);
-            reportChart.b(false);
-            reportChart.b(a_2.NONE);
+            ChartView reportChart = unlockCountChart;
+            reportChart.setBorderSpacing(Tools.fromDpToPx(4));
+            reportChart.setXAxis(false);
+            reportChart.setXLabels(AxisController.LabelPosition.OUTSIDE);
+            reportChart.setYAxis(false);
+            reportChart.setYLabels(AxisController.LabelPosition.NONE);
             // The axis starts at chartMinimum, which is 0 and shared by all instances.
-            reportChart.a(chartMinimum,diff, step);
-            reportChart.c(context.getResources().getColor(R.color.report_black_txt_color));
-            com.db.chart.view.g.a mAxis = new com.db.chart.view.g.a();
-            mAxis.a(-1, 0.5f);
-            reportChart.a(mAxis);
+            reportChart.setAxisBorderValues(chartMinimum,diff, step);
+            reportChart.setLabelsColor(context.getResources().getColor(R.color.report_black_txt_color));
+            Animation mAxis = new Animation();
+            mAxis.setStartPoint(-1, 0.5f);
+            reportChart.show(mAxis);
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             getActivity().finish();

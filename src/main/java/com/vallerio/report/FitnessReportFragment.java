@@ -15,13 +15,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.chart.base.DpConverter;
-import app.chart.base.model.LineSeries;
 import app.database.TrackerDatabase;
 import app.oem.SleepTracker;
 
+import com.db.chart.Tools;
+import com.db.chart.model.LineSet;
+import com.db.chart.view.AxisController;
 import com.db.chart.view.LineChartView;
-import com.db.chart.view.g.a;
+import com.db.chart.view.Tooltip;
+import com.db.chart.view.animation.Animation;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 
@@ -176,33 +178,33 @@ public class FitnessReportFragment extends Fragment {
 
     private void setupWalkChart() {
         try {
-            walkChart.c();
-            com.db.chart.view.d_2 walkToolTip = new com.db.chart.view.d_2(getActivity(), R.layout.linrchart_tooltip, R.id.value);
+            walkChart.reset();
+            Tooltip walkToolTip = new Tooltip(getActivity(), R.layout.linrchart_tooltip, R.id.value);
             // The View.ALPHA and View.SCALE_X/Y property objects exist only from API 14, so older
             // devices get the tooltip without these animations.
             if (Build.VERSION.SDK_INT >= 14) {
-                walkToolTip.a(ofFloat(View.ALPHA, 1),
+                walkToolTip.setEnterAnimation(ofFloat(View.ALPHA, 1),
                         ofFloat(View.SCALE_X, 1),
                         ofFloat(View.SCALE_Y, 1));
-                walkToolTip.b(ofFloat(View.ALPHA, 0),
+                walkToolTip.setExitAnimation(ofFloat(View.ALPHA, 0),
                         ofFloat(View.SCALE_X, 0),
                         ofFloat(View.SCALE_Y, 0));
             }
             walkChart.setTooltips(walkToolTip);
-            LineSeries walkToday = new LineSeries(currentLabels, chartValues[0]);
-            walkToday.setLineColor(context.getResources().getColor(R.color.report_background_color2));
-            walkToday.setPointColor(context.getResources().getColor(R.color.report_background_color2));
+            LineSet walkToday = new LineSet(currentLabels, chartValues[0]);
+            walkToday.setColor(context.getResources().getColor(R.color.report_background_color2));
+            walkToday.setDotsColor(context.getResources().getColor(R.color.report_background_color2));
             walkToday.setSmooth(true);
-            walkChart.a(walkToday);
-            walkChart.a(DpConverter.toPixels(0));
-            walkChart.a(com.db.chart.view.a.a_2.INSIDE);
-            walkChart.b(com.db.chart.view.a.a_2.NONE);
-            walkChart.c(context.getResources().getColor(R.color.report_black_txt_color));
-            walkChart.a(false);
-            walkChart.b(false);
-            a walkAxis = new a();
-            walkAxis.a(-1, 1);
-            walkChart.a(walkAxis);
+            walkChart.addData(walkToday);
+            walkChart.setBorderSpacing(Tools.fromDpToPx(0));
+            walkChart.setXLabels(AxisController.LabelPosition.INSIDE);
+            walkChart.setYLabels(AxisController.LabelPosition.NONE);
+            walkChart.setLabelsColor(context.getResources().getColor(R.color.report_black_txt_color));
+            walkChart.setXAxis(false);
+            walkChart.setYAxis(false);
+            Animation walkAxis = new Animation();
+            walkAxis.setStartPoint(-1, 1);
+            walkChart.show(walkAxis);
 
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -214,31 +216,31 @@ public class FitnessReportFragment extends Fragment {
 
     public void setupTravelChart() {
         try {
-            travelChart.c();
-            com.db.chart.view.d_2 travelToolTip = new com.db.chart.view.d_2(getActivity(), R.layout.linrchart_tooltip, R.id.value);
+            travelChart.reset();
+            Tooltip travelToolTip = new Tooltip(getActivity(), R.layout.linrchart_tooltip, R.id.value);
             if (Build.VERSION.SDK_INT >= 14) {
-                travelToolTip.a(ofFloat(View.ALPHA, 1),
+                travelToolTip.setEnterAnimation(ofFloat(View.ALPHA, 1),
                         ofFloat(View.SCALE_X, 1),
                         ofFloat(View.SCALE_Y, 1));
-                travelToolTip.b(ofFloat(View.ALPHA, 0),
+                travelToolTip.setExitAnimation(ofFloat(View.ALPHA, 0),
                         ofFloat(View.SCALE_X, 0),
                         ofFloat(View.SCALE_Y, 0));
             }
             travelChart.setTooltips(travelToolTip);
-            LineSeries travelToday = new LineSeries(previousLabels, chartValues[1]);
-            travelToday.setLineColor(context.getResources().getColor(R.color.report_background_color));
-            travelToday.setPointColor(context.getResources().getColor(R.color.report_background_color));
+            LineSet travelToday = new LineSet(previousLabels, chartValues[1]);
+            travelToday.setColor(context.getResources().getColor(R.color.report_background_color));
+            travelToday.setDotsColor(context.getResources().getColor(R.color.report_background_color));
             travelToday.setSmooth(true);
-            travelChart.a(travelToday);
-            travelChart.a(DpConverter.toPixels(0));
-            travelChart.a(com.db.chart.view.a.a_2.INSIDE);
-            travelChart.b(com.db.chart.view.a.a_2.NONE);
-            travelChart.c(context.getResources().getColor(R.color.report_black_txt_color));
-            travelChart.a(false);
-            travelChart.b(false);
-            a travelAxis = new a();
-            travelAxis.a(-1, 1);
-            travelChart.a(travelAxis);
+            travelChart.addData(travelToday);
+            travelChart.setBorderSpacing(Tools.fromDpToPx(0));
+            travelChart.setXLabels(AxisController.LabelPosition.INSIDE);
+            travelChart.setYLabels(AxisController.LabelPosition.NONE);
+            travelChart.setLabelsColor(context.getResources().getColor(R.color.report_black_txt_color));
+            travelChart.setXAxis(false);
+            travelChart.setYAxis(false);
+            Animation travelAxis = new Animation();
+            travelAxis.setStartPoint(-1, 1);
+            travelChart.show(travelAxis);
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             getActivity().finish();
@@ -305,12 +307,12 @@ public class FitnessReportFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             String queryStr = "";
             Calendar c = Calendar.getInstance();
-            // A positive rangeDays covers rangeDays + 1 days inclusive, starting at rangeStart;
-            // for example, 6 gives seven dates. Otherwise only rangeStart is queried.
-            if (MyInstant.rangeDays > 0) {
+            // A positive reportDays covers reportDays + 1 days inclusive, starting at reportDate;
+            // for example, 6 gives seven dates. Otherwise only reportDate is queried.
+            if (MyInstant.reportDays > 0) {
                 int i;
-                for (i = 0; i <= MyInstant.rangeDays; i++) {
-                    c.setTime(MyInstant.rangeStart);
+                for (i = 0; i <= MyInstant.reportDays; i++) {
+                    c.setTime(MyInstant.reportDate);
                     c.add(Calendar.DAY_OF_YEAR, i);
                     if (i == 0) {
                         queryStr = queryStr + "date like '" + MyInstant.dateFormat.format(c.getTimeInMillis()) + "'";
@@ -319,7 +321,7 @@ public class FitnessReportFragment extends Fragment {
                     }
                 }
             } else {
-                c.setTime(MyInstant.rangeStart);
+                c.setTime(MyInstant.reportDate);
                 queryStr = queryStr + "date like '" + MyInstant.dateFormat.format(c.getTimeInMillis()) + "'";
             }
 
@@ -378,9 +380,9 @@ public class FitnessReportFragment extends Fragment {
                 ex.printStackTrace();
             }
 
-            // The previous week is always the seven days before rangeStart, whatever the length of
+            // The previous week is always the seven days before reportDate, whatever the length of
             // the current range. It runs even if the current read failed.
-            loadPreviousWeekTotals(MyInstant.rangeStart);
+            loadPreviousWeekTotals(MyInstant.reportDate);
             return null;
         }
 

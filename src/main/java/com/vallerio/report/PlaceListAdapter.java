@@ -57,13 +57,18 @@ public class PlaceListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View vi = convertView;
+		ViewHolder holder;
 		if (convertView == null) {
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			vi = mInflater.inflate(R.layout.place_other_list_row, null);
-			ViewHolder holder = new ViewHolder();
+			holder = new ViewHolder();
 			ImageView placeImage = (ImageView) vi.findViewById(R.id.img_place);
 			holder.detailsText = (TextView) vi.findViewById(R.id.txt_place_details);
+			vi.setTag(holder);
+		} else {
+			holder = (ViewHolder) vi.getTag();
+		}
 			String timeText = "";
 			// A change of exactly 0 leaves out the bracketed percentage. Positive values get an
 			// explicit "+" and green. Negative ones already carry "-" from the formatter and use
@@ -88,10 +93,6 @@ public class PlaceListAdapter extends BaseAdapter {
 			}
 			holder.detailsText.setText(Html.fromHtml(timeText),
 					TextView.BufferType.SPANNABLE);
-			vi.setTag(holder);
-		} else {
-			ViewHolder holder = (ViewHolder) vi.getTag();
-		}
 		return vi;
 	}
 

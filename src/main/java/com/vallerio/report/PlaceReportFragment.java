@@ -232,6 +232,7 @@ public class PlaceReportFragment extends Fragment implements OnMapReadyCallback 
 			changePercents = new ArrayList<>();
 			homeMinutes = 0;
 			workMinutes = 0;
+			placeCount = 0;
 			// These reset to 0 rather than -1, so a week with no Home or Work rows leaves 0. The >
 			// 0 checks in onPostExecute treat that as having no comparison.
 			previousHomeMinutes = 0;
@@ -242,10 +243,10 @@ public class PlaceReportFragment extends Fragment implements OnMapReadyCallback 
 		protected Void doInBackground(Void... params) {
 			String selection = "";
 			Calendar c = Calendar.getInstance();
-			if(MyInstant.dayCount > 0) { // every day from the report date onwards
-				// Both bounds are inclusive. A dayCount of 6 selects the report date plus the six
+			if(MyInstant.reportDays > 0) { // every day from the report date onwards
+				// Both bounds are inclusive. A reportDays of 6 selects the report date plus the six
 				// following days, seven dates in all.
-				for (int i = 0; i<=MyInstant.dayCount; i++) {
+				for (int i = 0; i<=MyInstant.reportDays; i++) {
 					c.setTime(MyInstant.reportDate);
 					c.add(Calendar.DAY_OF_YEAR, i);
 					String date_ = MyInstant.dateFormat.format(c.getTimeInMillis());
@@ -275,11 +276,11 @@ public class PlaceReportFragment extends Fragment implements OnMapReadyCallback 
 					placeCount = c_query.getCount();
 					if (c_query.moveToFirst()) {
 						do {
-							// Home and Work are matched here against fixed English names, ignoring
-							// case, and are kept out of the other-places list.
-							if(c_query.getString(0).equalsIgnoreCase("Home")) {
+							// Home and Work are matched against the same resource strings as in
+							// loadPastWeekPlaces, ignoring case, and are kept out of the other-places list.
+							if(c_query.getString(0).equalsIgnoreCase(context.getResources().getString(R.string.home))) {
 								homeMinutes = Integer.parseInt(c_query.getString(1))/60;
-							} else if(c_query.getString(0).equalsIgnoreCase("Work")) {
+							} else if(c_query.getString(0).equalsIgnoreCase(context.getResources().getString(R.string.work))) {
 								workMinutes = Integer.parseInt(c_query.getString(1))/60;
 							} else {
 								placeNames.add(c_query.getString(0));

@@ -16,13 +16,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.database.TrackerDatabase;
 import app.oem.SharedPrefs;
 
-import com.crashlytics.android.c.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
+import com.flurry.android.FlurryAgent;
 import com.vallerio.instant.InAppBillingActivity;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
@@ -52,12 +57,12 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 
 		// for crashlytics
-		com.crashlytics.android.c.b.q().a(new m());
-		com.crashlytics.android.c.b answers = com.crashlytics.android.c.b.q();
-		m reportEvent = new m();
-		reportEvent.a("Report");
-		reportEvent.b("InstantHome");
-		answers.a(reportEvent);
+		Answers.getInstance().logContentView(new ContentViewEvent());
+		Answers answers = Answers.getInstance();
+		ContentViewEvent reportEvent = new ContentViewEvent();
+		reportEvent.putContentName("Report");
+		reportEvent.putContentType("InstantHome");
+		answers.logContentView(reportEvent);
 
 		setHasOptionsMenu(true);
 
@@ -77,7 +82,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 
 		mContext = getActivity();
 
-		((androidx.appcompat.app.e_2) getActivity()).d().a(
+		((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(
 				new ColorDrawable(getResources().getColor(
 						R.color.actionbar_color)));
 		//For Changing status bar color
@@ -96,19 +101,19 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 		InAppBtn.setOnClickListener(this);
 
 		mViewPager
-				.a(new ViewPager.j() {
+				.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 					@Override
-					public void a(int arg0) {
+					public void onPageScrollStateChanged(int arg0) {
 					}
 
 					@Override
-					public void a(int pos, float posoffset,
+					public void onPageScrolled(int pos, float posoffset,
 										  int posoffsetpixels) {
 					}
 
 					@Override
-					public void b(int pos) {
+					public void onPageSelected(int pos) {
 						// The upgrade banner never shows on page 0 or for subscribers. onResume
 						// applies the same rule to the current page, so change both together.
 						if (pos == 0 ||
@@ -125,38 +130,38 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 						// neither the drawables nor mSelectedTab.
 						switch (mSelectedTab) {
 							case 0:
-								if (tabLayout.a(0) != null) {
-									tabLayout.a(0).b(
+								if (tabLayout.getTabAt(0) != null) {
+									tabLayout.getTabAt(0).setIcon(
 											R.drawable.ic_tab_summary);
 								}
 								break;
 							case 1:
-								if (tabLayout.a(1) != null) {
-									tabLayout.a(1).b(
+								if (tabLayout.getTabAt(1) != null) {
+									tabLayout.getTabAt(1).setIcon(
 											R.drawable.ic_tab_phone_usage);
 								}
 								break;
 							case 2:
-								if (tabLayout.a(2) != null) {
-									tabLayout.a(2).b(
+								if (tabLayout.getTabAt(2) != null) {
+									tabLayout.getTabAt(2).setIcon(
 											R.drawable.ic_tab_appusage);
 								}
 								break;
 							case 3:
-								if (tabLayout.a(3) != null) {
-									tabLayout.a(3).b(
+								if (tabLayout.getTabAt(3) != null) {
+									tabLayout.getTabAt(3).setIcon(
 											R.drawable.ic_tab_fitness);
 								}
 								break;
 							case 4:
-								if (tabLayout.a(4) != null) {
-									tabLayout.a(4).b(
+								if (tabLayout.getTabAt(4) != null) {
+									tabLayout.getTabAt(4).setIcon(
 											R.drawable.ic_tab_place);
 								}
 								break;
 							case 5:
-								if (tabLayout.a(5) != null) {
-									tabLayout.a(5).b(
+								if (tabLayout.getTabAt(5) != null) {
+									tabLayout.getTabAt(5).setIcon(
 											R.drawable.ic_tab_sleep);
 								}
 								break;
@@ -164,43 +169,43 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 
 						switch (pos) {
 							case 0:
-								if (tabLayout.a(0) != null) {
-									tabLayout.a(0).b(
+								if (tabLayout.getTabAt(0) != null) {
+									tabLayout.getTabAt(0).setIcon(
 											R.drawable.ic_tab_summary_selected);
 								}
 								mSelectedTab = 0;
 								break;
 							case 1:
-								if (tabLayout.a(1) != null) {
-									tabLayout.a(1).b(
+								if (tabLayout.getTabAt(1) != null) {
+									tabLayout.getTabAt(1).setIcon(
 											R.drawable.ic_tab_phone_usage_selected);
 								}
 								mSelectedTab = 1;
 								break;
 							case 2:
-								if (tabLayout.a(2) != null) {
-									tabLayout.a(2).b(
+								if (tabLayout.getTabAt(2) != null) {
+									tabLayout.getTabAt(2).setIcon(
 											R.drawable.ic_tab_appusage_selected);
 								}
 								mSelectedTab = 2;
 								break;
 							case 3:
-								if (tabLayout.a(3) != null) {
-									tabLayout.a(3).b(
+								if (tabLayout.getTabAt(3) != null) {
+									tabLayout.getTabAt(3).setIcon(
 											R.drawable.ic_tab_fitness_selected);
 								}
 								mSelectedTab = 3;
 								break;
 							case 4:
-								if (tabLayout.a(4) != null) {
-									tabLayout.a(4).b(
+								if (tabLayout.getTabAt(4) != null) {
+									tabLayout.getTabAt(4).setIcon(
 											R.drawable.ic_tab_place_selected);
 								}
 								mSelectedTab = 4;
 								break;
 							case 5:
-								if (tabLayout.a(5) != null) {
-									tabLayout.a(5).b(
+								if (tabLayout.getTabAt(5) != null) {
+									tabLayout.getTabAt(5).setIcon(
 											R.drawable.ic_tab_sleep_selected);
 								}
 								mSelectedTab = 5;
@@ -344,11 +349,11 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 		super.onStart();
 
 		// Setting up flurry analytics
-		f.d.a.a.b(mContext, this.getResources().getString(R.string.FLURRY_API_KEY));
-		f.d.a.a.b();
+		FlurryAgent.onStartSession(mContext, this.getResources().getString(R.string.FLURRY_API_KEY));
+		FlurryAgent.onPageView();
 
 		HashMap<String, String> myHashParam = new HashMap<String, String>();
-		f.d.a.a.a("report_main_activity", myHashParam, true);
+		FlurryAgent.logEvent("report_main_activity", myHashParam, true);
 	}
 
 	@Override
@@ -361,8 +366,8 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 		MyInstant.reportMode = -1;
 
 		//Stop FlurryAgent
-		f.d.a.a.a(mContext);
-		f.d.a.a.a("report_main_activity");
+		FlurryAgent.onEndSession(mContext);
+		FlurryAgent.endTimedEvent("report_main_activity");
 	}
 
 	/**
@@ -370,14 +375,14 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 	 * drawable order in the listener's switches and in updateTabIcons. Pages go through the child
 	 * fragment manager, so they belong to this fragment.
 	 */
-	private class ReportPagerAdapter extends androidx.fragment.app.m {
+	private class ReportPagerAdapter extends FragmentPagerAdapter {
 
-		private ReportPagerAdapter(androidx.fragment.app.i fm) {
+		private ReportPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 				case 0://weekly summary page
 					return new WeeklySummaryFragment();
@@ -397,12 +402,12 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return 6;
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			return null;
 		}
 	}
@@ -463,28 +468,28 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void updateTabIcons() {
 		try {
-			if (((androidx.appcompat.app.e_2) getActivity()).d() != null) {
-				tabLayout.a(0).b(
+			if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+				tabLayout.getTabAt(0).setIcon(
 						R.drawable.ic_tab_summary_selected);
 			}
-			if (tabLayout.a(1) != null) {
-				tabLayout.a(1).b(
+			if (tabLayout.getTabAt(1) != null) {
+				tabLayout.getTabAt(1).setIcon(
 						R.drawable.ic_tab_phone_usage);
 			}
-			if (tabLayout.a(2) != null) {
-				tabLayout.a(2).b(
+			if (tabLayout.getTabAt(2) != null) {
+				tabLayout.getTabAt(2).setIcon(
 						R.drawable.ic_tab_appusage);
 			}
-			if (tabLayout.a(3) != null) {
-				tabLayout.a(3).b(
+			if (tabLayout.getTabAt(3) != null) {
+				tabLayout.getTabAt(3).setIcon(
 						R.drawable.ic_tab_fitness);
 			}
-			if (tabLayout.a(4) != null) {
-				tabLayout.a(4).b(
+			if (tabLayout.getTabAt(4) != null) {
+				tabLayout.getTabAt(4).setIcon(
 						R.drawable.ic_tab_place);
 			}
-			if (tabLayout.a(5) != null) {
-				tabLayout.a(5).b(
+			if (tabLayout.getTabAt(5) != null) {
+				tabLayout.getTabAt(5).setIcon(
 						R.drawable.ic_tab_sleep);
 			}
 		} catch (NullPointerException ne) {

@@ -18,7 +18,13 @@ import androidx.fragment.app.Fragment;
 import app.database.TrackerDatabase;
 import app.oem.SleepTracker;
 
+import com.db.chart.Tools;
+import com.db.chart.model.LineSet;
+import com.db.chart.view.AxisController;
+import com.db.chart.view.ChartView;
 import com.db.chart.view.LineChartView;
+import com.db.chart.view.Tooltip;
+import com.db.chart.view.animation.Animation;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 
@@ -238,41 +244,41 @@ public class SleepReportFragment extends Fragment {
 	private void setupChart() {
 		try {
 			// Reset everything
-			chart.c();
+			chart.reset();
 
 			//Tooltip
-			com.db.chart.view.d_2 tip = new com.db.chart.view.d_2(getActivity(),
+			Tooltip tip = new Tooltip(getActivity(),
 					R.layout.linrchart_tooltip, R.id.value);
 			if (android.os.Build.VERSION.SDK_INT >= 14) {
-				tip.a(PropertyValuesHolder.ofFloat(View.ALPHA, 1), PropertyValuesHolder.ofFloat(View.SCALE_X, 1),
+				tip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1), PropertyValuesHolder.ofFloat(View.SCALE_X, 1),
 						PropertyValuesHolder.ofFloat(View.SCALE_Y, 1));
 
-				tip.b(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_X, 0),
+				tip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_X, 0),
 						PropertyValuesHolder.ofFloat(View.SCALE_Y, 0));
 			}
 			chart.setTooltips(tip);
 
-			f.b.a.c.e_2 dataSet = new f.b.a.c.e_2(mLabels, mValues);
-			dataSet.f(context.getResources().getColor(R.color.report_background_color));
-			dataSet.j(context.getResources().getColor(R.color.report_background_color));
-			dataSet.b(true);
-			chart.a(dataSet);
+			LineSet dataSet = new LineSet(mLabels, mValues);
+			dataSet.setColor(context.getResources().getColor(R.color.report_background_color));
+			dataSet.setFill(context.getResources().getColor(R.color.report_background_color));
+			dataSet.setSmooth(true);
+			chart.addData(dataSet);
 
-			com.db.chart.view.c chartStyle = chart;
+			ChartView chartStyle = chart;
 
-			chartStyle.a(f.b.a.a.a(0.0F));
+			chartStyle.setBorderSpacing(Tools.fromDpToPx(0.0F));
 
 			// Set style for the datasets,
-			chartStyle.a(com.db.chart.view.a.a_2.INSIDE);
-			chartStyle.b(com.db.chart.view.a.a_2.NONE);
-			chartStyle.c(context.getResources().getColor(R.color.report_black_txt_color));
-			chartStyle.a(false);
-			chartStyle.b(false);
+			chartStyle.setXLabels(AxisController.LabelPosition.INSIDE);
+			chartStyle.setYLabels(AxisController.LabelPosition.NONE);
+			chartStyle.setLabelsColor(context.getResources().getColor(R.color.report_black_txt_color));
+			chartStyle.setXAxis(false);
+			chartStyle.setYAxis(false);
 
-			com.db.chart.view.g.a axis = new com.db.chart.view.g.a();
-			axis.a(-1f, 1f);
+			Animation axis = new Animation();
+			axis.setStartPoint(-1f, 1f);
 
-			chart.a(axis);
+			chart.show(axis);
 		} catch (ArrayIndexOutOfBoundsException ex) {
 			ex.printStackTrace();
 

@@ -115,13 +115,13 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
             Calendar calendar=Calendar.getInstance();
             SimpleDateFormat monthFormat=new SimpleDateFormat("MMM", Locale.ENGLISH);
             String date;
-            // Builds one "date like" test per day, from startDate to startDate + dayRange
-            // inclusive. For example, dayRange 6 gives 7 days joined by "or". startDay and
+            // Builds one "date like" test per day, from reportDate to reportDate + reportDays
+            // inclusive. For example, reportDays 6 gives 7 days joined by "or". startDay and
             // monthName come from the first day and endDay from the last.
-            if(MyInstant.dayRange > 0){
+            if(MyInstant.reportDays > 0){
                 date="";
-                for(int i=0;i<=MyInstant.dayRange;i++){
-                    calendar.setTime(MyInstant.startDate);
+                for(int i=0;i<=MyInstant.reportDays;i++){
+                    calendar.setTime(MyInstant.reportDate);
                     calendar.add(Calendar.DAY_OF_YEAR,i);
                     String day=MyInstant.dateFormat.format(calendar.getTimeInMillis());
                     if(i == 0){
@@ -138,7 +138,7 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
             else{
                 // With a single day, startDay, endDay and monthName keep their defaults (0, 0 and
                 // null), and those are what the header shows.
-                calendar.setTime(MyInstant.startDate);
+                calendar.setTime(MyInstant.reportDate);
                 date="date like '"+MyInstant.dateFormat.format(calendar.getTimeInMillis())+"'";
             }
             try {
@@ -352,8 +352,8 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
                         service=new LocationService(context);
                     }
                     if(service != null){
-                        if(!service.hasLocation()){
-                            service.fetchLocation();
+                        if(!service.getCanGetLocation()){
+                            service.getLocation();
                         }
                         // If no service could be created, no center text is appended at all.
                         HTML+="(" + service.getLatitude() + "," + service.getLongitude() + "),mapTypeId: google.maps.MapTypeId.ROADMAP,disableDefaultUI: true,styles: style};";
@@ -394,7 +394,6 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
                 mapWebView.getSettings().setLoadsImagesAutomatically(true);
                 mapWebView.setWebChromeClient(new WebChromeClient());
                 mapWebView.getSettings().setDomStorageEnabled(true);
-                mapWebView.getSettings().setAppCacheEnabled(true);
                 mapWebView.getSettings().setDatabaseEnabled(true);
                 mapWebView.loadDataWithBaseURL("",HTML,"text/html","UTF-8","");
             }
@@ -474,9 +473,9 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
      */
     public void showStoragePermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-        builder.a(context.getResources().getString(R.string.storage_permission_msg));
-        builder.a(context.getString(R.string.btn_cancel), null);
-        builder.c(context.getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
+        builder.setMessage(context.getResources().getString(R.string.storage_permission_msg));
+        builder.setNegativeButton(context.getString(R.string.btn_cancel), null);
+        builder.setPositiveButton(context.getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 boolean firstTime=prefs.getBoolean2(context,"PREF_FIRST_TIME_STORAGE",true);
                 if(!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) && !firstTime){
@@ -493,7 +492,7 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -567,7 +566,7 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
         shareTwitterRow.setOnClickListener(this);
         shareInstaRow.setOnClickListener(this);
         RecyclerView.LayoutManager layoutManager =new LinearLayoutManager(context);
-        ((LinearLayoutManager) layoutManager).k(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         weekMapList.setLayoutManager(layoutManager);
         // Subscribers never see the purchase card.
         boolean b = prefs.getBoolean2(context, "PREF_USER_SUBSCRIPTION", false);
