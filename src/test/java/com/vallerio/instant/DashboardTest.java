@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import app.database.TrackerDatabase;
 import app.oem.SharedPrefs;
@@ -154,6 +156,29 @@ public class DashboardTest {
     }
 
     @Test
+    public void sHealthSwitchConnectsAndSyncsTodaysFitness() throws Exception {
+        Activity main = StartApp.launch();
+        SwitchCompat sHealth = editDialog(main).findViewById(R.id.switch_S_Health);
+
+        sHealth.setChecked(true);
+        idle();
+        assertTrue(prefs.getBoolean2(context, "PREF_S_HEALTH_CONNECTED", false));
+        assertTrue(sHealth.isChecked());
+        String today = MyInstant.dateFormat.format(new Date());
+        try (Cursor row = TrackerDatabase.getInstance(context).getReadableDatabase()
+                .rawQuery("SELECT steps FROM fitHistory WHERE date=?", new String[]{today})) {
+            assertEquals(1, row.getCount());
+        }
+    }
+
+    @Test
+    public void helpItemOpensTheHelpScreen() throws Exception {
+        Activity main = StartApp.launch();
+        shadowOf(main).clickMenuItem(R.id.action_help);
+        assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void unpaidUserTappingTheUpgradeCardReachesBillingAndStaysUnpaid() throws Exception {
         Activity main = StartApp.launch();
         ((MainActivity) main).getSupportFragmentManager().findFragmentByTag(NEW_CARDS[3])
@@ -163,6 +188,8 @@ public class DashboardTest {
 
         billing.findViewById(R.id.btn_in_app_buy).performClick();
         assertFalse(prefs.getBoolean2(context, "PREF_USER_SUBSCRIPTION", false));
+        assertEquals(context.getString(R.string.in_app_not_paid),
+                ((TextView) billing.findViewById(R.id.txt_in_app_billing)).getText().toString());
         assertFalse(billing.isFinishing());
     }
 }
