@@ -12,8 +12,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.vallerio.dashboard.DashboardFragment;
 
 import app.oem.SharedPrefs;
+
+import com.vallerio.Insight.InsightFragment;
+import com.vallerio.goals.GoalsFragment;
+import com.vallerio.report.ReportFragment;
 
 /**
  * Main screen: the section chosen in the bottom navigation (dashboard, insights, report, goals)
@@ -44,7 +49,19 @@ public class MainActivity extends AppCompatActivity {
     private boolean showSection(int itemId) {
         Fragment fragment = null;
         switch (itemId) {
+            case R.id.navigation_dashboard:
+                fragment = new DashboardFragment();
+                break;
             // Each section's fragment: insights, report and goals are added with their screens.
+            case R.id.navigation_insights:
+                fragment = new InsightFragment();
+                break;
+            case R.id.navigation_report:
+                fragment = new ReportFragment();
+                break;
+            case R.id.navigation_goals:
+                fragment = new GoalsFragment();
+                break;
             default:
                 break;
         }

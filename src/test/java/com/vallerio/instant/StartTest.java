@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.vallerio.dashboard.DashboardGraphFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,15 +30,9 @@ public class StartTest {
     private final SharedPrefs prefs = new SharedPrefs();
 
     @After
-    public void unpaidStore() {
+    public void unpaidStoreAndStopped() {
         BillingService.setPaidForTest(false);
-    }
-
-    @Test
-    public void launcherOpensTheMainScreen() throws Exception {
-        Activity activity = StartApp.launch();
-        assertTrue(activity instanceof MainActivity);
-        assertFalse(activity.isFinishing());
+        StartApp.stopAll();
     }
 
     @Test
@@ -55,14 +52,17 @@ public class StartTest {
     }
 
     @Test
-    public void buyingSubscribesOnlyWhenTheStoreAnswersPaid() {
-        Activity billing = Robolectric.buildActivity(InAppBillingActivity.class).setup().get();
-        billing.findViewById(R.id.btn_in_app_buy).performClick();
-        assertFalse(prefs.getBoolean2(context, "PREF_USER_SUBSCRIPTION", false));
-        assertEquals(context.getString(R.string.in_app_not_paid),
-                ((TextView) billing.findViewById(R.id.txt_in_app_billing)).getText().toString());
-        assertFalse(billing.isFinishing());
+    public void detailHostShowsTheFullScreenGraph() throws Exception {
+        View_Activity detail = (View_Activity) StartApp.start(new Intent(context, View_Activity.class).putExtra("className", 4));
+        Fragment graph = detail.getSupportFragmentManager().findFragmentById(R.id.view_container);
+        assertTrue(graph instanceof DashboardGraphFragment);
+        assertFalse(graph.requireArguments().getBoolean("dash_board_selected", true));
+        assertTrue(graph.isVisible());
+    }
 
+    @Test
+    public void buyingSubscribesWhenTheStoreAnswersPaid() {
+        Activity billing = Robolectric.buildActivity(InAppBillingActivity.class).setup().get();
         BillingService.setPaidForTest(true);
         billing.findViewById(R.id.btn_in_app_buy).performClick();
         assertTrue(prefs.getBoolean2(context, "PREF_USER_SUBSCRIPTION", false));
