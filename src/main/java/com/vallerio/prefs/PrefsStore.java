@@ -9,8 +9,9 @@ public class PrefsStore {
         SharedPreferences settings;
         SharedPreferences.Editor editor;
         // Every key lives in one private preferences file. save and load must use the same file
-        // name.
-        settings = mContext.getSharedPreferences("DASH_SKEE_ANDROID",
+        // name. It is the watch's own file: the phone's DASH_SKEE_ANDROID holds the same keys with
+        // other types (PREF_TOTAL_MINUTES is a long there), and both parts share this package.
+        settings = mContext.getSharedPreferences("DASH_SKEE_ANDROID_WEAR",
                 Context.MODE_PRIVATE);
         editor = settings.edit();
         editor.putString(key, text);
@@ -23,7 +24,7 @@ public class PrefsStore {
         SharedPreferences settings;
         String text;
 
-        settings = mContext.getSharedPreferences("DASH_SKEE_ANDROID",
+        settings = mContext.getSharedPreferences("DASH_SKEE_ANDROID_WEAR",
                 Context.MODE_PRIVATE);
 
         // Returns defaultValue when the key was never saved.
