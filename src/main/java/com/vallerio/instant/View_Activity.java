@@ -46,12 +46,6 @@ public class View_Activity extends AppCompatActivity {
             case 3:
                 fragment = new HealthFragment();
                 break;
-            case 4:
-                fragment = new DashboardGraphFragment();
-                Bundle graphArgs = new Bundle();
-                graphArgs.putBoolean("dash_board_selected", false);
-                fragment.setArguments(graphArgs);
-                break;
             case 5:
                 fragment = new SleepHistoryFragment();
                 break;
