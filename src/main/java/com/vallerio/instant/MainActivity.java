@@ -18,6 +18,7 @@ import app.oem.SharedPrefs;
 
 import com.vallerio.Insight.InsightFragment;
 import com.vallerio.goals.GoalsFragment;
+import com.vallerio.report.ReportFragment;
 
 /**
  * Main screen: the section chosen in the bottom navigation (dashboard, insights, report, goals)
@@ -54,6 +55,9 @@ public class MainActivity extends AppCompatActivity {
             // Each section's fragment: insights, report and goals are added with their screens.
             case R.id.navigation_insights:
                 fragment = new InsightFragment();
+                break;
+            case R.id.navigation_report:
+                fragment = new ReportFragment();
                 break;
             case R.id.navigation_goals:
                 fragment = new GoalsFragment();
