@@ -2,8 +2,10 @@ package com.vallerio.instant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -129,18 +132,23 @@ public class DashboardTest {
     public void cardTurnedOffInTheEditDialogLeavesTheScreenAndComesBackLast() throws Exception {
         Activity main = StartApp.launch();
         RecyclerView cards = main.findViewById(R.id.recycler_view);
-        CheckBox phoneCard = editDialog(main).findViewById(R.id.checkBox_device);
+        Fragment phone = ((MainActivity) main).getSupportFragmentManager().findFragmentByTag(NEW_CARDS[0]);
+        CheckBox appCard = editDialog(main).findViewById(R.id.checkBox_app);
 
-        phoneCard.performClick();
+        appCard.performClick();
         idle();
-        assertEquals(order(1, 2, 3, 4, 5), savedOrder());
+        assertEquals(order(0, 2, 3, 4, 5), savedOrder());
         assertEquals(5, cards.getChildCount());
-        assertEquals(R.id.drag_dashboard_app_fragment, cards.getChildAt(0).getId());
+        // Only the app card goes; the phone card above it stays as it was.
+        assertSame(phone, ((MainActivity) main).getSupportFragmentManager().findFragmentByTag(NEW_CARDS[0]));
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            assertNotEquals(R.id.drag_dashboard_app_fragment, cards.getChildAt(i).getId());
+        }
 
-        phoneCard.performClick();
+        appCard.performClick();
         idle();
-        assertEquals(order(1, 2, 3, 4, 5, 0), savedOrder());
-        assertEquals(R.id.drag_dashboard_device_fragment, cards.getChildAt(5).getId());
+        assertEquals(order(0, 2, 3, 4, 5, 1), savedOrder());
+        assertEquals(R.id.drag_dashboard_app_fragment, cards.getChildAt(5).getId());
     }
 
     @Test
