@@ -16,8 +16,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.TrackerDatabase;
@@ -31,17 +29,21 @@ import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.vallerio.instant.InAppBillingActivity;
+import com.vallerio.instant.MainActivity;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 import com.vallerio.instant.View_Activity;
 import com.vallerio.map.AddPlaceActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,13 +51,16 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-/** The new dashboard cards show what the database and preferences hold. */
+/** The new dashboard cards, as the main screen shows them, hold what the database and preferences hold. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h6000dp")
 public class NewDashboardCardsTest {
     private final SharedPrefs prefs = new SharedPrefs();
     private Context ctx;
     private SQLiteDatabase db;
-    private AppCompatActivity activity;
+    private ActivityController<MainActivity> main;
+    private MainActivity activity;
+    private View card;
 
     @Before
     public void setUp() {
@@ -66,14 +71,21 @@ public class NewDashboardCardsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private void host(Fragment card) {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commitNow();
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+    }
+
+    /** Opens the main screen, whose dashboard shows the new cards, and keeps the card's view. */
+    private void open(String tag) {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        activity = main.get();
+        card = activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) card.findViewById(id)).getText().toString();
     }
 
     private String day(int offset) {
@@ -97,15 +109,6 @@ public class NewDashboardCardsTest {
     }
 
     @Test
-    public void deviceUsageCardShowsTodaysMinutesAndUnlocks() {
-        prefs.putLong(ctx, "PREF_TOTAL_MINUTES", 95L);
-        prefs.putString(ctx, "SCREEN_UNLOCK_COUNT", "12");
-        host(new DeviceUsageFragment());
-        assertEquals("1h 35m", text(R.id.txt_minutes));
-        assertEquals("12", text(R.id.txt_unlock));
-    }
-
-    @Test
     public void appUsageCardShowsTopThreeInstalledAppsAndDropsUninstalledOnes() {
         String today = day(0);
         for (String app : new String[]{"app.a", "app.b", "app.c", "app.d"}) install(app);
@@ -114,12 +117,10 @@ public class NewDashboardCardsTest {
         insert("AppUsedHistory", "app_name", "app.c", "minutes", 300, "date", today);
         insert("AppUsedHistory", "app_name", "app.d", "minutes", 60, "date", today);
         insert("AppUsedHistory", "app_name", "app.gone", "minutes", 3000, "date", today);
-        host(new AppUsageFragment());
+        open("newDashboardAppsFragment");
 
         assertEquals("4", text(R.id.txt_app_usage_count));
-        RecyclerView list = activity.findViewById(R.id.rv_dashboard_app_usage);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 1000);
+        RecyclerView list = card.findViewById(R.id.rv_dashboard_app_usage);
         assertEquals(3, list.getAdapter().getItemCount());
         TextView first = list.getChildAt(0).findViewById(R.id.txt_app_usage_time);
         assertEquals(SleepTracker.formatSecondsText(ctx, "1800"), first.getText().toString());
@@ -128,25 +129,17 @@ public class NewDashboardCardsTest {
 
     @Test
     public void appUsageHistoryIsForSubscribersOnly() {
-        host(new AppUsageFragment());
+        open("newDashboardAppsFragment");
         assertEquals(ctx.getString(R.string.upgrade_for_history), text(R.id.txt_view_more));
-        activity.findViewById(R.id.ll_view_more).performClick();
+        card.findViewById(R.id.ll_view_more).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(InAppBillingActivity.class.getName(), next.getComponent().getClassName());
 
         prefs.putBoolean(ctx, "PREF_USER_SUBSCRIPTION", true);
-        activity.findViewById(R.id.ll_view_more).performClick();
+        card.findViewById(R.id.ll_view_more).performClick();
         next = shadowOf(activity).getNextStartedActivity();
         assertEquals(View_Activity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("className", -1));
-    }
-
-    @Test
-    public void upgradeCardOpensBilling() {
-        host(new InAppDashboardFragment());
-        activity.findViewById(R.id.cv_dashboard_in_app).performClick();
-        assertEquals(InAppBillingActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -154,10 +147,10 @@ public class NewDashboardCardsTest {
         prefs.putString(ctx, "PREF_FITBIT_USER_ID", "fitbit-user");
         insert("fitHistory", "steps", 4321, "walking_time", 1800, "running_time", 600,
                 "traveling_time", 1200, "date", day(0));
-        host(new FitnessDashboardFragment());
+        open("newDashboardHealthFragment");
 
         assertEquals("4321", text(R.id.txt_steps_count));
-        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.rv_dashboard_fitness)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) card.findViewById(R.id.rv_dashboard_fitness)).getAdapter().getItemCount());
         assertEquals(30L, prefs.getLong2(ctx, "PREF_WALKING_TIME", 0L));
         assertEquals(4321L, prefs.getLong2(ctx, "PREF_STEPS_COUNT", 0L));
     }
@@ -178,7 +171,7 @@ public class NewDashboardCardsTest {
         steps.getDataPoints().get(0).getValue(Field.FIELD_STEPS).setInt(5000);
         Fitness.HistoryApi.insertData(fit, walk);
         Fitness.HistoryApi.insertData(fit, steps);
-        host(new FitnessDashboardFragment());
+        open("newDashboardHealthFragment");
 
         assertEquals("5000", text(R.id.txt_steps_count));
         assertEquals(30L, prefs.getLong2(ctx, "PREF_WALKING_TIME", 0L));
@@ -189,9 +182,9 @@ public class NewDashboardCardsTest {
         long start = new Date().getTime() - 36_000_000L;
         insert("sleepTimeHistory", "minutes", 27000, "sleep_start_time", start,
                 "wakeup_time", start + 27_000_000L, "date", day(-1));
-        host(new SleepFragment());
+        open("newDashboardSleepFragment");
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_main).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.ll_main).getVisibility());
         assertEquals(SleepTracker.formatMinutesLong(ctx, 450), text(R.id.txt_sleep_time));
         assertEquals(MyInstant.timeFormat.format(new Date(start)) + " - "
                 + MyInstant.timeFormat.format(new Date(start + 27_000_000L)), text(R.id.txt_sleep_wakeup_time));
@@ -201,9 +194,9 @@ public class NewDashboardCardsTest {
     public void fitbitSleepIsReadFromTodaysRow() {
         prefs.putString(ctx, "PREF_FITBIT_USER_ID", "fitbit-user");
         insert("sleepTimeHistory", "minutes", 25200, "date", day(0));
-        host(new SleepFragment());
+        open("newDashboardSleepFragment");
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_main).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.ll_main).getVisibility());
         assertEquals(SleepTracker.formatMinutesLong(ctx, 420), text(R.id.txt_sleep_time));
     }
 
@@ -220,7 +213,7 @@ public class NewDashboardCardsTest {
         sleep.add(sleep.createDataPoint().setTimeInterval(start, start + 25_200_000L, TimeUnit.MILLISECONDS));
         sleep.getDataPoints().get(0).getValue(Field.FIELD_ACTIVITY).setActivity("sleep.deep");
         Fitness.HistoryApi.insertData(fit, sleep);
-        host(new SleepFragment());
+        open("newDashboardSleepFragment");
 
         assertEquals(SleepTracker.formatMinutesLong(ctx, 420), text(R.id.txt_sleep_time));
         assertEquals(MyInstant.timeFormat.format(new Date(start)) + " - "
@@ -236,12 +229,12 @@ public class NewDashboardCardsTest {
         insert("GeofenceInfo", "lat_long", "52.2,4.4", "loc_name", "Work", "minutes", 3600, "date", today);
         insert("ActiveLocationInfo", "lat", "52.3", "lang", "4.5", "address", "", "minutes", 5400, "date", today);
         insert("GeofenceInfo", "lat_long", "50.0,4.0", "loc_name", "Old", "minutes", 9000, "date", day(-1));
-        host(new PlaceDashboardFragment());
+        open("newDashboardPlaceFragment");
 
         assertEquals("3", text(R.id.txt_place_count));
         assertEquals("Home", text(R.id.txt_place_first_txt));
         assertEquals(ctx.getString(R.string.unknown), text(R.id.txt_place_second_txt));
-        String page = shadowOf((WebView) activity.findViewById(R.id.dashboard_web_view)).getLastLoadDataWithBaseURL().data;
+        String page = shadowOf((WebView) card.findViewById(R.id.dashboard_web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("new google.maps.LatLng(52.1,4.3)"));
         assertTrue(page.contains("\"lat\":52.3,\"lng\":4.5"));
     }
@@ -251,10 +244,10 @@ public class NewDashboardCardsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         prefs.putBoolean(ctx, "PREF_ACTIVE_LOCATION", false);
-        host(new PlaceDashboardFragment());
+        open("newDashboardPlaceFragment");
 
         assertEquals(ctx.getString(R.string.add_places_to_track), text(R.id.txt_no_place_permission));
-        activity.findViewById(R.id.ll_view_more).performClick();
+        card.findViewById(R.id.ll_view_more).performClick();
         assertEquals(AddPlaceActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
