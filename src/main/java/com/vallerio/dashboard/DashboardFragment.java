@@ -50,6 +50,7 @@ import com.vallerio.instant.HelpActivity;
 import com.vallerio.instant.MainActivity;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
+import com.vallerio.instant.ScreenService;
 import com.vallerio.instant.SplashActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -64,6 +65,7 @@ import com.samsung.android.sdk.healthdata.HealthResultHolder;
 import lib.core.health.HealthExerciseSync;
 import lib.core.health.HealthSleepSync;
 import lib.core.health.HealthStepSync;
+import app.oem.OemDialogs;
 import app.oem.SharedPrefs;
 import app.oem.SleepTracker;
 
@@ -110,6 +112,10 @@ public class DashboardFragment extends Fragment {
         DashboardDragCallback callback = new DashboardDragCallback(adapter,recyclerView);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
+        // Phones that stop apps in the background: how to keep the tracking service running.
+        OemDialogs.showAutostartDialog(getActivity());
+        OemDialogs.showBatterySaverDialog(getActivity());
+        OemDialogs.showHuaweiBatterySaverDialog(getActivity());
 
     }
 
@@ -535,6 +541,10 @@ public class DashboardFragment extends Fragment {
         localReceiver = new LocalReceiver();
         IntentFilter filter = new IntentFilter("local_receiver_fit");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(localReceiver, filter);
+        // Tracking runs while its switch is on (on by default).
+        if (prefs.getBoolean(getActivity(), "SWITCH_BUTTON_STATE", true)) {
+            getActivity().startService(new Intent(getActivity(), ScreenService.class).putExtra("service", true));
+        }
     }
 
 

@@ -3,6 +3,7 @@ package com.vallerio.instant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -22,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import app.database.TrackerDatabase;
 import app.notification.DailySummaryNotifier;
@@ -55,6 +58,17 @@ public class TrackingTest {
         }
         alarms.fireAlarm(found);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void dashboardStartsTheTrackingService() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        List<String> started = new ArrayList<>();
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
+                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.contains(ScreenService.class.getName()));
     }
 
     @Test
