@@ -27,6 +27,7 @@ import com.google.android.gms.wearable.Wearable;
 import com.vallerio.job_scheduler.InstantJobService;
 import com.vallerio.receiver.NotificationBroadcastReciverDailyLimit;
 import com.vallerio.receiver.SleepingBroadcastReceiver;
+import com.vallerio.widget.WidgetProvider;
 
 import app.database.TrackerDatabase;
 import app.location.LocationTracker;
@@ -249,7 +250,7 @@ public class ScreenService extends Service {
         local.sendBroadcast(new Intent("local_receiver").putExtra("message", "refresh_app_dash"));
         if (all) {
             local.sendBroadcast(new Intent("local_receiver").putExtra("message", "refresh_dash"));
-            sendBroadcast(new Intent("UPDATE_SERVICE").setClassName(this, "com.vallerio.widget.WidgetProvider"));
+            sendBroadcast(new Intent(this, WidgetProvider.class).setAction("UPDATE_SERVICE"));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ForegroundNotifier.notifyUsageSummary(this);
             }
