@@ -196,8 +196,11 @@ public class ClassicDashboardCardsTest {
     @Test
     public void placeCardShowsTodaysTwoLongestPlacesAndOpensPlaces() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        long now = System.currentTimeMillis();
-        insert("GeofenceInfo", "lat_long", "12.97,77.59", "loc_name", "Home", "address", "", "in_time", now - 5400000L, "out_time", now, "minutes", 5400, "date", day(0));
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 12);
+        at.set(Calendar.MINUTE, 5);
+        long in = at.getTimeInMillis(), now = in + 5400000L;
+        insert("GeofenceInfo", "lat_long", "12.97,77.59", "loc_name", "Home", "address", "", "in_time", in, "out_time", now, "minutes", 5400, "date", day(0));
         insert("GeofenceInfo", "lat_long", "12.90,77.50", "loc_name", "Work", "address", "", "in_time", now - 600000L, "out_time", now, "minutes", 600, "date", day(0));
         insert("ActiveLocationInfo", "lat", "13.0", "lang", "77.6", "address", "MG Road", "minutes", 1200, "date", day(0));
         DashboardPlaceFragment card = new DashboardPlaceFragment();
@@ -215,6 +218,7 @@ public class ClassicDashboardCardsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, markers.size());
         assertEquals("90 " + ctx.getString(R.string.minutes).toLowerCase(), markers.get(0).getTitle());
+        assertEquals("12:05" + ctx.getString(R.string.PM) + "-1:35" + ctx.getString(R.string.PM), markers.get(0).getSnippet());
 
         Intent open = click(R.id.geoUsageLayout);
         assertEquals(View_Activity.class.getName(), open.getComponent().getClassName());
