@@ -1,6 +1,7 @@
 package com.vallerio.dashboard;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -1091,8 +1092,9 @@ public class DashboardFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            // The dialog is dismissed only while the activity is not finishing.
-            if (progressDialog != null && !getActivity().isFinishing()) {
+            // The dialog is dismissed only while the activity is not finishing. The task's own
+            // activity is asked: the fragment may have been replaced by another section meanwhile.
+            if (progressDialog != null && !((Activity) context).isFinishing()) {
                 progressDialog.dismiss();
             }
         }

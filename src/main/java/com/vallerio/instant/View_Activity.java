@@ -7,6 +7,9 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import java.util.Date;
+
+import app.oem.SleepTracker;
 import com.vallerio.dashboard.DashboardGraphFragment;
 import com.vallerio.sleep.SleepHistoryFragment;
 import com.vallerio.sleep.SleepSettingActivity;
@@ -68,6 +71,15 @@ public class View_Activity extends AppCompatActivity {
                 return true;
             case R.id.menu_sleep_setting:
                 startActivity(new Intent(this, SleepSettingActivity.class));
+                return true;
+            case R.id.menu_item_share:
+                // Today's summary, shared as the daily summary notification shares it.
+                Intent share = new Intent(Intent.ACTION_SEND);
+                share.setType("text/plain");
+                share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.instant_daily_summary));
+                share.putExtra(Intent.EXTRA_TEXT, SleepTracker.buildDailySummary(this,
+                        MyInstant.dateFormat.format(new Date()), getString(R.string.today)) + " via Instant");
+                startActivity(Intent.createChooser(share, item.getTitle()));
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -2,6 +2,7 @@ package com.vallerio.instant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -145,6 +146,13 @@ public class DetailScreensTest {
                 HourlyChartFragment.class).getView().findViewById(R.id.linechart)).getData().get(0);
         assertEquals(3f, unlockLine.getValue(1), 0f);
         assertEquals(9f, unlockLine.getValue(7), 0f);
+
+        // The share item hands today's summary on to a chooser.
+        shadowOf(activity).clickMenuItem(R.id.menu_item_share);
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String summary = shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(SleepTracker.buildDailySummary(app, day(0), app.getString(R.string.today)) + " via Instant", summary);
+        assertTrue(summary.contains(app.getString(R.string.phone_time)));
     }
 
     @Test
