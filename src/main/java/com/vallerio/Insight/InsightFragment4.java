@@ -608,7 +608,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
         }
 
 
-        // Largest of the yesterday values, handed to the adapter as one shared maximum for all
+        // Largest of the four rows' values, handed to the adapter as one shared maximum for all
         // four rows.
         long maxive;
 

@@ -837,7 +837,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                             }
                         }
                     } while (c.moveToNext());
-                    // maxMinutes is written once more after the loop, so it always ends equal to
+                    // chartMaxValue is written once more after the loop, so it always ends equal to
                     // maxValue.
                     MyInstant.chartMaxValue = (int) maxValue;
                 }
