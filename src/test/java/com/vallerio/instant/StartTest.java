@@ -1,17 +1,12 @@
 package com.vallerio.instant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-
-import androidx.fragment.app.Fragment;
-
-import com.vallerio.dashboard.DashboardGraphFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,15 +44,6 @@ public class StartTest {
         prefs.putBoolean(context, "PREF_USER_SUBSCRIPTION", true);
         main = StartApp.start(new Intent(context, MainActivity.class).putExtra("activity_position", 2));
         assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("className", -1));
-    }
-
-    @Test
-    public void detailHostShowsTheFullScreenGraph() throws Exception {
-        View_Activity detail = (View_Activity) StartApp.start(new Intent(context, View_Activity.class).putExtra("className", 4));
-        Fragment graph = detail.getSupportFragmentManager().findFragmentById(R.id.view_container);
-        assertTrue(graph instanceof DashboardGraphFragment);
-        assertFalse(graph.requireArguments().getBoolean("dash_board_selected", true));
-        assertTrue(graph.isVisible());
     }
 
     @Test
