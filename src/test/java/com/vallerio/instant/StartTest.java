@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import app.oem.SharedPrefs;
 import billing.BillingService;
@@ -67,5 +72,24 @@ public class StartTest {
         billing.findViewById(R.id.btn_in_app_buy).performClick();
         assertTrue(prefs.getBoolean2(context, "PREF_USER_SUBSCRIPTION", false));
         assertTrue(billing.isFinishing());
+    }
+
+    @Test
+    public void googleFitSignInDoneOnTheFitnessScreenConnectsItAgain() throws Exception {
+        PackageInfo fit = new PackageInfo();
+        fit.packageName = "com.google.android.apps.fitness";
+        shadowOf(context.getPackageManager()).installPackage(fit);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BODY_SENSORS);
+        prefs.putString(context, "PREF_FITNESS_LOGIN", "1");
+        View_Activity detail = (View_Activity) StartApp.start(new Intent(context, View_Activity.class).putExtra("className", 3));
+        GoogleApiClient client = ReflectionHelpers.getField(detail.getSupportFragmentManager().findFragmentById(R.id.view_container), "apiClient");
+        assertTrue(client.isConnected());
+
+        // A failed connection waits for the user's resolution, whose result comes to the screen's host.
+        client.disconnect();
+        ReflectionHelpers.callInstanceMethod(detail, "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, 1),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK), ReflectionHelpers.ClassParameter.from(Intent.class, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(client.isConnected());
     }
 }
