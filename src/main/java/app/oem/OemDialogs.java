@@ -199,7 +199,7 @@ public class OemDialogs {
     }
 
     /**
-     * The same dialog as above, but gated on PREF_DONT_SHOW_BATTERY_SAVER_DIALOG_HAUWEI. Both
+     * The same dialog as above, also gated on PREF_DONT_SHOW_BATTERY_SAVER_DIALOG_HAUWEI. Both
      * buttons set that key, so the dialog appears only until the first tap.
      */
     public static void showHuaweiBatterySaverPrompt(final Context context) {
