@@ -82,9 +82,4 @@ public class DataApi {
         });
         return new PendingResult<>(Status.SUCCESS);
     }
-
-    /** The item last put at uri, or null (for tests; Play services reads items through getDataItem). */
-    public synchronized DataItem getStoredItem(GoogleApiClient client, Uri uri) {
-        return of(client.getContext()).items.get(uri);
-    }
 }

@@ -21,8 +21,4 @@ public class DataEventBuffer implements Iterable<DataEvent> {
     public Iterator<DataEvent> iterator() {
         return events.iterator();
     }
-
-    public void release() {
-        events.clear();
-    }
 }

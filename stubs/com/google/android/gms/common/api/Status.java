@@ -16,10 +16,6 @@ public final class Status implements Result {
         return statusCode <= 0;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     public String getStatusMessage() {
         return statusMessage;
     }

@@ -5,7 +5,6 @@ package com.google.android.gms.fitness.data;
 import java.util.concurrent.TimeUnit;
 
 public final class DataPoint {
-    private final DataSource dataSource;
     private final DataType dataType;
     private final Value[] values;
     private long startNanos;
@@ -13,16 +12,11 @@ public final class DataPoint {
 
     /** Built by DataSet.createDataPoint. */
     DataPoint(DataSource dataSource) {
-        this.dataSource = dataSource;
         this.dataType = dataSource.getDataType();
         values = new Value[dataType.getFields().size()];
         for (int i = 0; i < values.length; i++) {
             values[i] = new Value();
         }
-    }
-
-    public DataSource getDataSource() {
-        return dataSource;
     }
 
     public DataType getDataType() {

@@ -33,16 +33,10 @@ public final class SessionInsertRequest {
         }
     }
 
-    private final Session session;
     private final List<DataSet> dataSets;
 
     private SessionInsertRequest(Builder builder) {
-        session = builder.session;
         dataSets = Collections.unmodifiableList(new ArrayList<>(builder.dataSets));
-    }
-
-    public Session getSession() {
-        return session;
     }
 
     public List<DataSet> getDataSets() {
