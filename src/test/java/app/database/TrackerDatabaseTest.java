@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.oem.SleepTracker;
 
@@ -24,9 +25,7 @@ public class TrackerDatabaseTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // The singleton outlives Robolectric's per-test application; start each test afresh.
-        java.lang.reflect.Field f = TrackerDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(TrackerDatabase.class, "instance", null);
     }
 
     @Test

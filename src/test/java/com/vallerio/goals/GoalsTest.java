@@ -25,8 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import app.database.TrackerDatabase;
@@ -39,9 +39,7 @@ public class GoalsTest {
     @Before
     public void setUp() throws Exception {
         // The open helper is a static singleton; each test has its own database file.
-        Field instance = TrackerDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(TrackerDatabase.class, "instance", null);
         context = RuntimeEnvironment.getApplication();
         ContentValues values = new ContentValues();
         values.put("date", MyInstant.dateFormat.format(new Date()));

@@ -36,12 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -61,9 +61,7 @@ public class DetailScreensTest {
     @Before
     public void setUp() throws Exception {
         // The helper's singleton would still hold the previous test's application.
-        Field instance = TrackerDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(TrackerDatabase.class, "instance", null);
         db = TrackerDatabase.getInstance(app).getWritableDatabase();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
