@@ -1,5 +1,6 @@
 package com.vallerio.instant;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -106,8 +107,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        connectFitAfterResolution(this, requestCode, resultCode);
+    }
+
+    /** After an accepted Google Fit resolution (request code 1), the screen waiting for it connects again. */
+    static void connectFitAfterResolution(Context context, int requestCode, int resultCode) {
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            LocalBroadcastManager.getInstance(this).sendBroadcast(
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
                     new Intent("local_receiver_fit").putExtra("message", "connect_fit"));
         }
     }

@@ -6,7 +6,6 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Date;
 
@@ -90,9 +89,6 @@ public class View_Activity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == RESULT_OK) {
-            LocalBroadcastManager.getInstance(this).sendBroadcast(
-                    new Intent("local_receiver_fit").putExtra("message", "connect_fit"));
-        }
+        MainActivity.connectFitAfterResolution(this, requestCode, resultCode);
     }
 }
