@@ -2,7 +2,8 @@ package com.vallerio.filechooser;
 
 /**
  * One row of the file chooser: a folder, a file or the ".." entry. data is the row's second line
- * (the "folder" or "parent directory" text, or the file size). Rows sort by name, ignoring case.
+ * (the "folder" or "parent directory" text, or the file size). Folders sort first, then rows sort
+ * by name, ignoring case.
  */
 public class FileItem implements Comparable<FileItem> {
 
@@ -42,6 +43,9 @@ public class FileItem implements Comparable<FileItem> {
 
     @Override
     public int compareTo(FileItem other) {
+        if (folder != other.folder) {
+            return folder ? -1 : 1;
+        }
         return name.compareToIgnoreCase(other.name);
     }
 }

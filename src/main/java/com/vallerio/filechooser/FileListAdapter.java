@@ -51,14 +51,12 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             TextView tvName = (TextView) row.findViewById(R.id.TextView01);
             TextView tvPath = (TextView) row.findViewById(R.id.TextView02);
 
-            // The row type is detected by comparing the data text with the literals "folder" and
-            // "parent directory". These match only when the displayed resource strings read
-            // exactly that.
-            if (item.getData().equalsIgnoreCase("folder")) {
+            // The row type comes from the item's flags, as FileChooserActivity reads it.
+            if (item.isFolder()) {
                 ivImage.setImageResource(R.drawable.folder);
                 if (tvPath != null)
                     tvPath.setText(item.getData());
-            } else if (item.getData().equalsIgnoreCase("parent directory")) {
+            } else if (item.isParent()) {
                 ivImage.setImageResource(R.drawable.folder_back);
                 if (tvPath != null)
                     tvPath.setText(item.getPath());
