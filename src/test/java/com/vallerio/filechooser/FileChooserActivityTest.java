@@ -70,7 +70,7 @@ public class FileChooserActivityTest {
     }
 
     private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(list).performItemClick(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
