@@ -707,7 +707,7 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 					bundle.putInt("bar_max", barMax);
 					bar.setArguments(bundle);	
 					FragmentTransaction fragment = getChildFragmentManager().beginTransaction();  	            			  
-					fragment.add(R.id.barGraph, bar);
+					fragment.replace(R.id.barGraph, bar);
 					fragment.commitAllowingStateLoss();
 				}
 		        super.onPostExecute(result);

@@ -382,7 +382,7 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
                 args.putInt("bar_max",barMax);
                 fragobj.setArguments(args);
                 FragmentTransaction tx= getChildFragmentManager().beginTransaction();
-                tx.add(R.id.barGraph, fragobj);
+                tx.replace(R.id.barGraph, fragobj);
                 tx.commitAllowingStateLoss();
             }
             super.onPostExecute(result);

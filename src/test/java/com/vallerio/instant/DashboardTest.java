@@ -14,17 +14,21 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.db.chart.view.LineChartView;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 import com.vallerio.dashboard.DashboardCardAdapter;
 import com.vallerio.dashboard.DashboardDragCallback;
 
@@ -111,6 +115,18 @@ public class DashboardTest {
         assertEquals("42", ((TextView) device.findViewById(R.id.txt_unlock)).getText().toString());
         LineChartView chart = device.findViewById(R.id.line_chart);
         assertEquals(3f, chart.getData().get(0).getValue(hour), 0f);
+
+        // The card's text reads on the new dashboard's black (at least 4.5:1).
+        for (int id : new int[]{R.id.txt_minutes, R.id.txt_minutes_txt}) {
+            int color = ((TextView) device.findViewById(id)).getCurrentTextColor();
+            assertTrue(ColorUtils.calculateContrast(color, context.getColor(R.color.background_black)) >= 4.5);
+        }
+        // Each of the four sections shows its own icon and its word.
+        BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
+        assertEquals(LabelVisibilityMode.LABEL_VISIBILITY_LABELED, navigation.getLabelVisibilityMode());
+        Menu sections = navigation.getMenu();
+        assertEquals(4, sections.size());
+        for (int i = 0; i < sections.size(); i++) assertNotNull(sections.getItem(i).getIcon());
     }
 
     @Test

@@ -170,6 +170,10 @@ public class DetailScreensTest {
                 text(today, R.id.txtAppUsagesTime));
         ListView history = today.getView().findViewById(R.id.list_app_history);
         assertEquals(2, history.getAdapter().getCount());
+        // The detail takes the chart's place above the list, its rows on screen.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(today.getView().findViewById(R.id.relativeLatyout).getHeight() > 0);
+        assertEquals(2, history.getChildCount());
 
         AppUsageFragment all = find(activity, AppUsageFragment.class);
         assertEquals(1, ((ListView) all.getView().findViewById(R.id.list)).getAdapter().getCount());
@@ -195,6 +199,9 @@ public class DetailScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, today.getAdapter().getCount());
         assertEquals(0, all.getAdapter().getCount());
+        // The reload replaces each top-apps graph instead of stacking another on it.
+        assertEquals(1, find(screen.get(), AppUsageFragment2.class).getChildFragmentManager().getFragments().size());
+        assertEquals(1, find(screen.get(), AppUsageFragment.class).getChildFragmentManager().getFragments().size());
     }
 
     @Test
