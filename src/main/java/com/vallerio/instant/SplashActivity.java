@@ -3,11 +3,15 @@ package com.vallerio.instant;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.oem.SharedPrefs;
+
 /**
- * Launcher. Sets the layout flags the screens read, then opens MainActivity.
+ * Launcher. Sets the layout flags the screens read and whether the device has the usage-access
+ * settings (unless a crash handler cleared PREF_APP_FIRST_CRASH_APPUSAGE), then opens MainActivity.
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -24,6 +28,9 @@ public class SplashActivity extends AppCompatActivity {
         Configuration config = getResources().getConfiguration();
         screenOrientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         isTabletLayout = config.smallestScreenWidthDp >= 600;
+        SharedPrefs prefs = new SharedPrefs();
+        prefs.putBoolean(this, "PREF_APPUSAGE_SETTINGS_STATUS", prefs.getBoolean2(this, "PREF_APP_FIRST_CRASH_APPUSAGE", true)
+                && new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).resolveActivity(getPackageManager()) != null);
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

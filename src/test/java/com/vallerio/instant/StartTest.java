@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,11 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import app.database.TrackerDatabase;
 import app.oem.SharedPrefs;
+import app.usage.AppUsageTracker;
 import billing.BillingService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +86,27 @@ public class StartTest {
                 ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK), ReflectionHelpers.ClassParameter.from(Intent.class, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(client.isConnected());
+    }
+
+    @Test
+    public void startOnADeviceWithUsageAccessSettingsLetsTheUsageSampleReadTheStats() throws Exception {
+        ReflectionHelpers.setStaticField(TrackerDatabase.class, "instance", null);
+        ShadowBuild.setManufacturer("Xiaomi");
+        // The device's usage-access settings page and its home screen (which the sample leaves out).
+        ResolveInfo system = new ResolveInfo();
+        system.activityInfo = new ActivityInfo();
+        system.activityInfo.packageName = "android";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), system);
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), system);
+        long now = System.currentTimeMillis();
+        shadowOf(context.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                UsageStatsBuilder.newBuilder().setPackageName("app.a").setFirstTimeStamp(now - 60000).setLastTimeStamp(now).setTotalTimeInForeground(1500000).build());
+
+        StartApp.launch();
+        assertTrue(prefs.getBoolean2(context, "PREF_APPUSAGE_SETTINGS_STATUS", false));
+        AppUsageTracker.startUsageCollection(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, DatabaseUtils.longForQuery(TrackerDatabase.getInstance(context).getReadableDatabase(),
+                "SELECT minutes FROM AppUsedHistory WHERE app_name='app.a'", null));
     }
 }
