@@ -209,7 +209,8 @@ public class ScreenService extends Service {
         tell(true);
     }
 
-    // On the first count of a day the totals and the goal notifications start again.
+    // On the first count of a day the totals, the goal notifications and the fitness edit flags
+    // (HealthFragment's edits, which hold off the day's Fit figures) start again.
     private void startNewDay() {
         String today = MyInstant.dateFormat.format(new Date());
         if (!today.equals(prefs.getString2(this, "PREF_CURRENT_DATE", ""))) {
@@ -220,6 +221,9 @@ public class ScreenService extends Service {
             prefs.putBoolean(this, "NOTIFICATION_NOTIFY_PHONE", false);
             prefs.putBoolean(this, "NOTIFICATION_NOTIFY_STEPS", false);
             prefs.putBoolean(this, "NOTIFICATION_NOTIFY_SLEEP", false);
+            for (String edit : new String[]{"PREF_WALKING_EDIT", "PREF_RUNNING_EDIT", "PREF_CYCLING_EDIT", "PREF_TRAVELING_EDIT", "PREF_STEPS_EDIT"}) {
+                prefs.putBoolean(this, edit, false);
+            }
         }
     }
 

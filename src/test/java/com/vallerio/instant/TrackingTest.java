@@ -17,11 +17,13 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,6 +41,11 @@ public class TrackingTest {
     private final SharedPrefs prefs = new SharedPrefs();
     private final ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
+
+    @Before
+    public void freshDatabase() {
+        ReflectionHelpers.setStaticField(TrackerDatabase.class, "instance", null);
+    }
 
     private long[] today(String sql) {
         Cursor c = TrackerDatabase.getInstance(context).getReadableDatabase()
@@ -141,5 +148,19 @@ public class TrackingTest {
 
         ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
         assertEquals("2 hr on the phone via Instant", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aNewDayLetsGoogleFitUpdateAFigureEditedTheDayBefore() {
+        String today = MyInstant.dateFormat.format(new Date());
+        prefs.putString(context, "PREF_CURRENT_DATE", "Jan 1, 2020");
+        prefs.putBoolean(context, "PREF_WALKING_EDIT", true);
+        SleepTracker.saveFitnessHistory(context, 600, 0, 0, 0, 100, false, today);
+        Robolectric.buildService(ScreenService.class).create().startCommand(0, 1);
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SleepTracker.saveFitnessHistory(context, 3000, 0, 0, 0, 100, false, today);
+        assertEquals(3000, today("SELECT walking_time, steps FROM fitHistory WHERE date=?")[0]);
     }
 }
