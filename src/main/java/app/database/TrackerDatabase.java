@@ -42,6 +42,8 @@ public class TrackerDatabase extends SQLiteOpenHelper {
 		database.execSQL("create table AppNotTrackList( _id INTEGER PRIMARY KEY AUTOINCREMENT,app_name text);");
 
 		database.execSQL("create table LocationTitle( _id INTEGER PRIMARY KEY AUTOINCREMENT,loc_name text);");
+		// Every new database starts with the two titles Home and Work.
+		database.execSQL("INSERT INTO LocationTitle ( loc_name ) VALUES( ? ), ( ? );", new Object[]{"Home", "Work"});
 
 		database.execSQL("create table GeofenceInfo( _id INTEGER PRIMARY KEY AUTOINCREMENT,lat_long text,loc_name text,address text,in_time text,out_time text,radius text,minutes INTEGER,date text);");
 

@@ -106,14 +106,31 @@ public class PlacesTest {
     }
 
     @Test
+    public void onAFreshDatabaseTwoPlacesAreAddedAsHomeAndWork() {
+        setFix(true);
+        Robolectric.buildActivity(AddPlaceActivity.class).setup().get().findViewById(R.id.fbtn_save_geofence).performClick();
+        idle();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(13.5);
+        fix.setLongitude(77.25);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        AddPlaceActivity add = Robolectric.buildActivity(AddPlaceActivity.class).setup().get();
+        idle();
+        ((Spinner) add.findViewById(R.id.spinner_name)).setSelection(1); // "Work"
+        idle();
+        add.findViewById(R.id.fbtn_save_geofence).performClick();
+        idle();
+
+        assertEquals(2, LocationServices.GeofencingApi.getRegisteredGeofences(app).size());
+        assertEquals("Home,Work", DatabaseUtils.stringForQuery(db(), "SELECT group_concat(loc_name) FROM GeofenceInfo", null));
+    }
+
+    @Test
     public void emptyTitleOrNoLocationIsRefused() {
-        ContentValues title = new ContentValues();
-        title.put("loc_name", "Gym");
-        db().insert("LocationTitle", null, title);
         setFix(true);
         AddPlaceActivity add = Robolectric.buildActivity(AddPlaceActivity.class).setup().get();
         idle();
-        ((Spinner) add.findViewById(R.id.spinner_name)).setSelection(1); // "Other"
+        ((Spinner) add.findViewById(R.id.spinner_name)).setSelection(2); // "Other", after Home and Work
         idle();
         add.findViewById(R.id.fbtn_save_geofence).performClick();
         idle();
