@@ -1647,11 +1647,11 @@ public class SleepTracker
 				int recentSum = 0;
 				int recentCount = 0;
 
-				if( cursorPhone.getCount() > 0 && cursorPhone.moveToFirst() )
+				if( cursorPhone.getCount() > 0 && cursorPhone.moveToLast() )
 				{
-					// Positions count only rows with a positive value, in the order the query
-					// returns them; there is no ORDER BY. The first recentDays positive rows form
-					// the recent group and the rest form the older group.
+					// Positions count only rows with a positive value, from the newest row (the
+					// last inserted) back. The latest recentDays positive rows form the recent
+					// group and the rest form the older group.
 					int position = 1;
 					do
 					{
@@ -1671,7 +1671,7 @@ public class SleepTracker
 							position++;
 						}
 					}
-					while( cursorPhone.moveToNext() );
+					while( cursorPhone.moveToPrevious() );
 				}
 
 				int recentAverage = recentSum / ( recentCount == 0 ? 1 : recentCount );
@@ -1706,7 +1706,7 @@ public class SleepTracker
 				recentSum = 0;
 				recentCount = 0;
 
-				if( cursorWalking.getCount() > 0 && cursorWalking.moveToFirst() )
+				if( cursorWalking.getCount() > 0 && cursorWalking.moveToLast() )
 				{
 					int position = 1;
 					do
@@ -1730,7 +1730,7 @@ public class SleepTracker
 							}
 						}
 					}
-					while( cursorWalking.moveToNext() );
+					while( cursorWalking.moveToPrevious() );
 				}
 
 				// Walking needs at least two older values, while sleep at 1607 needs only one.
@@ -1755,7 +1755,7 @@ public class SleepTracker
 				recentSum = 0;
 				recentCount = 0;
 
-				if( cursorSleep.getCount() > 0 && cursorSleep.moveToFirst() )
+				if( cursorSleep.getCount() > 0 && cursorSleep.moveToLast() )
 				{
 					int position = 1;
 					do
@@ -1779,7 +1779,7 @@ public class SleepTracker
 							}
 						}
 					}
-					while( cursorSleep.moveToNext() );
+					while( cursorSleep.moveToPrevious() );
 				}
 
 				if( recentCount > 0 && olderCount > 0 )
