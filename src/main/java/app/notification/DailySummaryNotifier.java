@@ -20,9 +20,13 @@ import com.vallerio.receiver.NotificationBroadcastReciverDailyLimit;
 public class DailySummaryNotifier {
     private static int notificationId = 1000;
     public static String channelName = "Daily notification";
-    // Shows the daily summary with share and copy actions; clicking on it
-    // opens the splash activity
     public static void notifyDailySummary(Context c, String s) {
+        notifyDailySummary(c, s, new Intent(c, SplashActivity.class));
+    }
+
+    // Shows the daily summary with share and copy actions; clicking on it
+    // opens notIntent2: the splash activity, or MainActivity's report section for the reports
+    public static void notifyDailySummary(Context c, String s, Intent notIntent2) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -30,7 +34,6 @@ public class DailySummaryNotifier {
             notificationManager.createNotificationChannel(new NotificationChannel("DailyNotification", channelName, importance));
             NotificationCompat.Builder myBuilder = new NotificationCompat.Builder(c, "DailyNotification");
 
-            Intent notIntent2 = new Intent(c, SplashActivity.class);
             // Request codes 96, 1 and 2 keep the three pending intents distinct, and
             // FLAG_UPDATE_CURRENT replaces their extras on each call, so the actions carry the
             // latest text.

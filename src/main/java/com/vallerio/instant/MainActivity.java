@@ -24,7 +24,8 @@ import com.vallerio.report.ReportFragment;
 /**
  * Main screen: the section chosen in the bottom navigation (dashboard, insights, report, goals)
  * fills R.id.myframe1. R.id.tabs stays hidden unless a section shows it. A widget row opens its
- * detail screen through the "activity_position" extra.
+ * detail screen through the "activity_position" extra; a report notification opens the report
+ * section through the "mid_week_intent" extra, which ReportFragment reads.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -42,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         if (savedInstanceState == null) {
-            showSection(R.id.navigation_dashboard);
+            navigation.setSelectedItemId(getIntent().hasExtra("mid_week_intent") ? R.id.navigation_report : R.id.navigation_dashboard);
         }
         openWidgetRow(getIntent().getIntExtra("activity_position", -1));
     }
@@ -59,6 +60,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case R.id.navigation_report:
                 fragment = new ReportFragment();
+                fragment.setArguments(getIntent().getExtras());
                 break;
             case R.id.navigation_goals:
                 fragment = new GoalsFragment();

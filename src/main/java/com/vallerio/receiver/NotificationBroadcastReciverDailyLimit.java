@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.vallerio.instant.MainActivity;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
 
@@ -20,7 +21,8 @@ import java.util.Date;
 /**
  * SleepTracker's repeating alarms and the daily summary's copy action, told apart by the
  * "notification" extra. Each goal notification is posted once a day (its NOTIFICATION_NOTIFY_*
- * flag, which ScreenService clears on a new day).
+ * flag, which ScreenService clears on a new day). A tap on a weekly report opens MainActivity's
+ * report section, on the mid-weekly one this week's ("mid_week_intent").
  */
 public class NotificationBroadcastReciverDailyLimit extends BroadcastReceiver {
 
@@ -42,9 +44,11 @@ public class NotificationBroadcastReciverDailyLimit extends BroadcastReceiver {
                 notifySummary(context, SleepTracker.buildDailySummary(context, today, context.getString(R.string.today)));
             }
         } else if ("weekly_report".equals(notification)) {
-            DailySummaryNotifier.notifyDailySummary(context, context.getString(R.string.notification_weekly_report));
+            DailySummaryNotifier.notifyDailySummary(context, context.getString(R.string.notification_weekly_report),
+                    new Intent(context, MainActivity.class).putExtra("mid_week_intent", false));
         } else if ("mid_weekly_report".equals(notification)) {
-            DailySummaryNotifier.notifyDailySummary(context, context.getString(R.string.notification_mid_weekly_report));
+            DailySummaryNotifier.notifyDailySummary(context, context.getString(R.string.notification_mid_weekly_report),
+                    new Intent(context, MainActivity.class).putExtra("mid_week_intent", true));
         } else if ("10_min_repeat".equals(notification)) {
             checkGoals(context, yesterday);
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.vallerio.instant.MainActivity;
 import com.vallerio.instant.MyInstant;
 import com.vallerio.instant.R;
+import com.vallerio.receiver.NotificationBroadcastReciverDailyLimit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,5 +193,20 @@ public class ReportTest {
         assertEquals("content://com.vallerio.instant/images/instant_week.png", image.toString());
         main.findViewById(R.id.tr_share_fb).performClick();
         assertEquals(FacebookActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theReportNotificationsOpenTheReportTheMidWeeklyOneOnThisWeek() {
+        String[][] notifications = {{"weekly_report", ctx.getString(R.string.report_last_week)},
+                {"mid_weekly_report", ctx.getString(R.string.report_this_week)}};
+        for (String[] notification : notifications) {
+            ctx.sendBroadcast(new Intent(ctx, NotificationBroadcastReciverDailyLimit.class).putExtra("notification", notification[0]));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent tap = shadowOf(shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(1000).contentIntent).getSavedIntent();
+            main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.id.navigation_report, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+            assertEquals(notification[1], main.getTitle().toString());
+        }
     }
 }
