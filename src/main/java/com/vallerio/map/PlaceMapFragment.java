@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -902,19 +903,17 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
                         c.setTimeInMillis(Long.parseLong(geofenceInTimes.get(i)));
                         int m = c.get(Calendar.MINUTE);
-                        // Calendar.HOUR is 0-11 and m is not zero-padded. For example, 14:05 shows
-                        // as "2:5" plus the PM string.
                         int h = c.get(Calendar.HOUR);
 
                         String time_in_am_pm = (c.get(Calendar.AM_PM) == 0) ? getResources().getString(com.vallerio.instant.R.string.AM) : getResources().getString(com.vallerio.instant.R.string.PM);
-                        timeRange = h + ":" + m + time_in_am_pm;
+                        timeRange = String.format(Locale.ENGLISH, "%d:%02d", (h + 11) % 12 + 1, m) + time_in_am_pm;
 
                         c.setTimeInMillis(Long.parseLong(geofenceOutTimes.get(i)));
                         m = c.get(Calendar.MINUTE);
                         h = c.get(Calendar.HOUR);
 
                         time_in_am_pm = (c.get(Calendar.AM_PM) == 0) ? getResources().getString(com.vallerio.instant.R.string.AM) : getResources().getString(com.vallerio.instant.R.string.PM);
-                        String time_out = h + ":" + m + time_in_am_pm;
+                        String time_out = String.format(Locale.ENGLISH, "%d:%02d", (h + 11) % 12 + 1, m) + time_in_am_pm;
                         // The "minutes" column holds seconds, so 150 shows as 2.
                         int minutes = (Integer.parseInt(geofenceMinutes.get(i)) / 60);
                         splitInMinutes = minutes + " " + getResources().getString(com.vallerio.instant.R.string.minutes).toLowerCase();

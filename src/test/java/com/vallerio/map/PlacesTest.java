@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
 import java.util.List;
 
 import app.database.TrackerDatabase;
@@ -88,6 +89,15 @@ public class PlacesTest {
         assertEquals("12.5,77.25", fences.get(0).getRequestId());
         assertEquals(1000f, fences.get(0).getRadius(), 0f);
         assertTrue(add.isFinishing());
+        Calendar stay = Calendar.getInstance();
+        stay.set(Calendar.HOUR_OF_DAY, 9);
+        stay.set(Calendar.MINUTE, 5);
+        ContentValues times = new ContentValues();
+        times.put("in_time", stay.getTimeInMillis());
+        stay.set(Calendar.HOUR_OF_DAY, 14);
+        stay.set(Calendar.MINUTE, 7);
+        times.put("out_time", stay.getTimeInMillis());
+        db().update("GeofenceInfo", times, null, null);
 
         View_Activity host = Robolectric.buildActivity(View_Activity.class,
                 new Intent(app, View_Activity.class).putExtra("className", 2)).setup().get();
@@ -103,6 +113,7 @@ public class PlacesTest {
         map.getMapAsync(m -> shown[0] = m);
         idle();
         assertEquals(12.5, shown[0].getMarkers().get(0).getPosition().latitude, 0);
+        assertEquals("9:05" + app.getString(R.string.AM) + "-2:07" + app.getString(R.string.PM), shown[0].getMarkers().get(0).getSnippet());
     }
 
     @Test
