@@ -90,9 +90,7 @@ public class FileChooserActivity extends AppCompatActivity {
                         dirs.add(new FileItem(file.getName(), getString(R.string.folder), file.getAbsolutePath(), true, false));
                     } else {
                         if (!file.isHidden()) {
-                            // file.length() / 1000 is long division before it becomes a float, so
-                            // 1999 bytes shows as "1.0 kb".
-                            float size = file.length() / 1000;
+                            float size = file.length() / 1000f;
                             files.add(new FileItem(file.getName(), getString(R.string.fileSize) + ": " + size + " kb",
                                     file.getAbsolutePath(), false, false));
                         }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -35,7 +36,7 @@ public class FileChooserActivityTest {
         File older = new File(backups, "older");
         assertTrue(older.mkdirs());
         assertTrue(new File(backups, "b.instant").createNewFile());
-        assertTrue(new File(backups, "A.instant").createNewFile());
+        Files.write(new File(backups, "A.instant").toPath(), new byte[2500]);
         assertTrue(new File(backups, "notes.txt").createNewFile());
         assertTrue(new File(older, "c.instant").createNewFile());
 
@@ -45,6 +46,7 @@ public class FileChooserActivityTest {
                 .setup().get();
         ListView list = activity.findViewById(R.id.list_file_chooser);
         assertEquals(Arrays.asList("..", "older", "A.instant", "b.instant"), names(list));
+        assertEquals(activity.getString(R.string.fileSize) + ": 2.5 kb", ((FileItem) list.getAdapter().getItem(2)).getData());
 
         click(list, 1);
         assertEquals(Arrays.asList("..", "c.instant"), names(list));
