@@ -327,7 +327,8 @@ public class DashboardGraphFragment extends Fragment {
 
                 @Override
                 public void run() {
-                    showBarTooltips();
+                    // williamchart still runs a cancelled end action; after reset() the chart holds another set.
+                    if (barChart.getData().contains(barSet)) showBarTooltips();
                 }
             };
 

@@ -42,9 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -242,6 +244,7 @@ public class ClassicDashboardCardsTest {
         prefs.putLong(ctx, "PREF_TRAVELING_TIME", 15L);
         insert("AppUsedHistory", "app_name", "app.a", "minutes", 3600, "date", day(0));
         insert("AppUsedHistory", "app_name", "app.b", "minutes", 1200, "date", day(0));
+        insert("HistoryRecord", "minutes", 90, "date", day(0));
         show(Robolectric.buildActivity(View_Activity.class, new Intent(ctx, View_Activity.class).putExtra("className", 4)));
 
         assertEquals(View.GONE, activity.findViewById(R.id.graph_usage_title).getVisibility());
@@ -253,6 +256,16 @@ public class ClassicDashboardCardsTest {
             assertEquals(labels[i], bars.getLabel(i));
             assertEquals(values[i], bars.getValue(i), 0f);
         }
+
+        // Week 0.5 s in, while the bars grow; at 30 fps the old animation's 20 ms step precedes the next pre-draw.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(33));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        bars = ((BarChartView) activity.findViewById(R.id.barchart)).getData().get(0);
+        assertEquals(ctx.getResources().getStringArray(R.array.graph_week_name)[today], bars.getLabel(today));
+        assertEquals(90f, bars.getValue(today), 0f);
 
         ((Spinner) activity.findViewById(R.id.spinner)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
