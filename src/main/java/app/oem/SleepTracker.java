@@ -89,6 +89,18 @@ public class SleepTracker
 
 
 	/**
+	 * A clock time as h:mm (12 for the 0 hour, two-digit minutes) followed by the AM or PM string.
+	 * Example: 14:05 gives "2:05" and the PM string.
+	 */
+	public static String formatClockTime( Context context, long millis )
+	{
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis( millis );
+		String amPm = context.getString( c.get( Calendar.AM_PM ) == 0 ? R.string.AM : R.string.PM );
+		return String.format( Locale.ENGLISH, "%d:%02d", ( c.get( Calendar.HOUR ) + 11 ) % 12 + 1, c.get( Calendar.MINUTE ) ) + amPm;
+	}
+
+	/**
 	 * Formats a minute count with localized unit strings appended directly after each number.
 	 * Example: 1565 gives day 1, hour 2, min 5, and 125 gives "2<hour> 5<min>".
 	 */

@@ -489,20 +489,11 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
             for (int i = 0; i < placeLatLngs.size(); i++) {
                 String title = "";
                 String snippet = "";
-                Calendar calendar = Calendar.getInstance();
                 // Time text is built only when both times are present. Active-location rows
                 // therefore get an empty title and snippet.
                 if (!placeInTimes.get(i).equals("") && !placeOutTimes.get(i).equals("")) {
-                    calendar.setTimeInMillis(Long.parseLong(placeInTimes.get(i)));
-                    int amPm = calendar.get(Calendar.AM_PM);
-                    String format = amPm == 0 ? getResources().getString(R.string.AM) : getResources().getString(R.string.PM);
-                    // Calendar.HOUR runs 0 to 11, shown as 12 for 0, and the minute takes two
-                    // digits. For example, an in time of 14:05 reads "2:05" followed by the PM string.
-                    String beginTime = String.format(Locale.ENGLISH, "%d:%02d", (calendar.get(Calendar.HOUR) + 11) % 12 + 1, calendar.get(Calendar.MINUTE)) + format;
-                    calendar.setTimeInMillis(Long.parseLong(placeOutTimes.get(i)));
-                    int outAmPm = calendar.get(Calendar.AM_PM);
-                    String outAmPmFormat = outAmPm == 0 ? getResources().getString(R.string.AM) : getResources().getString(R.string.PM);
-                    String endTime = String.format(Locale.ENGLISH, "%d:%02d", (calendar.get(Calendar.HOUR) + 11) % 12 + 1, calendar.get(Calendar.MINUTE)) + outAmPmFormat;
+                    String beginTime = SleepTracker.formatClockTime(getActivity(), Long.parseLong(placeInTimes.get(i)));
+                    String endTime = SleepTracker.formatClockTime(getActivity(), Long.parseLong(placeOutTimes.get(i)));
                     int minutes = Integer.parseInt(placeMinutes.get(i));
 
                     int hours = minutes / 60;

@@ -57,7 +57,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -892,8 +891,6 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
                 for (int i = 0; i < geofenceLatLongs.size(); i++) {
 
-                    Calendar c = Calendar.getInstance();
-
                     String timeRange = "";
 
                     String splitInMinutes = "";
@@ -901,19 +898,8 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                     // marker has no snippet.
                     if (!geofenceInTimes.get(i).equals("") && !geofenceOutTimes.get(i).equals("")) {
 
-                        c.setTimeInMillis(Long.parseLong(geofenceInTimes.get(i)));
-                        int m = c.get(Calendar.MINUTE);
-                        int h = c.get(Calendar.HOUR);
-
-                        String time_in_am_pm = (c.get(Calendar.AM_PM) == 0) ? getResources().getString(com.vallerio.instant.R.string.AM) : getResources().getString(com.vallerio.instant.R.string.PM);
-                        timeRange = String.format(Locale.ENGLISH, "%d:%02d", (h + 11) % 12 + 1, m) + time_in_am_pm;
-
-                        c.setTimeInMillis(Long.parseLong(geofenceOutTimes.get(i)));
-                        m = c.get(Calendar.MINUTE);
-                        h = c.get(Calendar.HOUR);
-
-                        time_in_am_pm = (c.get(Calendar.AM_PM) == 0) ? getResources().getString(com.vallerio.instant.R.string.AM) : getResources().getString(com.vallerio.instant.R.string.PM);
-                        String time_out = String.format(Locale.ENGLISH, "%d:%02d", (h + 11) % 12 + 1, m) + time_in_am_pm;
+                        timeRange = SleepTracker.formatClockTime(getActivity(), Long.parseLong(geofenceInTimes.get(i)));
+                        String time_out = SleepTracker.formatClockTime(getActivity(), Long.parseLong(geofenceOutTimes.get(i)));
                         // The "minutes" column holds seconds, so 150 shows as 2.
                         int minutes = (Integer.parseInt(geofenceMinutes.get(i)) / 60);
                         splitInMinutes = minutes + " " + getResources().getString(com.vallerio.instant.R.string.minutes).toLowerCase();
