@@ -219,9 +219,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         if (messageTypes.get(position) == 0) {
 
-            // The legend row is hidden only when labels are null. When barValues2 is present, the
-            // labels must hold two comma-separated names.
-            if (barLabels.get(position) == null) {
+            // The legend row is hidden unless labels and both value sets are present. When
+            // barValues2 is present, the labels must hold two comma-separated names.
+            if (barLabels.get(position) == null || barValues.get(position) == null
+                    || barValues2.get(position) == null) {
                 holder.barRow.setVisibility(View.GONE);
             }
 
