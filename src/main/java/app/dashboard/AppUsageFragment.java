@@ -53,6 +53,7 @@ public class AppUsageFragment extends Fragment {
     private Context activity;
     private LinearLayout usageContainer, viewMoreLayout;
     private SharedPrefs prefs;
+    private final Handler refreshHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -220,13 +221,15 @@ public class AppUsageFragment extends Fragment {
 
     private UsageLoadTask usageTask;
     /**
-     * Each run replaces the fragment's list fields in onPreExecute rather than clearing them. An
+     * Each run creates its own list fields in onPreExecute rather than clearing shared ones. An
      * adapter built by an earlier run therefore keeps its own list objects, and the new adapter is
      * set in onPostExecute.
      */
     private class UsageLoadTask extends AsyncTask<Void, Void, Void> {
 
         int loadedCount = 0;
+        private List<String> packageNames, usageMinutes;
+        private int maxUsageMinutes;
 
         @Override
         protected void onPreExecute() {
@@ -406,6 +409,8 @@ public class AppUsageFragment extends Fragment {
 
         // Both receivers listen on the same "local_receiver" action. Each reloads only on its own
         // message extra, "refresh_dash" or "refresh_app_dash".
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(appRefreshReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver,
                 new IntentFilter("local_receiver"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(appRefreshReceiver,
@@ -422,7 +427,8 @@ public class AppUsageFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        // Unregisters what onResume registered, so each resume must be balanced by this stop.
+        // Unregisters what onResume registered.
+        refreshHandler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         if (usageTask != null && !usageTask.isCancelled())
             usageTask.cancel(true);
@@ -455,7 +461,8 @@ public class AppUsageFragment extends Fragment {
      */
     private void scheduleUsageRefresh() {
 
-        Handler handler = new Handler(Looper.getMainLooper());
+        Handler handler = refreshHandler;
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
