@@ -221,6 +221,9 @@ public class FitnessDashboardFragment extends Fragment{
      * and connects a fresh one.
      */
     private void buildApiClient() {
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
         apiClient = new GoogleApiClient.Builder(context)
                 .addApi(Fitness.HISTORY_API)
                 .addApi(Fitness.CONFIG_API)
@@ -567,7 +570,7 @@ public class FitnessDashboardFragment extends Fragment{
             case 102:
                 // A denial shows the dialog again, which opens the settings screen once the
                 // first-time flag is cleared.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openHistoryActivity();
                 } else showPermissionDialog();
                 break;
@@ -607,10 +610,10 @@ public class FitnessDashboardFragment extends Fragment{
             } else if(!fitbitUserId.equals("") || isSHealthConnected){
                 String date = MyInstant.dateFormat.format(new Date());
                 HistoryLoadTask task = new HistoryLoadTask(date);
-                task.execute();
                 // This draws the current totals at once. The task's onPostExecute redraws once the
                 // database read finishes.
                 refreshDashboard();
+                task.execute();
             }
         }
     }
