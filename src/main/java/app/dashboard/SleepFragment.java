@@ -144,7 +144,7 @@ public class SleepFragment extends Fragment {
         super.onDestroy();
         // Disconnecting and cancelling stop callbacks and the read from reaching the views of a
         // destroyed fragment. cancel(true) also means onPostExecute will not run.
-        if (fitnessClient != null && fitnessClient.isConnected()) {
+        if (fitnessClient != null && (fitnessClient.isConnected() || fitnessClient.isConnecting())) {
             fitnessClient.disconnect();
         }
         if (readTask != null && !readTask.isCancelled()) {
