@@ -82,6 +82,7 @@ public class TrackerDatabase extends SQLiteOpenHelper {
 		if(hasRunningTime == -1) {
 			db.execSQL("ALTER TABLE fitHistory ADD running_time INTEGER DEFAULT 0;");
 		}
+		c.close();
 
 		Cursor c1 = db.rawQuery("SELECT * FROM HourlyTracking LIMIT 1", null);
 		if (c1.getColumnIndex("date") == -1) {
@@ -155,6 +156,7 @@ public class TrackerDatabase extends SQLiteOpenHelper {
 			values.put("unlockCount", unlockCount);
 			values.put("date", sdf);
 			db.insert("HourlyTracking", null, values);
+			if (c != null) { c.close(); };
 			MyInstant.hourlyCounter = 0;
 
 			TrackerDatabase helper1 = new TrackerDatabase(context,"MyDB", null, 1);
