@@ -120,6 +120,12 @@ public class LocationTracker implements LocationListener {
             locationRequest.setSmallestDisplacement(500.0f);
 
             // A new client is built on each call, tied to the stored activity.
+            if (apiClient != null) {
+                if (apiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, listener);
+                }
+                apiClient.disconnect();
+            }
             apiClient = new GoogleApiClient.Builder(activity)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(connectionCallbacks)
