@@ -39,6 +39,7 @@ public class NetworkUtility {
 
         System.out.println("Post parameters : " + uData.keySet());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        try {
         conn.setReadTimeout(10000);
         conn.setConnectTimeout(15000);
         conn.setRequestMethod("POST");
@@ -65,6 +66,9 @@ public class NetworkUtility {
             Log.e("RESPONCE NOT SUCESS","");
         }
         System.out.println("Response Code : " + responseCode);
+        } finally {
+            conn.disconnect();
+        }
         return(retVal);
     }
 
@@ -106,6 +110,9 @@ public class NetworkUtility {
             Log.e("Error: ", e.getMessage());
         } catch (IOException e) {
             Log.e("Error: ", e.getMessage());
+        }
+        if(doc == null) {
+            return "";
         }
         if(uType == RequestType.SAVE) {
             return getNodeText((Element) doc.getElementsByTagName("string").item(0));
