@@ -1603,6 +1603,7 @@ public class SleepTracker
 			SQLiteDatabase db = TrackerDatabase.getInstance( context ).getWritableDatabase();
 			Cursor cursorAll = db.rawQuery( "SELECT * from HistoryRecord", null );
 			int count = cursorAll.getCount();
+			cursorAll.close();
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime( new Date() );
@@ -2157,14 +2158,15 @@ public class SleepTracker
 			}
 
 			Calendar calendar = Calendar.getInstance();
+			calendar.setFirstDayOfWeek( Calendar.SUNDAY );
 			calendar.setTime( new Date() );
 			int original_day = calendar.get( Calendar.DAY_OF_WEEK );
 
 			int day = 4;
 
 
-			// set(DAY_OF_WEEK) resolves within the week of the default locale's first day. With a
-			// Sunday-first week, Friday (6) adds 2 days to reach Sunday, then sets Wednesday. When
+			// The week is set to start on Sunday, so set(DAY_OF_WEEK) resolves within a
+			// Sunday-first week. Friday (6) adds 2 days to reach Sunday, then sets Wednesday. When
 			// today is the target day, the date stays today and a time already past fires at once.
 			if( day < original_day )
 			{
@@ -2229,6 +2231,7 @@ public class SleepTracker
 			}
 
 			Calendar calendar = Calendar.getInstance();
+			calendar.setFirstDayOfWeek( Calendar.SUNDAY );
 			calendar.setTime( new Date() );
 			int original_day = calendar.get( Calendar.DAY_OF_WEEK );
 			int picker_value = Integer.parseInt( sharedPrefs.getString2( context, "SPINNER_REPORT_NOTIFICATION_VALUE", "0" ) );
