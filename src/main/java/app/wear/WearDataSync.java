@@ -159,8 +159,7 @@ public class WearDataSync {
                     }
                     else {
                         // getIntrinsicWidth is -1 for drawables without an intrinsic size.
-                        // createBitmap then throws, the inner catch does not handle it, and the
-                        // whole update is dropped.
+                        // createBitmap then throws, and the inner catch skips only that icon.
                         bmp = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bmp);
                         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -174,7 +173,7 @@ public class WearDataSync {
                     String appData = Base64.encodeToString(stream.toByteArray(), 0);
                     dataMapRequest.getDataMap().putString("app"+i,appData+","+topAppMinutes.get(i));
                 }
-                catch(PackageManager.NameNotFoundException e){e.printStackTrace();}
+                catch(PackageManager.NameNotFoundException | IllegalArgumentException e){e.printStackTrace();}
             }
 
             // NoClassDefFoundError is an Error, not an Exception, so it must be listed explicitly
