@@ -3,9 +3,9 @@ package com.db.chart.view.animation.easing;
 public abstract class EasingFunction {
 
     /**
-     * Static, so setMode on any instance changes the mode of every EasingFunction.
+     * Per instance, so setMode changes the mode of this EasingFunction only.
      */
-    private static int mode = 0;
+    private int mode = 0;
 
     /**
      * Applies the easing curve of the current mode:
