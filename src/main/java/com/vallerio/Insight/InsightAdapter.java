@@ -123,9 +123,9 @@ public class InsightAdapter extends RecyclerView.Adapter<InsightAdapter.InsightH
         String durationText=day>0?day+context.getResources().getString(R.string.day)+" "+hours+context.getResources().getString(R.string.hour)+" "+minute+context.getResources().getString(R.string.min):hours>0?hours+context.getResources().getString(R.string.hour)+" "+minute+context.getResources().getString(R.string.min):minute+context.getResources().getString(R.string.minute);
         // This replaces the text set from formatSecondsText at the start of the bind.
         holder.time.setText(durationText);
-        // If percents is empty, the label keeps its previous text. Positive values get a plus sign
-        // and all others a leading space.
-        if(percents.size()>0){
+        // If percents has no entry for this position, the label keeps its previous text. Positive
+        // values get a plus sign and all others a leading space.
+        if(percents.size()>position){
             if(percents.size() >position && percents.get(position)>0)
                 holder.comparedPercent.setText("+"+percents.get(position)+"%");
             else
