@@ -68,7 +68,6 @@ public class InsightFragment extends Fragment implements View.OnClickListener{
 
         View root = inflater.inflate(R.layout.fragment_insight, container, false);
         // log the screen view events
-        Answers.getInstance().logContentView(new ContentViewEvent());
         Answers logger = Answers.getInstance();
         ContentViewEvent event = new ContentViewEvent();
         event.putContentName("Insights");
