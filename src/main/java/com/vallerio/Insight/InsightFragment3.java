@@ -399,8 +399,11 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             }
         }
 
-        if (adapter != null)
-            adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter = new InsightAdapter(context, chartLabels, chartIconIds,
+                    chartPercents, chartWidth, maxValue, "week");
+            dashboardRecycler.setAdapter(adapter);
+        }
     }
 
     /**
@@ -522,9 +525,11 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
         String selectFitness = "SELECT * from fitHistory WHERE " + dateListQuery + ";";
         SleepTracker.debugLog("fitness", dateListQuery);
         try {
-            dbHelper = new TrackerDatabase(getActivity(),
-                    "MyDB", null, 1);
-            database = dbHelper.getWritableDatabase();
+            if (database == null || !database.isOpen()) {
+                dbHelper = new TrackerDatabase(getActivity(),
+                        "MyDB", null, 1);
+                database = dbHelper.getWritableDatabase();
+            }
 
             Cursor cursorFitness = database.rawQuery(selectFitness, null);
 
@@ -621,9 +626,11 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
         String selectGeofenceInfo = "SELECT * from sleepTimeHistory WHERE " + dateListQuery + ";";
 
         try {
-            dbHelper = new TrackerDatabase(getActivity(),
-                    "MyDB", null, 1);
-            database = dbHelper.getWritableDatabase();
+            if (database == null || !database.isOpen()) {
+                dbHelper = new TrackerDatabase(getActivity(),
+                        "MyDB", null, 1);
+                database = dbHelper.getWritableDatabase();
+            }
 
             Cursor cursor = database.rawQuery(selectGeofenceInfo, null);
             Integer time = cursor.getColumnIndex("minutes");
@@ -664,10 +671,11 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
         } else {
             String date = MyInstant.dateFormat.format(cal.getTimeInMillis());
             int firstDay = cal.getFirstDayOfWeek();
-            // This moves to the locale's first day of the current week and then one day on. With a
-            // Sunday-first locale it lands on Monday.
+            // This moves to the locale's first day of the current week and, unless that is already
+            // Monday, one day on. With a Sunday-first locale it lands on Monday.
             cal.set(Calendar.DAY_OF_WEEK, firstDay);
-            cal.add(Calendar.DAY_OF_YEAR, 1);
+            if (firstDay != Calendar.MONDAY)
+                cal.add(Calendar.DAY_OF_YEAR, 1);
         }
 
         weekStart = cal.getTime();
