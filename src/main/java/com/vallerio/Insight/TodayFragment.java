@@ -197,6 +197,7 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
             // are used. Any exception is printed and leaves the sleep fields at their earlier
             // values.
             Cursor cursorSleeps = db.rawQuery("SELECT * FROM sleepTimeHistory ORDER BY _id DESC LIMIT 7", null);
+            try {
             Integer minIndex = cursorSleeps.getColumnIndex("minutes");
             Integer dateIndex = cursorSleeps.getColumnIndex("date");
             todaySleepHours = 0;
@@ -220,7 +221,9 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
                     }
                 } while (cursorSleeps.moveToNext());
             }
-            cursorSleeps.close();
+            } finally {
+                cursorSleeps.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,6 +239,7 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
 
             String SELECT_QUERY = "SELECT * from historyrecord WHERE date = '" + yesterdayKey + "'";
             Cursor cursor = db.rawQuery(SELECT_QUERY, null);
+            try {
             Integer minIndex = cursor.getColumnIndex("minutes");
             if (cursor.moveToFirst()) {
                 do {
@@ -243,7 +247,9 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
                     yesterdayPhoneMinutes = Long.parseLong(cursor.getString(minIndex));
                 } while (cursor.moveToNext());
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -257,6 +263,7 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
             // Like the sleep loader, this reads the 7 newest rows and keeps only today's and
             // yesterday's values.
             Cursor cursor = db.rawQuery("SELECT * FROM fitHistory ORDER BY _id DESC LIMIT 7", null);
+            try {
             Integer walkingIndex = cursor.getColumnIndex("walking_time");
             Integer travelIndex = cursor.getColumnIndex("traveling_time");
             Integer dateIndex = cursor.getColumnIndex("date");
@@ -287,7 +294,9 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
