@@ -25,10 +25,12 @@ public class TopLocationQuery {
 
         TrackerDatabase trackerDatabase = TrackerDatabase.getInstance(context);
         SQLiteDatabase db = trackerDatabase.getWritableDatabase();
+        Cursor cursor = null;
+        Cursor geofenceCursor = null;
         try {
             // Only the row with the most minutes is read.
             String query = "SELECT * FROM ActiveLocationInfo WHERE date='" + s_date + "' ORDER BY minutes DESC limit 1;";
-            Cursor cursor = db.rawQuery(query, null);
+            cursor = db.rawQuery(query, null);
             Integer address = cursor.getColumnIndex("address");
             Integer minutes = cursor.getColumnIndex("minutes");
 
@@ -44,7 +46,7 @@ public class TopLocationQuery {
             cursor.close();
 
             query = "SELECT * FROM GeofenceInfo WHERE date='" + s_date + "' ORDER BY minutes DESC limit 1";
-            Cursor geofenceCursor = db.rawQuery(query, null);
+            geofenceCursor = db.rawQuery(query, null);
             Integer loc_name = geofenceCursor.getColumnIndex("loc_name");
             minutes = geofenceCursor.getColumnIndex("minutes");
             // the address index is taken from the closed active location cursor
@@ -93,6 +95,8 @@ public class TopLocationQuery {
             e.printStackTrace();
 
         } finally {
+            if (cursor != null) cursor.close();
+            if (geofenceCursor != null) geofenceCursor.close();
             trackerDatabase.close();
             db.close();
         }
