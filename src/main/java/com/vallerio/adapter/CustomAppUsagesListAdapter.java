@@ -101,10 +101,10 @@ public class CustomAppUsagesListAdapter extends ArrayAdapter<ApplicationInfo> {
 						+ mContext.getString(R.string.minute));
 			} else {
 				// Under an hour, fractional minutes are shown, e.g. 90 seconds gives 1.5.
-				Float minute = (float) (totalMinutes / 60.0);
-				// ".#" keeps at most one decimal and needs no integer digit: 30 seconds shows
-				// ".5", 120 shows "2", and 3599 rounds up to "60".
-				DecimalFormat df = new DecimalFormat(".#");
+				Float minute = (float) (totalMinutes / 6 / 10.0);
+				// Minutes are cut to tenths and "0.#" keeps at most one decimal with an integer
+				// digit: 30 seconds shows "0.5", 120 shows "2", and 3599 shows "59.9".
+				DecimalFormat df = new DecimalFormat("0.#");
 				appMinutes.setText(df.format(minute) + " " + mContext.getString(R.string.minute));
 			}
 		}
