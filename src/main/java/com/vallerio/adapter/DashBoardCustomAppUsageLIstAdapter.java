@@ -95,10 +95,10 @@ public class DashBoardCustomAppUsageLIstAdapter extends ArrayAdapter<Application
                         + mContext.getString(R.string.minute));
             } else {
                 // Under an hour, 90 seconds becomes 1.5 minutes.
-                Float minute = (float) (totalMinutes / 60.0);
-                // One decimal at most and no forced leading zero, so 30 seconds shows ".5" and
-                // 3599 rounds to "60".
-                DecimalFormat df = new DecimalFormat(".#");
+                Float minute = (float) (totalMinutes / 6 / 10.0);
+                // Truncated to one decimal with a leading zero, so 30 seconds shows "0.5" and
+                // 3599 shows "59.9".
+                DecimalFormat df = new DecimalFormat("0.#");
                 appMinutes.setText(df.format(minute) + " " + mContext.getString(R.string.minute));
             }
         }
