@@ -70,9 +70,8 @@ public class DashBoardActivity extends Fragment implements View.OnClickListener{
         DashBoardGraph graphFragment =  new DashBoardGraph();
         DashBoardAppUsage appUsagesFragment = new DashBoardAppUsage();
 
-        // This uses the activity's fragment manager, not the child manager, so the transaction
-        // outlives this fragment's view.
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        // This uses the child fragment manager, so the child fragments live with this fragment's view.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         DashBoard_Instant instantFragment = new DashBoard_Instant();
         // All three replacements are applied together when the transaction runs.
         transaction.replace(R.id.content_dashboard, instantFragment);
@@ -150,6 +149,14 @@ public class DashBoardActivity extends Fragment implements View.OnClickListener{
         super.onStop();
         // Ends the session opened in onStart with the same activity.
         FlurryAgent.onEndSession(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mContext == getActivity()) {
+            mContext = null;
+        }
     }
 
     private static boolean setFlag = true;
