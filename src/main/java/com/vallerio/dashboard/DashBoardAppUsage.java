@@ -77,6 +77,7 @@ public class DashBoardAppUsage extends Fragment implements AdapterView.OnItemCli
 		mContext = getActivity();
 		packageManager = mContext.getPackageManager();
 		listAppUsages = (ListView) rootView.findViewById(R.id.list1);
+		listAppUsages.setOnItemClickListener(this);
 		listAppHistory = (ListView) rootView.findViewById(R.id.list_app_history);
 		lLayoutHistory = (LinearLayout) rootView
 				.findViewById(R.id.relativeLatyout);
@@ -369,6 +370,11 @@ public class DashBoardAppUsage extends Fragment implements AdapterView.OnItemCli
 
 	private class getAllUsedData extends AsyncTask<Void, Void, Void> {
 
+		// Filled on the background thread and handed to the fragment only in onPostExecute.
+		List<ApplicationInfo> appNameArrayList;
+		List<String> appMinutesArrayList, appDateArrayList,
+				appPercentageArrayList, appIdArrayList;
+
 		@Override
 		protected void onCancelled() {
 
@@ -460,6 +466,11 @@ public class DashBoardAppUsage extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		protected void onPostExecute(Void result) {
+			DashBoardAppUsage.this.appNameArrayList = appNameArrayList;
+			DashBoardAppUsage.this.appMinutesArrayList = appMinutesArrayList;
+			DashBoardAppUsage.this.appDateArrayList = appDateArrayList;
+			DashBoardAppUsage.this.appPercentageArrayList = appPercentageArrayList;
+			DashBoardAppUsage.this.appIdArrayList = appIdArrayList;
 			listAppUsages.setAdapter(listAdapter);
 
 			super.onPostExecute(result);
