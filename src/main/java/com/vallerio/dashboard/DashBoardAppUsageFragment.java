@@ -228,6 +228,12 @@ public class DashBoardAppUsageFragment extends Fragment
      * every run starts from empty.
      */
     private class LoadUsageTask extends AsyncTask<Void,Void,Void> {
+        private List<ApplicationInfo> appInfos;
+        private List<String> usageMinutes;
+        private List<String> usageDates;
+        private List<String> usagePercents;
+        private List<String> usageIds;
+
         @Override
         protected Void doInBackground(Void... voids) {
             long current = System.currentTimeMillis();
@@ -279,6 +285,11 @@ public class DashBoardAppUsageFragment extends Fragment
         protected void onPostExecute(Void aVoid) {
             // Runs on the main thread after loading. With the feature on and no usage stats, the
             // list is hidden behind the not-set-up layout.
+            DashBoardAppUsageFragment.this.appInfos = appInfos;
+            DashBoardAppUsageFragment.this.usageMinutes = usageMinutes;
+            DashBoardAppUsageFragment.this.usageDates = usageDates;
+            DashBoardAppUsageFragment.this.usagePercents = usagePercents;
+            DashBoardAppUsageFragment.this.usageIds = usageIds;
             if(settings.getBoolean2(getActivity(),"PREF_APPUSAGE_SETTINGS_STATUS",false)){
                 if (SleepTracker.queryUsageStats(context).isEmpty()) {
                     appListView.setVisibility(View.GONE);
@@ -342,6 +353,7 @@ public class DashBoardAppUsageFragment extends Fragment
         // default serial queue.
         new LoadUsageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // Registered here and unregistered in onStop.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("local_receiver"));
         if(settings.getBoolean2(getActivity(),"PREF_APPUSAGE_SETTINGS_STATUS",false)){
             try{
