@@ -125,7 +125,7 @@ public class DashBoardGraph extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dashboard_graph_fragment, container, false);
         // Stored statically so the static loadHistoryValues can open the database.
-        mContext = getActivity();
+        mContext = getActivity().getApplicationContext();
         return rootView;
     }
 
@@ -238,9 +238,9 @@ public class DashBoardGraph extends Fragment {
                             barValues[i] = Float.parseFloat(appMinutesArrayList.get(i));
                             barLabels[i] = appNameArrayList.get(i);
                         }
-                        // With no usage rows today, get(0) throws, the outer catch logs it, and
-                        // the chart is not redrawn.
-                        BAR_MAX = Integer.parseInt(appMinutesArrayList.get(0));
+                        // With no usage rows today, the scale falls back to zero and the chart is
+                        // redrawn empty.
+                        BAR_MAX = appMinutesArrayList.isEmpty() ? 0 : Integer.parseInt(appMinutesArrayList.get(0));
                         updateBarChart();
                     }
                 } catch (Exception e) {
@@ -416,6 +416,7 @@ public class DashBoardGraph extends Fragment {
         tempData = new float[]{(float) 0, (float) 0, (float) 0, (float) 0,
                 (float) 0, (float) 0, (float) 0};
         int counterForMax = 0;
+        BAR_MAX = 0;
         int i = 0;
         if (cr.moveToFirst()) {
             do {
@@ -427,7 +428,7 @@ public class DashBoardGraph extends Fragment {
                 }
                 // Rows fill barValues in cursor order, so barValues must already hold a slot for
                 // every TimeRecord row (seven for the week view). BAR_MAX is only raised when a
-                // row exceeds zero, so with no rows or all zeros it keeps its earlier value.
+                // row exceeds zero, so with no rows or all zeros it stays at zero.
                 barValues[i] = minuteValue;
                 i = i + 1;
             }
@@ -510,5 +511,11 @@ public class DashBoardGraph extends Fragment {
     public void onStop() {
         super.onStop();
         FlurryAgent.onEndSession(getActivity());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mBarChart = null;
     }
 }
