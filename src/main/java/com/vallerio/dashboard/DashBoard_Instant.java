@@ -332,6 +332,9 @@ public class DashBoard_Instant extends Fragment {
 				HistoryFragment.loadHistoryValues();
 			}
 
+			setDbValuesOnUi(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)),
+					mydata1, mydata2);
+
 		} catch (Exception e) {
 		}
 
