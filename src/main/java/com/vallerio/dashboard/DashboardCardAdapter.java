@@ -120,6 +120,9 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
                 // Put the same type back at the original index. The index must still be within
                 // 0..size when UNDO is tapped.
                 cardTypes.add(position,cardType);
+                if (cardType == 6) {
+                    prefs.putBoolean(activity, "PREF_GRAPH_CARD", true);
+                }
                 notifyItemInserted(position);
                 recyclerView.scrollToPosition(position);
                 // Save again so the stored order includes the restored card.
@@ -323,16 +326,20 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
     }
 
     /**
-     * Only the neighbour in the direction of travel is swapped. cardTypes matches the screen only
-     * when toPosition is one step from fromPosition.
+     * Neighbours are swapped one step at a time from fromPosition to toPosition, so cardTypes
+     * matches the screen for moves of any length.
      */
     @Override
     public boolean onRowMove(int fromPosition, int toPosition) {
         try {
             if (fromPosition < toPosition) {
-                Collections.swap(cardTypes, fromPosition, fromPosition + 1);
+                for (int i = fromPosition; i < toPosition; i++) {
+                    Collections.swap(cardTypes, i, i + 1);
+                }
             } else {
-                Collections.swap(cardTypes, fromPosition, fromPosition - 1);
+                for (int i = fromPosition; i > toPosition; i--) {
+                    Collections.swap(cardTypes, i, i - 1);
+                }
             }
             notifyItemMoved(fromPosition, toPosition);
             // update the prefs array
