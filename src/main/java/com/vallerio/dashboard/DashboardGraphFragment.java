@@ -556,6 +556,7 @@ public class DashboardGraphFragment extends Fragment {
         super.onResume();
         // Registered here and removed in onStop, so refreshes only arrive between these two
         // callbacks.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDateTimeUpdateReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mDateTimeUpdateReceiver,
                 new IntentFilter("local_receiver"));
     }
