@@ -368,6 +368,9 @@ public class FitnessFragment extends Fragment {
      */
     private void buildApiClient() {
 
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
 
         apiClient = new GoogleApiClient.Builder(context)
                 .addApi(Fitness.HISTORY_API)
@@ -554,7 +557,7 @@ public class FitnessFragment extends Fragment {
 
             // A denial shows the explanation dialog again, so the user stays in this loop until
             // they grant the permission or press cancel.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openFitnessDetails();
             } else {
                 showPermissionDialog();
@@ -578,6 +581,7 @@ public class FitnessFragment extends Fragment {
 
         // This is registered on every resume and unregistered in onStop, so refresh broadcasts
         // arrive only while the fragment is visible.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver((refreshReceiver),
                 new IntentFilter("local_receiver")
         );
