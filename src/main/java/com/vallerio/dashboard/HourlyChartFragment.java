@@ -181,14 +181,17 @@ public class HourlyChartFragment extends Fragment {
      * zero with empty labels, so the line starts and ends at zero.
      */
     public void loadData(Context contexts){ //Retrieves info from database to populate chart
+        TrackerDatabase appHelperWrite = null;
+        SQLiteDatabase dbWrite = null;
+        Cursor cursor = null;
         try {
-        TrackerDatabase appHelperWrite = new TrackerDatabase(contexts, "MyDB",
+        appHelperWrite = new TrackerDatabase(contexts, "MyDB",
                 null, 1);
 
-        SQLiteDatabase dbWrite = appHelperWrite.getWritableDatabase();
+        dbWrite = appHelperWrite.getWritableDatabase();
 
         // The latest 7 of the hours kept, oldest first.
-        Cursor cursor = dbWrite.rawQuery("SELECT * FROM (SELECT * FROM HourlyTracking ORDER BY _id DESC LIMIT 7) ORDER BY _id",
+        cursor = dbWrite.rawQuery("SELECT * FROM (SELECT * FROM HourlyTracking ORDER BY _id DESC LIMIT 7) ORDER BY _id",
                 null);
 
         // New arrays are made on each call so values from an earlier load do not linger.
@@ -218,7 +221,7 @@ public class HourlyChartFragment extends Fragment {
 
                          //Tracks the largest value seen so far to scale the y axis
                         if(colunlockCount==0&&colMin==0){
-                            maxY=10;
+                            maxY=Math.max(maxValue, 10);
                         }
                         else if(colunlockCount<colMin){
                             if(maxValue<colMin) {
@@ -259,12 +262,13 @@ public class HourlyChartFragment extends Fragment {
                 durations[8] = 0;
             }
 
-            cursor.close();
-            dbWrite.close();
-            appHelperWrite.close();
         }
             } catch (Exception e) {
         e.printStackTrace();
+    } finally {
+        if (cursor != null) cursor.close();
+        if (dbWrite != null) dbWrite.close();
+        if (appHelperWrite != null) appHelperWrite.close();
     }
 
         // This is built outside the try, so chartData exists even when the query throws. In that
