@@ -129,6 +129,9 @@ public class SleepFragment extends Fragment {
 
             if (prefHelper.getString2(activity,
                     "PREF_FITNESS_LOGIN", "0").equalsIgnoreCase("1")) {
+                if (fitClient != null) {
+                    fitClient.disconnect();
+                }
                 connectFitness();
                 // connectFitness must run first because it creates fitClient.
                 fitClient.connect();
@@ -322,8 +325,9 @@ public class SleepFragment extends Fragment {
                     String dateDb = cursor.getString(dateIndex);
 
                     if (dateKey.equalsIgnoreCase(dateDb)) {
-                        // Integer division by 60, so 455 gives 7. This value is also subtracted as
-                        // minutes from the wakeup time in updateViews.
+                        // The column holds seconds, so integer division by 60 turns 27,000 into
+                        // 450 minutes. This value is also subtracted as minutes from the wakeup
+                        // time in updateViews.
                         totalMinutes = currentMins / 60;
 
                         if (cursor.getString(minutesIndex) != null) {
@@ -341,8 +345,8 @@ public class SleepFragment extends Fragment {
             }
 
             if (sleepCount > 0) {
-                // The sum of counted rows is divided by 60 per row with integer division. Three
-                // rows summing to 1,500 give 1500 / 180 = 8.
+                // The sum is in seconds, so it is divided by 60 per counted row with integer
+                // division. Two rows summing to 48,600 give 48600 / 120 = 405 minutes.
                 int avg = totalMins / (sleepCount * 60);
                 weeklyAvgText = SleepTracker.formatMinutesLong(activity, avg);
             }
