@@ -161,6 +161,8 @@ public class My_SQliteHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS HourlyTracking");
             db.execSQL("DROP TABLE IF EXISTS sleepTimeHistory");
 
+            db.execSQL("create table IF NOT EXISTS AppNotTrackList(" + " _id INTEGER PRIMARY KEY AUTOINCREMENT," + "app_name text);");
+
             String locationTitle = "create table LocationTitle(" + " _id INTEGER PRIMARY KEY AUTOINCREMENT," + "loc_name text);";
             db.execSQL(locationTitle);
 
@@ -182,7 +184,7 @@ public class My_SQliteHelper extends SQLiteOpenHelper {
             // The seed names come from string resources and are bound as parameters rather than
             // spliced into the SQL.
             db.execSQL("INSERT INTO LocationTitle ( loc_name ) VALUES( ? )," + " ( ? );",
-                    new Object[]{mContext.getResources().getString(R.string.home), mContext.getResources().getString(R.string.home)});
+                    new Object[]{mContext.getResources().getString(R.string.home), mContext.getResources().getString(R.string.work)});
 
         }
     }
