@@ -106,17 +106,17 @@ public class FileChooserActivity extends AppCompatActivity {
         dirs.addAll(files);
 
         // The ".." row is inserted at index 0 after sorting, so it always stays on top. It is left
-        // out for a directory named "sdcard" in any case. Its path is empty when the parent is "/"
-        // or there is no parent.
+        // out for a directory named "sdcard" in any case. Its path is the parent, or the directory
+        // itself when there is no parent.
         if (!dir.getName().equalsIgnoreCase("sdcard")) {
             if (dir.getParentFile() != null) {
                 if(!dir.getParent().equalsIgnoreCase("/")){
                     dirs.add(0, new FileItem("..", getString(R.string.parentDirectory), dir.getParent(), false, true));
                 }else{
-                    dirs.add(0, new FileItem("..", getString(R.string.parentDirectory), "", false, true));
+                    dirs.add(0, new FileItem("..", getString(R.string.parentDirectory), dir.getParent(), false, true));
                 }
             } else {
-                dirs.add(0, new FileItem("..", getString(R.string.parentDirectory), "", false, true));
+                dirs.add(0, new FileItem("..", getString(R.string.parentDirectory), dir.getAbsolutePath(), false, true));
             }
         }
 
