@@ -64,6 +64,8 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                 // Only names ending in ".instant", in any case, set the file icon here.
                 if (item.getName().toLowerCase().endsWith(".instant")) {
                     ivImage.setImageResource(R.drawable.file);
+                } else {
+                    ivImage.setImageDrawable(null);
                 }
                 if (tvPath != null)
                     tvPath.setText(item.getData());
