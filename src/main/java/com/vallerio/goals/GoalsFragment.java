@@ -185,8 +185,15 @@ public class GoalsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dbHelper.close();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        today = MyInstant.dateFormat.format(new Date());
         // A goal of "0" means no goal is set. That card then shows default text and runs no query.
         phoneGoal = prefs.getString(context, "PREF_PHONE_GOAL", "0");
         if(phoneGoal.equals("0")){
@@ -234,13 +241,16 @@ public class GoalsFragment extends Fragment {
             if (!stepsGoal.equals("0")) {
                 // Rows with zero steps leave the bar untouched. For example, 7500 steps against a
                 // goal of 10000 gives 75.
+                stepsValue = 0;
+                progressBike.setProgress(0);
                 cursor = database.rawQuery("SELECT * FROM fitHistory WHERE date = '" + today + "'", null);
                 Integer steps = cursor.getColumnIndex("steps");
                 if (cursor.moveToFirst()) {
                     do {
-                        stepsValue = cursor.getInt(steps);
-                        if (stepsValue == 0) {
+                        int rowSteps = cursor.getInt(steps);
+                        if (rowSteps == 0) {
                         } else {
+                            stepsValue = rowSteps;
                             stepsPercent = stepsValue * 100 / Integer.parseInt(stepsGoal);
                             progressBike.setProgress(stepsPercent);
                         }
@@ -258,6 +268,9 @@ public class GoalsFragment extends Fragment {
                 Date date = new Date(cal.getTimeInMillis());
                 Integer minutes;
                 String sleepDate = format.format(date);
+                sleepHours = 0;
+                progressSleep.setProgress(0);
+                txtSleepMax.setText(sleepHours+getResources().getString(R.string.slash)+sleepGoal+" "+getResources().getString(R.string.hours_today));
                 cursor = database.rawQuery("SELECT * FROM sleepTimeHistory WHERE date = '"+sleepDate+"'", null);
                 minutes = cursor.getColumnIndex("minutes");
                 if (cursor.moveToFirst()) {
@@ -285,20 +298,17 @@ public class GoalsFragment extends Fragment {
                         }
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
-            // stepsValue is a field. It holds the last row read, and with no row for today it
-            // keeps whatever it held before.
+            // stepsValue holds the last non-zero step count read for today, or zero when there is
+            // none.
             if(!stepsGoal.equals("0")) {
                 txtStepCount.setText(stepsValue + getResources().getString(R.string.slash) + stepsGoal + " " + getResources().getString(R.string.steps_today));
             }else {
                 txtStepCount.setText(getResources().getString(R.string.step_count_string_default));
             }
-            // This replaces any text set inside the sleep loop with the whole-hour sleepHours
-            // field. Because of that, the fractional text for sleep under one hour does not stay
-            // on screen.
-            if(!sleepGoal.equals("0")){
-                txtSleepMax.setText(sleepHours+getResources().getString(R.string.slash)+sleepGoal+" "+getResources().getString(R.string.hours_today));
-            }else {
+            // With no sleep goal set, the default text is shown.
+            if(sleepGoal.equals("0")){
                 txtSleepMax.setText(getResources().getString(R.string.sleep_time_string_default));
             }
         }
