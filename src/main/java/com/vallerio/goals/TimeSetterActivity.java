@@ -64,7 +64,13 @@ public class TimeSetterActivity extends AppCompatActivity {
     private void saveGoal() {
         String text = goalText.getText().toString().trim();
         // Normalised so that "00" is stored as "0", the value every reader treats as no goal.
-        String goal = String.valueOf(text.isEmpty() ? 0 : Integer.parseInt(text));
+        String goal;
+        try {
+            goal = String.valueOf(text.isEmpty() ? 0 : Integer.parseInt(text));
+        } catch (NumberFormatException e) {
+            goalText.requestFocus();
+            return;
+        }
         prefs.putString(this, prefKey, goal);
 
         long now = System.currentTimeMillis();
