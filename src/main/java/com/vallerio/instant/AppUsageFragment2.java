@@ -230,9 +230,9 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
     public void onResume()
     {
         super.onResume();
-        // Runs on the thread pool, while reloads from the dialogs use execute(). Every run
+        // Uses execute(), like the reloads from the dialogs, so loads run one at a time. Every run
         // reassigns the same fields.
-        new AppUsageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AppUsageLoadTask().execute();
     }
 
     @Override
@@ -671,8 +671,8 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
                     dialog.dismiss();
                     // showAppDetails runs at once on the current trackedApps and rereads history,
                     // which already contains the update written above.
-                    new AppUsageLoadTask().execute();
                     showAppDetails(selectedIndex);
+                    new AppUsageLoadTask().execute();
                 } else {
                     Toast.makeText(context, getString(R.string.invalid_edit_value), Toast.LENGTH_LONG).show();
                 }
