@@ -256,7 +256,7 @@ public class AppusagesFragment extends Fragment implements OnItemClickListener, 
 			@Override
 			public void onClick(View arg0) {
 				dialog.dismiss();
-				String packageName = appNameArrayList.get(position).packageName;
+				String packageName = appNameArrayList.get(i == 1 ? position : listSeletedPosition).packageName;
 				try {
 					SQLiteOpenHelper myHelper;
 					SQLiteDatabase myDatabase;
@@ -372,13 +372,16 @@ public class AppusagesFragment extends Fragment implements OnItemClickListener, 
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Fresh lists are created on each load, so rows from the last load never stay. The bar
-			// arrays are not cleared, though, and keep earlier labels in slots this load does not
-			// fill.
+			// arrays are cleared too, so slots this load does not fill stay empty.
 			appNameArrayList = new ArrayList<ApplicationInfo>();
 			appMinutesArrayList = new ArrayList<String>();
 			appDateArrayList = new ArrayList<String>();
 			appPercentageArrayList = new ArrayList<String>();
 			appIdArrayList = new ArrayList<String>();
+			for (int b = 0; b < barLabels.length; b++) {
+				barLabels[b] = "";
+				barValues[b] = 0;
+			}
 
 			long date = System.currentTimeMillis();
 			// Rows are matched by their exact stored date text, so this pattern has to produce the
@@ -460,7 +463,7 @@ public class AppusagesFragment extends Fragment implements OnItemClickListener, 
 			// The dialog shown in onPreExecute is always closed here, even when the query failed
 			// and the list is empty.
 			progress.dismiss();
-			if (SplashActivity.screenOrientation) {
+			if (SplashActivity.screenOrientation && getActivity() != null) {
 				BarChartView myBarChart = new BarChartView();
 				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 				transaction.replace(R.id.barGraph, myBarChart);
