@@ -187,6 +187,7 @@ public class BarGraphFragment extends Fragment {
 			}
 			com.db.chart.view.animation.Animation anim = new com.db.chart.view.animation.Animation();
 			anim.setOverlap(0.5f, dims);
+			anim.setEndAction(action);
 			chartView.show(anim);
 
 		} catch (ArrayIndexOutOfBoundsException e) {
