@@ -641,7 +641,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             case 102: {
                 // On a denial the explanation dialog is shown again. Its flag decides whether to
                 // re-ask or open settings.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     buildApiClient();
                     apiClient.connect();
                 } else {
@@ -763,10 +763,13 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         // j starts at 2 so chart slots begin at index 1, slot 0 is always 0, and at most 7 rows
         // (indices 1 to 7) are charted.
         int j = 2;
+        TrackerDatabase appUsageDatabase = null;
+        SQLiteDatabase db = null;
+        Cursor c = null;
         try {
-            TrackerDatabase appUsageDatabase = new TrackerDatabase(context, "MyDB", null, 1);
-            SQLiteDatabase db = appUsageDatabase.getWritableDatabase();
-            Cursor c = db.rawQuery("SELECT * FROM fitHistory ORDER BY _id DESC", null);
+            appUsageDatabase = new TrackerDatabase(context, "MyDB", null, 1);
+            db = appUsageDatabase.getWritableDatabase();
+            c = db.rawQuery("SELECT * FROM fitHistory ORDER BY _id DESC", null);
             Integer idIndex = c.getColumnIndex("_id");
             Integer walkingTimeIndex = c.getColumnIndex("walking_time");
             Integer runningTimeIndex = c.getColumnIndex("running_time");
@@ -812,10 +815,9 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                             MyInstant.chartDashedValues[0] = 0;
                             if (j - 1 < 8) {
                                 // Chart values are whole minutes from stored seconds, so 5400
-                                // gives 90. A NULL here fails to parse, and the catch below ends
-                                // the whole load.
-                                MyInstant.chartValues[j - 1] = Integer.parseInt(c.getString(walkingTimeIndex)) / 60;
-                                MyInstant.chartDashedValues[j - 1] = Integer.parseInt(c.getString(travelingTimeIndex)) / 60;
+                                // gives 90. A NULL here is charted as 0.
+                                MyInstant.chartValues[j - 1] = c.getString(walkingTimeIndex) != null ? Integer.parseInt(c.getString(walkingTimeIndex)) / 60 : 0;
+                                MyInstant.chartDashedValues[j - 1] = c.getString(travelingTimeIndex) != null ? Integer.parseInt(c.getString(travelingTimeIndex)) / 60 : 0;
                                 MyInstant.chartLabels[j - 1] = c.getString(dateIndex);
                                 // maxValue is static and only ever raised, so the chart's upper
                                 // bound keeps the largest walking or traveling minute seen since
@@ -841,10 +843,6 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                     // maxValue.
                     MyInstant.chartMaxValue = (int) maxValue;
                 }
-            c.close();
-            appUsageDatabase.close();
-            db.close();
-
             if (SplashActivity.fitEnabled) {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
@@ -854,6 +852,13 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null)
+                c.close();
+            if (appUsageDatabase != null)
+                appUsageDatabase.close();
+            if (db != null)
+                db.close();
         }
     }
 
@@ -1010,7 +1015,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Each matching data point replaces the previous value instead of adding to it. For activity
+     * Each matching data point replaces the previous value, except running, whose points are summed. For activity
      * summaries the second field is a duration in ms, so 90000 becomes 90 s.
      */
     private void accumulateDataSet(DataSet dataSet) {
@@ -1032,7 +1037,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                 // This uses contains rather than equals, so any activity name containing "running"
                 // counts.
                 if (dp.getValue(fields.get(0)).asActivity().contains("running")) {
-                    runningSeconds = TimeUnit.MILLISECONDS.toSeconds(dp.getValue(fields.get(1)).asInt());
+                    runningSeconds += TimeUnit.MILLISECONDS.toSeconds(dp.getValue(fields.get(1)).asInt());
                     Log.e("running", "" + runningSeconds);
                 }
             } else if (fields.get(0).getName().equalsIgnoreCase("steps")) {
