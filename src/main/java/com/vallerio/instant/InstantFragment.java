@@ -227,8 +227,8 @@ public class InstantFragment extends Fragment implements View.OnClickListener {
             textV.setText("" + spu.fechSharedPreferenesLong(mContext, "PREF_TOTAL_MINUTES", 0L));
         }
 
-        // Any exception from the query, the array fill or the display step is swallowed. The UI
-        // then keeps whatever it showed before.
+        // Any exception from the query, the array fill or the display step is caught and logged.
+        // The UI then keeps whatever it showed before.
         try {
             SQLiteOpenHelper helper = new My_SQliteHelper(mContext, "MyDB", null, 1);
             SQLiteDatabase db = helper.getWritableDatabase();
@@ -274,7 +274,7 @@ public class InstantFragment extends Fragment implements View.OnClickListener {
             txtToday.setText("" + todayDay[day].toUpperCase());
             setDbValuesOnUi(String.valueOf(day), minutesArr, percentArr);
         } catch (Exception e) {
-
+            Log.e("InstantFragment", "updateUi failed", e);
         }
     }
 
@@ -886,6 +886,22 @@ public class InstantFragment extends Fragment implements View.OnClickListener {
     public void onStop() {
         super.onStop();
         FlurryAgent.onEndSession(getActivity());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mContext = null;
+        textDayOne = textDayTwo = textDayThree = textDayFour = textDayFive = textDaySix = textDaySeven = null;
+        textUnlockMsg = text2 = textV = textTday = txtToday = null;
+        textDayOneMinutes = textDayTwoMinutes = textDayThreeMinutes = textDayFourMinutes = null;
+        textDayFiveMinutes = textDaySixMinutes = textDaySevenMinutes = textUnlockCount = txtFitWalkingTime = null;
+        pb1 = pb2 = pb3 = pb4 = pb5 = pb6 = pb7 = null;
+        l1 = frame = frameScreenLock = frameFitScreen = null;
+        imgLeftArrow = imgRightArrow = null;
+        layoutDays1 = layoutDays2 = layoutDays3 = layoutDays4 = layoutDays5 = layoutDays6 = layoutDays7 = null;
+        viewDays1 = viewDays2 = viewDays3 = viewDays4 = viewDays5 = viewDays6 = null;
+        f1 = null;
     }
 
 }
