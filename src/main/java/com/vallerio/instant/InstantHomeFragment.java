@@ -28,8 +28,6 @@ public class InstantHomeFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		Answers.getInstance().logContentView(new ContentViewEvent());
-
 		Answers answers = Answers.getInstance();
 		ContentViewEvent contentViewEvent = new ContentViewEvent();
 		contentViewEvent.putContentName("Phone History");
