@@ -1,6 +1,8 @@
 package com.vallerio.instant;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -93,14 +95,19 @@ public class ScreenService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // ForegroundNotifier posts the summary (id 1); the same notification keeps this service in
-        // the foreground.
+        // ForegroundNotifier posts the summary (id 1); the same notification, or a plain one when it
+        // is not listed, keeps this service in the foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ForegroundNotifier.notifyUsageSummary(this);
+            boolean inForeground = false;
             for (StatusBarNotification posted : getSystemService(NotificationManager.class).getActiveNotifications()) {
                 if (posted.getId() == ForegroundNotifier.notificationId) {
                     startForeground(posted.getId(), posted.getNotification());
+                    inForeground = true;
                 }
+            }
+            if (!inForeground) {
+                startForeground(ForegroundNotifier.notificationId, trackingNotification());
             }
         }
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -140,6 +147,15 @@ public class ScreenService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    private Notification trackingNotification() {
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel("screen_tracking", "Screen tracking", NotificationManager.IMPORTANCE_LOW));
+        return new Notification.Builder(this, "screen_tracking")
+                .setSmallIcon(getApplicationInfo().icon)
+                .setContentTitle("Screen tracking")
+                .build();
     }
 
     // Each alarm and the restart job is scheduled once; the sleep window alarms are scheduled
