@@ -239,6 +239,7 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
         } else {
             if (titleRow.getVisibility() == View.VISIBLE) {
                 titleRow.setVisibility(View.GONE);
+                titleEditText.setText("");
             }
             selectedTitle = titleArray[position];
         }
@@ -506,6 +507,9 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         protected void onPostExecute(List<Address> addresses) {
+            if (map == null) {
+                return;
+            }
             // With no match, the save button is hidden and latLng keeps its previous value.
             if (addresses == null || addresses.size() == 0) {
                 Toast.makeText(AddPlaceActivity.this,
@@ -532,7 +536,7 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
                     latLng = new LatLng(address.getLatitude(),
                             address.getLongitude());
                     if (address.getCountryName() != null) {
-                        AddPlaceActivity.this.address = String.format(
+                        AddPlaceActivity.this.address = String.format("%s, %s",
 
                                 address.getMaxAddressLineIndex() > 0 ? address
                                         .getAddressLine(0) : "",
@@ -730,7 +734,7 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
                     String location = searchEditText.getText().toString();
                     if (location != null && location.length() > 0) {
                         // Without a usable location provider, the search does nothing.
-                        if (!locationHelper.getCanGetLocation()) {
+                        if (locationHelper == null || !locationHelper.getCanGetLocation()) {
                             return;
                         }
                         new GeocodeTask().execute(location);
@@ -756,12 +760,15 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
 
                     if (isTitleUnused()) {
 
-                        if (!locationHelper.getCanGetLocation()) {
+                        if (locationHelper == null || !locationHelper.getCanGetLocation()) {
                             return;
                         }
                         // A new client is built for each save. connect() is asynchronous, and the
                         // geofence is added in onConnected.
                         if (isLocationNew(latLng)) {
+                            if (googleApiClient != null) {
+                                googleApiClient.disconnect();
+                            }
                             googleApiClient = new GoogleApiClient.Builder(
 
                                     AddPlaceActivity.this).addApi(
@@ -860,7 +867,7 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
                     if (address != null
                             && AddPlaceActivity.this.address.equalsIgnoreCase("")) {
 
-                        AddPlaceActivity.this.address = sb.append(listAddresses.get(0).getAddressLine(0)).toString();
+                        AddPlaceActivity.this.address = listAddresses.get(0).getAddressLine(0) != null ? sb.append(listAddresses.get(0).getAddressLine(0)).toString() : "";
                         AddPlaceActivity.this.address = AddPlaceActivity.this.address
                                 .substring(0,AddPlaceActivity.this.address.length());
                     } else if (address==null
@@ -918,8 +925,10 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
             case 101: {
 
                 // An empty result means the request was interrupted, so the dialog is shown again.
-                if (grantResults.length == 0)
+                if (grantResults.length == 0) {
                     requestLocationPermission();
+                    return;
+                }
                 HashMap<String, Integer> perms = new HashMap<String, Integer>();
 
                 perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
@@ -955,6 +964,14 @@ public class AddPlaceActivity extends AppCompatActivity implements View.OnClickL
         super.onStop();
         com.flurry.android.FlurryAgent.onEndSession(this);
         com.flurry.android.FlurryAgent.endTimedEvent("add_place_activity");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
 }
