@@ -53,13 +53,19 @@ public class MoreActivePlaceActivity extends AppCompatActivity {
     // Loading today's active places.
     private class  LoadPlacesTask extends AsyncTask<Void, Void, Void> {
 
+        // Filled off the main thread, then handed to the activity in onPostExecute.
+        private List<String> ids;
+        private List<String> durations;
+        private List<String> latLangs;
+        private List<String> placeNames;
+        private List<String> placeSubtitles;
+
         @Override
         protected Void doInBackground (Void... arg0) {
             long timestamp = System.currentTimeMillis();
             String todayDate = MyInstant.dateFormat.format(timestamp);
-            // Each load swaps in fresh lists. The click listeners read these fields, so their
-            // positions match rows only once onPostExecute has installed a new adapter over the
-            // same lists.
+            // Each load fills fresh lists held by the task. onPostExecute installs them in the
+            // fields the click listeners read, together with a new adapter over the same lists.
             ids = new ArrayList<String>();
             latLangs = new ArrayList<String>();
             placeNames = new ArrayList<String>();
@@ -113,6 +119,11 @@ public class MoreActivePlaceActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            MoreActivePlaceActivity.this.ids = ids;
+            MoreActivePlaceActivity.this.durations = durations;
+            MoreActivePlaceActivity.this.latLangs = latLangs;
+            MoreActivePlaceActivity.this.placeNames = placeNames;
+            MoreActivePlaceActivity.this.placeSubtitles = placeSubtitles;
             adapter = new PlaceRowAdapter(context, R.layout.dashborad_geofence_list_row, durations, placeNames, placeSubtitles, true);
             listView.setAdapter(adapter);
         }
