@@ -185,9 +185,12 @@ public class PlaceHistoryActivity extends AppCompatActivity {
                     trackerDatabase.close();
                 }
                 catch(Exception e){
+                    e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.history_edit_not_saved), Toast.LENGTH_LONG).show();
+                    return;
                 }
 
-                // A failed update was swallowed above, so the reload shows the unchanged value.
+                // A failed update returns above, so the dialog stays open and nothing is reloaded.
                 loadHistory(latLang);
                 historyAdapter = new UsageHistoryAdapter(PlaceHistoryActivity.this, R.layout.app_usages_history_list, minutesList, dateList, false);
                 historyList.setAdapter(historyAdapter);
@@ -293,8 +296,9 @@ public class PlaceHistoryActivity extends AppCompatActivity {
                         db.update(dbName, values, "lat LIKE ? AND lang LIKE ?", new String[] {splitPer[0], splitPer[1]});
                     }
 
-                    // The title changes only if the update did not throw.
+                    // The title and the stored name change only if the update did not throw.
                     titleView.setText(inputData);
+                    placeName = inputData;
 
                 } catch (Exception e) {
                     e.printStackTrace();
