@@ -84,6 +84,10 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
     private List<String> geofenceOutTimes;
 
+    private List<String> shownGeofenceLatLongs;
+
+    private List<String> shownGeofenceNames;
+
     private List<String> activeIds;
 
     private List<String> activeLatLongs;
@@ -167,6 +171,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                     ).setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
                         @Override
                         public void onResult(com.google.android.gms.common.api.Status status) {
+                            googleApiClient.disconnect();
                             // The database row is removed only after the monitoring removal
                             // succeeds, so a failed removal leaves the place listed.
                             if (status.isSuccess()) {
@@ -178,8 +183,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                                 // place are deleted, not just today's.
                                 sqLiteDatabase.delete("GeofenceInfo", where, new String[]{selectedLatLong});
                                 // Markers are cleared before the reload because onResume redraws
-                                // all of them. Without the clear, every marker would be drawn
-                                // twice.
+                                // all of them. onMapReady clears them again before drawing.
                                 googleMap.clear();
                                 onResume();
                             }
@@ -235,7 +239,11 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                         minutes = cursor.getString(minutesId);
                         // minutes is assigned before this parse, so an empty in_time still returns
                         // that row's minutes but leaves geofenceInTime unchanged.
-                        MyInstant.geofenceInTime = Long.parseLong(cursor.getString(inTimeId));
+                        try {
+                            MyInstant.geofenceInTime = Long.parseLong(cursor.getString(inTimeId));
+                        } catch (NumberFormatException e) {
+                            break;
+                        }
 
                     } while (cursor.moveToNext());
                 }
@@ -544,15 +552,16 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
         geofenceListView.setDivider(null);
         geofenceListView.setDividerHeight(0);
-        // position indexes geofenceNames and geofenceLatLongs. These stay aligned with the adapter
-        // because all geofence lists are filled row by row in the same loop.
+        // position indexes shownGeofenceNames and shownGeofenceLatLongs, set together with the
+        // adapter. These stay aligned with it because all geofence lists are filled row by row in
+        // the same loop.
         geofenceListView.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
                 Intent intent = new Intent(getActivity(), PlaceHistoryActivity.class);
-                intent.putExtra("place_name", geofenceNames.get(position));
-                intent.putExtra("lat_lang", geofenceLatLongs.get(position));
+                intent.putExtra("place_name", shownGeofenceNames.get(position));
+                intent.putExtra("lat_lang", shownGeofenceLatLongs.get(position));
                 intent.putExtra("db_name", "GeofenceInfo");
                 startActivity(intent);
             }
@@ -562,7 +571,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // selectedLatLong is read later by the dialog and by the async removal callback.
-                selectedLatLong = geofenceLatLongs.get(position);
+                selectedLatLong = shownGeofenceLatLongs.get(position);
                 confirmDeleteGeofence();
                 return true;
             }
@@ -652,6 +661,10 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             }
         }
 
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+
     }
 
     /**
@@ -662,6 +675,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap map) {
 
         googleMap = map;
+        googleMap.clear();
 
         double latitude = locationTracker.getLatitude();
         double longitude = locationTracker.getLongitude();
@@ -813,7 +827,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             String currentDate = MyInstant.dateFormat.format(stamp);
 
             // The lists are replaced on the worker thread and read on the main thread in
-            // onPostExecute and the click listeners.
+            // onPostExecute.
             geofenceIds = new ArrayList<String>();
             geofenceLatLongs = new ArrayList<String>();
             geofenceNames = new ArrayList<String>();
@@ -923,6 +937,8 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
                 geofenceAdapter = new PlaceRowAdapter(context, com.vallerio.instant.R.layout.geofence_list_row,
                         geofenceMinutes, geofenceNames, geofenceAddresses, false);
+                shownGeofenceLatLongs = geofenceLatLongs;
+                shownGeofenceNames = geofenceNames;
                 geofenceListView.setAdapter(geofenceAdapter);
 
             }
