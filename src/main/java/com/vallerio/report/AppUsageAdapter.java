@@ -75,8 +75,8 @@ public class AppUsageAdapter extends BaseAdapter {
         }
 
             try {
-                // Throws NameNotFoundException for a package that is not installed. The row then
-                // keeps what it showed before.
+                // Throws NameNotFoundException for a package that is not installed. The row is then
+                // cleared.
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(names.get(i), 0);
                 if (appInfo != null) {
                     Drawable d1 = appInfo.loadIcon(packageManager);
@@ -92,7 +92,7 @@ public class AppUsageAdapter extends BaseAdapter {
                         // minutes.
                         long remainMinutes = currentMinute - TimeUnit.MINUTES.toHours(currentMinute) * 60;
                         // Rounds to the nearest hour, with exactly 30 rounding down, so 150 shows
-                        // 2 and 151 shows 3. Under an hour shows minutes, and zero minutes sets no
+                        // 2 and 151 shows 3. Under an hour shows minutes, and zero minutes clears the
                         // text.
                         if (hours > 0) {
                             if(remainMinutes > 30){
@@ -101,6 +101,8 @@ public class AppUsageAdapter extends BaseAdapter {
                             mHolder.timeText.setText(hours + context.getResources().getString(R.string.hour));
                         } else if (remainMinutes > 0) {
                             mHolder.timeText.setText(Math.round(currentMinute) + " " + context.getString(R.string.min));
+                        } else {
+                            mHolder.timeText.setText("");
                         }
                     } else {
                         mHolder.timeText.setVisibility(View.GONE);
@@ -130,6 +132,9 @@ public class AppUsageAdapter extends BaseAdapter {
 
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                mHolder.icon.setImageDrawable(null);
+                mHolder.timeText.setText("");
+                mHolder.percentageText.setText("");
             }
 
         return view;
