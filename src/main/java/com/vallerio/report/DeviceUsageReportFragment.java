@@ -331,6 +331,7 @@ public class DeviceUsageReportFragment extends Fragment {
 
                 // Zero rows under 100 percent and one or more such rows use different string
                 // resources. A negative count hides the text.
+                dailyLimitText.setVisibility(View.VISIBLE);
                 if (dailyLimitCount == 0) {
                     dailyLimitText.setText(context.getResources().getString(R.string.phone_usage_report_daily_limit) +
                             " once");
@@ -634,9 +635,10 @@ public class DeviceUsageReportFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // A new load starts each time the page becomes visible. The shared fields are reset in
-        // onPreExecute and at the start of doInBackground.
-        if (isVisibleToUser) {
+        // A new load starts each time the page becomes visible, unless the previous one is still
+        // running. The shared fields are reset in onPreExecute and at the start of doInBackground.
+        if (isVisibleToUser && (loadTask == null
+                || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
             // onPostExecute reads context, so it is refreshed here as well as in onCreateView.
             context = getActivity();
             loadTask = new ReportLoadTask();
