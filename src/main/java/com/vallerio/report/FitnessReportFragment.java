@@ -283,16 +283,17 @@ public class FitnessReportFragment extends Fragment {
 
     /**
      * Every time the fragment becomes visible, a fresh load starts. The context is fetched again
-     * here because this hint can arrive before onCreateView. The thread pool lets runs overlap
-     * rather than queue, and only the latest task is kept for cancellation.
+     * here because this hint can arrive before onCreateView. An earlier task is cancelled and
+     * runs are queued on the serial executor, so they never overlap; only the latest task is kept.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
                 context = getActivity();
+                if (loadTask != null) loadTask.cancel(true);
                 loadTask = new LoadReportTask();
-                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         }
     }
@@ -485,9 +486,11 @@ public class FitnessReportFragment extends Fragment {
                 // The phrase is only filled in above 60 minutes; otherwise the view is hidden but
                 // keeps its space.
                 if (travelMinutes > 60) {
+                    travelPercentageText.setVisibility(View.VISIBLE);
                     travelPercentageText.setText(context.getString(R.string.travel_time_f1_race) + travelCountPhrase(travelMinutes) + context.getString(R.string.travel_time_f1_race2));
                 } else travelPercentageText.setVisibility(View.INVISIBLE);
                 if (walkMinutes > 60) {
+                    walkCountryText.setVisibility(View.VISIBLE);
                     walkCountryText.setText(context.getString(R.string.wlak_country_report) + walkCountPhrase(walkMinutes) + context.getString(R.string.wlak_country_report2));
                 } else walkCountryText.setVisibility(View.INVISIBLE);
                 // Integer division, so 10000 steps give 2 slices and anything under 3700 gives
