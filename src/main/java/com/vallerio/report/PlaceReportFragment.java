@@ -214,6 +214,9 @@ public class PlaceReportFragment extends Fragment implements OnMapReadyCallback 
 			e.printStackTrace();
 		}
 		// Loading starts only once the map exists, because onPostExecute adds markers to it.
+		if(loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+			return;
+		}
 		loadTask = new LoadPlacesTask();
 		loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -380,9 +383,10 @@ public class PlaceReportFragment extends Fragment implements OnMapReadyCallback 
 			workTimeView.setText(Html.fromHtml(htmlString), TextView.BufferType.SPANNABLE);
 			// The subtitle appears only once Home reaches a full 24 hours. Otherwise it stays in
 			// the layout but hidden.
-			if((homeMinutes/60)>=24)
+			if((homeMinutes/60)>=24) {
 				homeSubTitleView.setText(context.getString(R.string.that_the_home)+describeRepeats(homeMinutes)+context.getString(R.string.that_the_home2));
-			else
+				homeSubTitleView.setVisibility(View.VISIBLE);
+			} else
 				homeSubTitleView.setVisibility(View.INVISIBLE);
 
 			// 20 hours at Work decides which of the two messages is shown.
@@ -394,6 +398,7 @@ public class PlaceReportFragment extends Fragment implements OnMapReadyCallback 
 			PlaceListAdapter adapter = new PlaceListAdapter(context, placeNames, placeMinutes, changePercents);
 			otherPlacesList.setAdapter(adapter);
 
+			map.clear();
 			for (int i = 0; i < placeLatLngs.size(); i++) {
 				try {
 					String address = placeAddresses.get(i);
@@ -427,7 +432,7 @@ public class PlaceReportFragment extends Fragment implements OnMapReadyCallback 
 		FragmentManager myFragmentManager = getChildFragmentManager();
 		mapFragment = (SupportMapFragment) myFragmentManager.findFragmentById(R.id.map_place_report);
 		// The map is requested again on each resume, which calls onMapReady and starts a new load
-		// task.
+		// task unless one is still running.
 		mapFragment.getMapAsync(this);
 		mapFragment.onResume();
 	}
