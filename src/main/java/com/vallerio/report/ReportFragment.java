@@ -306,7 +306,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 					getActivity().setTitle(R.string.report_this_week);
 
 					if (mycal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
-						// do nothing
+						mycal.add(Calendar.DAY_OF_YEAR, -6); // Set to previous monday
 					} else if (mycal.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
 						// do nothing
 					} else {
@@ -325,6 +325,12 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 			}
 		}
 
+		// A new adapter on every resume rebuilds the pages, so they pick up the period just
+		// computed.
+		ReportPagerAdapter reportAdapter = new ReportPagerAdapter(
+				getChildFragmentManager());
+		mViewPager.setAdapter(reportAdapter);
+
 		if (mViewPager.getCurrentItem() == 0 ||
 				mPrefs.getBoolean2(mContext, "PREF_USER_SUBSCRIPTION", false)) {
 			mReportInAppLayout.setVisibility(View.GONE);
@@ -332,16 +338,12 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 			mReportInAppLayout.setVisibility(View.VISIBLE);
 		}
 
-		// A new adapter on every resume rebuilds the pages, so they pick up the period just
-		// computed.
-		ReportPagerAdapter reportAdapter = new ReportPagerAdapter(
-				getChildFragmentManager());
-		mViewPager.setAdapter(reportAdapter);
 		// Linking the tabs to the pager recreates the tabs and drops their drawables, so
 		// updateTabIcons must run after this.
 		tabLayout.setupWithViewPager(mViewPager);
 
 		updateTabIcons();
+		mSelectedTab = 0;
 	}
 
 	@Override
