@@ -84,8 +84,8 @@ public class SleepReportFragment extends Fragment {
 	}
 
 	/**
-	 * Data reloads every time the page becomes visible, each time on a new task in the thread
-	 * pool.
+	 * Data reloads every time the page becomes visible, each time on a new task. Tasks run one
+	 * after another.
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibletoUser) {
@@ -95,7 +95,7 @@ public class SleepReportFragment extends Fragment {
 		if (isVisibletoUser) {
 			mSleepTask = new SleepLoadTask();
 			mSleepTask.executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR,
+					AsyncTask.SERIAL_EXECUTOR,
 					new Void[0]);
 		}
 	}
