@@ -85,7 +85,7 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
 
     /**
      * Loads the period's totals and places off the UI thread and then builds the bar list and the
-     * map page. A new task runs on every onResume.
+     * map page. A new task runs on onResume unless the previous one is still loading.
      */
     private class SummaryLoadTask extends AsyncTask<Void, Void, Void> {
         int startDay,endDay;
@@ -136,10 +136,13 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
                 }
             }
             else{
-                // With a single day, startDay, endDay and monthName keep their defaults (0, 0 and
-                // null), and those are what the header shows.
+                // With a single day, startDay and endDay are both that day and monthName is its
+                // month.
                 calendar.setTime(MyInstant.reportDate);
                 date="date like '"+MyInstant.dateFormat.format(calendar.getTimeInMillis())+"'";
+                startDay=calendar.get(Calendar.DAY_OF_MONTH);
+                endDay=startDay;
+                monthName=monthFormat.format(calendar.getTime());
             }
             try {
                 TrackerDatabase dbHelper=TrackerDatabase.getInstance(context);
@@ -592,7 +595,7 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
         switch (requestCode) {
             case 103:
                 // A denial shows the dialog again. From there a later OK may go to settings.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     showStoragePermissionDialog();
                 }
                 break;
@@ -604,7 +607,9 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        summaryTask=new SummaryLoadTask();
-        summaryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (summaryTask == null || summaryTask.getStatus() == AsyncTask.Status.FINISHED) {
+            summaryTask=new SummaryLoadTask();
+            summaryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 }
