@@ -46,6 +46,7 @@ import com.flurry.android.FlurryAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -93,9 +94,11 @@ public class SleepHistoryFragment extends Fragment {
         ids = new ArrayList<>();
         minutesList = new ArrayList<>();
         dates = new ArrayList<>();
+        Arrays.fill(weekMinutes, 0f);
 
-        // Shadows the field. The field is written only when a new local maximum is found.
+        // Shadows the field. The field is reset here, then written when a new local maximum is found.
         int maxHours = 0;
+        this.maxHours = 0;
         int count = 0;
         int totalTimeInSec = 0;
 
