@@ -95,14 +95,13 @@ public class SleepSettingActivity extends AppCompatActivity implements View.OnCl
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
 
-                        // Both times in the check below are placed on today's date, so they are
-                        // compared without wrapping past midnight.
+                        // Both times in the check below are placed on today's date, and the gap
+                        // is taken the shorter way round the clock, across midnight if needed.
                         Calendar updateTimeCal = Calendar.getInstance();
                         updateTimeCal.set(Calendar.HOUR_OF_DAY, selectedHour);
                         updateTimeCal.set(Calendar.MINUTE, selectedMinute);
-                        // The hour is written before the gap check, so this key changes even when
-                        // the time string is not saved below.
-                        preferences.putLong(SleepSettingActivity.this,"PREF_SLEEP_AFTER_HR",updateTimeCal.get(Calendar.HOUR_OF_DAY));
+                        // The hour is written together with the time string below, only when the
+                        // gap check passes.
 
                         // Holds the stored wake-up time on today's date. If parsing fails, it
                         // stays at the current time.
@@ -121,15 +120,17 @@ public class SleepSettingActivity extends AppCompatActivity implements View.OnCl
                         {
                             e.printStackTrace();
                         }
-                        // Gap in whole minutes, e.g. sleep 11:00 PM and wake 7:00 AM gives 960,
+                        // Gap in whole minutes, e.g. sleep 11:00 PM and wake 7:00 AM gives 480,
                         // while 8:30 AM against 7:00 AM gives 90.
                         long difference = updateTimeCal.getTimeInMillis() - calendar1.getTimeInMillis();
                         difference = (Math.abs(difference/(1000 * 60)));
+                        difference = Math.min(difference, 24 * 60 - difference);
 
                         // A new time is saved only if it is at least 120 minutes from the other
                         // bound. Otherwise a snackbar reports it and nothing is stored.
                         if(difference > 119)
                         {
+                            preferences.putLong(SleepSettingActivity.this,"PREF_SLEEP_AFTER_HR",updateTimeCal.get(Calendar.HOUR_OF_DAY));
                             preferences.putString(SleepSettingActivity.this,"PREF_SLEEP_AFTER_TIME", timeFormat.format(updateTimeCal.getTime()));
                             SleepTracker.scheduleEightPmAlarm(context);
                             sleepAfterText.setText(preferences.getString2(SleepSettingActivity.this, "PREF_SLEEP_AFTER_TIME", MyInstant.defaultSleepAfterTime));
@@ -166,7 +167,6 @@ public class SleepSettingActivity extends AppCompatActivity implements View.OnCl
                         updateTimeCal.set(Calendar.HOUR_OF_DAY, selectedHour);
                         updateTimeCal.set(Calendar.MINUTE, selectedMinute);
 
-                        preferences.putLong(SleepSettingActivity.this,"PREF_WAKE_UP_BEFORE_HR",updateTimeCal.get(Calendar.HOUR_OF_DAY));
 
                         Calendar calendar1 = Calendar.getInstance();
                         Calendar calendar2 = Calendar.getInstance();
@@ -183,9 +183,11 @@ public class SleepSettingActivity extends AppCompatActivity implements View.OnCl
                         }
                         long difference = updateTimeCal.getTimeInMillis() - calendar1.getTimeInMillis();
                         difference = (Math.abs(difference/(1000 * 60)));
+                        difference = Math.min(difference, 24 * 60 - difference);
 
                         if(difference > 119)
                         {
+                            preferences.putLong(SleepSettingActivity.this,"PREF_WAKE_UP_BEFORE_HR",updateTimeCal.get(Calendar.HOUR_OF_DAY));
                             preferences.putString(SleepSettingActivity.this,"PREF_WAKE_UP_BEFORE_TIME", timeFormat.format(updateTimeCal.getTime()));
                             SleepTracker.scheduleTenAmAlarm(context);
                             wakeUpBeforeText.setText(preferences.getString2(SleepSettingActivity.this, "PREF_WAKE_UP_BEFORE_TIME", MyInstant.defaultWakeUpBeforeTime));
@@ -193,7 +195,7 @@ public class SleepSettingActivity extends AppCompatActivity implements View.OnCl
                         else
                         {
                             Snackbar snackbar = Snackbar
-                                    .make(timePicker, getString(R.string.sleep_min_time), Snackbar.LENGTH_LONG);
+                                    .make(v, getString(R.string.sleep_min_time), Snackbar.LENGTH_LONG);
                             snackbar.getView().setBackgroundColor(Color.parseColor("#00bcd4"));
                             snackbar.show();
                         }
