@@ -32,6 +32,11 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager app_wg_manager = AppWidgetManager.getInstance(context);
 
+        // OnClick launch this app
+        Intent intent = new Intent(context, WidgetProvider.class);
+        intent.setAction("CLICK_ACTION_MAIN_LAYOUT");
+        rv.setOnClickPendingIntent(R.id.llayout_main, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+
         Intent clickIntent = new Intent(context, MainActivity.class);
 
         PendingIntent clickPendingIntent = PendingIntent.getActivity(context, 0,
