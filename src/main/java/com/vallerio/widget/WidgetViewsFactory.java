@@ -8,7 +8,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -70,7 +72,7 @@ public class WidgetViewsFactory implements
         if (data!=null) {
 
             //set Appicon
-            Bitmap icon=((BitmapDrawable)data.loadIcon(packageManager)).getBitmap();
+            Bitmap icon=drawableToBitmap(data.loadIcon(packageManager));
             row.setImageViewBitmap(R.id.img_widget_logo, icon);
 
             // The stored value is divided as seconds. 4000 gives 1 hour and 6 minutes, with the
@@ -125,6 +127,19 @@ public class WidgetViewsFactory implements
     public void onDataSetChanged() {
         loadAppHistoryValues();
     }
+    private Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        int width = Math.max(1, drawable.getIntrinsicWidth());
+        int height = Math.max(1, drawable.getIntrinsicHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
     private void loadAppHistoryValues() {
         // Fresh lists on every reload, so entries from an earlier day or an uninstalled app
         // disappear.
