@@ -44,8 +44,12 @@ public class HealthStepSync {
                     @Override
                     public void onResult(HealthDataResolver.ReadResult result) {
                         long steps = 0;
-                        for (HealthData data : result) {
-                            steps += data.getLong("count");
+                        try {
+                            for (HealthData data : result) {
+                                steps += data.getLong("count");
+                            }
+                        } finally {
+                            result.close();
                         }
                         SleepTracker.saveFitnessHistory(context, 0, 0, 0, 0, steps, true,
                                 MyInstant.dateFormat.format(new Date()));

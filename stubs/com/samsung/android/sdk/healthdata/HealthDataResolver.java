@@ -52,6 +52,10 @@ public class HealthDataResolver {
         public Iterator<HealthData> iterator() {
             return records.iterator();
         }
+
+        // The records are held in memory, so there is nothing to release.
+        public void close() {
+        }
     }
 
     public HealthDataResolver(HealthDataStore store, Handler handler) {
