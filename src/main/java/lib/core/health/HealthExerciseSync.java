@@ -39,11 +39,15 @@ public class HealthExerciseSync {
                     @Override
                     public void onResult(HealthDataResolver.ReadResult result) {
                         long[] seconds = new long[4];
-                        for (HealthData data : result) {
-                            int type = (int) data.getLong("exercise_type");
-                            if (type >= 1 && type <= 3) {
-                                seconds[type] += data.getLong("duration") / 1000;
+                        try {
+                            for (HealthData data : result) {
+                                int type = (int) data.getLong("exercise_type");
+                                if (type >= 1 && type <= 3) {
+                                    seconds[type] += data.getLong("duration") / 1000;
+                                }
                             }
+                        } finally {
+                            result.close();
                         }
                         save(context, seconds);
                     }

@@ -43,11 +43,15 @@ public class HealthSleepSync {
                     @Override
                     public void onResult(HealthDataResolver.ReadResult result) {
                         long seconds = 0, sleepStart = 0, sleepEnd = 0;
-                        for (HealthData data : result) {
-                            long from = data.getLong("start_time"), to = data.getLong("end_time");
-                            seconds += (to - from) / 1000;
-                            if (sleepStart == 0 || from < sleepStart) sleepStart = from;
-                            if (to > sleepEnd) sleepEnd = to;
+                        try {
+                            for (HealthData data : result) {
+                                long from = data.getLong("start_time"), to = data.getLong("end_time");
+                                seconds += (to - from) / 1000;
+                                if (sleepStart == 0 || from < sleepStart) sleepStart = from;
+                                if (to > sleepEnd) sleepEnd = to;
+                            }
+                        } finally {
+                            result.close();
                         }
                         if (seconds > 0) {
                             SleepTracker.recordSleepSession(context, (int) seconds,
