@@ -227,6 +227,8 @@ public class DeviceUsageFragment extends Fragment {
         // Refreshes once directly, since broadcasts sent while the fragment was stopped were not
         // received.
         refreshUsage();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(phoneReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(localReceiver, new IntentFilter("local_receiver"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(phoneReceiver, new IntentFilter("phone_usage_receiver"));
 

@@ -582,6 +582,7 @@ public class FitnessDashboardFragment extends Fragment{
     public void onResume() {
         super.onResume();
         // Listen for local broadcasts asking to refresh the dashboard
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("local_receiver"));
         String fitnessLogin = prefs.getString2(context, "PREF_FITNESS_LOGIN", "0");
         String fitbitUserId = prefs.getString2(context, "PREF_FITBIT_USER_ID", "");

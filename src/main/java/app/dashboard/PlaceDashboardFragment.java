@@ -438,6 +438,7 @@ public class PlaceDashboardFragment extends Fragment {
         // by setUserVisibleHint or the receiver.
         loadPlacesTask = new LoadPlacesTask();
         loadPlacesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("local_receiver"));
     }
 
