@@ -558,8 +558,8 @@ public class FitnessDashboardFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The client is disconnected only when it exists and is connected.
-        if (apiClient != null && apiClient.isConnected()) {
+        // The client is disconnected when it exists and is connected or still connecting.
+        if (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting())) {
             apiClient.disconnect();
         }
     }
