@@ -462,13 +462,15 @@ public class PlaceDashboardFragment extends Fragment {
 
     private class LoadPlacesTask extends AsyncTask<Void, Void, Void> {
 
+        private List<String> placeMinutes, placeLatLongs, placeNames, placeTimes;
+
         @Override
         protected Void doInBackground(Void... voids) {
             updateGeofenceTime();
             long time = System.currentTimeMillis();
             String currentDate = MyInstant.dateFormat.format(time);
-            // New lists replace the fields here, and onPostExecute reads these same fields on the
-            // main thread once this method returns.
+            // Each run fills its own lists, so loads running at the same time do not share them;
+            // onPostExecute reads them on the main thread once this method returns.
             placeLatLongs = new ArrayList<>();
             placeNames = new ArrayList<>();
             placeMinutes = new ArrayList<>();
@@ -559,6 +561,7 @@ public class PlaceDashboardFragment extends Fragment {
         @SuppressLint("SetJavaScriptEnabled")
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            PlaceDashboardFragment.this.placeNames = placeNames;
             txtPlaceCount.setText(String.valueOf(placeCount));
             // With no places, the prompt to add places replaces the main block.
             if (placeMinutes.size() == 0) {
