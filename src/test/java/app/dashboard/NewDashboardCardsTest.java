@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -175,6 +176,15 @@ public class NewDashboardCardsTest {
 
         assertEquals("5000", text(R.id.txt_steps_count));
         assertEquals(30L, prefs.getLong2(ctx, "PREF_WALKING_TIME", 0L));
+    }
+
+    @Test
+    public void fitnessCardAsksAgainAfterAnInterruptedPermissionRequest() {
+        open("newDashboardHealthFragment");
+        // An interrupted request hands back empty arrays.
+        activity.getSupportFragmentManager().findFragmentByTag("newDashboardHealthFragment")
+                .onRequestPermissionsResult(102, new String[0], new int[0]);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
