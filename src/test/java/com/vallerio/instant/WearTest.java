@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.wearable.view.WearableListView;
 import android.view.ViewGroup;
@@ -105,5 +106,16 @@ public class WearTest {
         phoneRecordsToday();
         sync();
         assertEquals(SYNCED, rows(startWatch(), true));
+    }
+
+    @Test
+    public void anAppIconWithoutSizeLeavesTheRestOfTheSync() {
+        // A plain colour has no intrinsic size.
+        shadowOf(context.getPackageManager()).setUnbadgedApplicationIcon(context.getPackageName(),
+                new ColorDrawable(0xff0000ff));
+        Activity watch = startWatch();
+        phoneRecordsToday();
+        sync();
+        assertEquals(SYNCED.subList(0, 7), rows(watch, false));
     }
 }
