@@ -125,9 +125,10 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
             dateString = (recordNumber == 0) ? dateString + "date like '" + dateCopy + "'" : dateString + " or date like '" + dateCopy + "'";// for selecting multiple dates of same month
         }
 
+        Cursor c = null;
         try {
 
-            Cursor c = database.rawQuery("SELECT * from fitHistory WHERE " + dateString + ";", null);
+            c = database.rawQuery("SELECT * from fitHistory WHERE " + dateString + ";", null);
 
             Integer walkingTime = c.getColumnIndex("walking_time");
             Integer travelingTime = c.getColumnIndex("traveling_time");
@@ -148,6 +149,8 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
             c.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (c != null) c.close();
         }
         arrayList.add(walking);
         arrayList.add(traveling);
@@ -226,8 +229,9 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
             String dateCopy = dateFormat.format(calendar.getTimeInMillis());
             dateString = (recordNumber == 0) ? dateString + "date like '" + dateCopy + "'" : dateString + " or date like '" + dateCopy + "'";// for selectiong multiple dates of same month
         }
+        Cursor cursor = null;
         try {
-            Cursor cursor = database.rawQuery("SELECT * from historyrecord WHERE " + dateString + ";", null);
+            cursor = database.rawQuery("SELECT * from historyrecord WHERE " + dateString + ";", null);
             Integer minutes_column = cursor.getColumnIndex("minutes");
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
@@ -240,6 +244,8 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
             cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return minutesCount;
     }
@@ -298,8 +304,10 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
         }
         // If the GeofenceInfo query or any row parse throws, the ActiveLocationInfo query is
         // skipped and the places gathered so far remain.
+        Cursor cursor = null;
+        Cursor cursor1 = null;
         try {
-            Cursor cursor = database.rawQuery("SELECT * FROM GeofenceInfo WHERE " + whereClause + " ORDER BY minutes DESC", null);
+            cursor = database.rawQuery("SELECT * FROM GeofenceInfo WHERE " + whereClause + " ORDER BY minutes DESC", null);
             Integer locationNameOrder = cursor.getColumnIndex("loc_name");
             Integer minutesOrder = cursor.getColumnIndex("minutes");
             Integer dateOrder = cursor.getColumnIndex("date");
@@ -316,7 +324,7 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
             // get total count of geofence location records
             locationSwipeCount = cursor.getCount();
             cursor.close();
-            Cursor cursor1 = database.rawQuery("SELECT * FROM ActiveLocationInfo WHERE " + whereClause, null);
+            cursor1 = database.rawQuery("SELECT * FROM ActiveLocationInfo WHERE " + whereClause, null);
             Integer locationNameOrder1 = cursor1.getColumnIndex("address");
             Integer minutesOrder1 = cursor1.getColumnIndex("minutes");
             Integer dateOrder1 = cursor1.getColumnIndex("date");
@@ -344,6 +352,9 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
+            if (cursor1 != null) cursor1.close();
         }
         return locationSwipeCount;
     }
@@ -438,8 +449,9 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
             dateSLeep = (recordNumber == 0) ? dateSLeep + "date like '" + date + "'" : dateSLeep + " or date like '" + date + "'";// for selectiong multiple dates of same month
         }
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = database.rawQuery("SELECT * from sleepTimeHistory WHERE " + dateSLeep + ";", null);
+            cursor = database.rawQuery("SELECT * from sleepTimeHistory WHERE " + dateSLeep + ";", null);
             Integer minutesColumn = cursor.getColumnIndex("minutes");
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
@@ -459,6 +471,8 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
             cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return sleepMinutes;
     }

@@ -432,9 +432,10 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
         }
 
         String selectQuery = "SELECT * FROM GeofenceInfo WHERE " + dateListQuery;
+        Cursor cursor = null;
         try {
 
-            Cursor cursor = database.rawQuery(selectQuery, null);
+            cursor = database.rawQuery(selectQuery, null);
             Integer locationIndex = cursor.getColumnIndex("loc_name");
             Integer minutesIndex = cursor.getColumnIndex("minutes");
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -477,6 +478,8 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return placeCount;
     }
@@ -524,6 +527,7 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
 
         String selectFitness = "SELECT * from fitHistory WHERE " + dateListQuery + ";";
         SleepTracker.debugLog("fitness", dateListQuery);
+        Cursor cursorFitness = null;
         try {
             if (database == null || !database.isOpen()) {
                 dbHelper = new TrackerDatabase(getActivity(),
@@ -531,7 +535,7 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
                 database = dbHelper.getWritableDatabase();
             }
 
-            Cursor cursorFitness = database.rawQuery(selectFitness, null);
+            cursorFitness = database.rawQuery(selectFitness, null);
 
             Integer walking_time = cursorFitness.getColumnIndex("walking_time");
             Integer traveling_time = cursorFitness
@@ -552,6 +556,8 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             cursorFitness.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursorFitness != null) cursorFitness.close();
         }
 
         // Index 0 holds walking and index 1 holds traveling, and doInBackground reads them in that
@@ -586,8 +592,9 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
 
         String selectApp = "SELECT * from historyrecord WHERE " + dateListQuery + ";";
 
+        Cursor cursorApp = null;
         try {
-            Cursor cursorApp = database.rawQuery(selectApp, null);
+            cursorApp = database.rawQuery(selectApp, null);
             Integer time = cursorApp.getColumnIndex("minutes");
             if (cursorApp.getCount() > 0 && cursorApp.moveToFirst()) {
                 do {
@@ -597,6 +604,8 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             cursorApp.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursorApp != null) cursorApp.close();
         }
         return date_minutes;
     }
@@ -625,6 +634,7 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
 
         String selectGeofenceInfo = "SELECT * from sleepTimeHistory WHERE " + dateListQuery + ";";
 
+        Cursor cursor = null;
         try {
             if (database == null || !database.isOpen()) {
                 dbHelper = new TrackerDatabase(getActivity(),
@@ -632,7 +642,7 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
                 database = dbHelper.getWritableDatabase();
             }
 
-            Cursor cursor = database.rawQuery(selectGeofenceInfo, null);
+            cursor = database.rawQuery(selectGeofenceInfo, null);
             Integer time = cursor.getColumnIndex("minutes");
             Integer mins = 0;
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -653,6 +663,8 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return minutes;
     }

@@ -382,11 +382,12 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
     private void load_sleep_records() {
 
+        Cursor sleepCursor2 = null;
         try {
             // Only the latest 7 rows by _id are searched, so a date outside them leaves the sleep
             // values at their previous value.
             String sleep_sql2 = "SELECT * FROM sleepTimeHistory ORDER BY _id DESC LIMIT 7";
-            Cursor sleepCursor2 = mDb.rawQuery(sleep_sql2, null);
+            sleepCursor2 = mDb.rawQuery(sleep_sql2, null);
 
             Integer sleep = sleepCursor2.getColumnIndex("minutes");
             Integer getQuery2 = sleepCursor2.getColumnIndex("date");
@@ -415,6 +416,8 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
             sleepCursor2.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (sleepCursor2 != null) sleepCursor2.close();
         }
     }
 
@@ -426,11 +429,13 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
     private void loadGeofenceLocations() {
         // Cleared first so rows from an earlier call are not added again.
         hashMap.clear();
+        Cursor mCursor = null;
+        Cursor mCursor_active_locations = null;
         try {
             @SuppressLint("Recycle") SQLiteDatabase sqLiteDatabase = TrackerDatabase.getInstance(context).getWritableDatabase();
 
             String sql = "SELECT * FROM GeofenceInfo WHERE date = '" + DASHBOARD_YESTERDAY_DATE + "'";
-            Cursor mCursor = sqLiteDatabase.rawQuery(sql, null);
+            mCursor = sqLiteDatabase.rawQuery(sql, null);
             Integer a = mCursor.getColumnIndex("loc_name");
             Integer b = mCursor.getColumnIndex("minutes");
 
@@ -448,7 +453,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
             mCursor.close();
 
             String sql_active_locations = "SELECT * FROM ActiveLocationInfo WHERE date = '" + DASHBOARD_YESTERDAY_DATE + "'";
-            Cursor mCursor_active_locations = sqLiteDatabase.rawQuery(sql_active_locations, null);
+            mCursor_active_locations = sqLiteDatabase.rawQuery(sql_active_locations, null);
             Integer a1 = mCursor_active_locations.getColumnIndex("address");
             Integer b1 = mCursor_active_locations.getColumnIndex("minutes");
 
@@ -470,6 +475,9 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
             mCursor_active_locations.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mCursor != null) mCursor.close();
+            if (mCursor_active_locations != null) mCursor_active_locations.close();
         }
     }
 
@@ -478,6 +486,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
      * onDestroy. If it throws before mDb is set, those later queries have no database.
      */
     private void loadHistoryRecords() {
+        Cursor mCursor_last = null;
         try {
             dbHelper = TrackerDatabase.getInstance(context);
             mDb = dbHelper.getWritableDatabase();
@@ -485,7 +494,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
             // Only the latest 4 rows by _id are searched. A day not among them keeps the field's
             // current value, initially 0.0.
             String getQuery_LAST_1 = "SELECT * FROM historyrecord ORDER BY _id DESC LIMIT 4";
-            Cursor mCursor_last = mDb.rawQuery(getQuery_LAST_1, null);
+            mCursor_last = mDb.rawQuery(getQuery_LAST_1, null);
             Integer a = mCursor_last.getColumnIndex("minutes");
             Integer b = mCursor_last.getColumnIndex("date");
 
@@ -502,6 +511,8 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
             mCursor_last.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mCursor_last != null) mCursor_last.close();
         }
     }
 
@@ -511,9 +522,10 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
      */
     private void loadFitness() {
 
+        Cursor getFithistory = null;
         try {
             String fitness_sql2 = "SELECT * FROM fitHistory ORDER BY _id DESC LIMIT 7";
-            Cursor getFithistory = mDb.rawQuery(fitness_sql2, null);
+            getFithistory = mDb.rawQuery(fitness_sql2, null);
 
 
             Integer walking = getFithistory.getColumnIndex("walking_time");
@@ -541,6 +553,8 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
             getFithistory.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (getFithistory != null) getFithistory.close();
         }
     }
 
