@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -116,6 +117,21 @@ public class InsightsTest {
         Calendar weekStart = Calendar.getInstance();
         weekStart.set(Calendar.DAY_OF_WEEK, weekStart.getFirstDayOfWeek());
         weekStart.add(Calendar.DAY_OF_YEAR, 1);
+        phoneMinutes(weekStart, 200);
+        phoneMinutes(daysAgo(weekStart, -6), 100);
+        phoneMinutes(daysAgo(weekStart, 7), 200);
+        phoneMinutes(daysAgo(weekStart, 8), 500);
+        String[] row = phoneRow(2, InsightFragment3.class);
+        assertEquals(hours(5, 0), row[0]);
+        assertEquals("+50%", row[1]);
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void weekStartsOnMondayWhereTheLocaleWeekDoes() {
+        Calendar weekStart = Calendar.getInstance();
+        assertEquals(Calendar.MONDAY, weekStart.getFirstDayOfWeek());
+        weekStart.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         phoneMinutes(weekStart, 200);
         phoneMinutes(daysAgo(weekStart, -6), 100);
         phoneMinutes(daysAgo(weekStart, 7), 200);
