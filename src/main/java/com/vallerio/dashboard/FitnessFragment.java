@@ -540,9 +540,9 @@ public class FitnessFragment extends Fragment {
 
 
         if (apiClient != null) {
-            if (apiClient.isConnected()) {
-                // Only the most recently built client is disconnected, and only if it is still
-                // connected.
+            if (apiClient.isConnected() || apiClient.isConnecting()) {
+                // Only the most recently built client is disconnected, and only if it is
+                // connected or still connecting.
                 apiClient.disconnect();
             }
         }

@@ -162,7 +162,7 @@ public class SleepFragment extends Fragment {
         super.onDestroy();
 
         // The null check covers the local-only path, where no client is built.
-        if (fitClient != null && fitClient.isConnected()) {
+        if (fitClient != null && (fitClient.isConnected() || fitClient.isConnecting())) {
             fitClient.disconnect();
         }
     }
