@@ -612,6 +612,7 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
             fragment.getMapAsync(this);
         }
         // Paired with the unregister in onStop.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver,
                 new IntentFilter("local_receiver"));
     }

@@ -114,6 +114,7 @@ public class DeviceUsageFragment extends Fragment {
         super.onResume();
         updateDeviceUsage(context);
         // Registered on every resume and unregistered in onStop.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("local_receiver"));
     }
 
