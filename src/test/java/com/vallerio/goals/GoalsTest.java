@@ -1,6 +1,7 @@
 package com.vallerio.goals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import app.database.TrackerDatabase;
@@ -88,6 +90,35 @@ public class GoalsTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(context.getString(R.string.phone_usage_string_default),
                 ((TextView) goalsSection().findViewById(R.id.txtPhoneMax)).getText().toString());
+    }
+
+    @Test
+    public void aGoalThatIsNotANumberIsNotSaved() {
+        new SharedPrefs().putString(context, "PREF_PHONE_GOAL", "60");
+        TimeSetterActivity setter = Robolectric.buildActivity(TimeSetterActivity.class,
+                new Intent(context, TimeSetterActivity.class).putExtra("phone", true)).setup().get();
+        ((EditText) setter.findViewById(R.id.edit_goal)).setText("1a");
+        setter.findViewById(R.id.btn_save_goal).performClick();
+        assertEquals("60", new SharedPrefs().getString2(context, "PREF_PHONE_GOAL", null));
+        assertNull(shadowOf(setter).getNextStartedActivity());
+    }
+
+    @Test
+    public void aShortNightShowsInFractionalHours() {
+        SharedPrefs prefs = new SharedPrefs();
+        prefs.putBoolean(context, "PREF_USER_SUBSCRIPTION", true);
+        prefs.putString(context, "PREF_SLEEP_GOAL", "8");
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        ContentValues night = new ContentValues();
+        night.put("date", MyInstant.dateFormat.format(yesterday.getTime()));
+        night.put("minutes", 1800);
+        TrackerDatabase.getInstance(context).getWritableDatabase().insert("sleepTimeHistory", null, night);
+
+        MainActivity activity = goalsSection();
+        assertEquals(6, ((ProgressBar) activity.findViewById(R.id.progressSleep)).getProgress());
+        assertEquals(String.format("%.2f", 0.5f) + "/8 " + context.getString(R.string.hours_today),
+                ((TextView) activity.findViewById(R.id.txtSleepMax)).getText().toString());
     }
 
     @Test
