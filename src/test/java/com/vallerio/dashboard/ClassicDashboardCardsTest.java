@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -177,6 +178,15 @@ public class ClassicDashboardCardsTest {
         assertEquals("10 " + ctx.getString(R.string.minute), text(R.id.txt_traveling_time_minutes1));
         assertEquals("4321", text(R.id.txt_steps_count1));
         assertEquals(90L, prefs.getLong(ctx, "PREF_WALKING_TIME", 0L));
+    }
+
+    @Test
+    public void fitnessCardAsksAgainWhenThePermissionRequestIsInterrupted() {
+        FitnessFragment card = new FitnessFragment();
+        host(card);
+        card.onRequestPermissionsResult(102, new String[0], new int[0]);
+        assertEquals(ctx.getString(R.string.fitness_permission_msg),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
