@@ -221,8 +221,8 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	                dialog.dismiss();
 	                
     			    //load data
-    			    new UsageLoadTask().execute(); 	
     			    showAppDetails(selectedPosition);
+    			    new UsageLoadTask().execute(); 	
 	                
 				}else{
 					Toast.makeText(context, getString(R.string.invalid_edit_value), Toast.LENGTH_LONG).show();
@@ -731,9 +731,8 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	@Override
     public void onResume() {
 	    super.onResume();
-	    	// Runs on the thread pool rather than the default serial executor, unlike the other
-	    	// reload calls.
-	    	new UsageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	    	// Uses execute(), like the other reload calls, so loads run one at a time.
+	    	new UsageLoadTask().execute();
     }
 	
 	 @Override
