@@ -696,7 +696,7 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	    	// dashbaord item main application list
 	        DashboardUsageAdapter adapter = new DashboardUsageAdapter(context, R.layout.dashboard_appusage_item, installedApps, appMinutes, appDates, appPercents);
 				appListView.setAdapter( adapter );
-				if(SplashActivity.showBarGraph == true){
+				if(SplashActivity.showBarGraph == true && isAdded()){
 					// show the bar graph of the top apps
 					Bundle bundle = new Bundle();
 					Fragment bar = new BarGraphFragment();

@@ -373,7 +373,7 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
 
             // The chart receives a snapshot of the seven labels and values and barMax through its
             // arguments.
-            if (SplashActivity.showBarGraph)
+            if (SplashActivity.showBarGraph && isAdded())
             {
                 BarGraphFragment fragobj=new BarGraphFragment();
                 Bundle args=new Bundle();
