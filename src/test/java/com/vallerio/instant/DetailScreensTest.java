@@ -205,6 +205,20 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void appUsageLoadsFinishingAfterTheScreenClosesDrawNoGraph() {
+        insert("AppUsedHistory", "app_name", app.getPackageName(), "date", day(0), "minutes", 5400, "percent", 37);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<View_Activity> screen = Robolectric.buildActivity(View_Activity.class,
+                new Intent().putExtra("className", 1)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        assertTrue(loads.size() >= 2);
+        for (Runnable load : loads) load.run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void fitnessShowsTodaysTotalsAndChartsEachDayInMinutes() {
         prefs.putString(app, "PREF_FITNESS_LOGIN", "0");
         prefs.putBoolean(app, "PREF_S_HEALTH_CONNECTED", true);
