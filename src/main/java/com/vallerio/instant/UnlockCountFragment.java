@@ -111,8 +111,8 @@ public class UnlockCountFragment extends Fragment {
                 where = where + " or date like '" + formattedDate + "'";
             }
         }
-        // Every failure from here on is swallowed, including parse errors, unexpected cursor data
-        // and views not yet found. The screen then keeps whatever it showed before.
+        // Every failure from here on is caught and printed, including parse errors, unexpected
+        // cursor data and views not yet found. The screen then keeps whatever it showed before.
         try {
 
             TrackerDatabase myDbHelper = new TrackerDatabase(context, "MyDB",
@@ -163,7 +163,8 @@ public class UnlockCountFragment extends Fragment {
             // unchanged.
             bindWeekDays(context, String.valueOf(dayOfWeek), minutes, percent);
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
