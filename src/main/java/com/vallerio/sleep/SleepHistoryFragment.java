@@ -478,7 +478,6 @@ public class SleepHistoryFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        Answers.getInstance().logContentView(new ContentViewEvent());
         Answers answers = Answers.getInstance();
         ContentViewEvent contentEvent = new ContentViewEvent();
         contentEvent.putContentName("Sleep History");
