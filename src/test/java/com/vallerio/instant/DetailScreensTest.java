@@ -261,6 +261,23 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void fitnessDayWithoutWalkingIsChartedAsZeroAndTheOlderDaysStay() {
+        prefs.putString(app, "PREF_FITNESS_LOGIN", "0");
+        prefs.putBoolean(app, "PREF_S_HEALTH_CONNECTED", true);
+        insert("fitHistory", "walking_time", 1200, "traveling_time", 600, "steps", 2000, "date", day(1));
+        insert("fitHistory", "running_time", 600, "steps", 800, "date", day(0));
+
+        FragmentActivity activity = open(3);
+
+        ChartView chart = find(activity, HealthChartFragment.class).getView().findViewById(R.id.healthLineChart);
+        assertEquals(0f, chart.getData().get(0).getValue(1), 0f);
+        assertEquals(20f, chart.getData().get(0).getValue(2), 0f);
+        HealthFragment health = find(activity, HealthFragment.class);
+        health.getView().findViewById(R.id.rlayout_walking).performClick();
+        assertEquals(2, ((ListView) health.getView().findViewById(R.id.list_fit_history)).getAdapter().getCount());
+    }
+
+    @Test
     public void sleepShowsTheNightsTheirAverageAndOneNightInDetail() {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_YEAR, -2);
@@ -296,6 +313,26 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void deletingANightClearsItsBarInTheWeekChart() {
+        long start = System.currentTimeMillis() - 36_000_000L;
+        insert("sleepTimeHistory", "minutes", 28800, "sleep_start_time", start - 86_400_000L,
+                "wakeup_time", start - 57_600_000L, "date", day(1));
+        insert("sleepTimeHistory", "minutes", 27000, "sleep_start_time", start,
+                "wakeup_time", start + 27_000_000L, "date", day(0));
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+
+        SleepHistoryFragment sleep = find(open(5), SleepHistoryFragment.class);
+        ChartView chart = sleep.getView().findViewById(R.id.barchart_sleep_time);
+        assertEquals(7f, chart.getData().get(0).getValue(today), 0f);
+        ListView list = sleep.getView().findViewById(R.id.lv_sleep_time);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0f, chart.getData().get(0).getValue(today), 0f);
+    }
+
+    @Test
     public void sleepSettingsKeepTheWindowAtLeastTwoHours() {
         prefs.putString(app, "PREF_WAKE_UP_BEFORE_TIME", "07:00 AM");
         SleepSettingActivity settings = Robolectric.buildActivity(SleepSettingActivity.class).setup().get();
@@ -312,5 +349,18 @@ public class DetailScreensTest {
         picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         assertEquals("10:00 PM", prefs.getString2(app, "PREF_SLEEP_AFTER_TIME", null));
         assertEquals("10:00 PM", ((TextView) settings.findViewById(R.id.sub_txt_sleep_after_stng)).getText().toString());
+    }
+
+    @Test
+    public void aSleepWindowShorterThanTwoHoursAcrossMidnightIsRefused() {
+        prefs.putString(app, "PREF_WAKE_UP_BEFORE_TIME", "12:30 AM");
+        SleepSettingActivity settings = Robolectric.buildActivity(SleepSettingActivity.class).setup().get();
+
+        settings.findViewById(R.id.ll_sleep_after_stng).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(23, 30);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        assertNull(prefs.getString2(app, "PREF_SLEEP_AFTER_TIME", null));
+        assertEquals(-1L, prefs.getLong2(app, "PREF_SLEEP_AFTER_HR", -1L));
     }
 }
