@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -55,6 +57,11 @@ public class WidgetTest {
         protected void updateAppWidget(int appWidgetId, RemoteViews views) {
             last = views;
             super.updateAppWidget(appWidgetId, views);
+        }
+
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            last = views;
         }
     }
 
@@ -148,5 +155,17 @@ public class WidgetTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(View_Activity.class.getName(), detail.getComponent().getClassName());
         assertEquals(2, detail.getIntExtra("className", -1));
+    }
+
+    @Test
+    public void aTapOnTheWidgetBodyStillOpensTheAppAfterTheServiceRefreshedIt() {
+        shadowOf(AppWidgetManager.getInstance(context)).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        context.sendBroadcast(new Intent("UPDATE_SERVICE").setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecordingWidgetManager.last.apply(context, new FrameLayout(context)).findViewById(R.id.llayout_main).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     }
 }
