@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.app.usage.UsageStatsManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -23,6 +25,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.db.chart.model.ChartSet;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
 import com.db.chart.view.ChartView;
 import com.vallerio.dashboard.HealthChartFragment;
 import com.vallerio.dashboard.HourlyChartFragment;
@@ -45,6 +53,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.database.TrackerDatabase;
 import app.oem.SharedPrefs;
@@ -275,6 +284,28 @@ public class DetailScreensTest {
         HealthFragment health = find(activity, HealthFragment.class);
         health.getView().findViewById(R.id.rlayout_walking).performClick();
         assertEquals(2, ((ListView) health.getView().findViewById(R.id.list_fit_history)).getAdapter().getCount());
+    }
+
+    @Test
+    public void fitnessAddsUpTheRunningKindsThatGoogleFitReportsApart() {
+        PackageInfo fitApp = new PackageInfo();
+        fitApp.packageName = "com.google.android.apps.fitness";
+        shadowOf(app.getPackageManager()).installPackage(fitApp);
+        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
+        prefs.putString(app, "PREF_FITNESS_LOGIN", "1");
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 1);
+        DataSet runs = DataSet.create(new DataSource.Builder().setDataType(DataType.TYPE_ACTIVITY_SEGMENT).build());
+        String[] kinds = {"running.jogging", "running.treadmill"};
+        for (int i = 0; i < kinds.length; i++) {
+            long from = start.getTimeInMillis() + i * 3_600_000L;
+            runs.add(runs.createDataPoint().setTimeInterval(from, from + 600_000L, TimeUnit.MILLISECONDS));
+            runs.getDataPoints().get(i).getValue(Field.FIELD_ACTIVITY).setActivity(kinds[i]);
+        }
+        Fitness.HistoryApi.insertData(new GoogleApiClient.Builder(app).addApi(Fitness.HISTORY_API).build(), runs);
+
+        HealthFragment health = find(open(3), HealthFragment.class);
+        assertEquals("20 " + app.getString(R.string.minute), text(health, R.id.txt_running_time));
     }
 
     @Test
