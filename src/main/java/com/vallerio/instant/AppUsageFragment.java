@@ -47,8 +47,8 @@ import java.util.concurrent.TimeUnit;
 
 public class AppUsageFragment extends Fragment implements OnClickListener, AdapterView.OnItemClickListener {
 	
-	public static ListView appListView, historyListView;
-	public static LinearLayout appDetailLayout , barGraphLayout;
+	public ListView appListView, historyListView;
+	public LinearLayout appDetailLayout , barGraphLayout;
 	
 	private Context context;
 	private ImageView appLogoView;

@@ -70,10 +70,10 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
     private ImageView appIconView;
     private TextView appTitleView,usageTimeView,usageAccessLinkView;
     /**
-     * Static, so all instances share these views and the last onCreateView to run replaces them.
+     * Per instance, so a closed screen's views are not kept once it is destroyed.
      */
-    public static ListView appListView,historyListView;
-    public static LinearLayout detailLayout,barGraphLayout;
+    public ListView appListView,historyListView;
+    public LinearLayout detailLayout,barGraphLayout;
 
     /**
      * totalMinutes is a sum of seconds, set by loadHistory. selectedIndex is the trackedApps index

@@ -80,8 +80,8 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
     Context context;
     SharedPrefs prefs;
     public static boolean showingHistory = false;
-    public static LinearLayout fitMainLayout, historyLayout;
-    public static LinearLayout healthLayout;
+    public LinearLayout fitMainLayout, historyLayout;
+    public LinearLayout healthLayout;
     static float maxValue;
     private GoogleApiClient apiClient = null;
     private long walkingSeconds = 0, runningSeconds = 0, travelingSeconds = 0, cyclingSeconds = 0, stepCount = 0;
