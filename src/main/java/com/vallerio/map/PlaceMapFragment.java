@@ -98,6 +98,10 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
     private List<String> activeMinutes;
 
+    private List<String> shownActiveLatLongs;
+
+    private List<String> shownActiveNames;
+
     private ListView geofenceListView;
 
     private ListView activeListView;
@@ -582,8 +586,8 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
                 Intent intent = new Intent(getActivity(), PlaceHistoryActivity.class);
-                intent.putExtra("place_name", activeNames.get(position));
-                intent.putExtra("lat_lang", activeLatLongs.get(position));
+                intent.putExtra("place_name", shownActiveNames.get(position));
+                intent.putExtra("lat_lang", shownActiveLatLongs.get(position));
                 intent.putExtra("db_name", "ActiveLocationInfo");
                 startActivity(intent);
             }
@@ -592,7 +596,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-                selectedLatLong = activeLatLongs.get(position);
+                selectedLatLong = shownActiveLatLongs.get(position);
                 confirmDeleteActive();
                 return true;
             }
@@ -1028,6 +1032,8 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
                 activeAdapter = new PlaceRowAdapter(context, com.vallerio.instant.R.layout.dashborad_geofence_list_row,
                         activeMinutes, activeNames, activeAddresses, true);
+                shownActiveLatLongs = activeLatLongs;
+                shownActiveNames = activeNames;
                 activeListView.setAdapter(activeAdapter);
 
                 // "View more" is shown only when the third row exists.
