@@ -714,6 +714,12 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                  * settings to grant that permission
                  */
 
+                // An empty result means the request was interrupted; nothing was granted.
+                if (grantResults.length == 0) {
+                    showPermissionRationale();
+                    break;
+                }
+
                 // Initialize the permission
                 Map<String, Integer> perms = new HashMap<String, Integer>();
                 perms.put(android.Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
