@@ -158,6 +158,23 @@ public class PlacesTest {
     }
 
     @Test
+    public void aTitleTypedUnderOtherIsDroppedWhenAnotherTitleIsChosen() {
+        setFix(true);
+        AddPlaceActivity add = Robolectric.buildActivity(AddPlaceActivity.class).setup().get();
+        idle();
+        Spinner titles = add.findViewById(R.id.spinner_name);
+        titles.setSelection(2); // "Other"
+        idle();
+        ((EditText) add.findViewById(R.id.edt_txt_add_title)).setText("Gym");
+        titles.setSelection(1); // "Work"
+        idle();
+        add.findViewById(R.id.fbtn_save_geofence).performClick();
+        idle();
+
+        assertEquals("Work", DatabaseUtils.stringForQuery(db(), "SELECT group_concat(loc_name) FROM GeofenceInfo", null));
+    }
+
+    @Test
     public void historyEditsAndDeletesEntries() {
         for (String date : new String[]{"Jan 1, 2026", "Jan 2, 2026"}) {
             ContentValues row = new ContentValues();
