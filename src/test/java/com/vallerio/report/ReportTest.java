@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -180,6 +181,19 @@ public class ReportTest {
         page(1);
         assertTrue(text(R.id.txt_report_weekly_minutes).endsWith("11h 40m"));
         assertEquals("Up +0% on the week before", text(R.id.device_usage_up_status));
+    }
+
+    @Test
+    public void aRecycledAppRowShowsNoTimeOfThePreviousApp() {
+        // The third row is an app with no minutes; the second an app no longer installed.
+        AppUsageAdapter apps = new AppUsageAdapter(ctx, Arrays.asList("com.example.maps", "com.example.removed", "com.example.maps"),
+                Arrays.asList(60, 30, 0), Arrays.asList(50, 10, 0));
+        View row = apps.getView(0, null, null);
+        assertEquals("", ((TextView) apps.getView(2, row, null).findViewById(R.id.txt_report_time)).getText().toString());
+        apps.getView(0, row, null);
+        apps.getView(1, row, null);
+        assertEquals("", ((TextView) row.findViewById(R.id.txt_report_time)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.txt_report_percentage)).getText().toString());
     }
 
     @Test
