@@ -159,7 +159,7 @@ public class FitnessDashboardFragment extends Fragment{
 
     /**
      * Overwrites the totals instead of adding, so only the last matching data point of each kind
-     * counts.
+     * counts, except running, whose points are summed.
      */
     private void processDataSet(DataSet dataSet, int dataType) {
 
@@ -183,7 +183,7 @@ public class FitnessDashboardFragment extends Fragment{
                 // This uses contains rather than equals, so any activity name containing "running"
                 // is counted here.
                 if (dataPoint.getValue(dataFields.get(0)).asActivity().contains("running")) {
-                    this.runningSeconds = TimeUnit.MILLISECONDS.toSeconds(dataPoint.getValue(dataFields.get(1)).asInt());
+                    this.runningSeconds += TimeUnit.MILLISECONDS.toSeconds(dataPoint.getValue(dataFields.get(1)).asInt());
                     Log.e("running", "" + this.runningSeconds);
                 }
 

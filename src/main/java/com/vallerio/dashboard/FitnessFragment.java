@@ -257,9 +257,9 @@ public class FitnessFragment extends Fragment {
                 }
 
                 // This uses contains rather than equals, so any activity name that includes
-                // "running" sets runningSeconds.
+                // "running" adds to runningSeconds.
                 if (dp.getValue(field.get(0)).asActivity().contains("running")) {
-                    runningSeconds = TimeUnit.MILLISECONDS.toSeconds(dp.getValue(field.get(1)).asInt());
+                    runningSeconds += TimeUnit.MILLISECONDS.toSeconds(dp.getValue(field.get(1)).asInt());
                     Log.e("running", runningSeconds + "");
                 }
 
