@@ -134,7 +134,6 @@ public class DashboardFragment extends Fragment {
         View rootView = null;
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        Answers.getInstance().logContentView(new ContentViewEvent());
         Answers crashlytics = Answers.getInstance();
         ContentViewEvent pageEvent = new ContentViewEvent();
         pageEvent.putContentName("Dashboard");

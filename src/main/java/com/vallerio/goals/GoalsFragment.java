@@ -93,7 +93,6 @@ public class GoalsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_goals,container,false);
         context = getActivity();
-        Answers.getInstance().logContentView(new ContentViewEvent());
         Answers answers = Answers.getInstance();
         ContentViewEvent gcdtGoals = new ContentViewEvent();
         gcdtGoals.putContentName("Goals");

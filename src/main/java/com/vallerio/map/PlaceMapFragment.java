@@ -490,7 +490,6 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
         setHasOptionsMenu(true);
 
         // This is used to log current fragment as per screen flow
-        com.crashlytics.android.answers.Answers.getInstance().logContentView(new com.crashlytics.android.answers.ContentViewEvent());
         com.crashlytics.android.answers.Answers eventLogger = com.crashlytics.android.answers.Answers.getInstance();
         com.crashlytics.android.answers.ContentViewEvent logShowFragment = new com.crashlytics.android.answers.ContentViewEvent();
         logShowFragment.putContentName("Place History");

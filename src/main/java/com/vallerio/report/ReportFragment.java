@@ -57,7 +57,6 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 
 		// for crashlytics
-		Answers.getInstance().logContentView(new ContentViewEvent());
 		Answers answers = Answers.getInstance();
 		ContentViewEvent reportEvent = new ContentViewEvent();
 		reportEvent.putContentName("Report");
