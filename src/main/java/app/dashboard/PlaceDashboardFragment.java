@@ -391,7 +391,7 @@ public class PlaceDashboardFragment extends Fragment {
 
         Map<String, Integer> perms = new HashMap<>();
         // Both start at 0, which equals PERMISSION_GRANTED, so a permission that is absent from
-        // the result arrays counts as granted.
+        // the result arrays counts as granted; an empty result (an interrupted request) does not.
         perms.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
         perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, 0);
 
@@ -399,7 +399,7 @@ public class PlaceDashboardFragment extends Fragment {
             perms.put(permissions[i], grantResults[i]);
         }
 
-        if ((perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == 0)
+        if (grantResults.length > 0 && (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == 0)
                 && (perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
             // onResume is called directly to re-show the content and start a load now that
             // permission is held.

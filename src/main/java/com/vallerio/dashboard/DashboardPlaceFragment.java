@@ -298,7 +298,7 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
 
         }
         // Both entries start as granted, so only a result actually present in the arrays can mark
-        // one as denied.
+        // one as denied; an empty result (an interrupted request) grants nothing.
         Map<String, Integer> perms = new HashMap<String, Integer>();
         perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
         perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
@@ -307,7 +307,7 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
             perms.put(permissions[i], grantResults[i]);
         }
 
-        if (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // onResume is called directly to re-run the permission check and map setup now that
             // access exists.
             onResume();
