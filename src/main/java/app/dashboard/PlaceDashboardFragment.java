@@ -116,7 +116,11 @@ public class PlaceDashboardFragment extends Fragment {
                 // MyInstant.geofenceInTime is set from the database.
                 do {
                     minutes = geofenceInfo.getString(min_index);
-                    MyInstant.geofenceInTime = Long.parseLong(geofenceInfo.getString(in_time_index));
+                    try {
+                        MyInstant.geofenceInTime = Long.parseLong(geofenceInfo.getString(in_time_index));
+                    } catch (NumberFormatException e) {
+                        break;
+                    }
                 } while (geofenceInfo.moveToNext());
             }
 

@@ -103,7 +103,11 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     res = cursor.getString(minute_index);
-                    MyInstant.geofenceInTime = Long.parseLong(cursor.getString(in_time_index));
+                    try {
+                        MyInstant.geofenceInTime = Long.parseLong(cursor.getString(in_time_index));
+                    } catch (NumberFormatException e) {
+                        break;
+                    }
                 } while (cursor.moveToNext());
             }
             cursor.close();
