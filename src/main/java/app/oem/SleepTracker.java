@@ -613,7 +613,7 @@ public class SleepTracker
 
 				city = strReturnedAddress.toString();
 
-				if( city.equalsIgnoreCase( "" ) )
+				if( city.equalsIgnoreCase( "" ) && addresses.get( 0 ).getAddressLine( 0 ) != null )
 				{
 					city = strReturnedAddress.append( addresses.get( 0 ).getAddressLine( 0 ) ).toString();
 				}
