@@ -407,6 +407,7 @@ public class DashboardGraphFragment extends Fragment {
             weekEntries.clear();
             int highestMinutes = 0;
             int currentMinutes = 0;
+            maxValue = 0;
             if (cursor.moveToFirst()) {
                 do {
                     String lastUpdate = cursor.getString(columnDate);
@@ -420,7 +421,7 @@ public class DashboardGraphFragment extends Fragment {
                     currentMinutes = Integer.parseInt(cursor.getString(columnId));
                     chartValues[day] = currentMinutes;
                     // maxValue only changes when a row exceeds the running highest, so with no
-                    // rows it keeps its previous value.
+                    // rows it stays at zero.
                     if (currentMinutes > highestMinutes) {
                         highestMinutes = currentMinutes;
                         maxValue = highestMinutes;
