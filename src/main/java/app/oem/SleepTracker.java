@@ -803,7 +803,7 @@ public class SleepTracker
 				{
 					double timeVal = time;
 
-					s = Math.round( timeVal / 60.d ) + " " + context.getString( R.string.minute );
+					s = Math.min( 59, Math.round( timeVal / 60.d ) ) + " " + context.getString( R.string.minute );
 				}
 				else
 				{

@@ -81,13 +81,13 @@ public class AppUsageAdapter extends ArrayAdapter<ApplicationInfo> {
             int hours = seconds / 3600;
             String t;
             // Example: 3725 s shows 1 hour 2 min. Under an hour, the minute count is rounded
-            // rather than truncated, so 150 s shows 3 minutes and 90 s shows 2.
+            // rather than truncated, so 150 s shows 3 minutes and 90 s shows 2, but never up to 60.
             if (hours > 0) {
                 t = hours + context.getString(R.string.hour)
                         + " " + minutes + context.getString(R.string.min) ;
             } else {
                 if (minutes > 0) {
-                    t = Math.round(seconds / 60.0) + " " + context.getString(R.string.minute);
+                    t = Math.min(59, Math.round(seconds / 60.0)) + " " + context.getString(R.string.minute);
                 } else {
                     // Below 60 s the raw second count is shown, including 0.
                     t = seconds + " " + context.getString(R.string.sec);
