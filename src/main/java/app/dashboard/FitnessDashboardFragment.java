@@ -159,7 +159,7 @@ public class FitnessDashboardFragment extends Fragment{
 
     /**
      * Overwrites the totals instead of adding, so only the last matching data point of each kind
-     * counts.
+     * counts, except running, whose points are summed.
      */
     private void processDataSet(DataSet dataSet, int dataType) {
 
@@ -183,7 +183,7 @@ public class FitnessDashboardFragment extends Fragment{
                 // This uses contains rather than equals, so any activity name containing "running"
                 // is counted here.
                 if (dataPoint.getValue(dataFields.get(0)).asActivity().contains("running")) {
-                    this.runningSeconds = TimeUnit.MILLISECONDS.toSeconds(dataPoint.getValue(dataFields.get(1)).asInt());
+                    this.runningSeconds += TimeUnit.MILLISECONDS.toSeconds(dataPoint.getValue(dataFields.get(1)).asInt());
                     Log.e("running", "" + this.runningSeconds);
                 }
 
@@ -221,6 +221,9 @@ public class FitnessDashboardFragment extends Fragment{
      * and connects a fresh one.
      */
     private void buildApiClient() {
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
         apiClient = new GoogleApiClient.Builder(context)
                 .addApi(Fitness.HISTORY_API)
                 .addApi(Fitness.CONFIG_API)
@@ -555,8 +558,8 @@ public class FitnessDashboardFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The client is disconnected only when it exists and is connected.
-        if (apiClient != null && apiClient.isConnected()) {
+        // The client is disconnected when it exists and is connected or still connecting.
+        if (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting())) {
             apiClient.disconnect();
         }
     }
@@ -567,7 +570,7 @@ public class FitnessDashboardFragment extends Fragment{
             case 102:
                 // A denial shows the dialog again, which opens the settings screen once the
                 // first-time flag is cleared.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openHistoryActivity();
                 } else showPermissionDialog();
                 break;
@@ -579,6 +582,7 @@ public class FitnessDashboardFragment extends Fragment{
     public void onResume() {
         super.onResume();
         // Listen for local broadcasts asking to refresh the dashboard
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("local_receiver"));
         String fitnessLogin = prefs.getString2(context, "PREF_FITNESS_LOGIN", "0");
         String fitbitUserId = prefs.getString2(context, "PREF_FITBIT_USER_ID", "");
@@ -607,10 +611,10 @@ public class FitnessDashboardFragment extends Fragment{
             } else if(!fitbitUserId.equals("") || isSHealthConnected){
                 String date = MyInstant.dateFormat.format(new Date());
                 HistoryLoadTask task = new HistoryLoadTask(date);
-                task.execute();
                 // This draws the current totals at once. The task's onPostExecute redraws once the
                 // database read finishes.
                 refreshDashboard();
+                task.execute();
             }
         }
     }

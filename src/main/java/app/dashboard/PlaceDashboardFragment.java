@@ -116,7 +116,11 @@ public class PlaceDashboardFragment extends Fragment {
                 // MyInstant.geofenceInTime is set from the database.
                 do {
                     minutes = geofenceInfo.getString(min_index);
-                    MyInstant.geofenceInTime = Long.parseLong(geofenceInfo.getString(in_time_index));
+                    try {
+                        MyInstant.geofenceInTime = Long.parseLong(geofenceInfo.getString(in_time_index));
+                    } catch (NumberFormatException e) {
+                        break;
+                    }
                 } while (geofenceInfo.moveToNext());
             }
 
@@ -391,7 +395,7 @@ public class PlaceDashboardFragment extends Fragment {
 
         Map<String, Integer> perms = new HashMap<>();
         // Both start at 0, which equals PERMISSION_GRANTED, so a permission that is absent from
-        // the result arrays counts as granted.
+        // the result arrays counts as granted; an empty result (an interrupted request) does not.
         perms.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
         perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, 0);
 
@@ -399,7 +403,7 @@ public class PlaceDashboardFragment extends Fragment {
             perms.put(permissions[i], grantResults[i]);
         }
 
-        if ((perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == 0)
+        if (grantResults.length > 0 && (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == 0)
                 && (perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
             // onResume is called directly to re-show the content and start a load now that
             // permission is held.
@@ -438,6 +442,7 @@ public class PlaceDashboardFragment extends Fragment {
         // by setUserVisibleHint or the receiver.
         loadPlacesTask = new LoadPlacesTask();
         loadPlacesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("local_receiver"));
     }
 
@@ -461,13 +466,15 @@ public class PlaceDashboardFragment extends Fragment {
 
     private class LoadPlacesTask extends AsyncTask<Void, Void, Void> {
 
+        private List<String> placeMinutes, placeLatLongs, placeNames, placeTimes;
+
         @Override
         protected Void doInBackground(Void... voids) {
             updateGeofenceTime();
             long time = System.currentTimeMillis();
             String currentDate = MyInstant.dateFormat.format(time);
-            // New lists replace the fields here, and onPostExecute reads these same fields on the
-            // main thread once this method returns.
+            // Each run fills its own lists, so loads running at the same time do not share them;
+            // onPostExecute reads them on the main thread once this method returns.
             placeLatLongs = new ArrayList<>();
             placeNames = new ArrayList<>();
             placeMinutes = new ArrayList<>();
@@ -558,6 +565,7 @@ public class PlaceDashboardFragment extends Fragment {
         @SuppressLint("SetJavaScriptEnabled")
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            PlaceDashboardFragment.this.placeNames = placeNames;
             txtPlaceCount.setText(String.valueOf(placeCount));
             // With no places, the prompt to add places replaces the main block.
             if (placeMinutes.size() == 0) {

@@ -399,8 +399,11 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             }
         }
 
-        if (adapter != null)
-            adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter = new InsightAdapter(context, chartLabels, chartIconIds,
+                    chartPercents, chartWidth, maxValue, "week");
+            dashboardRecycler.setAdapter(adapter);
+        }
     }
 
     /**
@@ -429,9 +432,10 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
         }
 
         String selectQuery = "SELECT * FROM GeofenceInfo WHERE " + dateListQuery;
+        Cursor cursor = null;
         try {
 
-            Cursor cursor = database.rawQuery(selectQuery, null);
+            cursor = database.rawQuery(selectQuery, null);
             Integer locationIndex = cursor.getColumnIndex("loc_name");
             Integer minutesIndex = cursor.getColumnIndex("minutes");
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -474,6 +478,8 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return placeCount;
     }
@@ -521,12 +527,15 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
 
         String selectFitness = "SELECT * from fitHistory WHERE " + dateListQuery + ";";
         SleepTracker.debugLog("fitness", dateListQuery);
+        Cursor cursorFitness = null;
         try {
-            dbHelper = new TrackerDatabase(getActivity(),
-                    "MyDB", null, 1);
-            database = dbHelper.getWritableDatabase();
+            if (database == null || !database.isOpen()) {
+                dbHelper = new TrackerDatabase(getActivity(),
+                        "MyDB", null, 1);
+                database = dbHelper.getWritableDatabase();
+            }
 
-            Cursor cursorFitness = database.rawQuery(selectFitness, null);
+            cursorFitness = database.rawQuery(selectFitness, null);
 
             Integer walking_time = cursorFitness.getColumnIndex("walking_time");
             Integer traveling_time = cursorFitness
@@ -547,6 +556,8 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             cursorFitness.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursorFitness != null) cursorFitness.close();
         }
 
         // Index 0 holds walking and index 1 holds traveling, and doInBackground reads them in that
@@ -581,8 +592,9 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
 
         String selectApp = "SELECT * from historyrecord WHERE " + dateListQuery + ";";
 
+        Cursor cursorApp = null;
         try {
-            Cursor cursorApp = database.rawQuery(selectApp, null);
+            cursorApp = database.rawQuery(selectApp, null);
             Integer time = cursorApp.getColumnIndex("minutes");
             if (cursorApp.getCount() > 0 && cursorApp.moveToFirst()) {
                 do {
@@ -592,6 +604,8 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             cursorApp.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursorApp != null) cursorApp.close();
         }
         return date_minutes;
     }
@@ -620,12 +634,15 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
 
         String selectGeofenceInfo = "SELECT * from sleepTimeHistory WHERE " + dateListQuery + ";";
 
+        Cursor cursor = null;
         try {
-            dbHelper = new TrackerDatabase(getActivity(),
-                    "MyDB", null, 1);
-            database = dbHelper.getWritableDatabase();
+            if (database == null || !database.isOpen()) {
+                dbHelper = new TrackerDatabase(getActivity(),
+                        "MyDB", null, 1);
+                database = dbHelper.getWritableDatabase();
+            }
 
-            Cursor cursor = database.rawQuery(selectGeofenceInfo, null);
+            cursor = database.rawQuery(selectGeofenceInfo, null);
             Integer time = cursor.getColumnIndex("minutes");
             Integer mins = 0;
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -646,6 +663,8 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return minutes;
     }
@@ -664,10 +683,11 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
         } else {
             String date = MyInstant.dateFormat.format(cal.getTimeInMillis());
             int firstDay = cal.getFirstDayOfWeek();
-            // This moves to the locale's first day of the current week and then one day on. With a
-            // Sunday-first locale it lands on Monday.
+            // This moves to the locale's first day of the current week and, unless that is already
+            // Monday, one day on. With a Sunday-first locale it lands on Monday.
             cal.set(Calendar.DAY_OF_WEEK, firstDay);
-            cal.add(Calendar.DAY_OF_YEAR, 1);
+            if (firstDay != Calendar.MONDAY)
+                cal.add(Calendar.DAY_OF_YEAR, 1);
         }
 
         weekStart = cal.getTime();

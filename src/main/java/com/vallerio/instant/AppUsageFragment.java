@@ -47,8 +47,8 @@ import java.util.concurrent.TimeUnit;
 
 public class AppUsageFragment extends Fragment implements OnClickListener, AdapterView.OnItemClickListener {
 	
-	public static ListView appListView, historyListView;
-	public static LinearLayout appDetailLayout , barGraphLayout;
+	public ListView appListView, historyListView;
+	public LinearLayout appDetailLayout , barGraphLayout;
 	
 	private Context context;
 	private ImageView appLogoView;
@@ -221,8 +221,8 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	                dialog.dismiss();
 	                
     			    //load data
-    			    new UsageLoadTask().execute(); 	
     			    showAppDetails(selectedPosition);
+    			    new UsageLoadTask().execute(); 	
 	                
 				}else{
 					Toast.makeText(context, getString(R.string.invalid_edit_value), Toast.LENGTH_LONG).show();
@@ -696,7 +696,7 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	    	// dashbaord item main application list
 	        DashboardUsageAdapter adapter = new DashboardUsageAdapter(context, R.layout.dashboard_appusage_item, installedApps, appMinutes, appDates, appPercents);
 				appListView.setAdapter( adapter );
-				if(SplashActivity.showBarGraph == true){
+				if(SplashActivity.showBarGraph == true && isAdded()){
 					// show the bar graph of the top apps
 					Bundle bundle = new Bundle();
 					Fragment bar = new BarGraphFragment();
@@ -731,9 +731,8 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	@Override
     public void onResume() {
 	    super.onResume();
-	    	// Runs on the thread pool rather than the default serial executor, unlike the other
-	    	// reload calls.
-	    	new UsageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	    	// Uses execute(), like the other reload calls, so loads run one at a time.
+	    	new UsageLoadTask().execute();
     }
 	
 	 @Override

@@ -70,10 +70,10 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
     private ImageView appIconView;
     private TextView appTitleView,usageTimeView,usageAccessLinkView;
     /**
-     * Static, so all instances share these views and the last onCreateView to run replaces them.
+     * Per instance, so a closed screen's views are not kept once it is destroyed.
      */
-    public static ListView appListView,historyListView;
-    public static LinearLayout detailLayout,barGraphLayout;
+    public ListView appListView,historyListView;
+    public LinearLayout detailLayout,barGraphLayout;
 
     /**
      * totalMinutes is a sum of seconds, set by loadHistory. selectedIndex is the trackedApps index
@@ -230,9 +230,9 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
     public void onResume()
     {
         super.onResume();
-        // Runs on the thread pool, while reloads from the dialogs use execute(). Every run
+        // Uses execute(), like the reloads from the dialogs, so loads run one at a time. Every run
         // reassigns the same fields.
-        new AppUsageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AppUsageLoadTask().execute();
     }
 
     @Override
@@ -373,7 +373,7 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
 
             // The chart receives a snapshot of the seven labels and values and barMax through its
             // arguments.
-            if (SplashActivity.showBarGraph)
+            if (SplashActivity.showBarGraph && isAdded())
             {
                 BarGraphFragment fragobj=new BarGraphFragment();
                 Bundle args=new Bundle();
@@ -671,8 +671,8 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
                     dialog.dismiss();
                     // showAppDetails runs at once on the current trackedApps and rereads history,
                     // which already contains the update written above.
-                    new AppUsageLoadTask().execute();
                     showAppDetails(selectedIndex);
+                    new AppUsageLoadTask().execute();
                 } else {
                     Toast.makeText(context, getString(R.string.invalid_edit_value), Toast.LENGTH_LONG).show();
                 }

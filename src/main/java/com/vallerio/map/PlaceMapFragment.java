@@ -84,6 +84,10 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
     private List<String> geofenceOutTimes;
 
+    private List<String> shownGeofenceLatLongs;
+
+    private List<String> shownGeofenceNames;
+
     private List<String> activeIds;
 
     private List<String> activeLatLongs;
@@ -93,6 +97,10 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
     private List<String> activeAddresses;
 
     private List<String> activeMinutes;
+
+    private List<String> shownActiveLatLongs;
+
+    private List<String> shownActiveNames;
 
     private ListView geofenceListView;
 
@@ -167,6 +175,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                     ).setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
                         @Override
                         public void onResult(com.google.android.gms.common.api.Status status) {
+                            googleApiClient.disconnect();
                             // The database row is removed only after the monitoring removal
                             // succeeds, so a failed removal leaves the place listed.
                             if (status.isSuccess()) {
@@ -178,8 +187,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                                 // place are deleted, not just today's.
                                 sqLiteDatabase.delete("GeofenceInfo", where, new String[]{selectedLatLong});
                                 // Markers are cleared before the reload because onResume redraws
-                                // all of them. Without the clear, every marker would be drawn
-                                // twice.
+                                // all of them. onMapReady clears them again before drawing.
                                 googleMap.clear();
                                 onResume();
                             }
@@ -235,7 +243,11 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                         minutes = cursor.getString(minutesId);
                         // minutes is assigned before this parse, so an empty in_time still returns
                         // that row's minutes but leaves geofenceInTime unchanged.
-                        MyInstant.geofenceInTime = Long.parseLong(cursor.getString(inTimeId));
+                        try {
+                            MyInstant.geofenceInTime = Long.parseLong(cursor.getString(inTimeId));
+                        } catch (NumberFormatException e) {
+                            break;
+                        }
 
                     } while (cursor.moveToNext());
                 }
@@ -478,7 +490,6 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
         setHasOptionsMenu(true);
 
         // This is used to log current fragment as per screen flow
-        com.crashlytics.android.answers.Answers.getInstance().logContentView(new com.crashlytics.android.answers.ContentViewEvent());
         com.crashlytics.android.answers.Answers eventLogger = com.crashlytics.android.answers.Answers.getInstance();
         com.crashlytics.android.answers.ContentViewEvent logShowFragment = new com.crashlytics.android.answers.ContentViewEvent();
         logShowFragment.putContentName("Place History");
@@ -544,15 +555,16 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
         geofenceListView.setDivider(null);
         geofenceListView.setDividerHeight(0);
-        // position indexes geofenceNames and geofenceLatLongs. These stay aligned with the adapter
-        // because all geofence lists are filled row by row in the same loop.
+        // position indexes shownGeofenceNames and shownGeofenceLatLongs, set together with the
+        // adapter. These stay aligned with it because all geofence lists are filled row by row in
+        // the same loop.
         geofenceListView.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
                 Intent intent = new Intent(getActivity(), PlaceHistoryActivity.class);
-                intent.putExtra("place_name", geofenceNames.get(position));
-                intent.putExtra("lat_lang", geofenceLatLongs.get(position));
+                intent.putExtra("place_name", shownGeofenceNames.get(position));
+                intent.putExtra("lat_lang", shownGeofenceLatLongs.get(position));
                 intent.putExtra("db_name", "GeofenceInfo");
                 startActivity(intent);
             }
@@ -562,7 +574,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // selectedLatLong is read later by the dialog and by the async removal callback.
-                selectedLatLong = geofenceLatLongs.get(position);
+                selectedLatLong = shownGeofenceLatLongs.get(position);
                 confirmDeleteGeofence();
                 return true;
             }
@@ -573,8 +585,8 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
                 Intent intent = new Intent(getActivity(), PlaceHistoryActivity.class);
-                intent.putExtra("place_name", activeNames.get(position));
-                intent.putExtra("lat_lang", activeLatLongs.get(position));
+                intent.putExtra("place_name", shownActiveNames.get(position));
+                intent.putExtra("lat_lang", shownActiveLatLongs.get(position));
                 intent.putExtra("db_name", "ActiveLocationInfo");
                 startActivity(intent);
             }
@@ -583,7 +595,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-                selectedLatLong = activeLatLongs.get(position);
+                selectedLatLong = shownActiveLatLongs.get(position);
                 confirmDeleteActive();
                 return true;
             }
@@ -652,6 +664,10 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             }
         }
 
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+
     }
 
     /**
@@ -662,6 +678,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap map) {
 
         googleMap = map;
+        googleMap.clear();
 
         double latitude = locationTracker.getLatitude();
         double longitude = locationTracker.getLongitude();
@@ -695,6 +712,12 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                  * if permission is not granted, you show explanation and go to
                  * settings to grant that permission
                  */
+
+                // An empty result means the request was interrupted; nothing was granted.
+                if (grantResults.length == 0) {
+                    showPermissionRationale();
+                    break;
+                }
 
                 // Initialize the permission
                 Map<String, Integer> perms = new HashMap<String, Integer>();
@@ -813,7 +836,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             String currentDate = MyInstant.dateFormat.format(stamp);
 
             // The lists are replaced on the worker thread and read on the main thread in
-            // onPostExecute and the click listeners.
+            // onPostExecute.
             geofenceIds = new ArrayList<String>();
             geofenceLatLongs = new ArrayList<String>();
             geofenceNames = new ArrayList<String>();
@@ -923,6 +946,8 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
                 geofenceAdapter = new PlaceRowAdapter(context, com.vallerio.instant.R.layout.geofence_list_row,
                         geofenceMinutes, geofenceNames, geofenceAddresses, false);
+                shownGeofenceLatLongs = geofenceLatLongs;
+                shownGeofenceNames = geofenceNames;
                 geofenceListView.setAdapter(geofenceAdapter);
 
             }
@@ -1012,6 +1037,8 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
                 activeAdapter = new PlaceRowAdapter(context, com.vallerio.instant.R.layout.dashborad_geofence_list_row,
                         activeMinutes, activeNames, activeAddresses, true);
+                shownActiveLatLongs = activeLatLongs;
+                shownActiveNames = activeNames;
                 activeListView.setAdapter(activeAdapter);
 
                 // "View more" is shown only when the third row exists.

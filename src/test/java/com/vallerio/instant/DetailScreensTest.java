@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.app.usage.UsageStatsManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -23,6 +25,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.db.chart.model.ChartSet;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
 import com.db.chart.view.ChartView;
 import com.vallerio.dashboard.HealthChartFragment;
 import com.vallerio.dashboard.HourlyChartFragment;
@@ -45,6 +53,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.database.TrackerDatabase;
 import app.oem.SharedPrefs;
@@ -205,6 +214,20 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void appUsageLoadsFinishingAfterTheScreenClosesDrawNoGraph() {
+        insert("AppUsedHistory", "app_name", app.getPackageName(), "date", day(0), "minutes", 5400, "percent", 37);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<View_Activity> screen = Robolectric.buildActivity(View_Activity.class,
+                new Intent().putExtra("className", 1)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        assertTrue(loads.size() >= 2);
+        for (Runnable load : loads) load.run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void fitnessShowsTodaysTotalsAndChartsEachDayInMinutes() {
         prefs.putString(app, "PREF_FITNESS_LOGIN", "0");
         prefs.putBoolean(app, "PREF_S_HEALTH_CONNECTED", true);
@@ -247,6 +270,45 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void fitnessDayWithoutWalkingIsChartedAsZeroAndTheOlderDaysStay() {
+        prefs.putString(app, "PREF_FITNESS_LOGIN", "0");
+        prefs.putBoolean(app, "PREF_S_HEALTH_CONNECTED", true);
+        insert("fitHistory", "walking_time", 1200, "traveling_time", 600, "steps", 2000, "date", day(1));
+        insert("fitHistory", "running_time", 600, "steps", 800, "date", day(0));
+
+        FragmentActivity activity = open(3);
+
+        ChartView chart = find(activity, HealthChartFragment.class).getView().findViewById(R.id.healthLineChart);
+        assertEquals(0f, chart.getData().get(0).getValue(1), 0f);
+        assertEquals(20f, chart.getData().get(0).getValue(2), 0f);
+        HealthFragment health = find(activity, HealthFragment.class);
+        health.getView().findViewById(R.id.rlayout_walking).performClick();
+        assertEquals(2, ((ListView) health.getView().findViewById(R.id.list_fit_history)).getAdapter().getCount());
+    }
+
+    @Test
+    public void fitnessAddsUpTheRunningKindsThatGoogleFitReportsApart() {
+        PackageInfo fitApp = new PackageInfo();
+        fitApp.packageName = "com.google.android.apps.fitness";
+        shadowOf(app.getPackageManager()).installPackage(fitApp);
+        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
+        prefs.putString(app, "PREF_FITNESS_LOGIN", "1");
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 1);
+        DataSet runs = DataSet.create(new DataSource.Builder().setDataType(DataType.TYPE_ACTIVITY_SEGMENT).build());
+        String[] kinds = {"running.jogging", "running.treadmill"};
+        for (int i = 0; i < kinds.length; i++) {
+            long from = start.getTimeInMillis() + i * 3_600_000L;
+            runs.add(runs.createDataPoint().setTimeInterval(from, from + 600_000L, TimeUnit.MILLISECONDS));
+            runs.getDataPoints().get(i).getValue(Field.FIELD_ACTIVITY).setActivity(kinds[i]);
+        }
+        Fitness.HistoryApi.insertData(new GoogleApiClient.Builder(app).addApi(Fitness.HISTORY_API).build(), runs);
+
+        HealthFragment health = find(open(3), HealthFragment.class);
+        assertEquals("20 " + app.getString(R.string.minute), text(health, R.id.txt_running_time));
+    }
+
+    @Test
     public void sleepShowsTheNightsTheirAverageAndOneNightInDetail() {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_YEAR, -2);
@@ -282,6 +344,26 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void deletingANightClearsItsBarInTheWeekChart() {
+        long start = System.currentTimeMillis() - 36_000_000L;
+        insert("sleepTimeHistory", "minutes", 28800, "sleep_start_time", start - 86_400_000L,
+                "wakeup_time", start - 57_600_000L, "date", day(1));
+        insert("sleepTimeHistory", "minutes", 27000, "sleep_start_time", start,
+                "wakeup_time", start + 27_000_000L, "date", day(0));
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+
+        SleepHistoryFragment sleep = find(open(5), SleepHistoryFragment.class);
+        ChartView chart = sleep.getView().findViewById(R.id.barchart_sleep_time);
+        assertEquals(7f, chart.getData().get(0).getValue(today), 0f);
+        ListView list = sleep.getView().findViewById(R.id.lv_sleep_time);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0f, chart.getData().get(0).getValue(today), 0f);
+    }
+
+    @Test
     public void sleepSettingsKeepTheWindowAtLeastTwoHours() {
         prefs.putString(app, "PREF_WAKE_UP_BEFORE_TIME", "07:00 AM");
         SleepSettingActivity settings = Robolectric.buildActivity(SleepSettingActivity.class).setup().get();
@@ -298,5 +380,18 @@ public class DetailScreensTest {
         picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         assertEquals("10:00 PM", prefs.getString2(app, "PREF_SLEEP_AFTER_TIME", null));
         assertEquals("10:00 PM", ((TextView) settings.findViewById(R.id.sub_txt_sleep_after_stng)).getText().toString());
+    }
+
+    @Test
+    public void aSleepWindowShorterThanTwoHoursAcrossMidnightIsRefused() {
+        prefs.putString(app, "PREF_WAKE_UP_BEFORE_TIME", "12:30 AM");
+        SleepSettingActivity settings = Robolectric.buildActivity(SleepSettingActivity.class).setup().get();
+
+        settings.findViewById(R.id.ll_sleep_after_stng).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(23, 30);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        assertNull(prefs.getString2(app, "PREF_SLEEP_AFTER_TIME", null));
+        assertEquals(-1L, prefs.getLong2(app, "PREF_SLEEP_AFTER_HR", -1L));
     }
 }
