@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.analytics.agent.AnalyticsAgent;
+import com.flurry.android.FlurryAgent;
 
 import com.vallerio.instant.R;
 
@@ -210,16 +210,16 @@ public class FileChooserActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // The session and the timed "import_backup_activity" event start here and end in onStop.
-        AnalyticsAgent.startSession(this, getResources().getString(R.string.FLURRY_API_KEY));
-        AnalyticsAgent.logPageView();
-        AnalyticsAgent.logEvent("import_backup_activity", new HashMap<String, String>(), true);
+        FlurryAgent.onStartSession(this, getResources().getString(R.string.FLURRY_API_KEY));
+        FlurryAgent.onPageView();
+        FlurryAgent.logEvent("import_backup_activity", new HashMap<String, String>(), true);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AnalyticsAgent.endSession(this);
-        AnalyticsAgent.endTimedEvent("import_backup_activity");
+        FlurryAgent.onEndSession(this);
+        FlurryAgent.endTimedEvent("import_backup_activity");
     }
 
 }

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.analytics.tracking.AnalyticsAgent;
+import com.flurry.android.FlurryAgent;
 import app.database.TrackerDatabase;
 import app.oem.SleepTracker;
 import app.usage.adapters.UsageHistoryAdapter;
@@ -381,15 +381,14 @@ public class PlaceHistoryActivity extends AppCompatActivity {
         super.onStart();
         // The session and the timed event opened here are closed in onStop, so they stay paired
         // per start and stop.
-        AnalyticsAgent.init(this,getResources().getString(R.string.FLURRY_API_KEY));
-        AnalyticsAgent.startSession();
-        AnalyticsAgent.logEvent("place_history_activity",new HashMap < String, String > (), true);
+        FlurryAgent.onStartSession(this,getResources().getString(R.string.FLURRY_API_KEY));
+        FlurryAgent.logEvent("place_history_activity",new HashMap < String, String > (), true);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AnalyticsAgent.endSession(this);
-        AnalyticsAgent.endTimedEvent("place_history_activity");
+        FlurryAgent.onEndSession(this);
+        FlurryAgent.endTimedEvent("place_history_activity");
     }
 }

@@ -46,7 +46,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.analytics.tracking.AnalyticsAgent;
+import com.flurry.android.FlurryAgent;
 import app.database.TrackerDatabase;
 import app.oem.LocationService;
 import app.oem.SharedPrefs;
@@ -798,15 +798,15 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
         super.onStart();
 
         // This notifies Flurry, the session has started.
-        AnalyticsAgent.startSession(getActivity(), getResources().getString(com.vallerio.instant.R.string.FLURRY_API_KEY));
+        FlurryAgent.onStartSession(getActivity(), getResources().getString(com.vallerio.instant.R.string.FLURRY_API_KEY));
 
-        AnalyticsAgent.startTracking();
+        FlurryAgent.onPageView();
 
         // The event is timed, true above, and ended in onStop under the same name "map_fragment".
         // Both names must match.
         Map<String, String> articleParams = new HashMap<String, String>();
         //param keys and values to have
-        AnalyticsAgent.logEvent("map_fragment", articleParams, true);
+        FlurryAgent.logEvent("map_fragment", articleParams, true);
     }
 
     @Override
@@ -814,9 +814,9 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
         super.onStop();
 
         // This notifies Flurry, the session has ended.
-        AnalyticsAgent.endSession(getActivity());
+        FlurryAgent.onEndSession(getActivity());
 
-        AnalyticsAgent.endTimedEvent("map_fragment");
+        FlurryAgent.endTimedEvent("map_fragment");
 
     }
 
