@@ -457,7 +457,7 @@ public class DashboardGraphFragment extends Fragment {
                 .getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(
                         R.color.actionbar_color)));
         // setStatusBarColor exists only from API 21.
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             getActivity().getWindow().setStatusBarColor(
                     getResources().getColor(R.color.actionbar_primary_color));
         }

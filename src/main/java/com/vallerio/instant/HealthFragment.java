@@ -537,7 +537,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         view = inflater.inflate(R.layout.health_fragment, null);
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar_color)));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.actionbar_primary_color));
         }
         prefs = new SharedPrefs();

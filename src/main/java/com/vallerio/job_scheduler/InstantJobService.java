@@ -33,7 +33,7 @@ public class InstantJobService extends JobService {
             final Intent serviceIntent = new Intent(serviceContext, ScreenService.class);
             // From API 26 a background app must use startForegroundService. The started service
             // then has to call startForeground within the platform's time limit.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 serviceContext.startForegroundService(serviceIntent);
             } else {
                 serviceIntent.putExtra("service", true);

@@ -182,7 +182,7 @@ public class FitnessReportFragment extends Fragment {
             Tooltip walkToolTip = new Tooltip(getActivity(), R.layout.linrchart_tooltip, R.id.value);
             // The View.ALPHA and View.SCALE_X/Y property objects exist only from API 14, so older
             // devices get the tooltip without these animations.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 walkToolTip.setEnterAnimation(ofFloat(View.ALPHA, 1),
                         ofFloat(View.SCALE_X, 1),
                         ofFloat(View.SCALE_Y, 1));
@@ -218,7 +218,7 @@ public class FitnessReportFragment extends Fragment {
         try {
             travelChart.reset();
             Tooltip travelToolTip = new Tooltip(getActivity(), R.layout.linrchart_tooltip, R.id.value);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 travelToolTip.setEnterAnimation(ofFloat(View.ALPHA, 1),
                         ofFloat(View.SCALE_X, 1),
                         ofFloat(View.SCALE_Y, 1));

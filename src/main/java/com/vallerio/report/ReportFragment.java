@@ -85,7 +85,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 				new ColorDrawable(getResources().getColor(
 						R.color.actionbar_color)));
 		//For Changing status bar color
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getActivity().getWindow().setStatusBarColor(
 					getResources()
 							.getColor(R.color.actionbar_primary_color));

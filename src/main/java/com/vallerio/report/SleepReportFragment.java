@@ -249,7 +249,7 @@ public class SleepReportFragment extends Fragment {
 			//Tooltip
 			Tooltip tip = new Tooltip(getActivity(),
 					R.layout.linrchart_tooltip, R.id.value);
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1), PropertyValuesHolder.ofFloat(View.SCALE_X, 1),
 						PropertyValuesHolder.ofFloat(View.SCALE_Y, 1));
 

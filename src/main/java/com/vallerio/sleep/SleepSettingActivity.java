@@ -260,7 +260,7 @@ public class SleepSettingActivity extends AppCompatActivity implements View.OnCl
         context = SleepSettingActivity.this;
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(this.getResources().getColor(R.color.actionbar_primary_color));
         }
         initViews();
