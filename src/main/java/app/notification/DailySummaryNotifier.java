@@ -65,7 +65,7 @@ public class DailySummaryNotifier {
             bigText.bigText(s);
             myBuilder.setStyle(bigText);
             myBuilder.setChannelId("DailyNotification");
-            myBuilder.setDefaults(-1);
+            myBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             myBuilder.addAction(R.drawable.ic_share_notification, c.getResources().getString(R.string.share), shareActionIntent);
             myBuilder.addAction(R.drawable.ic_copy_notification, c.getResources().getString(R.string.copy_text), copyPending);
             myBuilder.setAutoCancel(true); // allow system to clear this on tap

@@ -63,7 +63,7 @@ public class UsageNotifier {
                 myBuilder.setContentText((CharSequence) s);
                 myBuilder.setGroup("Goals");
                 myBuilder.setChannelId("PhoneUsage");
-                myBuilder.setDefaults(-1);
+                myBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 myBuilder.setAutoCancel(true); // allow system to clear this on tap
 
                 myBuilder.setContentIntent(pendingIntent2); // open activity
@@ -101,7 +101,7 @@ public class UsageNotifier {
                 myBuilder.setContentText((CharSequence) s);
                 myBuilder.setGroup("Goals");
                 myBuilder.setChannelId("PhoneUsage");
-                myBuilder.setDefaults(-1);
+                myBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 myBuilder.setAutoCancel(true); // allow system to clear this on tap
 
                 myBuilder.setContentIntent(pendingIntent2); // open activity
@@ -140,7 +140,7 @@ public class UsageNotifier {
                 myBuilder.setContentText((CharSequence) s);
                 myBuilder.setGroup("Goals");
                 myBuilder.setChannelId("PhoneUsage");
-                myBuilder.setDefaults(-1);
+                myBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 myBuilder.setAutoCancel(true); // allow system to clear this on tap
 
                 myBuilder.setContentIntent(pendingIntent2); // open activity
