@@ -116,7 +116,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         // Configured before the manager is attached to the RecyclerView.
-        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         txtPhoneLimit = (view.findViewById(R.id.txt_phone_limit));

@@ -427,7 +427,7 @@ public class FitnessFragment extends Fragment {
                                         int i = googlePlay.isGooglePlayServicesAvailable(context);
                                         if (i != ConnectionResult.SUCCESS) {
                                             if (googlePlay.isUserResolvableError(i)) {
-                                                Toast mToast = Toast.makeText(context, context.getResources().getString(R.string.fit_connect_issue), 1);
+                                                Toast mToast = Toast.makeText(context, context.getResources().getString(R.string.fit_connect_issue), Toast.LENGTH_LONG);
                                                 mToast.show();
 
                                             }
