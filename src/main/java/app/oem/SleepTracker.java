@@ -1901,7 +1901,7 @@ public class SleepTracker
 			{
 				if( hour >= 10 )
 				{
-					manager.setRepeating( AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + 86400000, AlarmManager.INTERVAL_DAY, pendingIntent );
+					manager.setRepeating( AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent );
 				}
 				else
 				{
@@ -2060,7 +2060,7 @@ public class SleepTracker
 			{
 				if( hour >= 19 )
 				{
-					manager.setRepeating( AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + 86400000, AlarmManager.INTERVAL_DAY, pendingIntent );
+					manager.setRepeating( AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent );
 				}
 				else
 				{
