@@ -56,11 +56,11 @@ public class DailySummaryNotifier {
             PendingIntent copyPending = PendingIntent.getBroadcast(c, 2, copyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             myBuilder.setSmallIcon(R.drawable.instant_notification_logo); // the status icon
-            myBuilder.setContentTitle((CharSequence) c.getString(R.string.app_name));
+            myBuilder.setContentTitle(c.getString(R.string.app_name));
             myBuilder.setTicker(c.getString(R.string.app_name));
             myBuilder.setWhen(0L);
             myBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.mipmap.instant_app_icon));
-            myBuilder.setContentText((CharSequence) s);
+            myBuilder.setContentText(s);
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
             bigText.bigText(s);
             myBuilder.setStyle(bigText);

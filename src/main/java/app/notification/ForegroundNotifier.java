@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -239,7 +238,7 @@ public class ForegroundNotifier {
                 bigText.bigText( " " + phoneEmoji + " " + mins + walkingText + " " + travelingText + sleepText);
                 myBuilder.setStyle(bigText);
                 myBuilder.setChannelId("AppMainService");
-                myBuilder.setSound((Uri) null);
+                myBuilder.setSound(null);
                 myBuilder.setPriority(Notification.PRIORITY_MIN);
                 myBuilder.setAutoCancel(false);
 

@@ -56,11 +56,11 @@ public class UsageNotifier {
                 // in every method here and in ForegroundNotifier.
                 PendingIntent pendingIntent2 = PendingIntent.getActivity(c, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
                 myBuilder.setSmallIcon(R.drawable.instant_notification_logo); // the status icon
-                myBuilder.setContentTitle((CharSequence) c.getString(R.string.app_name));
+                myBuilder.setContentTitle(c.getString(R.string.app_name));
                 myBuilder.setTicker(c.getString(R.string.app_name));
                 myBuilder.setWhen(0L);
                 myBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.mipmap.instant_app_icon));
-                myBuilder.setContentText((CharSequence) s);
+                myBuilder.setContentText(s);
                 myBuilder.setGroup("Goals");
                 myBuilder.setChannelId("PhoneUsage");
                 myBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
@@ -94,11 +94,11 @@ public class UsageNotifier {
                 Intent notificationIntent2 = new Intent(c, MainActivity.class);
                 PendingIntent pendingIntent2 = PendingIntent.getActivity(c, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
                 myBuilder.setSmallIcon(R.drawable.instant_notification_logo); // the status icon
-                myBuilder.setContentTitle((CharSequence) c.getString(R.string.app_name));
+                myBuilder.setContentTitle(c.getString(R.string.app_name));
                 myBuilder.setTicker(c.getString(R.string.app_name));
                 myBuilder.setWhen(0L);
                 myBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.mipmap.instant_app_icon));
-                myBuilder.setContentText((CharSequence) s);
+                myBuilder.setContentText(s);
                 myBuilder.setGroup("Goals");
                 myBuilder.setChannelId("PhoneUsage");
                 myBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
@@ -133,11 +133,11 @@ public class UsageNotifier {
                 Intent notificationIntent2 = new Intent(c, MainActivity.class);
                 PendingIntent pendingIntent2 = PendingIntent.getActivity(c, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
                 myBuilder.setSmallIcon(R.drawable.instant_notification_logo); // the status icon
-                myBuilder.setContentTitle((CharSequence) c.getString(R.string.app_name));
+                myBuilder.setContentTitle(c.getString(R.string.app_name));
                 myBuilder.setTicker(c.getString(R.string.app_name));
                 myBuilder.setWhen(0L);
                 myBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.mipmap.instant_app_icon));
-                myBuilder.setContentText((CharSequence) s);
+                myBuilder.setContentText(s);
                 myBuilder.setGroup("Goals");
                 myBuilder.setChannelId("PhoneUsage");
                 myBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
