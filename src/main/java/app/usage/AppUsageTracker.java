@@ -65,7 +65,7 @@ public class AppUsageTracker {
                     if (activitymanager != null) {
                         // An empty task list makes get(0) throw, which ends this pass through the
                         // catch.
-                        String topActivityPackage = ((ActivityManager.RunningTaskInfo) activitymanager.getRunningTasks(1).get(0)).topActivity.getPackageName();
+                        String topActivityPackage = activitymanager.getRunningTasks(1).get(0).topActivity.getPackageName();
                         topPackage = topActivityPackage;
                         int i = topPackage.indexOf("/");
                         if (-1 != i) {
@@ -102,7 +102,7 @@ public class AppUsageTracker {
                         UsageStatsManager usagestatsmanager = (UsageStatsManager) context.getSystemService("usagestats");
                         List<UsageStats> list = usagestatsmanager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, starttime, Calendar.getInstance().getTimeInMillis());
                         for (int i = 0; i < list.size(); i++) {
-                            UsageStats usagestats = (UsageStats) list.get(i);
+                            UsageStats usagestats = list.get(i);
                             // Only packages last used after midnight are written.
                             if (usagestats.getLastTimeStamp() > starttime) {
                                 String packageName = usagestats.getPackageName();

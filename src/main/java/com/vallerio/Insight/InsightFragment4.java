@@ -628,7 +628,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
         maxive = (long) dashboardYesterdayPhone;
         if (dashboardTodaySleep > maxive)
-            maxive = (long) dashboardTodaySleep;
+            maxive = dashboardTodaySleep;
 
         if (dashboardYesterdaySteps > maxive)
             maxive = (long) dashboardYesterdaySteps;

@@ -263,7 +263,7 @@ public class DashboardGraphFragment extends Fragment {
             if (getActivity() != null) {
                 Tooltip tip = new Tooltip(getActivity(), R.layout.barchart_tooltip,
                         R.id.value);
-                tip.prepare((Rect) barsRects.get(0).get(i), chartValues[i]);
+                tip.prepare(barsRects.get(0).get(i), chartValues[i]);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     tip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1));
                     tip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0));

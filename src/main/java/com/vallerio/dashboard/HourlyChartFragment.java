@@ -254,8 +254,8 @@ public class HourlyChartFragment extends Fragment {
                             hourLabels[count - 1] = colHour+getResources().getString(R.string.AM);
                         }
 
-                        unlockCounts[count - 1] = (float) colunlockCount;
-                        durations[count - 1] = (float) colMin;
+                        unlockCounts[count - 1] = colunlockCount;
+                        durations[count - 1] = colMin;
                         count++;
                 }while (cursor.moveToNext());
                 unlockCounts[8] = 0;
