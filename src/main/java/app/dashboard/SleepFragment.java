@@ -130,13 +130,11 @@ public class SleepFragment extends Fragment {
         Log.e(logTag, "Sleep Range Start: " + formatter.format(startTime));
         Log.e(logTag, "Sleep Range End: " + formatter.format(endTime));
 
-        DataReadRequest readRequest = new DataReadRequest.Builder()
+        return new DataReadRequest.Builder()
                 .aggregate(DataType.TYPE_ACTIVITY_SEGMENT, DataType.AGGREGATE_ACTIVITY_SUMMARY)
                 .bucketByTime(1, TimeUnit.DAYS)
                 .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                 .build();
-
-        return readRequest;
     }
 
     @Override

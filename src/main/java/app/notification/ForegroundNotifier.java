@@ -162,8 +162,7 @@ public class ForegroundNotifier {
         }catch (Exception e){
             e.printStackTrace();
         }
-        String[] sleepArray = {sleep};
-        return sleepArray;
+        return new String[]{sleep};
     }
 
     /**

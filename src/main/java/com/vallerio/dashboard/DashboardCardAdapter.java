@@ -321,8 +321,7 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
                 break;
             }
         }
-        CardViewHolder cvh = new CardViewHolder(v);
-        return cvh;
+        return new CardViewHolder(v);
     }
 
     /**

@@ -364,8 +364,7 @@ public class DashboardGraphFragment extends Fragment {
             } else {
                 lrg = elements[0];
             }
-            appName = lrg;
-            return appName;
+            return lrg;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -22,14 +22,12 @@ public class PrefsStore {
 
     public String load(Context mContext, String key, String defaultValue) {
         SharedPreferences settings;
-        String text;
 
         settings = mContext.getSharedPreferences("DASH_SKEE_ANDROID_WEAR",
                 Context.MODE_PRIVATE);
 
         // Returns defaultValue when the key was never saved.
-        text = settings.getString(key, defaultValue);
-        return text;
+        return settings.getString(key, defaultValue);
 
     }
 
