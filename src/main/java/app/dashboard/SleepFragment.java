@@ -65,7 +65,7 @@ public class SleepFragment extends Fragment {
 
     private long totalSleepSeconds = 0, sleepStartTime = 0, sleepEndTime = 0;
     private String queryDate = "";
-    private int sleepHours = 0;
+    private int sleepMinutes = 0;
 
     private View graphView;
     private TextView barView1,barView2,barView3,barView4,barView5,barView6,barView7;
@@ -356,7 +356,7 @@ public class SleepFragment extends Fragment {
             Integer wakeupTimeIndex = cursor.getColumnIndex("wakeup_time");
             Integer dateIndex = cursor.getColumnIndex("date");
             sleepTimeValue = "";
-            sleepHours = 0;
+            sleepMinutes = 0;
             weeklyAvgValue = "";
             dayLabels = new String[]{"","","","","","",""};
             dailyHours = new int[]{0, 0, 0, 0, 0, 0, 0};
@@ -368,20 +368,20 @@ public class SleepFragment extends Fragment {
                 if (cursor.moveToFirst()) {
                     int dayIndex = 0;
                     do {
-                        int minutes = 0;
-                        // A row with null minutes counts as 0 minutes and is left out of dayCount,
+                        int seconds = 0;
+                        // A row with null minutes counts as 0 seconds and is left out of dayCount,
                         // so it does not lower the average.
                         if (cursor.getString(minutesIndex) != null){
-                            minutes = Integer.parseInt(cursor.getString(minutesIndex));
+                            seconds = Integer.parseInt(cursor.getString(minutesIndex));
                             dayCount++;
                         }
-                        totalSleeping += minutes;
-                        int hours = minutes / 60;
+                        totalSleeping += seconds;
+                        int minutes = seconds / 60;
 
                         if (selectYest.equalsIgnoreCase(cursor.getString(dateIndex))){
-                            sleepHours = hours;
+                            sleepMinutes = minutes;
                             if (cursor.getString(minutesIndex) != null) {
-                                sleepTimeValue = SleepTracker.formatMinutesLong(context, sleepHours);
+                                sleepTimeValue = SleepTracker.formatMinutesLong(context, sleepMinutes);
                             }
                             if (cursor.getString(sleepStartTimeIndex) != null) {
                                 sleepStartMillis = cursor.getString(sleepStartTimeIndex);
@@ -390,7 +390,7 @@ public class SleepFragment extends Fragment {
                                 wakeupMillis = cursor.getString(wakeupTimeIndex);
                             }
                         }
-                        int dailyHoursPart = hours/60;
+                        int dailyHoursPart = minutes/60;
                         if(dailyHoursPart > maxHours)
                             maxHours = dailyHoursPart;
                         // A null or unparsable date throws here. The outer catch then drops the
@@ -411,8 +411,8 @@ public class SleepFragment extends Fragment {
             // The graph is shown only when at least one of the rows had a minutes value.
             if (dayCount>0){
                 graphView.setVisibility(View.VISIBLE);
-                // The division is done on ints before the cast. For example, 2,130 minutes over 5
-                // days gives 2130 / 300 = 7, and the remainder is dropped.
+                // The division is done on ints before the cast. For example, 100,000 seconds over 5
+                // days gives 100000 / 300 = 333 minutes, and the remainder is dropped.
                 double avgSleepTime = (double)(totalSleeping/(dayCount*60));
                 weeklyAvgValue = SleepTracker.formatMinutesLong(context, (int)avgSleepTime);
             }else {
@@ -504,21 +504,21 @@ public class SleepFragment extends Fragment {
             Integer wakeupTimeIndex = cursor.getColumnIndex("wakeup_time");
             cursor.getColumnIndex("date");
             sleepTimeValue = "";
-            sleepHours = 0;
+            sleepMinutes = 0;
             weeklyAvgValue = "";
             String sleepFrom = "", sleepTo = "";
 
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        int minutes = 0;
+                        int seconds = 0;
                         if (cursor.getString(minutesIndex) != null){
-                            minutes = Integer.parseInt(cursor.getString(minutesIndex));
+                            seconds = Integer.parseInt(cursor.getString(minutesIndex));
                         }
-                        int hours = minutes / 60;
-                        sleepHours = hours;
+                        int minutes = seconds / 60;
+                        sleepMinutes = minutes;
                         if (cursor.getString(minutesIndex) != null) {
-                            sleepTimeValue = SleepTracker.formatMinutesLong(context, sleepHours);
+                            sleepTimeValue = SleepTracker.formatMinutesLong(context, sleepMinutes);
                         }
 
                         if (cursor.getString(sleepStartTimeIndex) != null) {
@@ -556,10 +556,10 @@ public class SleepFragment extends Fragment {
                 if (sleepStartMillis.equalsIgnoreCase("0")){
                     if (!wakeupMillis.equalsIgnoreCase("")){
                         // Without a stored start time, the start is worked back from the wakeup
-                        // time by sleepHours.
+                        // time by sleepMinutes.
                         Calendar sleepStartTime = Calendar.getInstance();
                         sleepStartTime.setTimeInMillis(Long.valueOf(wakeupMillis));
-                        sleepStartTime.add(Calendar.MINUTE, -sleepHours);
+                        sleepStartTime.add(Calendar.MINUTE, -sleepMinutes);
                         sleepFrom = MyInstant.timeFormat.format(sleepStartTime.getTime());
                     }
                 }else {
@@ -600,7 +600,7 @@ public class SleepFragment extends Fragment {
                 if (!wakeupMillis.equalsIgnoreCase("")){
                     Calendar sleepStartTime = Calendar.getInstance();
                     sleepStartTime.setTimeInMillis(Long.valueOf(wakeupMillis));
-                    sleepStartTime.add(Calendar.MINUTE, -sleepHours);
+                    sleepStartTime.add(Calendar.MINUTE, -sleepMinutes);
                     sleepFrom = MyInstant.timeFormat.format(sleepStartTime.getTime());
                 }
             }else {

@@ -302,7 +302,7 @@ public class SleepFragment extends Fragment {
             int wakeupTimeIndex = cursor.getColumnIndex("wakeup_time");
             int dateIndex = cursor.getColumnIndex("date");
 
-            int totalMins = 0;
+            int totalSeconds = 0;
 
             // These are cleared on each load so a day with no matching row shows as not tracked.
             totalMinutes = 0;
@@ -313,14 +313,14 @@ public class SleepFragment extends Fragment {
 
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
-                    int currentMins = 0;
+                    int currentSeconds = 0;
                     // Rows with null minutes add nothing and are left out of sleepCount, so they
                     // do not pull the average down.
                     if (cursor.getString(minutesIndex) != null) {
-                        currentMins = Integer.parseInt(cursor.getString(minutesIndex));
+                        currentSeconds = Integer.parseInt(cursor.getString(minutesIndex));
                         sleepCount++;
                     }
-                    totalMins += currentMins;
+                    totalSeconds += currentSeconds;
 
                     String dateDb = cursor.getString(dateIndex);
 
@@ -328,7 +328,7 @@ public class SleepFragment extends Fragment {
                         // The column holds seconds, so integer division by 60 turns 27,000 into
                         // 450 minutes. This value is also subtracted as minutes from the wakeup
                         // time in updateViews.
-                        totalMinutes = currentMins / 60;
+                        totalMinutes = currentSeconds / 60;
 
                         if (cursor.getString(minutesIndex) != null) {
                             totalSleepText = SleepTracker.formatMinutesLong(activity, totalMinutes);
@@ -347,7 +347,7 @@ public class SleepFragment extends Fragment {
             if (sleepCount > 0) {
                 // The sum is in seconds, so it is divided by 60 per counted row with integer
                 // division. Two rows summing to 48,600 give 48600 / 120 = 405 minutes.
-                int avg = totalMins / (sleepCount * 60);
+                int avg = totalSeconds / (sleepCount * 60);
                 weeklyAvgText = SleepTracker.formatMinutesLong(activity, avg);
             }
 
