@@ -79,7 +79,7 @@ public class SleepHistoryFragment extends Fragment {
      * Indexed by Calendar.DAY_OF_WEEK − 1, so 0 is Sunday. Values are whole hours: the "minutes"
      * column is divided by 3600.
      */
-    private final float[] weekMinutes = {0f, 0f, 0f, 0f, 0f, 0f, 0f};
+    private final float[] weekHours = {0f, 0f, 0f, 0f, 0f, 0f, 0f};
     /**
      * Largest hour value seen by loadHistory. setupChart also rounds it up in place.
      */
@@ -94,7 +94,7 @@ public class SleepHistoryFragment extends Fragment {
         ids = new ArrayList<>();
         minutesList = new ArrayList<>();
         dates = new ArrayList<>();
-        Arrays.fill(weekMinutes, 0f);
+        Arrays.fill(weekHours, 0f);
 
         // Shadows the field. The field is reset here, then written when a new local maximum is found.
         int maxHours = 0;
@@ -134,7 +134,7 @@ public class SleepHistoryFragment extends Fragment {
                                 || cursor.getString(_wakeup_time) == null) ? 0 : Integer.parseInt(cursor.getString(_minutes)));
 
                         // Whole hours, e.g. 27000 s gives 7.
-                        int tmpSeconds = seconds / 3600;
+                        int hours = seconds / 3600;
 
                         // Only for 7 days
                         if(count < 7) {
@@ -142,9 +142,9 @@ public class SleepHistoryFragment extends Fragment {
                                 count++;
 
                             totalTimeInSec += seconds;
-                            if(tmpSeconds > maxHours) {
-                                this.maxHours = tmpSeconds;
-                                maxHours = tmpSeconds;
+                            if(hours > maxHours) {
+                                this.maxHours = hours;
+                                maxHours = hours;
                             }
                         }
                     } while (cursor.moveToNext());
@@ -168,7 +168,7 @@ public class SleepHistoryFragment extends Fragment {
                 if (dates.size() <= i || minutesList.size() <= i)
                     continue;
 
-                int minuteInt = minutesList.get(i).equals(activity.getResources().getString(R.string.not_tracked)) ? 0
+                int seconds = minutesList.get(i).equals(activity.getResources().getString(R.string.not_tracked)) ? 0
                         : Integer.parseInt(minutesList.get(i));
 
                 SimpleDateFormat format = MyInstant.dateFormat;
@@ -179,7 +179,7 @@ public class SleepHistoryFragment extends Fragment {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
 
-                weekMinutes[calendar.get(Calendar.DAY_OF_WEEK) - 1] = (minuteInt / 3600);
+                weekHours[calendar.get(Calendar.DAY_OF_WEEK) - 1] = (seconds / 3600);
             }
             cursor.close();
             sql.close();
@@ -298,7 +298,7 @@ public class SleepHistoryFragment extends Fragment {
         noSleepText = (TextView) rootView.findViewById(R.id.txt_no_sleep_tracked);
         emptyImage = (ImageView) rootView.findViewById(R.id.img_sleep_not_tracked);
 
-        // Order matters: setupChart reads weekMinutes and maxHours, and the adapter reads the
+        // Order matters: setupChart reads weekHours and maxHours, and the adapter reads the
         // lists filled here.
         loadHistory();
         setupChart();
@@ -336,9 +336,9 @@ public class SleepHistoryFragment extends Fragment {
         ArrayList<ArrayList<Rect>> rectArrays = new ArrayList<>();
 
         rectArrays.add(chart.getEntriesArea(0));
-        for (int i = 0; i < weekMinutes.length; i++) {
+        for (int i = 0; i < weekHours.length; i++) {
             Tooltip tip = new Tooltip(activity, R.layout.barchart_tooltip, R.id.value);
-            tip.prepare(rectArrays.get(0).get(i), weekMinutes[i]);
+            tip.prepare(rectArrays.get(0).get(i), weekHours[i]);
             tip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA,1));
             tip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
             chart.showTooltip(tip, true);
@@ -407,7 +407,7 @@ public class SleepHistoryFragment extends Fragment {
             tip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0));
             chart.setTooltips(tip);
 
-            BarSet barSet = new BarSet(weekNames, weekMinutes);
+            BarSet barSet = new BarSet(weekNames, weekHours);
             barSet.setColor(getResources().getColor(R.color.bar_fill2));
 
             chart.addData(barSet);
