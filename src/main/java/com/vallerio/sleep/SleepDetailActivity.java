@@ -30,12 +30,12 @@ public class SleepDetailActivity extends AppCompatActivity {
                 new String[]{getIntent().getStringExtra("SLEEP_SELECTED_ID")});
         if (cursor.moveToFirst()) {
             String notTracked = getString(R.string.not_tracked);
-            String minutes = cursor.getString(cursor.getColumnIndex("minutes"));
+            String seconds = cursor.getString(cursor.getColumnIndex("minutes"));
             String start = cursor.getString(cursor.getColumnIndex("sleep_start_time"));
             String wakeup = cursor.getString(cursor.getColumnIndex("wakeup_time"));
             ((TextView) findViewById(R.id.txt_sleep_detail_date)).setText(cursor.getString(cursor.getColumnIndex("date")));
-            ((TextView) findViewById(R.id.txt_sleep_detail_total)).setText(minutes == null ? notTracked
-                    : SleepTracker.formatMinutesLong(this, Integer.parseInt(minutes) / 60));
+            ((TextView) findViewById(R.id.txt_sleep_detail_total)).setText(seconds == null ? notTracked
+                    : SleepTracker.formatMinutesLong(this, Integer.parseInt(seconds) / 60));
             ((TextView) findViewById(R.id.txt_sleep_detail_start)).setText(getString(R.string.sleep_detail_start,
                     start == null ? notTracked : MyInstant.timeFormat.format(Long.parseLong(start))));
             ((TextView) findViewById(R.id.txt_sleep_detail_wakeup)).setText(getString(R.string.sleep_detail_wakeup,
