@@ -202,7 +202,7 @@ public class SleepTracker
 	 * written; only PREF_STILL_START_TIME is updated. An existing row is updated and a missing row
 	 * is inserted, and both paths return early.
 	 */
-	public static void recordSleepSession( Context context, int minutes, String date, long sleepStartTime, long wakeupTime )
+	public static void recordSleepSession( Context context, int seconds, String date, long sleepStartTime, long wakeupTime )
 	{
 		SharedPrefs sharedPrefs = new SharedPrefs();
 
@@ -262,31 +262,31 @@ public class SleepTracker
 			date = sharedPrefs.getString2( context, "PREF_STILL_START_DATE", MyInstant.dateFormat.format( now.getTime() ) );
 		}
 
-		if( minutes < totalTimeForSleep )
+		if( seconds < totalTimeForSleep )
 		{
-			int dbMinutes = getSleepMinutes( context, date );
+			int dbSeconds = getSleepMinutes( context, date );
 
 			// getSleepMinutes returns -1 when no row exists for date or the query failed, and 0
 			// when the row's value is null.
-			if( dbMinutes > -1 )
+			if( dbSeconds > -1 )
 			{
 				// Both times zero marks an incremental call, so the stored value is added to. When
 				// either time is given, the passed value replaces the stored one.
 				if( sleepStartTime == 0 && wakeupTime == 0 )
 				{
-					minutes = minutes + dbMinutes;
+					seconds = seconds + dbSeconds;
 				}
 
 				// If accumulation reaches the limit, nothing is written and execution falls
 				// through to the PREF_STILL_START_TIME update.
-				if( minutes < totalTimeForSleep )
+				if( seconds < totalTimeForSleep )
 				{
 					try
 					{
-						emptyHook( "Common code update", minutes + "" );
+						emptyHook( "Common code update", seconds + "" );
 						SQLiteDatabase db = TrackerDatabase.getInstance( context ).getWritableDatabase();
 						ContentValues cv = new ContentValues();
-						cv.put( "minutes", minutes );
+						cv.put( "minutes", seconds );
 						cv.put( "wakeup_time", "" + ( wakeupTime == 0 ? dateNow.getTimeInMillis() : wakeupTime ) );
 
 						db.update( "sleepTimeHistory", cv, "date=?", new String[] { date } );
@@ -305,7 +305,7 @@ public class SleepTracker
 				{
 					SQLiteDatabase db = TrackerDatabase.getInstance( context ).getWritableDatabase();
 					ContentValues cv = new ContentValues();
-					cv.put( "minutes", minutes );
+					cv.put( "minutes", seconds );
 
 					cv.put( "date", date );
 					// The start time comes from the argument, then PREF_SLEEP_START_TIME, then
