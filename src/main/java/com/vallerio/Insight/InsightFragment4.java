@@ -286,11 +286,11 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
                 String progress_a1 = "SELECT * FROM HistoryRecord WHERE date = '" + DASHBOARD_YESTERDAY_DATE + "'";
                 Cursor mCursor_a1 = mDb.rawQuery(progress_a1, null);
-                Integer a1 = mCursor_a1.getColumnIndex("minutes");
+                Integer minutesIndex = mCursor_a1.getColumnIndex("minutes");
 
                 if (mCursor_a1.moveToFirst()) {
                     do {
-                        String progress = mCursor_a1.getString(a1);
+                        String progress = mCursor_a1.getString(minutesIndex);
 
                         if (progress != null && !phone_goal.equals("0")) {
                             // Example: 90 minutes against a goal of 120 gives 75. Values over the
@@ -310,11 +310,11 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
                 String progress_a2 = "SELECT * FROM fitHistory WHERE date = '" + DASHBOARD_YESTERDAY_DATE + "'";
                 Cursor mCursor_a2 = mDb.rawQuery(progress_a2, null);
-                Integer a2 = mCursor_a2.getColumnIndex("steps");
+                Integer stepsIndex = mCursor_a2.getColumnIndex("steps");
 
                 if (mCursor_a2.moveToFirst()) {
                     do {
-                        int progress = mCursor_a2.getInt(a2);
+                        int progress = mCursor_a2.getInt(stepsIndex);
 
                         if (progress != 0) {
                             // Example: 6000 steps against a goal of 8000 gives 75. A step count of
@@ -333,11 +333,11 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
                 String progress_a3 = "SELECT * FROM sleepTimeHistory WHERE date = '" + DASHBOARD_TWO_DAYS_AGO + "'";
                 Cursor mCursor_a3 = mDb.rawQuery(progress_a3, null);
-                Integer a3 = mCursor_a3.getColumnIndex("minutes");
+                Integer minutesIndex = mCursor_a3.getColumnIndex("minutes");
 
                 if (mCursor_a3.moveToFirst()) {
                     do {
-                        int progress = mCursor_a3.getInt(a3);
+                        int progress = mCursor_a3.getInt(minutesIndex);
 
                         if (progress != 0) {
                             // The sleep percentage is computed in integer steps, so each division
@@ -436,14 +436,14 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
             String sql = "SELECT * FROM GeofenceInfo WHERE date = '" + DASHBOARD_YESTERDAY_DATE + "'";
             mCursor = sqLiteDatabase.rawQuery(sql, null);
-            Integer a = mCursor.getColumnIndex("loc_name");
-            Integer b = mCursor.getColumnIndex("minutes");
+            Integer locNameIndex = mCursor.getColumnIndex("loc_name");
+            Integer minutesIndex = mCursor.getColumnIndex("minutes");
 
             if (mCursor.getCount() > 0) {
                 if (mCursor.moveToFirst()) {
                     do {
-                        String loc_name = mCursor.getString(a);
-                        String minutes = mCursor.getString(b);
+                        String loc_name = mCursor.getString(locNameIndex);
+                        String minutes = mCursor.getString(minutesIndex);
                         addOrUpdateMap(loc_name, minutes);
 
                     } while (mCursor.moveToNext());
@@ -454,18 +454,18 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
             String sql_active_locations = "SELECT * FROM ActiveLocationInfo WHERE date = '" + DASHBOARD_YESTERDAY_DATE + "'";
             mCursor_active_locations = sqLiteDatabase.rawQuery(sql_active_locations, null);
-            Integer a1 = mCursor_active_locations.getColumnIndex("address");
-            Integer b1 = mCursor_active_locations.getColumnIndex("minutes");
+            Integer addressIndex = mCursor_active_locations.getColumnIndex("address");
+            Integer activeMinutesIndex = mCursor_active_locations.getColumnIndex("minutes");
 
             if (mCursor_active_locations.getCount() > 0) {
                 if (mCursor_active_locations.moveToFirst()) {
                     do {
                         String loc_name1;
-                        loc_name1 = mCursor_active_locations.getString(a1);
-                        String minutes1 = mCursor_active_locations.getString(b1);
+                        loc_name1 = mCursor_active_locations.getString(addressIndex);
+                        String minutes1 = mCursor_active_locations.getString(activeMinutesIndex);
                         // Blank or null addresses are grouped under one localized "unknown" name,
                         // so their minutes sum together.
-                        if (mCursor_active_locations.getString(a1) == null || mCursor_active_locations.getString(a1).equals(""))
+                        if (mCursor_active_locations.getString(addressIndex) == null || mCursor_active_locations.getString(addressIndex).equals(""))
                             loc_name1 = context.getResources().getString(R.string.unknown);
                         addOrUpdateMap(loc_name1, minutes1);
                     } while (mCursor_active_locations.moveToNext());
@@ -495,16 +495,16 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
             // current value, initially 0.0.
             String getQuery_LAST_1 = "SELECT * FROM historyrecord ORDER BY _id DESC LIMIT 4";
             mCursor_last = mDb.rawQuery(getQuery_LAST_1, null);
-            Integer a = mCursor_last.getColumnIndex("minutes");
-            Integer b = mCursor_last.getColumnIndex("date");
+            Integer minutesIndex = mCursor_last.getColumnIndex("minutes");
+            Integer dateIndex = mCursor_last.getColumnIndex("date");
 
             if (mCursor_last.moveToFirst()) {
                 do {
-                    if (DASHBOARD_YESTERDAY_DATE.equalsIgnoreCase(mCursor_last.getString(b))) {
-                        dashboardYesterdayPhone = (Double.parseDouble(mCursor_last.getString(a)));
+                    if (DASHBOARD_YESTERDAY_DATE.equalsIgnoreCase(mCursor_last.getString(dateIndex))) {
+                        dashboardYesterdayPhone = (Double.parseDouble(mCursor_last.getString(minutesIndex)));
                     }
-                    if (DASHBOARD_TWO_DAYS_AGO.equalsIgnoreCase(mCursor_last.getString(b))) {
-                        dashboardTwoDaysAgoPhone = (Double.parseDouble(mCursor_last.getString(a)));
+                    if (DASHBOARD_TWO_DAYS_AGO.equalsIgnoreCase(mCursor_last.getString(dateIndex))) {
+                        dashboardTwoDaysAgoPhone = (Double.parseDouble(mCursor_last.getString(minutesIndex)));
                     }
                 } while (mCursor_last.moveToNext());
             }
