@@ -358,13 +358,13 @@ public class DashboardGraphFragment extends Fragment {
             String appName = packageManager.getApplicationInfo(packageName, 0)
                     .loadLabel(packageManager).toString();
             String[] elements = appName.split(" ");
-            String lrg;
+            String shortName;
             if (elements[0].length() > 7) {
-                lrg = elements[0].substring(0, 6);
+                shortName = elements[0].substring(0, 6);
             } else {
-                lrg = elements[0];
+                shortName = elements[0];
             }
-            return lrg;
+            return shortName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
