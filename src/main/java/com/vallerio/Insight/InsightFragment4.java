@@ -58,8 +58,8 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
     private SQLiteDatabase mDb;
     private SQLiteOpenHelper dbHelper;
     private HashMap<String, String> hashMap;
-    private double dashboardYesterdayPhone, dashboardTwoDaysAgoPhone, dashboardYesterdaySteps,
-            dashboardYesterdaySleep, dashboardYesterdayTraveling, dashboardTwoDaysAgoSteps, dashboardtwoDaysAgoSleep,
+    private double dashboardYesterdayPhone, dashboardTwoDaysAgoPhone, dashboardYesterdayWalking,
+            dashboardYesterdaySleep, dashboardYesterdayTraveling, dashboardTwoDaysAgoWalking, dashboardtwoDaysAgoSleep,
             dashboardTwoDaysAgoTraveling;
     private int dashboardTodaySleep;
     private String most_time_spent_place = null;
@@ -390,7 +390,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
             sleepCursor2 = mDb.rawQuery(sleep_sql2, null);
 
             Integer sleep = sleepCursor2.getColumnIndex("minutes");
-            Integer getQuery2 = sleepCursor2.getColumnIndex("date");
+            Integer dateIndex = sleepCursor2.getColumnIndex("date");
             dashboardTodaySleep = 0;
             if (sleepCursor2.getCount() > 0) {
                 if (sleepCursor2.moveToFirst()) {
@@ -400,9 +400,9 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
                             getSleMins = Integer.parseInt(sleepCursor2.getString(sleep));
                         // Integer division, e.g. 450 minutes becomes 7.
                         int hr = getSleMins / 60;
-                        if (DASHBOARD_YESTERDAY_DATE.equalsIgnoreCase(sleepCursor2.getString(getQuery2)))
+                        if (DASHBOARD_YESTERDAY_DATE.equalsIgnoreCase(sleepCursor2.getString(dateIndex)))
                             dashboardTodaySleep = hr;
-                        if (DASHBOARD_TWO_DAYS_AGO.equalsIgnoreCase(sleepCursor2.getString(getQuery2))) {
+                        if (DASHBOARD_TWO_DAYS_AGO.equalsIgnoreCase(sleepCursor2.getString(dateIndex))) {
 
                             second_dashboardTwoDaysAgoSleep = hr;
                             // A null minutes cell still sets second_dashboardTwoDaysAgoSleep to 0,
@@ -530,19 +530,19 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
             Integer walking = getFithistory.getColumnIndex("walking_time");
             Integer traveling = getFithistory.getColumnIndex("traveling_time");
-            Integer getQuery2 = getFithistory.getColumnIndex("date");
+            Integer dateIndex = getFithistory.getColumnIndex("date");
             if (getFithistory.getCount() > 0) {
                 if (getFithistory.moveToFirst()) {
                     do {
-                        if (DASHBOARD_YESTERDAY_DATE.equalsIgnoreCase(getFithistory.getString(getQuery2))) {
+                        if (DASHBOARD_YESTERDAY_DATE.equalsIgnoreCase(getFithistory.getString(dateIndex))) {
                             if (getFithistory.getString(walking) != null)
-                                dashboardYesterdaySteps = Integer.parseInt(getFithistory.getString(walking)) / 60;
+                                dashboardYesterdayWalking = Integer.parseInt(getFithistory.getString(walking)) / 60;
                             if (getFithistory.getString(traveling) != null)
                                 dashboardYesterdayTraveling = Integer.parseInt(getFithistory.getString(traveling)) / 60;
                         }
-                        if (DASHBOARD_TWO_DAYS_AGO.equalsIgnoreCase(getFithistory.getString(getQuery2))) {
+                        if (DASHBOARD_TWO_DAYS_AGO.equalsIgnoreCase(getFithistory.getString(dateIndex))) {
                             if (getFithistory.getString(walking) != null)
-                                dashboardTwoDaysAgoSteps = Integer.parseInt(getFithistory.getString(walking)) / 60;
+                                dashboardTwoDaysAgoWalking = Integer.parseInt(getFithistory.getString(walking)) / 60;
                             if (getFithistory.getString(traveling) != null)
                                 dashboardTwoDaysAgoTraveling = Integer.parseInt(getFithistory.getString(traveling)) / 60;
                         }
@@ -567,7 +567,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
         goalProgress.clear();
         deviceDataDashboardStats.add(String.valueOf((int) dashboardYesterdayPhone));
         deviceDataDashboardStats.add(String.valueOf(dashboardTodaySleep));
-        deviceDataDashboardStats.add(String.valueOf((int) dashboardYesterdaySteps));
+        deviceDataDashboardStats.add(String.valueOf((int) dashboardYesterdayWalking));
         deviceDataDashboardStats.add(String.valueOf((int) dashboardYesterdayTraveling));
 
         postionDashboardStats.add(R.drawable.ic_phone);
@@ -600,10 +600,10 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
                 else
                     goalProgress.add((long) 100);
             }
-            if (dashboardTwoDaysAgoSteps == 0 || dashboardTwoDaysAgoSteps / 100 == 0) {
+            if (dashboardTwoDaysAgoWalking == 0 || dashboardTwoDaysAgoWalking / 100 == 0) {
                 goalProgress.add((long) 100);
             } else {
-                long progress = (long) ((dashboardYesterdaySteps - dashboardTwoDaysAgoSteps) / (dashboardTwoDaysAgoSteps / 100));
+                long progress = (long) ((dashboardYesterdayWalking - dashboardTwoDaysAgoWalking) / (dashboardTwoDaysAgoWalking / 100));
                 if (progress < 100)
                     goalProgress.add(progress);
                 else
@@ -630,8 +630,8 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
         if (dashboardTodaySleep > maxive)
             maxive = dashboardTodaySleep;
 
-        if (dashboardYesterdaySteps > maxive)
-            maxive = (long) dashboardYesterdaySteps;
+        if (dashboardYesterdayWalking > maxive)
+            maxive = (long) dashboardYesterdayWalking;
         if (dashboardYesterdayTraveling > maxive)
             maxive = (long) dashboardYesterdayTraveling;
         // The width is 0 until the layout has been measured. In that case half the display width
