@@ -624,16 +624,16 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
         // Largest of the four rows' values, handed to the adapter as one shared maximum for all
         // four rows.
-        long maxive;
+        long maxValue;
 
-        maxive = (long) dashboardYesterdayPhone;
-        if (dashboardTodaySleep > maxive)
-            maxive = dashboardTodaySleep;
+        maxValue = (long) dashboardYesterdayPhone;
+        if (dashboardTodaySleep > maxValue)
+            maxValue = dashboardTodaySleep;
 
-        if (dashboardYesterdayWalking > maxive)
-            maxive = (long) dashboardYesterdayWalking;
-        if (dashboardYesterdayTraveling > maxive)
-            maxive = (long) dashboardYesterdayTraveling;
+        if (dashboardYesterdayWalking > maxValue)
+            maxValue = (long) dashboardYesterdayWalking;
+        if (dashboardYesterdayTraveling > maxValue)
+            maxValue = (long) dashboardYesterdayTraveling;
         // The width is 0 until the layout has been measured. In that case half the display width
         // is used instead, e.g. 1080 px gives 540.
         double v = insightLayout.getMeasuredWidth();
@@ -652,7 +652,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
             // The four lists are index-aligned: entry i of the values, the icons and the percent
             // changes all describe the same row (phone, sleep, walking, traveling).
-            adapterDashboardStats = new InsightAdapter(context, deviceDataDashboardStats, postionDashboardStats, goalProgress, size, maxive, "yesterday");
+            adapterDashboardStats = new InsightAdapter(context, deviceDataDashboardStats, postionDashboardStats, goalProgress, size, maxValue, "yesterday");
             recyclerView.setAdapter(adapterDashboardStats);
 
         }

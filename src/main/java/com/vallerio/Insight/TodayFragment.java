@@ -432,15 +432,15 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
         // This is handed to the adapter as the scale for the rows. It starts from yesterday's
         // phone minutes and is raised to today's sleep or yesterday's walking or traveling value
         // when one is larger.
-        long maxPecie = (long) yesterdayPhoneMinutes;
-        if (todaySleep > maxPecie)
-            maxPecie = (long) todaySleep;
+        long maxValue = (long) yesterdayPhoneMinutes;
+        if (todaySleep > maxValue)
+            maxValue = (long) todaySleep;
 
-        if (yesterdayWalking > maxPecie)
-            maxPecie = (long) yesterdayWalking;
+        if (yesterdayWalking > maxValue)
+            maxValue = (long) yesterdayWalking;
 
-        if (yesterdayTraveling > maxPecie)
-            maxPecie = (long) yesterdayTraveling;
+        if (yesterdayTraveling > maxValue)
+            maxValue = (long) yesterdayTraveling;
         // In onCreateView the layout has not been measured yet, so this is usually 0. The fallback
         // is half the display width, for example 540 for a 1080 px screen.
         int measuredWidth = (int) (mainLayout.getMeasuredWidth() * 0.5);
@@ -453,7 +453,7 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
                 int width = Math.round(metrics.widthPixels);
                 measuredWidth = (int) (width * 0.5);
             }
-            adapter = new InsightAdapter(context, percents, iconIds, progressPercents, measuredWidth, maxPecie,"today");
+            adapter = new InsightAdapter(context, percents, iconIds, progressPercents, measuredWidth, maxValue,"today");
             dashboardList.setAdapter(adapter);
         }
     }
