@@ -33,8 +33,8 @@ public class WearDataSync {
     private SharedPrefs prefs = new SharedPrefs();
     private List<String> topAppNames = null;
     private List<String> topAppMinutes = null;
-    private List<String> placeNames;
     private List<String> placeMinutes;
+    private List<String> placeNames;
 
 
     // Loads today's three most used apps and their minutes
@@ -81,8 +81,8 @@ public class WearDataSync {
     private void loadPlaces(Context context){
         long unixTime=System.currentTimeMillis();
         String date=MyInstant.dateFormat.format(unixTime);
-        placeNames=new ArrayList<String>();
         placeMinutes=new ArrayList<String>();
+        placeNames=new ArrayList<String>();
 
         try{
             TrackerDatabase h=new TrackerDatabase(context,"MyDB",null,1);
@@ -90,16 +90,14 @@ public class WearDataSync {
             // There is no ORDER BY, so SQLite decides which two entries come back.
             Cursor cursor=db.rawQuery("SELECT * FROM GeofenceInfo WHERE date='"+date+"' LIMIT 2",null);
 
-            // Go by the columns: placeNames receives the minutes column and placeMinutes receives
-            // loc_name.
-            Integer exitTimeColumn=cursor.getColumnIndex("loc_name");
-            Integer roomNameColumn=cursor.getColumnIndex("minutes");
+            Integer placeNameColumn=cursor.getColumnIndex("loc_name");
+            Integer minutesColumn=cursor.getColumnIndex("minutes");
 
             if(cursor.getCount()>0){
                 if(cursor.moveToFirst()) {
                     do{
-                        placeNames.add(cursor.getString(roomNameColumn));
-                        placeMinutes.add(cursor.getString(exitTimeColumn));
+                        placeMinutes.add(cursor.getString(minutesColumn));
+                        placeNames.add(cursor.getString(placeNameColumn));
                     }
                     while (cursor.moveToNext());
                 }
@@ -126,19 +124,19 @@ public class WearDataSync {
             dataMapRequest.getDataMap().putString("steps", ""+prefs.getLong(context, "PREF_STEPS_COUNT", 0L));
 
             loadPlaces(context);
-            for(int i=0;i<placeNames.size();i++){
-                // placeMinutes holds loc_name, so this matches the place name case-insensitively.
+            for(int i=0;i<placeMinutes.size();i++){
+                // This matches the place name case-insensitively.
                 // A null name throws here, and the outer catch drops the whole update.
-                if(placeMinutes.get(i).toLowerCase().contains("home")){
-                    dataMapRequest.getDataMap().putString("home",placeNames.get(i));
+                if(placeNames.get(i).toLowerCase().contains("home")){
+                    dataMapRequest.getDataMap().putString("home",placeMinutes.get(i));
                 }
-                else if(placeMinutes.get(i).toLowerCase().contains("work")){
-                    dataMapRequest.getDataMap().putString("work", placeNames.get(i));
+                else if(placeNames.get(i).toLowerCase().contains("work")){
+                    dataMapRequest.getDataMap().putString("work", placeMinutes.get(i));
                 }
                 else{
                     // Each key holds one value, so when two places are neither home nor work, only
                     // the second is kept.
-                    dataMapRequest.getDataMap().putString("places",placeNames.get(i));
+                    dataMapRequest.getDataMap().putString("places",placeMinutes.get(i));
                 }
             }
 
