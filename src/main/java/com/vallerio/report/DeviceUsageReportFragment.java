@@ -86,7 +86,7 @@ public class DeviceUsageReportFragment extends Fragment {
             // -1 means no rows were found, and onPostExecute hides the limit text. It becomes 0 as
             // soon as the query returns rows, then counts the rows whose percent is below 100.
             dailyLimitCount = -1;
-            String apps = "";
+            String whereClause = "";
             // When the counter is positive, one "date like" clause is added for each day from
             // MyInstant.reportDate through that many days after it, inclusive. For example, 6 produces
             // seven clauses joined by "or".
@@ -97,14 +97,14 @@ public class DeviceUsageReportFragment extends Fragment {
                     cal.setTime(MyInstant.reportDate);
                     cal.add(Calendar.DAY_OF_YEAR, i);
                     if (i == 0) {
-                        apps = apps + "date like '" + dateFormat.format(cal.getTimeInMillis()) + "'";
+                        whereClause = whereClause + "date like '" + dateFormat.format(cal.getTimeInMillis()) + "'";
                     } else {
-                        apps = apps + " or date like '" + dateFormat.format(cal.getTimeInMillis()) + "'";
+                        whereClause = whereClause + " or date like '" + dateFormat.format(cal.getTimeInMillis()) + "'";
                     }
                 }
             } else {
                 cal.setTime(MyInstant.reportDate);
-                apps = "date like '" + dateFormat.format(cal.getTimeInMillis()) + "'";
+                whereClause = "date like '" + dateFormat.format(cal.getTimeInMillis()) + "'";
             }
 
             try {
@@ -115,7 +115,7 @@ public class DeviceUsageReportFragment extends Fragment {
                 SQLiteDatabase db = trackerDB.getWritableDatabase();
                 Cursor cursor =
                         db.rawQuery("SELECT * from historyrecord WHERE "
-                                +apps+";", null);
+                                +whereClause+";", null);
                 Integer colMinutes = cursor.getColumnIndex("minutes");
                 Integer colUnlock = cursor.getColumnIndex("unlock_count");
                 Integer colDate = cursor.getColumnIndex("date");
@@ -193,18 +193,18 @@ public class DeviceUsageReportFragment extends Fragment {
                 // Worked example: 1530 minutes gives 1 day, 25 - 24 = 1 hour and 1530 - 25 * 60 =
                 // 30 minutes.
                 int totalDays = (int) TimeUnit.MINUTES.toDays(totalMinutes);
-                long houres = TimeUnit.MINUTES.toHours(totalMinutes) -
+                long hours = TimeUnit.MINUTES.toHours(totalMinutes) -
                         (totalDays *24);
                 long minutes = totalMinutes -
                         (TimeUnit.MINUTES.toHours(totalMinutes) * 60);
 
                 String totalTimeText;
                 if (totalDays > 0) {
-                    totalTimeText = totalDays + context.getResources().getString(R.string.day) + " " + houres +
+                    totalTimeText = totalDays + context.getResources().getString(R.string.day) + " " + hours +
                             context.getResources().getString(R.string.hour) + " " + minutes + context.getResources().getString(R.string.min);
                 } else {
-                    if (houres > 0) {
-                        totalTimeText = houres + context.getResources().getString(R.string.hour) + " " + minutes +
+                    if (hours > 0) {
+                        totalTimeText = hours + context.getResources().getString(R.string.hour) + " " + minutes +
                                 context.getResources().getString(R.string.min);
                     } else {
                         totalTimeText = minutes +
@@ -356,7 +356,7 @@ public class DeviceUsageReportFragment extends Fragment {
     private void loadPreviousWeekTotals(Date today) {
         previousTotalMinutes = 0;
         previousTotalUnlocks = 0;
-        String apps = "";
+        String whereClause = "";
         Calendar cal = Calendar.getInstance();
         cal.setTime(today);
         Date startDateObj = cal.getTime();
@@ -367,9 +367,9 @@ public class DeviceUsageReportFragment extends Fragment {
             cal.setTime(startDateObj);
             cal.add(Calendar.DAY_OF_YEAR, -i);
             if (i == 1) {
-                apps = apps + "date like '" + dateFormat.format(cal.getTimeInMillis()) + "'";
+                whereClause = whereClause + "date like '" + dateFormat.format(cal.getTimeInMillis()) + "'";
             } else {
-                apps = apps + " or date like '" + dateFormat.format(cal.getTimeInMillis()) + "'";
+                whereClause = whereClause + " or date like '" + dateFormat.format(cal.getTimeInMillis()) + "'";
             }
         }
 
@@ -381,7 +381,7 @@ public class DeviceUsageReportFragment extends Fragment {
             SQLiteDatabase db = trackerDB.getWritableDatabase();
             Cursor cursor =
                     db.rawQuery("SELECT * from historyrecord WHERE "
-                            +apps+";", null);
+                            +whereClause+";", null);
             Integer colMinutes = cursor.getColumnIndex("minutes");
             Integer colUnlock = cursor.getColumnIndex("unlock_count");
             if (cursor.getCount() > 0) {
