@@ -78,7 +78,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
     private List<String> geofenceAddresses;
 
-    private List<String> geofenceMinutes;
+    private List<String> geofenceSeconds;
 
     private List<String> geofenceInTimes;
 
@@ -96,7 +96,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
     private List<String> activeAddresses;
 
-    private List<String> activeMinutes;
+    private List<String> activeSeconds;
 
     private List<String> shownActiveLatLongs;
 
@@ -218,8 +218,8 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
      * is no row or the read fails. As a side effect it sets MyInstant.geofenceInTime from the last
      * matching row.
      */
-    private String getStoredMinutes(Context context, String lat_long) {
-        String minutes = "-1";
+    private String getStoredSeconds(Context context, String lat_long) {
+        String seconds = "-1";
 
         long stamp = System.currentTimeMillis();
 
@@ -240,9 +240,9 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        minutes = cursor.getString(minutesId);
-                        // minutes is assigned before this parse, so an empty in_time still returns
-                        // that row's minutes but leaves geofenceInTime unchanged.
+                        seconds = cursor.getString(minutesId);
+                        // seconds is assigned before this parse, so an empty in_time still returns
+                        // that row's seconds but leaves geofenceInTime unchanged.
                         try {
                             MyInstant.geofenceInTime = Long.parseLong(cursor.getString(inTimeId));
                         } catch (NumberFormatException e) {
@@ -264,7 +264,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             e.printStackTrace();
         }
 
-        return minutes;
+        return seconds;
     }
 
     /**
@@ -373,8 +373,8 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
 
             long out_stamp = cal.getTimeInMillis();
             // A missing start time defaults to now, which makes diff 0 and skips the update.
-            long t_out = prefs.getLong2(context, "GEOFENCE_START_TIME", cal.getTimeInMillis());
-            long diff = out_stamp - t_out;
+            long startTime = prefs.getLong2(context, "GEOFENCE_START_TIME", cal.getTimeInMillis());
+            long diff = out_stamp - startTime;
             int diffSeconds = (int) (diff / 1000);
             int mins = diffSeconds / 60;
 
@@ -389,16 +389,16 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                 long stamp = System.currentTimeMillis();
                 String currentDate = MyInstant.dateFormat.format(stamp);
 
-                String storedMinutes = getStoredMinutes(context, lat_long);
-                int storeMin = Integer.parseInt(storedMinutes);
+                String storedSeconds = getStoredSeconds(context, lat_long);
+                int storeSec = Integer.parseInt(storedSeconds);
 
                 // Stay time is kept in seconds, capped at one day
                 int x = diffSeconds;
 
-                // getStoredMinutes returns "-1" for no row, so then only the elapsed seconds are
+                // getStoredSeconds returns "-1" for no row, so then only the elapsed seconds are
                 // used.
-                if (storeMin > 0) {
-                    x = x + storeMin;
+                if (storeSec > 0) {
+                    x = x + storeSec;
                 }
 
                 // 24 * 3600 = 86400 seconds.
@@ -408,10 +408,10 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                     x = limit;
                 }
 
-                // getStoredMinutes may have set this from the row. When it is still 0, the start
+                // getStoredSeconds may have set this from the row. When it is still 0, the start
                 // time stands in as the entry time.
                 if (MyInstant.geofenceInTime == 0) {
-                    MyInstant.geofenceInTime = t_out;
+                    MyInstant.geofenceInTime = startTime;
                 }
 
                 try {
@@ -841,7 +841,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             geofenceLatLongs = new ArrayList<String>();
             geofenceNames = new ArrayList<String>();
             geofenceAddresses = new ArrayList<String>();
-            geofenceMinutes = new ArrayList<String>();
+            geofenceSeconds = new ArrayList<String>();
             geofenceInTimes = new ArrayList<String>();
             geofenceOutTimes = new ArrayList<String>();
 
@@ -871,7 +871,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                             geofenceLatLongs.add(cursor.getString(lat_longId));
                             geofenceNames.add(cursor.getString(nameId));
                             geofenceAddresses.add(cursor.getString(addressId));
-                            geofenceMinutes.add(cursor.getString(minutesId));
+                            geofenceSeconds.add(cursor.getString(minutesId));
                             geofenceInTimes.add(cursor.getString(inTimeId));
                             geofenceOutTimes.add(cursor.getString(outTimeId));
 
@@ -924,7 +924,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                         timeRange = SleepTracker.formatClockTime(getActivity(), Long.parseLong(geofenceInTimes.get(i)));
                         String time_out = SleepTracker.formatClockTime(getActivity(), Long.parseLong(geofenceOutTimes.get(i)));
                         // The "minutes" column holds seconds, so 150 shows as 2.
-                        int minutes = (Integer.parseInt(geofenceMinutes.get(i)) / 60);
+                        int minutes = (Integer.parseInt(geofenceSeconds.get(i)) / 60);
                         splitInMinutes = minutes + " " + getResources().getString(com.vallerio.instant.R.string.minutes).toLowerCase();
                         // A stored out time of "0" means the place has not been left yet
                         if (!geofenceOutTimes.get(i).equals("0")) {
@@ -941,11 +941,11 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                     // Creating a LatLng object for the place
                     LatLng latLng = new LatLng(latitude, longitude);
 
-                    addPlaceMarker(splitInMinutes, timeRange, latLng, geofenceMinutes.get(i));
+                    addPlaceMarker(splitInMinutes, timeRange, latLng, geofenceSeconds.get(i));
                 }
 
                 geofenceAdapter = new PlaceRowAdapter(context, com.vallerio.instant.R.layout.geofence_list_row,
-                        geofenceMinutes, geofenceNames, geofenceAddresses, false);
+                        geofenceSeconds, geofenceNames, geofenceAddresses, false);
                 shownGeofenceLatLongs = geofenceLatLongs;
                 shownGeofenceNames = geofenceNames;
                 geofenceListView.setAdapter(geofenceAdapter);
@@ -976,7 +976,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             activeLatLongs = new ArrayList<String>();
             activeNames = new ArrayList<String>();
             activeAddresses = new ArrayList<String>();
-            activeMinutes = new ArrayList<String>();
+            activeSeconds = new ArrayList<String>();
 
 
             try {
@@ -1014,7 +1014,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                                 // A blank entry keeps activeAddresses the same length as the other
                                 // lists given to the adapter.
                                 activeAddresses.add("");
-                                activeMinutes.add(cursor.getString(minutesId));
+                                activeSeconds.add(cursor.getString(minutesId));
                             }
 
                         } while (cursor.moveToNext());
@@ -1036,7 +1036,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             if (isVisible()) {
 
                 activeAdapter = new PlaceRowAdapter(context, com.vallerio.instant.R.layout.dashborad_geofence_list_row,
-                        activeMinutes, activeNames, activeAddresses, true);
+                        activeSeconds, activeNames, activeAddresses, true);
                 shownActiveLatLongs = activeLatLongs;
                 shownActiveNames = activeNames;
                 activeListView.setAdapter(activeAdapter);
@@ -1053,7 +1053,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                 for (int i = 0; i < activeLatLongs.size(); i++) {
 
                     // The value is seconds, so 150 shows as 2 minutes.
-                    int sec = Integer.parseInt(activeMinutes.get(i));
+                    int sec = Integer.parseInt(activeSeconds.get(i));
                     int minutes = (sec / 60);
                     String splitInMinutes = minutes + " " + getResources().getString(com.vallerio.instant.R.string.minutes).toLowerCase();
 
@@ -1063,7 +1063,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
                     // Creating a LatLng object for the place
                     LatLng latLng = new LatLng(latitude, longitude);
 
-                    addPlaceMarker(splitInMinutes, "", latLng, activeMinutes.get(i));
+                    addPlaceMarker(splitInMinutes, "", latLng, activeSeconds.get(i));
 
                 }
             }
