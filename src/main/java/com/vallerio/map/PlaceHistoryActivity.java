@@ -46,7 +46,7 @@ public class PlaceHistoryActivity extends AppCompatActivity {
     private UsageHistoryAdapter historyAdapter;
     private ListView historyList;
     private TextView titleView;
-    private List<String> minutesList = null;
+    private List<String> secondsList = null;
     private List<String> idList = null;
     private List<String> dateList = null;
 
@@ -64,7 +64,7 @@ public class PlaceHistoryActivity extends AppCompatActivity {
 
         // Fresh lists on every load. Each caller builds a new adapter afterwards, because the old
         // one still holds the previous lists.
-        minutesList = new ArrayList<>();
+        secondsList = new ArrayList<>();
         idList = new ArrayList<>();
         dateList = new ArrayList<>();
 
@@ -98,7 +98,7 @@ public class PlaceHistoryActivity extends AppCompatActivity {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        minutesList.add(cursor.getString(minutesCol));
+                        secondsList.add(cursor.getString(minutesCol));
                         idList.add(cursor.getString(idCol));
                         dateList.add(cursor.getString(dateCol));
 
@@ -192,7 +192,7 @@ public class PlaceHistoryActivity extends AppCompatActivity {
 
                 // A failed update returns above, so the dialog stays open and nothing is reloaded.
                 loadHistory(latLang);
-                historyAdapter = new UsageHistoryAdapter(PlaceHistoryActivity.this, R.layout.app_usages_history_list, minutesList, dateList, false);
+                historyAdapter = new UsageHistoryAdapter(PlaceHistoryActivity.this, R.layout.app_usages_history_list, secondsList, dateList, false);
                 historyList.setAdapter(historyAdapter);
 
                 dialog.dismiss();
@@ -237,7 +237,7 @@ public class PlaceHistoryActivity extends AppCompatActivity {
             }
 
             loadHistory(latLang);
-            historyAdapter = new UsageHistoryAdapter(PlaceHistoryActivity.this, R.layout.app_usages_history_list, minutesList, dateList, false);
+            historyAdapter = new UsageHistoryAdapter(PlaceHistoryActivity.this, R.layout.app_usages_history_list, secondsList, dateList, false);
             historyList.setAdapter(historyAdapter);
 
             dialog.dismiss();
@@ -340,14 +340,14 @@ public class PlaceHistoryActivity extends AppCompatActivity {
 
             loadHistory(latLang);
 
-            historyAdapter = new UsageHistoryAdapter(PlaceHistoryActivity.this, R.layout.app_usages_history_list, minutesList, dateList, false);
+            historyAdapter = new UsageHistoryAdapter(PlaceHistoryActivity.this, R.layout.app_usages_history_list, secondsList, dateList, false);
             historyList.setAdapter(historyAdapter);
         }
 
 
-        // minutesList and idList come from the same loop as the adapter rows, so a row position
+        // secondsList and idList come from the same loop as the adapter rows, so a row position
         // indexes both.
-        historyList.setOnItemClickListener((parent, view, position, id) -> showEntryOptionsDialog(minutesList.get(position), idList.get(position)));
+        historyList.setOnItemClickListener((parent, view, position, id) -> showEntryOptionsDialog(secondsList.get(position), idList.get(position)));
     }
 
 
