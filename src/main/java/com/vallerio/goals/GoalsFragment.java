@@ -46,8 +46,8 @@ import java.util.Date;
 public class GoalsFragment extends Fragment {
     private Context context;
     private TextView txtPhoneUsage,txtBikeUsage,txtSleepTime,txtPhoneMax,txtStepCount,txtSleepMax,txtBlogLine,txtPro;
-    private ProgressBar progressPhone,progressBike,progressSleep;
-    private CardView phoneUsageCard,bikeUsageCard,sleepTimeCard,readBlogsCard;
+    private ProgressBar progressPhone,progressSteps,progressSleep;
+    private CardView phoneUsageCard,stepsCard,sleepTimeCard,readBlogsCard;
     private Intent timeSetterIntent;
     private Bundle extras;
     private SQLiteDatabase database;
@@ -105,14 +105,14 @@ public class GoalsFragment extends Fragment {
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.black_color));
         }
         phoneUsageCard = (CardView)view.findViewById(R.id.phoneUsageCard);
-        bikeUsageCard =  (CardView)view.findViewById(R.id.bikeUsageCard);
+        stepsCard =  (CardView)view.findViewById(R.id.bikeUsageCard);
         sleepTimeCard = (CardView)view.findViewById(R.id.sleepTimeCard);
         ImageView imgPhone = (ImageView)view.findViewById(R.id.imgPhone);
         txtPhoneUsage = (TextView)view.findViewById(R.id.txtPhoneUsage);
         txtBikeUsage = (TextView)view.findViewById(R.id.txtBikeUsage);
         txtSleepTime = (TextView)view.findViewById(R.id.txtSleepTime);
         progressPhone = (ProgressBar)view.findViewById(R.id.progressPhone);
-        progressBike = (ProgressBar)view.findViewById(R.id.progressBike);
+        progressSteps = (ProgressBar)view.findViewById(R.id.progressBike);
         progressSleep = (ProgressBar)view.findViewById(R.id.progressSleep);
         txtPhoneMax = (TextView)view.findViewById(R.id.txtPhoneMax);
         txtStepCount = (TextView)view.findViewById(R.id.txtStepCount);
@@ -148,7 +148,7 @@ public class GoalsFragment extends Fragment {
         // opens the goal editor, whatever the subscription state.
         if(!prefs.getBoolean(getActivity(), "PREF_USER_SUBSCRIPTION", false)){
             txtPro.setVisibility(View.VISIBLE);
-            bikeUsageCard.setOnClickListener(new View.OnClickListener() {
+            stepsCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent in = new Intent(context, InAppBillingActivity.class);
@@ -165,7 +165,7 @@ public class GoalsFragment extends Fragment {
         }else{
             txtPro.setVisibility(View.GONE);
             upgradeLayout.setVisibility(View.GONE);
-            bikeUsageCard.setOnClickListener(new GoalCardClickListener());
+            stepsCard.setOnClickListener(new GoalCardClickListener());
             sleepTimeCard.setOnClickListener(new GoalCardClickListener());
         }
 
@@ -203,10 +203,10 @@ public class GoalsFragment extends Fragment {
             // of 60 gives 45*100/60 = 75. Above the goal the percent goes past 100. parseInt
             // throws on any non-numeric stored text.
             cursor = database.rawQuery("SELECT * FROM HistoryRecord WHERE date = '"+today+"'", null);
-            Integer minutes = cursor.getColumnIndex("minutes");
+            Integer minutesIndex = cursor.getColumnIndex("minutes");
             if (cursor.moveToFirst()) {
                 do {
-                    minutesText = cursor.getString(minutes);
+                    minutesText = cursor.getString(minutesIndex);
                     // Rows with null minutes are skipped. The goal check repeats the outer one, so
                     // inside this branch it is always false.
                     if (minutesText == null|| phoneGoal.equals("0")) {}
@@ -226,7 +226,7 @@ public class GoalsFragment extends Fragment {
         if(!prefs.getBoolean(getActivity(), "PREF_USER_SUBSCRIPTION", false)){
             txtBikeUsage.setText(getResources().getString(R.string.upgrade_to_pro_step_count));
             txtSleepTime.setText(getResources().getString(R.string.upgrade_to_pro_sleep_time));
-            progressBike.setVisibility(View.GONE);
+            progressSteps.setVisibility(View.GONE);
             progressSleep.setVisibility(View.GONE);
             txtStepCount.setVisibility(View.GONE);
             txtSleepMax.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public class GoalsFragment extends Fragment {
                 // Rows with zero steps leave the bar untouched. For example, 7500 steps against a
                 // goal of 10000 gives 75.
                 stepsValue = 0;
-                progressBike.setProgress(0);
+                progressSteps.setProgress(0);
                 cursor = database.rawQuery("SELECT * FROM fitHistory WHERE date = '" + today + "'", null);
                 Integer steps = cursor.getColumnIndex("steps");
                 if (cursor.moveToFirst()) {
@@ -251,7 +251,7 @@ public class GoalsFragment extends Fragment {
                         } else {
                             stepsValue = rowSteps;
                             stepsPercent = stepsValue * 100 / Integer.parseInt(stepsGoal);
-                            progressBike.setProgress(stepsPercent);
+                            progressSteps.setProgress(stepsPercent);
                         }
                     } while (cursor.moveToNext());
                 }
@@ -265,30 +265,30 @@ public class GoalsFragment extends Fragment {
                 cal.add(Calendar.DAY_OF_YEAR, -1);
                 SimpleDateFormat format = MyInstant.dateFormat;
                 Date date = new Date(cal.getTimeInMillis());
-                Integer minutes;
+                Integer minutesIndex;
                 String sleepDate = format.format(date);
                 sleepHours = 0;
                 progressSleep.setProgress(0);
                 txtSleepMax.setText(sleepHours+getResources().getString(R.string.slash)+sleepGoal+" "+getResources().getString(R.string.hours_today));
                 cursor = database.rawQuery("SELECT * FROM sleepTimeHistory WHERE date = '"+sleepDate+"'", null);
-                minutes = cursor.getColumnIndex("minutes");
+                minutesIndex = cursor.getColumnIndex("minutes");
                 if (cursor.moveToFirst()) {
                     do {
-                        if (cursor.getInt(minutes) == 0) {
+                        if (cursor.getInt(minutesIndex) == 0) {
                         } else {
                             // Under one hour, fractional hours are used, for example 1800 s is
                             // 0.50 h, and against a goal of 8 that gives 6%. From one hour up,
                             // whole hours are used, truncated: 27000 s is 7 h, and 7*100/8 gives
                             // 87%.
-                            if (cursor.getInt(minutes) < 3600) {
-                                float hours = cursor.getInt(minutes) / 3600f;
+                            if (cursor.getInt(minutesIndex) < 3600) {
+                                float hours = cursor.getInt(minutesIndex) / 3600f;
                                 // This local float hides the sleepPercent field, which is left
                                 // unchanged in this branch.
                                 float sleepPercent = 100 * hours / Integer.parseInt(sleepGoal);
                                 progressSleep.setProgress((int) sleepPercent);
                                 txtSleepMax.setText(String.format("%.2f",hours) + getResources().getString(R.string.slash) + sleepGoal + " " + getResources().getString(R.string.hours_today));
                             } else {
-                                sleepHours = cursor.getInt(minutes);
+                                sleepHours = cursor.getInt(minutesIndex);
                                 sleepHours /= 3600;
                                 sleepPercent = sleepHours * 100 / Integer.parseInt(sleepGoal);
                                 progressSleep.setProgress(sleepPercent);
