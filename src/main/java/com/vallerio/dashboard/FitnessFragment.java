@@ -574,7 +574,7 @@ public class FitnessFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        String fitbitState = prefs.getString2(context, "PREF_FITNESS_LOGIN", "0");
+        String fitnessLogin = prefs.getString2(context, "PREF_FITNESS_LOGIN", "0");
         String fitbitId = prefs.getString2(context, "PREF_FITBIT_USER_ID", "");
         boolean isSHealthConnected = prefs.getBoolean2(getActivity(), "PREF_S_HEALTH_CONNECTED", false);
 
@@ -603,7 +603,7 @@ public class FitnessFragment extends Fragment {
 
         // Google Fit takes priority. Only when it is not logged in are today's values read from
         // the local fitHistory table.
-        if (fitbitState.equalsIgnoreCase("1")) {
+        if (fitnessLogin.equalsIgnoreCase("1")) {
             // Google Fit is logged in
             buildApiClient();
             // A new client is built and connected on every resume. Its onConnected callback starts
@@ -647,11 +647,11 @@ public class FitnessFragment extends Fragment {
             // This handles only the "refresh_dash" message. It picks the data source the same way
             // onResume does.
             if (message.equals("refresh_dash")) {
-                String fitbitState = prefs.getString2(FitnessFragment.this.context, "PREF_FITNESS_LOGIN", "0");
+                String fitnessLogin = prefs.getString2(FitnessFragment.this.context, "PREF_FITNESS_LOGIN", "0");
                 String fitbitId = prefs.getString2(FitnessFragment.this.context, "PREF_FITBIT_USER_ID", "");
                 boolean isSHealthConnected = prefs.getBoolean2(getActivity(), "PREF_S_HEALTH_CONNECTED", false);
 
-                if (fitbitState.equalsIgnoreCase("1")) {
+                if (fitnessLogin.equalsIgnoreCase("1")) {
                     buildApiClient();
                     apiClient.connect();
                 } else if (!fitbitId.equals("") || isSHealthConnected) {
