@@ -71,11 +71,11 @@ public class FileChooserActivity extends AppCompatActivity {
      * entries are skipped. If listFiles returns null, the list holds at most the ".." row.
      */
     private void loadDirectory(File dir) {
-        File[] folders;
+        File[] entries;
         if (fileFilter != null) {
-            folders = dir.listFiles(fileFilter);
+            entries = dir.listFiles(fileFilter);
         } else {
-            folders = dir.listFiles();
+            entries = dir.listFiles();
         }
 
         setTitle(getString(R.string.currentDir) + ": " + dir.getName());
@@ -83,9 +83,9 @@ public class FileChooserActivity extends AppCompatActivity {
         List<FileItem> dirs = new ArrayList<FileItem>();
         List<FileItem> files = new ArrayList<FileItem>();
 
-        if (folders != null) {
+        if (entries != null) {
             try {
-                for (File file : folders) {
+                for (File file : entries) {
                     if (file.isDirectory() && !file.isHidden()) {
                         dirs.add(new FileItem(file.getName(), getString(R.string.folder), file.getAbsolutePath(), true, false));
                     } else {
