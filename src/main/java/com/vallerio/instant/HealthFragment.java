@@ -314,8 +314,8 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 try {
-                    TrackerDatabase appUsageDatabase = new TrackerDatabase(context, "MyDB", null, 1);
-                    SQLiteDatabase db = appUsageDatabase.getWritableDatabase();
+                    TrackerDatabase trackerDatabase = new TrackerDatabase(context, "MyDB", null, 1);
+                    SQLiteDatabase db = trackerDatabase.getWritableDatabase();
                     ContentValues values = new ContentValues();
 
                     // Each branch picks the column for the open category, resets that category's
@@ -348,7 +348,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                     values.putNull(columnName);
                     db.update("fitHistory", values, "_id=?", new String[]{id});
                     db.close();
-                    appUsageDatabase.close();
+                    trackerDatabase.close();
                     // This reloads the same category so the list reflects the change.
                     showHistoryFor(selectedLayoutId);
                 } catch (Exception e) {
@@ -475,15 +475,15 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                     }
 
                     try {
-                        TrackerDatabase appUsageDatabase = new TrackerDatabase(context, "MyDB", null, 1);
-                        SQLiteDatabase db = appUsageDatabase.getWritableDatabase();
+                        TrackerDatabase trackerDatabase = new TrackerDatabase(context, "MyDB", null, 1);
+                        SQLiteDatabase db = trackerDatabase.getWritableDatabase();
 
                         ContentValues values = new ContentValues();
                         values.put(columnName, timeInSeconds);
 
                         db.update("fitHistory", values, "_id=?", new String[]{id});
                         db.close();
-                        appUsageDatabase.close();
+                        trackerDatabase.close();
                         // The stored total for the category mirrors the saved value in minutes (or
                         // steps), and the EDIT flag is set.
                         switch (columnName) {
@@ -717,8 +717,8 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         runningSeconds = 0;
         travelingSeconds = 0;
         try {
-            TrackerDatabase appUsageDatabase = TrackerDatabase.getInstance(context);
-            SQLiteDatabase db = appUsageDatabase.getWritableDatabase();
+            TrackerDatabase trackerDatabase = TrackerDatabase.getInstance(context);
+            SQLiteDatabase db = trackerDatabase.getWritableDatabase();
             Cursor c = db.rawQuery("SELECT * FROM fitHistory WHERE date=?", new String[]{date});
             Integer stepsIndex = c.getColumnIndex("steps");
             Integer walkingTimeIndex = c.getColumnIndex("walking_time");
@@ -763,12 +763,12 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         // j starts at 2 so chart slots begin at index 1, slot 0 is always 0, and at most 7 rows
         // (indices 1 to 7) are charted.
         int j = 2;
-        TrackerDatabase appUsageDatabase = null;
+        TrackerDatabase trackerDatabase = null;
         SQLiteDatabase db = null;
         Cursor c = null;
         try {
-            appUsageDatabase = new TrackerDatabase(context, "MyDB", null, 1);
-            db = appUsageDatabase.getWritableDatabase();
+            trackerDatabase = new TrackerDatabase(context, "MyDB", null, 1);
+            db = trackerDatabase.getWritableDatabase();
             c = db.rawQuery("SELECT * FROM fitHistory ORDER BY _id DESC", null);
             Integer idIndex = c.getColumnIndex("_id");
             Integer walkingTimeIndex = c.getColumnIndex("walking_time");
@@ -855,8 +855,8 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         } finally {
             if (c != null)
                 c.close();
-            if (appUsageDatabase != null)
-                appUsageDatabase.close();
+            if (trackerDatabase != null)
+                trackerDatabase.close();
             if (db != null)
                 db.close();
         }
