@@ -127,7 +127,7 @@ public class UnlockCountFragment extends Fragment {
             Integer dateIndex = cursor.getColumnIndex("date");
             // Days without a row keep "0". bindWeekDays then hides those days, so only days with
             // recorded unlocks appear.
-            String[] minutes = {"0", "0", "0", "0", "0", "0", "0"};
+            String[] unlockCounts = {"0", "0", "0", "0", "0", "0", "0"};
             String[] percent = {"0", "0", "0", "0", "0", "0", "0"};
             if (cursor.moveToFirst()) {
                 do {
@@ -142,7 +142,7 @@ public class UnlockCountFragment extends Fragment {
                     // dates, so each weekday maps to one date. If a date has several rows, the
                     // last row read wins.
                     int day = c.get(Calendar.DAY_OF_WEEK);
-                    minutes[day - 1] = cursor.getString(unlockIndex);
+                    unlockCounts[day - 1] = cursor.getString(unlockIndex);
                     percent[day - 1] = cursor.getString(percentIndex);
                 } while (cursor.moveToNext());
             }
@@ -161,7 +161,7 @@ public class UnlockCountFragment extends Fragment {
             todayLabel.setText("" + days[dayOfWeek - 1].toUpperCase());
             // Passed as text and matched against "1" to "7". Any other value leaves every slot
             // unchanged.
-            bindWeekDays(context, String.valueOf(dayOfWeek), minutes, percent);
+            bindWeekDays(context, String.valueOf(dayOfWeek), unlockCounts, percent);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,10 +172,10 @@ public class UnlockCountFragment extends Fragment {
      * in this method we binds week days with bar chart
      *
      * @param dayOfWeek today
-     * @param minutes   unlock count per day
+     * @param unlockCounts unlock count per day
      * @param percent   used of percent
      */
-    public void bindWeekDays(Context context, String dayOfWeek, String[] minutes,
+    public void bindWeekDays(Context context, String dayOfWeek, String[] unlockCounts,
                              String[] percent) {
         // Slot one always shows today, and each later slot goes one day further back, wrapping
         // from index 0 to index 6. Indices are Calendar.DAY_OF_WEEK minus one, so Sunday is 0. For
@@ -188,7 +188,7 @@ public class UnlockCountFragment extends Fragment {
         // On Sunday the slots after today read indices 6 down to 1, Saturday back to Monday.
         if (dayOfWeek.equals("1")) {//Sunday
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(minutes[0]);
+            dayOneMinutes.setText(unlockCounts[0]);
             // Integer.parseInt throws on a non-integer or null percent. When called from
             // loadUnlockData, the catch there stops the remaining slots from updating for this
             // pass.
@@ -196,460 +196,460 @@ public class UnlockCountFragment extends Fragment {
             // A count of exactly "0" hides both this day's layout and the view above it. Otherwise
             // both are made visible again, because visibility stays from the previous bind.
             // Today's slot is never hidden.
-            if (minutes[6].equalsIgnoreCase("0")) {
+            if (unlockCounts[6].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
                 dayTwoLayout.setVisibility(View.GONE);
             } else {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[6]);
-                dayTwoMinutes.setText(minutes[6]);
+                dayTwoMinutes.setText(unlockCounts[6]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[6]));
             }
-            if (minutes[5].equalsIgnoreCase("0")) {
+            if (unlockCounts[5].equalsIgnoreCase("0")) {
                 dayTwoView.setVisibility(View.GONE);
                 dayThreeLayout.setVisibility(View.GONE);
             } else {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[5]);
-                dayThreeMinutes.setText(minutes[5]);
+                dayThreeMinutes.setText(unlockCounts[5]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[5]));
             }
-            if (minutes[4].equalsIgnoreCase("0")) {
+            if (unlockCounts[4].equalsIgnoreCase("0")) {
                 dayThreeView.setVisibility(View.GONE);
                 dayFourLayout.setVisibility(View.GONE);
             } else {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[4]);
-                dayFourMinutes.setText(minutes[4]);
+                dayFourMinutes.setText(unlockCounts[4]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[4]));
             }
-            if (minutes[3].equalsIgnoreCase("0")) {
+            if (unlockCounts[3].equalsIgnoreCase("0")) {
                 dayFourView.setVisibility(View.GONE);
                 dayFiveLayout.setVisibility(View.GONE);
             } else {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[3]);
-                dayFiveMinutes.setText(minutes[3]);
+                dayFiveMinutes.setText(unlockCounts[3]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[3]));
             }
-            if (minutes[2].equalsIgnoreCase("0")) {
+            if (unlockCounts[2].equalsIgnoreCase("0")) {
                 dayFiveView.setVisibility(View.GONE);
                 daySixLayout.setVisibility(View.GONE);
             } else {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[2]);
-                daySixMinutes.setText(minutes[2]);
+                daySixMinutes.setText(unlockCounts[2]);
                 daySixProgress.setProgress(Integer.parseInt(percent[2]));
             }
-            if (minutes[1].equalsIgnoreCase("0")) {
+            if (unlockCounts[1].equalsIgnoreCase("0")) {
                 daySixView.setVisibility(View.GONE);
                 daySevenLayout.setVisibility(View.GONE);
             } else {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[1]);
-                daySevenMinutes.setText(minutes[1]);
+                daySevenMinutes.setText(unlockCounts[1]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[1]));
             }
         } else if (dayOfWeek.equals("2")) {//Monday
 
             // On Monday: today is index 1, then 0, then 6 down to 2.
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(minutes[1]);
+            dayOneMinutes.setText(unlockCounts[1]);
             dayOneProgress.setProgress(Integer.parseInt(percent[1]));
-            if (minutes[0].equalsIgnoreCase("0")) {
+            if (unlockCounts[0].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
                 dayTwoLayout.setVisibility(View.GONE);
             } else {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[0]);
-                dayTwoMinutes.setText(minutes[0]);
+                dayTwoMinutes.setText(unlockCounts[0]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[0]));
             }
-            if (minutes[6].equalsIgnoreCase("0")) {
+            if (unlockCounts[6].equalsIgnoreCase("0")) {
                 dayTwoView.setVisibility(View.GONE);
                 dayThreeLayout.setVisibility(View.GONE);
             } else {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[6]);
-                dayThreeMinutes.setText(minutes[6]);
+                dayThreeMinutes.setText(unlockCounts[6]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[6]));
             }
-            if (minutes[5].equalsIgnoreCase("0")) {
+            if (unlockCounts[5].equalsIgnoreCase("0")) {
                 dayThreeView.setVisibility(View.GONE);
                 dayFourLayout.setVisibility(View.GONE);
             } else {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[5]);
-                dayFourMinutes.setText(minutes[5]);
+                dayFourMinutes.setText(unlockCounts[5]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[5]));
             }
-            if (minutes[4].equalsIgnoreCase("0")) {
+            if (unlockCounts[4].equalsIgnoreCase("0")) {
                 dayFourView.setVisibility(View.GONE);
                 dayFiveLayout.setVisibility(View.GONE);
             } else {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[4]);
-                dayFiveMinutes.setText(minutes[4]);
+                dayFiveMinutes.setText(unlockCounts[4]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[4]));
             }
-            if (minutes[3].equalsIgnoreCase("0")) {
+            if (unlockCounts[3].equalsIgnoreCase("0")) {
                 dayFiveView.setVisibility(View.GONE);
                 daySixLayout.setVisibility(View.GONE);
             } else {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[3]);
-                daySixMinutes.setText(minutes[3]);
+                daySixMinutes.setText(unlockCounts[3]);
                 daySixProgress.setProgress(Integer.parseInt(percent[3]));
             }
-            if (minutes[2].equalsIgnoreCase("0")) {
+            if (unlockCounts[2].equalsIgnoreCase("0")) {
                 daySixView.setVisibility(View.GONE);
                 daySevenLayout.setVisibility(View.GONE);
             } else {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[2]);
-                daySevenMinutes.setText(minutes[2]);
+                daySevenMinutes.setText(unlockCounts[2]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[2]));
             }
         } else if (dayOfWeek.equals("3")) {//Tuesday
 
             // On Tuesday: today is index 2, then 1, 0, then 6 down to 3.
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(minutes[2]);
+            dayOneMinutes.setText(unlockCounts[2]);
             dayOneProgress.setProgress(Integer.parseInt(percent[2]));
-            if (minutes[1].equalsIgnoreCase("0")) {
+            if (unlockCounts[1].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
                 dayTwoLayout.setVisibility(View.GONE);
             } else {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[1]);
-                dayTwoMinutes.setText(minutes[1]);
+                dayTwoMinutes.setText(unlockCounts[1]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[1]));
             }
-            if (minutes[0].equalsIgnoreCase("0")) {
+            if (unlockCounts[0].equalsIgnoreCase("0")) {
                 dayTwoView.setVisibility(View.GONE);
                 dayThreeLayout.setVisibility(View.GONE);
             } else {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[0]);
-                dayThreeMinutes.setText(minutes[0]);
+                dayThreeMinutes.setText(unlockCounts[0]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[0]));
             }
-            if (minutes[6].equalsIgnoreCase("0")) {
+            if (unlockCounts[6].equalsIgnoreCase("0")) {
                 dayThreeView.setVisibility(View.GONE);
                 dayFourLayout.setVisibility(View.GONE);
             } else {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[6]);
-                dayFourMinutes.setText(minutes[6]);
+                dayFourMinutes.setText(unlockCounts[6]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[6]));
             }
-            if (minutes[5].equalsIgnoreCase("0")) {
+            if (unlockCounts[5].equalsIgnoreCase("0")) {
                 dayFourView.setVisibility(View.GONE);
                 dayFiveLayout.setVisibility(View.GONE);
             } else {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[5]);
-                dayFiveMinutes.setText(minutes[5]);
+                dayFiveMinutes.setText(unlockCounts[5]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[5]));
             }
-            if (minutes[4].equalsIgnoreCase("0")) {
+            if (unlockCounts[4].equalsIgnoreCase("0")) {
                 dayFiveView.setVisibility(View.GONE);
                 daySixLayout.setVisibility(View.GONE);
             } else {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[4]);
-                daySixMinutes.setText(minutes[4]);
+                daySixMinutes.setText(unlockCounts[4]);
                 daySixProgress.setProgress(Integer.parseInt(percent[4]));
             }
-            if (minutes[3].equalsIgnoreCase("0")) {
+            if (unlockCounts[3].equalsIgnoreCase("0")) {
                 daySixView.setVisibility(View.GONE);
                 daySevenLayout.setVisibility(View.GONE);
             } else {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[3]);
-                daySevenMinutes.setText(minutes[3]);
+                daySevenMinutes.setText(unlockCounts[3]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[3]));
             }
         } else if (dayOfWeek.equals("4")) {//Wednesday
 
             // On Wednesday: today is index 3, then 2 down to 0, then 6 down to 4.
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(minutes[3]);
+            dayOneMinutes.setText(unlockCounts[3]);
             dayOneProgress.setProgress(Integer.parseInt(percent[3]));
-            if (minutes[2].equalsIgnoreCase("0")) {
+            if (unlockCounts[2].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
                 dayTwoLayout.setVisibility(View.GONE);
             } else {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[2]);
-                dayTwoMinutes.setText(minutes[2]);
+                dayTwoMinutes.setText(unlockCounts[2]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[2]));
             }
-            if (minutes[1].equalsIgnoreCase("0")) {
+            if (unlockCounts[1].equalsIgnoreCase("0")) {
                 dayTwoView.setVisibility(View.GONE);
                 dayThreeLayout.setVisibility(View.GONE);
             } else {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[1]);
-                dayThreeMinutes.setText(minutes[1]);
+                dayThreeMinutes.setText(unlockCounts[1]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[1]));
             }
-            if (minutes[0].equalsIgnoreCase("0")) {
+            if (unlockCounts[0].equalsIgnoreCase("0")) {
                 dayThreeView.setVisibility(View.GONE);
                 dayFourLayout.setVisibility(View.GONE);
             } else {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[0]);
-                dayFourMinutes.setText(minutes[0]);
+                dayFourMinutes.setText(unlockCounts[0]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[0]));
             }
-            if (minutes[6].equalsIgnoreCase("0")) {
+            if (unlockCounts[6].equalsIgnoreCase("0")) {
                 dayFourView.setVisibility(View.GONE);
                 dayFiveLayout.setVisibility(View.GONE);
             } else {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[6]);
-                dayFiveMinutes.setText(minutes[6]);
+                dayFiveMinutes.setText(unlockCounts[6]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[6]));
             }
-            if (minutes[5].equalsIgnoreCase("0")) {
+            if (unlockCounts[5].equalsIgnoreCase("0")) {
                 dayFiveView.setVisibility(View.GONE);
                 daySixLayout.setVisibility(View.GONE);
             } else {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[5]);
-                daySixMinutes.setText(minutes[5]);
+                daySixMinutes.setText(unlockCounts[5]);
                 daySixProgress.setProgress(Integer.parseInt(percent[5]));
             }
-            if (minutes[4].equalsIgnoreCase("0")) {
+            if (unlockCounts[4].equalsIgnoreCase("0")) {
                 daySixView.setVisibility(View.GONE);
                 daySevenLayout.setVisibility(View.GONE);
             } else {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[4]);
-                daySevenMinutes.setText(minutes[4]);
+                daySevenMinutes.setText(unlockCounts[4]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[4]));
             }
         } else if (dayOfWeek.equals("5")) {//Thursday
 
             // On Thursday: today is index 4, then 3 down to 0, then 6 and 5.
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(minutes[4]);
+            dayOneMinutes.setText(unlockCounts[4]);
             dayOneProgress.setProgress(Integer.parseInt(percent[4]));
-            if (minutes[3].equalsIgnoreCase("0")) {
+            if (unlockCounts[3].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
                 dayTwoLayout.setVisibility(View.GONE);
             } else {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[3]);
-                dayTwoMinutes.setText(minutes[3]);
+                dayTwoMinutes.setText(unlockCounts[3]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[3]));
             }
-            if (minutes[2].equalsIgnoreCase("0")) {
+            if (unlockCounts[2].equalsIgnoreCase("0")) {
                 dayTwoView.setVisibility(View.GONE);
                 dayThreeLayout.setVisibility(View.GONE);
             } else {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[2]);
-                dayThreeMinutes.setText(minutes[2]);
+                dayThreeMinutes.setText(unlockCounts[2]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[2]));
             }
-            if (minutes[1].equalsIgnoreCase("0")) {
+            if (unlockCounts[1].equalsIgnoreCase("0")) {
                 dayThreeView.setVisibility(View.GONE);
                 dayFourLayout.setVisibility(View.GONE);
             } else {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[1]);
-                dayFourMinutes.setText(minutes[1]);
+                dayFourMinutes.setText(unlockCounts[1]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[1]));
             }
-            if (minutes[0].equalsIgnoreCase("0")) {
+            if (unlockCounts[0].equalsIgnoreCase("0")) {
                 dayFourView.setVisibility(View.GONE);
                 dayFiveLayout.setVisibility(View.GONE);
             } else {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[0]);
-                dayFiveMinutes.setText(minutes[0]);
+                dayFiveMinutes.setText(unlockCounts[0]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[0]));
             }
-            if (minutes[6].equalsIgnoreCase("0")) {
+            if (unlockCounts[6].equalsIgnoreCase("0")) {
                 dayFiveView.setVisibility(View.GONE);
                 daySixLayout.setVisibility(View.GONE);
             } else {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[6]);
-                daySixMinutes.setText(minutes[6]);
+                daySixMinutes.setText(unlockCounts[6]);
                 daySixProgress.setProgress(Integer.parseInt(percent[6]));
             }
-            if (minutes[5].equalsIgnoreCase("0")) {
+            if (unlockCounts[5].equalsIgnoreCase("0")) {
                 daySixView.setVisibility(View.GONE);
                 daySevenLayout.setVisibility(View.GONE);
             } else {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[5]);
-                daySevenMinutes.setText(minutes[5]);
+                daySevenMinutes.setText(unlockCounts[5]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[5]));
             }
         } else if (dayOfWeek.equals("6")) {//Friday
 
             // On Friday: today is index 5, then 4 down to 0, then 6.
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(minutes[5]);
+            dayOneMinutes.setText(unlockCounts[5]);
             dayOneProgress.setProgress(Integer.parseInt(percent[5]));
-            if (minutes[4].equalsIgnoreCase("0")) {
+            if (unlockCounts[4].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
                 dayTwoLayout.setVisibility(View.GONE);
             } else {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[4]);
-                dayTwoMinutes.setText(minutes[4]);
+                dayTwoMinutes.setText(unlockCounts[4]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[4]));
             }
-            if (minutes[3].equalsIgnoreCase("0")) {
+            if (unlockCounts[3].equalsIgnoreCase("0")) {
                 dayTwoView.setVisibility(View.GONE);
                 dayThreeLayout.setVisibility(View.GONE);
             } else {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[3]);
-                dayThreeMinutes.setText(minutes[3]);
+                dayThreeMinutes.setText(unlockCounts[3]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[3]));
             }
-            if (minutes[2].equalsIgnoreCase("0")) {
+            if (unlockCounts[2].equalsIgnoreCase("0")) {
                 dayThreeView.setVisibility(View.GONE);
                 dayFourLayout.setVisibility(View.GONE);
             } else {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[2]);
-                dayFourMinutes.setText(minutes[2]);
+                dayFourMinutes.setText(unlockCounts[2]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[2]));
             }
-            if (minutes[1].equalsIgnoreCase("0")) {
+            if (unlockCounts[1].equalsIgnoreCase("0")) {
                 dayFourView.setVisibility(View.GONE);
                 dayFiveLayout.setVisibility(View.GONE);
             } else {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[1]);
-                dayFiveMinutes.setText(minutes[1]);
+                dayFiveMinutes.setText(unlockCounts[1]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[1]));
             }
-            if (minutes[0].equalsIgnoreCase("0")) {
+            if (unlockCounts[0].equalsIgnoreCase("0")) {
                 dayFiveView.setVisibility(View.GONE);
                 daySixLayout.setVisibility(View.GONE);
             } else {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[0]);
-                daySixMinutes.setText(minutes[0]);
+                daySixMinutes.setText(unlockCounts[0]);
                 daySixProgress.setProgress(Integer.parseInt(percent[0]));
             }
-            if (minutes[6].equalsIgnoreCase("0")) {
+            if (unlockCounts[6].equalsIgnoreCase("0")) {
                 daySixView.setVisibility(View.GONE);
                 daySevenLayout.setVisibility(View.GONE);
             } else {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[6]);
-                daySevenMinutes.setText(minutes[6]);
+                daySevenMinutes.setText(unlockCounts[6]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[6]));
             }
         } else if (dayOfWeek.equals("7")) {//Saturday
 
             // On Saturday no wrap is needed: today is index 6, then 5 down to 0.
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(minutes[6]);
+            dayOneMinutes.setText(unlockCounts[6]);
             dayOneProgress.setProgress(Integer.parseInt(percent[6]));
-            if (minutes[5].equalsIgnoreCase("0")) {
+            if (unlockCounts[5].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
                 dayTwoLayout.setVisibility(View.GONE);
             } else {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[5]);
-                dayTwoMinutes.setText(minutes[5]);
+                dayTwoMinutes.setText(unlockCounts[5]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[5]));
             }
-            if (minutes[4].equalsIgnoreCase("0")) {
+            if (unlockCounts[4].equalsIgnoreCase("0")) {
                 dayTwoView.setVisibility(View.GONE);
                 dayThreeLayout.setVisibility(View.GONE);
             } else {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[4]);
-                dayThreeMinutes.setText(minutes[4]);
+                dayThreeMinutes.setText(unlockCounts[4]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[4]));
             }
-            if (minutes[3].equalsIgnoreCase("0")) {
+            if (unlockCounts[3].equalsIgnoreCase("0")) {
                 dayThreeView.setVisibility(View.GONE);
                 dayFourLayout.setVisibility(View.GONE);
             } else {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[3]);
-                dayFourMinutes.setText(minutes[3]);
+                dayFourMinutes.setText(unlockCounts[3]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[3]));
             }
-            if (minutes[2].equalsIgnoreCase("0")) {
+            if (unlockCounts[2].equalsIgnoreCase("0")) {
                 dayFourView.setVisibility(View.GONE);
                 dayFiveLayout.setVisibility(View.GONE);
             } else {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[2]);
-                dayFiveMinutes.setText(minutes[2]);
+                dayFiveMinutes.setText(unlockCounts[2]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[2]));
             }
-            if (minutes[1].equalsIgnoreCase("0")) {
+            if (unlockCounts[1].equalsIgnoreCase("0")) {
                 dayFiveView.setVisibility(View.GONE);
                 daySixLayout.setVisibility(View.GONE);
             } else {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[1]);
-                daySixMinutes.setText(minutes[1]);
+                daySixMinutes.setText(unlockCounts[1]);
                 daySixProgress.setProgress(Integer.parseInt(percent[1]));
             }
-            if (minutes[0].equalsIgnoreCase("0")) {
+            if (unlockCounts[0].equalsIgnoreCase("0")) {
                 daySixView.setVisibility(View.GONE);
                 daySevenLayout.setVisibility(View.GONE);
             } else {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[0]);
-                daySevenMinutes.setText(minutes[0]);
+                daySevenMinutes.setText(unlockCounts[0]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[0]));
             }
         }
