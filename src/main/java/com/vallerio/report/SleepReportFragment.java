@@ -52,8 +52,8 @@ public class SleepReportFragment extends Fragment {
 	private int maxHours = 0;
 	String sleepTimeText;
 	int cycles;
-	float halfDays;
-	int wholeDays;
+	float averageHours;
+	int averageWholeHours;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -153,19 +153,19 @@ public class SleepReportFragment extends Fragment {
 					if (cursor.moveToFirst()) {
 						do {
 
-							int minutes = 0;
+							int seconds = 0;
 							// A null minutes value counts as 0. Such rows still set their weekday
 							// slot but add nothing to the total or to datapoints.
 							if (cursor.getString(index) != null) {
-								minutes = Integer.parseInt(cursor.getString(index));
+								seconds = Integer.parseInt(cursor.getString(index));
 							}
 
-							if (minutes > 0) {
+							if (seconds > 0) {
 								datapoints = datapoints + 1;
-								totalSleepTime = totalSleepTime + minutes;
+								totalSleepTime = totalSleepTime + seconds;
 							}
 
-							int hours = minutes / 3600;
+							int hours = seconds / 3600;
 							if (hours > maxHours) {
 								maxHours = hours;
 							}
@@ -218,21 +218,21 @@ public class SleepReportFragment extends Fragment {
 
 				sleepTimeText = SleepTracker.formatMinutesLong(context, averageSleepTime);
 				cycles = averageSleepTime / 19;
-				halfDays = (float) ((double) averageSleepTime / 60.0);
-				wholeDays = averageSleepTime / 60;
+				averageHours = (float) ((double) averageSleepTime / 60.0);
+				averageWholeHours = averageSleepTime / 60;
 
 				setupChart();
 				timeText.setText(sleepTimeText);
 				cycleText.setText(getResources().getString(R.string.report_sleep_cycle)
 						+ " " + cycles + " " + getResources().getString(R.string.report_sleep_cycle1));
-				if (halfDays < 6.5) {
+				if (averageHours < 6.5) {
 					amountText.setText(getResources().getString(R.string.sleep_less_of_koalas));
-				} else if (halfDays >= 6.5 && halfDays <= 9) {
+				} else if (averageHours >= 6.5 && averageHours <= 9) {
 					amountText.setText(getResources().getString(R.string.sleep_half_of_koalas));
-				} else if (halfDays > 9) {
+				} else if (averageHours > 9) {
 					amountText.setText(getResources().getString(R.string.sleep_more_of_koalas));
 				}
-				if (wholeDays > 6) {
+				if (averageWholeHours > 6) {
 					goodEnoughText.setText(getResources().getString(R.string.daily_sleep_enough));
 				} else {
 					goodEnoughText.setText(getResources().getString(R.string.daily_sleep_not_enough));
