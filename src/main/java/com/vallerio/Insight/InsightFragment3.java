@@ -73,8 +73,8 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
     private String topPlaceName;
     private double activityMinutes = 0;
     private double previousActivityMinutes = 0;
-    private double sleepHours = 0;
-    private double previousSleepHours = 0;
+    private double sleepMinutes = 0;
+    private double previousSleepMinutes = 0;
     private double walkingMinutes = 0;
     private double previousWalkingMinutes = 0;
     private double travelingMinutes = 0;
@@ -229,12 +229,12 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             loadWeekRange();
             activityMinutes = queryActivityMinutes(weekStart);
             previousActivityMinutes = queryActivityMinutes(previousWeekStart);
-            // querySleepMinutes returns minutes. Dividing by 60.0 keeps fractional hours, so 450
-            // minutes become 7.5, although the chart label later truncates this to 7.
-            sleepHours = querySleepMinutes(weekStart);
-            sleepHours = sleepHours / 60.0;
-            previousSleepHours = querySleepMinutes(previousWeekStart);
-            previousSleepHours = previousSleepHours / 60.0;
+            // querySleepSeconds returns seconds. Dividing by 60.0 keeps fractional minutes, so 450
+            // seconds become 7.5, although the chart label later truncates this to 7.
+            sleepMinutes = querySleepSeconds(weekStart);
+            sleepMinutes = sleepMinutes / 60.0;
+            previousSleepMinutes = querySleepSeconds(previousWeekStart);
+            previousSleepMinutes = previousSleepMinutes / 60.0;
             ArrayList<Integer> fitminutes = queryFitnessMinutes(weekStart);
             walkingMinutes = fitminutes.get(0);
             travelingMinutes = fitminutes.get(1);
@@ -321,7 +321,7 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
         // These three lists are the ones handed to the adapter at creation. They are refilled in
         // place and must keep the same order: activity, sleep, walking, traveling.
         chartLabels.add(String.valueOf((int) activityMinutes));
-        chartLabels.add(String.valueOf((int) sleepHours));
+        chartLabels.add(String.valueOf((int) sleepMinutes));
         chartLabels.add(String.valueOf((int) walkingMinutes));
         chartLabels.add(String.valueOf((int) travelingMinutes));
 
@@ -345,8 +345,8 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             chartPercents.add(percent);
 
             percent = 100;
-            if (this.previousSleepHours != 0 && this.previousSleepHours / 100 != 0) {
-                percent = (long) ((this.sleepHours - this.previousSleepHours) / (this.previousSleepHours / 100));
+            if (this.previousSleepMinutes != 0 && this.previousSleepMinutes / 100 != 0) {
+                percent = (long) ((this.sleepMinutes - this.previousSleepMinutes) / (this.previousSleepMinutes / 100));
                 if (percent > 100)
                     percent = 100;
             }
@@ -374,9 +374,9 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
         }
 
         // maxValue is the largest of the four current values, truncated to whole units. Sleep is
-        // in hours while the others are in minutes.
+        // in minutes, as are the others.
         maxValue = (long) this.activityMinutes;
-        maxValue = this.sleepHours > maxValue ? (long) this.sleepHours
+        maxValue = this.sleepMinutes > maxValue ? (long) this.sleepMinutes
                 : maxValue;
         maxValue = this.walkingMinutes > maxValue ? (long) this.walkingMinutes
                 : maxValue;
@@ -611,10 +611,10 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * query sleep minutes from local data base
+     * query sleep seconds from local data base
      */
-    private int querySleepMinutes(Date date) {
-        int minutes = 0;
+    private int querySleepSeconds(Date date) {
+        int seconds = 0;
         sleepDays = 0;
 
         String dateListQuery = "";
@@ -644,18 +644,18 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
 
             cursor = database.rawQuery(selectGeofenceInfo, null);
             Integer time = cursor.getColumnIndex("minutes");
-            Integer mins = 0;
+            Integer nightSeconds = 0;
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     // A null value counts as 0, and only positive values add to the total and to
                     // sleepDays. sleepDays is reset on each call, so after a load it reflects the
                     // second call, which is for the previous week.
                     if (cursor.getString(time) != null) {
-                        mins = Integer.parseInt(cursor.getString(time));
-                    } else mins = 0;
-                    if (mins > 0) {
+                        nightSeconds = Integer.parseInt(cursor.getString(time));
+                    } else nightSeconds = 0;
+                    if (nightSeconds > 0) {
                         sleepDays += 1;
-                        minutes += mins;
+                        seconds += nightSeconds;
                     }
                 } while (cursor.moveToNext());
             }
@@ -666,7 +666,7 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
         } finally {
             if (cursor != null) cursor.close();
         }
-        return minutes;
+        return seconds;
     }
 
     /**
