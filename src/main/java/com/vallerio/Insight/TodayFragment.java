@@ -53,7 +53,7 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
     private List<Long> progressPercents = new ArrayList<>();
     private double todayPhoneMinutes = 0, yesterdayPhoneMinutes = 0, todaySleep = 0, yesterdaySleep = 0, todayWalking = 0,
             yesterdayWalking = 0, todayTraveling = 0, yesterdayTraveling = 0;
-    private int todaySleepHours, yesterdaySleepHours;
+    private int todaySleepMinutes, yesterdaySleepMinutes;
     private double fallbackSleep=0;
     private String[] topLocation;
     private String placesSummary, todayKey, yesterdayKey;
@@ -200,23 +200,23 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
             try {
             Integer minIndex = cursorSleeps.getColumnIndex("minutes");
             Integer dateIndex = cursorSleeps.getColumnIndex("date");
-            todaySleepHours = 0;
+            todaySleepMinutes = 0;
             if (cursorSleeps.getCount() > 0 && cursorSleeps.moveToFirst()) {
                 do {
-                    int historyMinutes = (cursorSleeps.getString(minIndex) != null) ? Integer.parseInt(cursorSleeps.getString(minIndex)) : 0;
-                    // Integer division gives whole hours, for example 450 becomes 7. A null value
-                    // yields 0 hours but leaves todaySleep and yesterdaySleep unchanged.
-                    int min = historyMinutes / 60;
+                    int historySeconds = (cursorSleeps.getString(minIndex) != null) ? Integer.parseInt(cursorSleeps.getString(minIndex)) : 0;
+                    // Integer division gives whole minutes, for example 450 becomes 7. A null value
+                    // yields 0 minutes but leaves todaySleep and yesterdaySleep unchanged.
+                    int min = historySeconds / 60;
                     if (todayKey1.equalsIgnoreCase(cursorSleeps.getString(dateIndex))) {
-                        todaySleepHours = min;
+                        todaySleepMinutes = min;
                         if (cursorSleeps.getString(minIndex)!=null) {
-                            todaySleep = todaySleepHours;
+                            todaySleep = todaySleepMinutes;
                         }
                     }
                     if (yesterdayKey.equalsIgnoreCase(cursorSleeps.getString(dateIndex))) {
-                        yesterdaySleepHours = min;
+                        yesterdaySleepMinutes = min;
                         if (cursorSleeps.getString(minIndex)!=null) {
-                            yesterdaySleep = yesterdaySleepHours;
+                            yesterdaySleep = yesterdaySleepMinutes;
                         }
                     }
                 } while (cursorSleeps.moveToNext());
