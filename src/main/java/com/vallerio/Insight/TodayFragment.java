@@ -48,7 +48,7 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
     private RecyclerView dashboardList;
     private InsightAdapter adapter;
     private SharedPrefs prefs;
-    private List<String> percents = new ArrayList<>();
+    private List<String> chartLabels = new ArrayList<>();
     private List<Integer> iconIds = new ArrayList<>();
     private List<Long> progressPercents = new ArrayList<>();
     private double todayPhoneMinutes = 0, yesterdayPhoneMinutes = 0, todaySleep = 0, yesterdaySleep = 0, todayWalking = 0,
@@ -372,13 +372,13 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
         // The three lists are parallel, ordered phone, sleep, walking, traveling, so index i in
         // each describes the same row. Clearing them first keeps a repeated call from appending a
         // second set.
-        percents.clear();
+        chartLabels.clear();
         iconIds.clear();
         progressPercents.clear();
-        percents.add(String.valueOf((int) todayPhoneMinutes));
-        percents.add(String.valueOf((int)todaySleep));
-        percents.add(String.valueOf((int)todayWalking));
-        percents.add(String.valueOf((int)todayTraveling));
+        chartLabels.add(String.valueOf((int) todayPhoneMinutes));
+        chartLabels.add(String.valueOf((int)todaySleep));
+        chartLabels.add(String.valueOf((int)todayWalking));
+        chartLabels.add(String.valueOf((int)todayTraveling));
         iconIds.add(R.drawable.ic_phone);
         iconIds.add(R.drawable.ic_moon);
         iconIds.add(R.drawable.fit_walking);
@@ -453,7 +453,7 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
                 int width = Math.round(metrics.widthPixels);
                 measuredWidth = (int) (width * 0.5);
             }
-            adapter = new InsightAdapter(context, percents, iconIds, progressPercents, measuredWidth, maxValue,"today");
+            adapter = new InsightAdapter(context, chartLabels, iconIds, progressPercents, measuredWidth, maxValue,"today");
             dashboardList.setAdapter(adapter);
         }
     }
