@@ -208,7 +208,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
                 }
 
             }
-            // Integer division truncates the minute total, e.g. 150 becomes 2 and 59 becomes 0.
+            // Integer division truncates the seconds total, e.g. 150 becomes 2 and 59 becomes 0.
             top_time_spending_place = top_time_spending_place / 60;
             String time = SleepTracker.formatMinuteString(String.valueOf(top_time_spending_place));
             if (most_time_spent_place == null)
@@ -395,16 +395,16 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
             if (sleepCursor2.getCount() > 0) {
                 if (sleepCursor2.moveToFirst()) {
                     do {
-                        int getSleMins = 0;
+                        int sleepSeconds = 0;
                         if (sleepCursor2.getString(sleep) != null)
-                            getSleMins = Integer.parseInt(sleepCursor2.getString(sleep));
-                        // Integer division, e.g. 450 minutes becomes 7.
-                        int hr = getSleMins / 60;
+                            sleepSeconds = Integer.parseInt(sleepCursor2.getString(sleep));
+                        // Integer division, e.g. 450 seconds becomes 7.
+                        int sleepMinutes = sleepSeconds / 60;
                         if (DASHBOARD_YESTERDAY_DATE.equalsIgnoreCase(sleepCursor2.getString(dateIndex)))
-                            dashboardTodaySleep = hr;
+                            dashboardTodaySleep = sleepMinutes;
                         if (DASHBOARD_TWO_DAYS_AGO.equalsIgnoreCase(sleepCursor2.getString(dateIndex))) {
 
-                            second_dashboardTwoDaysAgoSleep = hr;
+                            second_dashboardTwoDaysAgoSleep = sleepMinutes;
                             // A null minutes cell still sets second_dashboardTwoDaysAgoSleep to 0,
                             // but leaves dashboardtwoDaysAgoSleep untouched.
                             if (sleepCursor2.getString(sleep) != null)
