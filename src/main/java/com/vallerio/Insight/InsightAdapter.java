@@ -57,12 +57,12 @@ public class InsightAdapter extends RecyclerView.Adapter<InsightAdapter.InsightH
         holder.comparedPercent.setTypeface(typeface);
         holder.comparedTo.setTypeface(typeface);
         // Every entry of minutes must be a plain decimal integer, or parseInt throws.
-        final int intSecond=Integer.parseInt(minutes.get(position));
+        final int rowMinutes=Integer.parseInt(minutes.get(position));
         // Skipping a zero maximum avoids dividing by zero; the bar then keeps its layout size.
         if(maxMinutes>0){
             // Integer division truncates. For example, 45 of a 120 maximum gives 37, a quotient of
             // 0.37, and with maxBarWidth 300 a width of 111.
-            int percent=(intSecond*100)/maxMinutes;
+            int percent=(rowMinutes*100)/maxMinutes;
             double quotient=((double)percent/100);
             barWidth=(int)(maxBarWidth*quotient);
             final int rowBarWidth=barWidth;
@@ -78,7 +78,7 @@ public class InsightAdapter extends RecyclerView.Adapter<InsightAdapter.InsightH
                         // with a non-zero value are resized.
                         int actualWidth=holder.comparedPercent.getMeasuredWidth()+5;
                         barWidth=rowBarWidth-actualWidth;
-                        if(intSecond>0)
+                        if(rowMinutes>0)
                             holder.graphBar.setWidth(barWidth);
                         // The listener removes itself after its first call, so it runs once per
                         // bind. The older method name is the only one available before API 16.
@@ -93,7 +93,7 @@ public class InsightAdapter extends RecyclerView.Adapter<InsightAdapter.InsightH
             }
 
         }
-        int mins=intSecond;
+        int mins=rowMinutes;
         // Any other period leaves comparedTo with whatever text the recycled view already had.
         switch (period){
             case "today":
