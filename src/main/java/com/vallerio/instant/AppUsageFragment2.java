@@ -56,14 +56,14 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
     private Context context;
     private SharedPrefs preferences = new SharedPrefs();
     /**
-     * trackedApps, appPackageIds, usageMinutes, usageDates and usagePercents are parallel lists:
+     * trackedApps, appPackageIds, usageSeconds, usageDates and usagePercents are parallel lists:
      * index i in each describes the same row, and the list position maps to that index.
      */
     private List<ApplicationInfo> trackedApps = null;
     /**
-     * usageMinutes and historyMinutes hold the raw "minutes" column as strings, which are seconds.
+     * usageSeconds and historySeconds hold the raw "minutes" column as strings, which are seconds.
      */
-    private List<String> usageMinutes = null, historyMinutes = null, usageDates = null,
+    private List<String> usageSeconds = null, historySeconds = null, usageDates = null,
             historyDates = null,usagePercents=null,appPackageIds = null,historyIds = null;
 
     private FloatingActionButton floatingButton;
@@ -76,10 +76,10 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
     public LinearLayout detailLayout,barGraphLayout;
 
     /**
-     * totalMinutes is a sum of seconds, set by loadHistory. selectedIndex is the trackedApps index
+     * totalSeconds is a sum of seconds, set by loadHistory. selectedIndex is the trackedApps index
      * of the app whose detail view was last opened.
      */
-    private int totalMinutes = 0,selectedIndex;
+    private int totalSeconds = 0,selectedIndex;
     /**
      * Seven bar slots; slots not filled by a load keep "" and 0.
      */
@@ -177,17 +177,17 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
         }
         detailLayout.setVisibility(View.VISIBLE);
 
-        // Must run before the time text below, because it sets totalMinutes and the history lists.
+        // Must run before the time text below, because it sets totalSeconds and the history lists.
         loadHistory(applicationInfo.packageName);
 
         appIconView.setImageDrawable(applicationInfo.loadIcon(packageManager));
         appTitleView.setText(applicationName);
 
-        // totalMinutes is seconds. Example: 93784 gives days 1, hours 26 - 24 = 2, and minutes
+        // totalSeconds is seconds. Example: 93784 gives days 1, hours 26 - 24 = 2, and minutes
         // 1563 - 26 * 60 = 3.
-        int days = (int) TimeUnit.SECONDS.toDays(totalMinutes);
-        long hours = TimeUnit.SECONDS.toHours(totalMinutes) - (days * 24);
-        long minutes = TimeUnit.SECONDS.toMinutes(totalMinutes) - (TimeUnit.SECONDS.toHours(totalMinutes) * 60);
+        int days = (int) TimeUnit.SECONDS.toDays(totalSeconds);
+        long hours = TimeUnit.SECONDS.toHours(totalSeconds) - (days * 24);
+        long minutes = TimeUnit.SECONDS.toMinutes(totalSeconds) - (TimeUnit.SECONDS.toHours(totalSeconds) * 60);
 
         if (days > 0)
             usageTimeView.setText( days+context.getResources().getString(R.string.day)+" "+hours+context.getResources().getString(R.string.hour)+" "+minutes+context.getResources().getString(R.string.min) );
@@ -197,7 +197,7 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
             usageTimeView.setText( minutes+context.getResources().getString(R.string.minute) );
 
         // Built from the lists loadHistory just replaced.
-        UsageHistoryAdapter usageHistoryAdapter = new UsageHistoryAdapter(context,R.layout.app_usages_history_list,historyMinutes,
+        UsageHistoryAdapter usageHistoryAdapter = new UsageHistoryAdapter(context,R.layout.app_usages_history_list,historySeconds,
                 historyDates,false);
         historyListView.setAdapter(usageHistoryAdapter);
     }
@@ -266,7 +266,7 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
         protected Void doInBackground(Void... params) {
             // Fresh lists each run, so onPostExecute never sees rows from an earlier load.
             trackedApps = new ArrayList<ApplicationInfo>();
-            usageMinutes = new ArrayList<String>();
+            usageSeconds = new ArrayList<String>();
             usageDates = new ArrayList<String>();
             usagePercents = new ArrayList<String>();
             appPackageIds = new ArrayList<String>();
@@ -316,7 +316,7 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
                             trackedApps.add(app);
                             // _id kept so the action dialog can delete this exact row.
                             appPackageIds.add(cursor.getString(idColumn));
-                            usageMinutes.add(cursor.getString(minutesColumn));
+                            usageSeconds.add(cursor.getString(minutesColumn));
                             usageDates.add(cursor.getString(dateColumn));
                             usagePercents.add(cursor.getString(percentColumn));
                             i++;
@@ -368,7 +368,7 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
             }
 
             // Bound even when empty, so stale rows from an earlier adapter are cleared.
-            AppUsageAdapter adapter = new AppUsageAdapter(context, R.layout.app_usages_list, trackedApps, usageMinutes,usageDates,usagePercents);
+            AppUsageAdapter adapter = new AppUsageAdapter(context, R.layout.app_usages_list, trackedApps, usageSeconds,usageDates,usagePercents);
             appListView.setAdapter(adapter);
 
             // The chart receives a snapshot of the seven labels and values and barMax through its
@@ -430,7 +430,7 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
                     trackedApps.add(app);
                     // Zero seconds, today's date and 0 percent keep the four lists the same
                     // length.
-                    usageMinutes.add("0");
+                    usageSeconds.add("0");
                     usageDates.add(todayDate);
                     usagePercents.add("0");
                 }
@@ -560,12 +560,12 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
     }
 
     /**
-     * Edits one history row. selIndex indexes historyMinutes, historyDates and historyIds.
+     * Edits one history row. selIndex indexes historySeconds, historyDates and historyIds.
      */
     private void showEditDialog(final int selIndex)
     {
         // Stored seconds shown as whole minutes: 5430 becomes "90".
-        final String minutes = String.valueOf(Integer.parseInt(historyMinutes.get(selIndex)) / 60);
+        final String minutes = String.valueOf(Integer.parseInt(historySeconds.get(selIndex)) / 60);
         final String ide = historyIds.get(selIndex);
 
         final Dialog dialog = new Dialog(getActivity());
@@ -631,7 +631,7 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
                     {
                         // Adds the change in seconds. Example: total 7200, old 1800, new 60
                         // minutes = 3600 gives 9000, stored as 150 minutes below.
-                        int total = (int)(preferences.getLong2(context, "PREF_TOTAL_ALL_MINUTES", 0) + (secondsValue - Integer.parseInt(historyMinutes.get(selIndex))));
+                        int total = (int)(preferences.getLong2(context, "PREF_TOTAL_ALL_MINUTES", 0) + (secondsValue - Integer.parseInt(historySeconds.get(selIndex))));
                         preferences.putLong(context, "PREF_TOTAL_ALL_MINUTES", total);
                         total = total / 60;
                         // Values below 0 or above 1439 are stored as 0, not clamped to the limit.
@@ -707,16 +707,16 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
     }
 
     /**
-     * Refills the history lists and totalMinutes for one package, newest _id first. On any error
+     * Refills the history lists and totalSeconds for one package, newest _id first. On any error
      * the lists may be partly filled, and the error is not logged.
      */
     private void loadHistory(String packageName)
     {
-        historyMinutes = new ArrayList<String>();
+        historySeconds = new ArrayList<String>();
         historyDates = new ArrayList<String>();
         historyIds = new ArrayList<String>();
 
-        totalMinutes = 0;
+        totalSeconds = 0;
         try {
             TrackerDatabase trackerDatabase = new TrackerDatabase(context, "MyDB", null,
                     1);
@@ -731,9 +731,9 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
                 do {
                     // Sums seconds; parseInt throws on a non-numeric value, which ends the loop
                     // through the silent catch.
-                    totalMinutes += Integer.parseInt(cursor.getString(minutesColumnIndex));
+                    totalSeconds += Integer.parseInt(cursor.getString(minutesColumnIndex));
                     historyIds.add(cursor.getString(idColumnIndex));
-                    historyMinutes.add(cursor.getString(minutesColumnIndex));
+                    historySeconds.add(cursor.getString(minutesColumnIndex));
                     historyDates.add(cursor.getString(dateColumnIndex));
                 }while (cursor.moveToNext());
             }
