@@ -60,13 +60,13 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	private SharedPrefs prefs = new SharedPrefs();
 	
 	private List<ApplicationInfo> installedApps = null;
-	private List<String> seenPackages=null,appMinutes=null, historyMinutes=null; 
+	private List<String> seenPackages=null,appSeconds=null, historySeconds=null; 
 	private List<String> appDates=null, historyDates=null, appPercents=null; 
 	private List<String> appRowIds=null, historyRowIds=null; 
     /**
      * Sum of the minutes column for the app in detail view. That column stores seconds.
      */
-    private int totalMinutes = 0 ;
+    private int totalSeconds = 0 ;
     
     // add for bar graph
     private String[] barLabels = {"","","","","","",""};
@@ -105,7 +105,7 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	        Intent intent = pm.getLaunchIntentForPackage(ai.packageName);
 	        if (intent != null) {
 	          installedApps.add(ai);
-	          appMinutes.add("0");
+	          appSeconds.add("0");
 	          appDates.add(date);
 	          appPercents.add("0");
 	        }
@@ -119,7 +119,7 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
     private void showEditUsageDialog(final int posi) {
     	// The minutes column holds seconds, so dividing by 60 gives whole minutes for the editor,
     	// e.g. 150 becomes "2".
-    	final String minutes = String.valueOf(Integer.parseInt(historyMinutes.get(posi)) / 60);
+    	final String minutes = String.valueOf(Integer.parseInt(historySeconds.get(posi)) / 60);
     	final String rowId = historyRowIds.get(posi);
 		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);			
@@ -177,7 +177,7 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 			    		// This is the change in seconds between the new and old value, e.g. old
 			    		// 600 (10m) and new 15m (900) gives +300. The running total is adjusted
 			    		// only when the edited row is dated today.
-			    		int minutesEdit = storeMinutes - Integer.parseInt( historyMinutes.get(posi) );
+			    		int minutesEdit = storeMinutes - Integer.parseInt( historySeconds.get(posi) );
 			    		int allMinutes = (int) prefs.getLong2(context, "PREF_TOTAL_ALL_MINUTES", 0); 
 		 	    		// add edit minutes to total minutes
 			    		allMinutes+=minutesEdit;
@@ -391,11 +391,11 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	      loadHistory(applicationInfo.packageName);
 	      appLogoView.setImageDrawable(applicationInfo.loadIcon(packageManager));
 	      appTitleView.setText(applicationTitle);
-	      // totalMinutes holds seconds. For 90061 this gives 1 day, 25 - 24 = 1 hour and 1501 -
+	      // totalSeconds holds seconds. For 90061 this gives 1 day, 25 - 24 = 1 hour and 1501 -
 	      // 25*60 = 1 minute.
-	      int days = (int) TimeUnit.SECONDS.toDays(totalMinutes);
-	      long hours = TimeUnit.SECONDS.toHours(totalMinutes) - (days * 24);
-	      long minutes = TimeUnit.SECONDS.toMinutes(totalMinutes) - (TimeUnit.SECONDS.toHours(totalMinutes) * 60);
+	      int days = (int) TimeUnit.SECONDS.toDays(totalSeconds);
+	      long hours = TimeUnit.SECONDS.toHours(totalSeconds) - (days * 24);
+	      long minutes = TimeUnit.SECONDS.toMinutes(totalSeconds) - (TimeUnit.SECONDS.toHours(totalSeconds) * 60);
 	      if (days > 0) {
 	        usageTimeView.setText(days + context.getResources().getString(R.string.day) + " " + hours
 	            + context.getResources().getString(R.string.hour) + " " + minutes + context.getResources().getString(R.string.min));
@@ -405,7 +405,7 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	      } else {
 	        usageTimeView.setText(minutes + context.getResources().getString(R.string.minute));
 	      }
-	      UsageHistoryAdapter adapter_app = new UsageHistoryAdapter(context, R.layout.app_usages_history_list, historyMinutes, historyDates, false);
+	      UsageHistoryAdapter adapter_app = new UsageHistoryAdapter(context, R.layout.app_usages_history_list, historySeconds, historyDates, false);
 	      historyListView.setAdapter(adapter_app);
 	  }
     
@@ -415,10 +415,10 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
     private void loadHistory(final String applicationTitle){
     	// Fresh lists and a zero total on every call. If the query fails, the detail view shows an
     	// empty history.
-    	historyMinutes = new ArrayList<String>();
+    	historySeconds = new ArrayList<String>();
         historyDates = new ArrayList<String>();
         historyRowIds = new ArrayList<String>();
-        totalMinutes = 0;
+        totalSeconds = 0;
         
         try{
       	            TrackerDatabase dbHelper = new TrackerDatabase(context, "MyDB", null, 1);
@@ -434,9 +434,9 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
       				{
       				   do{
       					   // Sums the stored seconds across all rows of the app.
-      					   totalMinutes += Integer.parseInt( cursor.getString(COL_MINUTES) );
+      					   totalSeconds += Integer.parseInt( cursor.getString(COL_MINUTES) );
       					   historyRowIds.add( cursor.getString(COL_ID) );
-      					   historyMinutes.add( cursor.getString(COL_MINUTES) );
+      					   historySeconds.add( cursor.getString(COL_MINUTES) );
       					   historyDates.add( cursor.getString(COL_DATE) );
       				  }while(cursor.moveToNext());
       			      }
@@ -595,7 +595,7 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	    	
 			installedApps = new ArrayList<ApplicationInfo>();
 			seenPackages = new ArrayList<String>();
-	    	appMinutes = new ArrayList<String>();
+	    	appSeconds = new ArrayList<String>();
 	    	appDates = new ArrayList<String>();
 	    	appPercents = new ArrayList<String>();
 	    	appRowIds = new ArrayList<String>();
@@ -643,7 +643,7 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 			  		    	 seenPackages.add(appName); // adding packagename for next iterations
 							 installedApps.add(ai);
 							 appRowIds.add( cursor.getString(COL_ID) );
-							 appMinutes.add( cursor.getString(COL_MINUTES) );
+							 appSeconds.add( cursor.getString(COL_MINUTES) );
 							 appDates.add( cursor.getString(COL_DATE) );
 							 appPercents.add( cursor.getString(COL_PERCENT) );
 							 // Counts only accepted packages, so skipped rows do not leave gaps in
@@ -694,7 +694,7 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 			}
 	    	
 	    	// dashbaord item main application list
-	        DashboardUsageAdapter adapter = new DashboardUsageAdapter(context, R.layout.dashboard_appusage_item, installedApps, appMinutes, appDates, appPercents);
+	        DashboardUsageAdapter adapter = new DashboardUsageAdapter(context, R.layout.dashboard_appusage_item, installedApps, appSeconds, appDates, appPercents);
 				appListView.setAdapter( adapter );
 				if(SplashActivity.showBarGraph == true && isAdded()){
 					// show the bar graph of the top apps
