@@ -51,7 +51,7 @@ public class DashBoardAppUsageFragment extends Fragment
     private SharedPrefs settings=new SharedPrefs();
     private TextView historyLink;
     private List<ApplicationInfo> appInfos = null;
-    private List<String> usageMinutes = null;
+    private List<String> usageSeconds = null;
     private List<String> usageDates = null;
     private List<String> usagePercents = null;
     private List<String> usageIds=null;
@@ -84,7 +84,7 @@ public class DashBoardAppUsageFragment extends Fragment
                         .getLaunchIntentForPackage(applicationInfo.packageName);
                 if (null != intent) {
                     appInfos.add(applicationInfo);
-                    usageMinutes.add("0");
+                    usageSeconds.add("0");
                     usageDates.add(currentDate);
                     usagePercents.add("0");
                 }
@@ -229,7 +229,7 @@ public class DashBoardAppUsageFragment extends Fragment
      */
     private class LoadUsageTask extends AsyncTask<Void,Void,Void> {
         private List<ApplicationInfo> appInfos;
-        private List<String> usageMinutes;
+        private List<String> usageSeconds;
         private List<String> usageDates;
         private List<String> usagePercents;
         private List<String> usageIds;
@@ -259,7 +259,7 @@ public class DashBoardAppUsageFragment extends Fragment
                                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(cursor.getString(columnIndexName), 0);
                                     appInfos.add(applicationInfo);
                                     usageIds.add(cursor.getString(columnIndexId));
-                                    usageMinutes.add(cursor.getString(columnIndexMinutes));
+                                    usageSeconds.add(cursor.getString(columnIndexMinutes));
                                     usageDates.add(cursor.getString(columnIndexDate));
                                     usagePercents.add(cursor.getString(columnIndexPercent));
                             }catch (PackageManager.NameNotFoundException e){
@@ -286,7 +286,7 @@ public class DashBoardAppUsageFragment extends Fragment
             // Runs on the main thread after loading. With the feature on and no usage stats, the
             // list is hidden behind the not-set-up layout.
             DashBoardAppUsageFragment.this.appInfos = appInfos;
-            DashBoardAppUsageFragment.this.usageMinutes = usageMinutes;
+            DashBoardAppUsageFragment.this.usageSeconds = usageSeconds;
             DashBoardAppUsageFragment.this.usageDates = usageDates;
             DashBoardAppUsageFragment.this.usagePercents = usagePercents;
             DashBoardAppUsageFragment.this.usageIds = usageIds;
@@ -307,7 +307,7 @@ public class DashBoardAppUsageFragment extends Fragment
                 }
             }
             // A new adapter is built on every load. usageIds is not passed to it.
-            DashboardUsageAdapter mTodayApplistAdapter = new DashboardUsageAdapter(context, R.layout.dashboard_appusage_item, appInfos,usageMinutes,usageDates,usagePercents);
+            DashboardUsageAdapter mTodayApplistAdapter = new DashboardUsageAdapter(context, R.layout.dashboard_appusage_item, appInfos,usageSeconds,usageDates,usagePercents);
             appListView.setAdapter(mTodayApplistAdapter);
 
             super.onPostExecute(aVoid);
@@ -322,7 +322,7 @@ public class DashBoardAppUsageFragment extends Fragment
         protected void onPreExecute() {
             super.onPreExecute();
             appInfos=new ArrayList<ApplicationInfo>();
-            usageMinutes= new ArrayList<String>();
+            usageSeconds= new ArrayList<String>();
             usageDates= new ArrayList<String>();
             usagePercents=new ArrayList<String>();
             usageIds= new ArrayList<String>();
