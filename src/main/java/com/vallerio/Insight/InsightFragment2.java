@@ -60,13 +60,12 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
     private HashMap<String, String> placeMinutes = new HashMap<>();
     private SQLiteDatabase database;
     /**
-     * Totals for the selected month and the month before it. sleepHours and previousSleepHours
-     * hold hours, and the rest hold minutes.
+     * Totals for the selected month and the month before it, in minutes.
      */
     private double totalMinutes = 0;
     private double previousTotalMinutes = 0;
-    private double sleepHours = 0;
-    private double previousSleepHours = 0;
+    private double sleepMinutes = 0;
+    private double previousSleepMinutes = 0;
     private double walkingMinutes = 0;
     private double travelingMinutes = 0;
     private double previousWalkingMinutes = 0;
@@ -370,9 +369,9 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
 
         // Labels, percents and icons are filled in the same order (history, sleep, walking,
         // traveling), and each index must line up across the three lists. Casting to int
-        // truncates, so 7.9 sleep hours shows as "7".
+        // truncates, so 7.9 sleep minutes shows as "7".
         chartLabels.add(String.valueOf((int) totalMinutes));
-        chartLabels.add(String.valueOf((int) sleepHours));
+        chartLabels.add(String.valueOf((int) sleepMinutes));
         chartLabels.add(String.valueOf((int) walkingMinutes));
         chartLabels.add(String.valueOf((int) travelingMinutes));
         try {
@@ -381,7 +380,7 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
             tempVal = (tempVal > 100) ? 100 : tempVal;
             chartPercents.add(tempVal);
 
-            tempVal = (previousSleepHours == 0) ? 100 : (long) ((sleepHours - previousSleepHours) / (previousSleepHours / 100));
+            tempVal = (previousSleepMinutes == 0) ? 100 : (long) ((sleepMinutes - previousSleepMinutes) / (previousSleepMinutes / 100));
             tempVal = (tempVal > 100) ? 100 : tempVal;
             chartPercents.add(tempVal);
 
@@ -399,11 +398,10 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
         chartIcons.add(R.drawable.ic_moon);
         chartIcons.add(R.drawable.fit_walking);
         chartIcons.add(R.drawable.fit_tarveling);
-        // The scale takes the largest of the four raw values, with sleep in hours and the other
-        // three in minutes.
+        // The scale takes the largest of the four raw values, all in minutes.
         long maxValue = (long) totalMinutes;
-        if (sleepHours > maxValue)
-            maxValue = (long) sleepHours;
+        if (sleepMinutes > maxValue)
+            maxValue = (long) sleepMinutes;
         if (walkingMinutes > maxValue)
             maxValue = (long) walkingMinutes;
         if (travelingMinutes > maxValue)
@@ -429,14 +427,14 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * this method is used to get sleep minutes of user
+     * this method is used to get sleep seconds of user
      *
      * @param fromDate
      * @param totalDays
      * @return
      */
-    private int querySleepMinutes(Date fromDate, int totalDays) {
-        int sleepMinutes = 0;
+    private int querySleepSeconds(Date fromDate, int totalDays) {
+        int seconds = 0;
         // Reset on every call, so after the background task the count reflects the previous-month
         // query, which runs last.
         sleepSessionCount = 0;
@@ -461,7 +459,7 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
                         int time = (cursor.getString(minutesColumn) != null) ? Integer.parseInt(cursor.getString(minutesColumn)) : 0;
                         if (time > 0) {
                             sleepSessionCount++;
-                            sleepMinutes += time;
+                            seconds += time;
                         }
                         if (!cursor.moveToNext())
                             break;
@@ -474,7 +472,7 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
         } finally {
             if (cursor != null) cursor.close();
         }
-        return sleepMinutes;
+        return seconds;
     }
 
     @Override
@@ -587,11 +585,11 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
             initMonthRange();
             totalMinutes = queryHistoryMinutes(monthStart, maxDaysThisMonth);
             previousTotalMinutes = queryHistoryMinutes(previousMonthStart, maxDaysLastMonth);
-            sleepHours = querySleepMinutes(monthStart, maxDaysThisMonth);
-            // Sleep is queried in minutes and kept as fractional hours, so 450 minutes gives 7.5.
-            sleepHours /= 60;
-            previousSleepHours = querySleepMinutes(previousMonthStart, maxDaysLastMonth);
-            previousSleepHours /= 60;
+            sleepMinutes = querySleepSeconds(monthStart, maxDaysThisMonth);
+            // Sleep is queried in seconds and kept as fractional minutes, so 450 seconds gives 7.5.
+            sleepMinutes /= 60;
+            previousSleepMinutes = querySleepSeconds(previousMonthStart, maxDaysLastMonth);
+            previousSleepMinutes /= 60;
             ArrayList<Integer> fitList = queryFitnessMinutes(monthStart, maxDaysThisMonth);
             walkingMinutes = fitList.get(0);
             travelingMinutes = fitList.get(1);
