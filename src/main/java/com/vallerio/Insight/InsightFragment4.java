@@ -357,7 +357,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Merges minutes per place name by adding them as integers, e.g. "Home" with 30 and then 45
+     * Merges seconds per place name by adding them as integers, e.g. "Home" with 30 and then 45
      * ends as "75". A non-numeric time throws NumberFormatException, which the caller's try block
      * catches, skipping the remaining rows.
      */
@@ -423,7 +423,7 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Totals yesterday's minutes per place across GeofenceInfo and ActiveLocationInfo. A name
+     * Totals yesterday's seconds per place across GeofenceInfo and ActiveLocationInfo. A name
      * present in both tables is summed into one entry.
      */
     private void loadGeofenceLocations() {
@@ -443,8 +443,8 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
                 if (mCursor.moveToFirst()) {
                     do {
                         String loc_name = mCursor.getString(locNameIndex);
-                        String minutes = mCursor.getString(minutesIndex);
-                        addOrUpdateMap(loc_name, minutes);
+                        String seconds = mCursor.getString(minutesIndex);
+                        addOrUpdateMap(loc_name, seconds);
 
                     } while (mCursor.moveToNext());
                 }
@@ -462,12 +462,12 @@ public class InsightFragment4 extends Fragment implements View.OnClickListener {
                     do {
                         String loc_name1;
                         loc_name1 = mCursor_active_locations.getString(addressIndex);
-                        String minutes1 = mCursor_active_locations.getString(activeMinutesIndex);
+                        String seconds1 = mCursor_active_locations.getString(activeMinutesIndex);
                         // Blank or null addresses are grouped under one localized "unknown" name,
-                        // so their minutes sum together.
+                        // so their seconds sum together.
                         if (mCursor_active_locations.getString(addressIndex) == null || mCursor_active_locations.getString(addressIndex).equals(""))
                             loc_name1 = context.getResources().getString(R.string.unknown);
-                        addOrUpdateMap(loc_name1, minutes1);
+                        addOrUpdateMap(loc_name1, seconds1);
                     } while (mCursor_active_locations.moveToNext());
 
                 }
