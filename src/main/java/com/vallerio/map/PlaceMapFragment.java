@@ -270,7 +270,7 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
     /**
      * The title is the stay text. snippet must be non-null, and an empty one adds no snippet line.
      */
-    private void addPlaceMarker(String title, String snippet, LatLng latlng, String minutes) {
+    private void addPlaceMarker(String title, String snippet, LatLng latlng, String seconds) {
 
         MarkerOptions options = new MarkerOptions();
         options.position(latlng);
