@@ -45,7 +45,7 @@ import java.util.Date;
  */
 public class GoalsFragment extends Fragment {
     private Context context;
-    private TextView txtPhoneUsage,txtBikeUsage,txtSleepTime,txtPhoneMax,txtStepCount,txtSleepMax,txtBlogLine,txtPro;
+    private TextView txtPhoneUsage,txtStepsTitle,txtSleepTime,txtPhoneMax,txtStepCount,txtSleepMax,txtBlogLine,txtPro;
     private ProgressBar progressPhone,progressSteps,progressSleep;
     private CardView phoneUsageCard,stepsCard,sleepTimeCard,readBlogsCard;
     private Intent timeSetterIntent;
@@ -109,7 +109,7 @@ public class GoalsFragment extends Fragment {
         sleepTimeCard = (CardView)view.findViewById(R.id.sleepTimeCard);
         ImageView imgPhone = (ImageView)view.findViewById(R.id.imgPhone);
         txtPhoneUsage = (TextView)view.findViewById(R.id.txtPhoneUsage);
-        txtBikeUsage = (TextView)view.findViewById(R.id.txtBikeUsage);
+        txtStepsTitle = (TextView)view.findViewById(R.id.txtBikeUsage);
         txtSleepTime = (TextView)view.findViewById(R.id.txtSleepTime);
         progressPhone = (ProgressBar)view.findViewById(R.id.progressPhone);
         progressSteps = (ProgressBar)view.findViewById(R.id.progressBike);
@@ -137,7 +137,7 @@ public class GoalsFragment extends Fragment {
         Typeface typeface= Typeface.createFromAsset(getActivity().getAssets(),"fonts/Nunito-Regular.ttf");
         Typeface typeface2= Typeface.createFromAsset(getActivity().getAssets(),"fonts/Nunito-Light.ttf");
         txtPhoneUsage.setTypeface(typeface2);
-        txtBikeUsage.setTypeface(typeface2);
+        txtStepsTitle.setTypeface(typeface2);
         txtSleepTime.setTypeface(typeface2);
         txtBlogLine.setTypeface(typeface2);
         txtPro.setTypeface(typeface2);
@@ -224,7 +224,7 @@ public class GoalsFragment extends Fragment {
         // Without a subscription, the progress bars and counts are hidden. The blank spacer views
         // are shown so the cards keep their layout.
         if(!prefs.getBoolean(getActivity(), "PREF_USER_SUBSCRIPTION", false)){
-            txtBikeUsage.setText(getResources().getString(R.string.upgrade_to_pro_step_count));
+            txtStepsTitle.setText(getResources().getString(R.string.upgrade_to_pro_step_count));
             txtSleepTime.setText(getResources().getString(R.string.upgrade_to_pro_sleep_time));
             progressSteps.setVisibility(View.GONE);
             progressSleep.setVisibility(View.GONE);
