@@ -70,7 +70,7 @@ public class UnlockCountFragment extends Fragment {
             daySixLabel,
             daySevenLabel,
             unlockCountTitle;
-    TextView dayOneMinutes, dayTwoMinutes, dayThreeMinutes, dayFourMinutes, dayFiveMinutes, daySixMinutes, daySevenMinutes;
+    TextView dayOneUnlocks, dayTwoUnlocks, dayThreeUnlocks, dayFourUnlocks, dayFiveUnlocks, daySixUnlocks, daySevenUnlocks;
     LinearLayout lineGraphLayout;
     // Same instance is registered in onResume and unregistered in onPause
     private final RefreshReceiver refReceiver = new RefreshReceiver();
@@ -188,7 +188,7 @@ public class UnlockCountFragment extends Fragment {
         // On Sunday the slots after today read indices 6 down to 1, Saturday back to Monday.
         if (dayOfWeek.equals("1")) {//Sunday
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(unlockCounts[0]);
+            dayOneUnlocks.setText(unlockCounts[0]);
             // Integer.parseInt throws on a non-integer or null percent. When called from
             // loadUnlockData, the catch there stops the remaining slots from updating for this
             // pass.
@@ -203,7 +203,7 @@ public class UnlockCountFragment extends Fragment {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[6]);
-                dayTwoMinutes.setText(unlockCounts[6]);
+                dayTwoUnlocks.setText(unlockCounts[6]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[6]));
             }
             if (unlockCounts[5].equalsIgnoreCase("0")) {
@@ -213,7 +213,7 @@ public class UnlockCountFragment extends Fragment {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[5]);
-                dayThreeMinutes.setText(unlockCounts[5]);
+                dayThreeUnlocks.setText(unlockCounts[5]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[5]));
             }
             if (unlockCounts[4].equalsIgnoreCase("0")) {
@@ -223,7 +223,7 @@ public class UnlockCountFragment extends Fragment {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[4]);
-                dayFourMinutes.setText(unlockCounts[4]);
+                dayFourUnlocks.setText(unlockCounts[4]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[4]));
             }
             if (unlockCounts[3].equalsIgnoreCase("0")) {
@@ -233,7 +233,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[3]);
-                dayFiveMinutes.setText(unlockCounts[3]);
+                dayFiveUnlocks.setText(unlockCounts[3]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[3]));
             }
             if (unlockCounts[2].equalsIgnoreCase("0")) {
@@ -243,7 +243,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[2]);
-                daySixMinutes.setText(unlockCounts[2]);
+                daySixUnlocks.setText(unlockCounts[2]);
                 daySixProgress.setProgress(Integer.parseInt(percent[2]));
             }
             if (unlockCounts[1].equalsIgnoreCase("0")) {
@@ -253,14 +253,14 @@ public class UnlockCountFragment extends Fragment {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[1]);
-                daySevenMinutes.setText(unlockCounts[1]);
+                daySevenUnlocks.setText(unlockCounts[1]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[1]));
             }
         } else if (dayOfWeek.equals("2")) {//Monday
 
             // On Monday: today is index 1, then 0, then 6 down to 2.
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(unlockCounts[1]);
+            dayOneUnlocks.setText(unlockCounts[1]);
             dayOneProgress.setProgress(Integer.parseInt(percent[1]));
             if (unlockCounts[0].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class UnlockCountFragment extends Fragment {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[0]);
-                dayTwoMinutes.setText(unlockCounts[0]);
+                dayTwoUnlocks.setText(unlockCounts[0]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[0]));
             }
             if (unlockCounts[6].equalsIgnoreCase("0")) {
@@ -279,7 +279,7 @@ public class UnlockCountFragment extends Fragment {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[6]);
-                dayThreeMinutes.setText(unlockCounts[6]);
+                dayThreeUnlocks.setText(unlockCounts[6]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[6]));
             }
             if (unlockCounts[5].equalsIgnoreCase("0")) {
@@ -289,7 +289,7 @@ public class UnlockCountFragment extends Fragment {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[5]);
-                dayFourMinutes.setText(unlockCounts[5]);
+                dayFourUnlocks.setText(unlockCounts[5]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[5]));
             }
             if (unlockCounts[4].equalsIgnoreCase("0")) {
@@ -299,7 +299,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[4]);
-                dayFiveMinutes.setText(unlockCounts[4]);
+                dayFiveUnlocks.setText(unlockCounts[4]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[4]));
             }
             if (unlockCounts[3].equalsIgnoreCase("0")) {
@@ -309,7 +309,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[3]);
-                daySixMinutes.setText(unlockCounts[3]);
+                daySixUnlocks.setText(unlockCounts[3]);
                 daySixProgress.setProgress(Integer.parseInt(percent[3]));
             }
             if (unlockCounts[2].equalsIgnoreCase("0")) {
@@ -319,14 +319,14 @@ public class UnlockCountFragment extends Fragment {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[2]);
-                daySevenMinutes.setText(unlockCounts[2]);
+                daySevenUnlocks.setText(unlockCounts[2]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[2]));
             }
         } else if (dayOfWeek.equals("3")) {//Tuesday
 
             // On Tuesday: today is index 2, then 1, 0, then 6 down to 3.
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(unlockCounts[2]);
+            dayOneUnlocks.setText(unlockCounts[2]);
             dayOneProgress.setProgress(Integer.parseInt(percent[2]));
             if (unlockCounts[1].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public class UnlockCountFragment extends Fragment {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[1]);
-                dayTwoMinutes.setText(unlockCounts[1]);
+                dayTwoUnlocks.setText(unlockCounts[1]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[1]));
             }
             if (unlockCounts[0].equalsIgnoreCase("0")) {
@@ -345,7 +345,7 @@ public class UnlockCountFragment extends Fragment {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[0]);
-                dayThreeMinutes.setText(unlockCounts[0]);
+                dayThreeUnlocks.setText(unlockCounts[0]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[0]));
             }
             if (unlockCounts[6].equalsIgnoreCase("0")) {
@@ -355,7 +355,7 @@ public class UnlockCountFragment extends Fragment {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[6]);
-                dayFourMinutes.setText(unlockCounts[6]);
+                dayFourUnlocks.setText(unlockCounts[6]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[6]));
             }
             if (unlockCounts[5].equalsIgnoreCase("0")) {
@@ -365,7 +365,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[5]);
-                dayFiveMinutes.setText(unlockCounts[5]);
+                dayFiveUnlocks.setText(unlockCounts[5]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[5]));
             }
             if (unlockCounts[4].equalsIgnoreCase("0")) {
@@ -375,7 +375,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[4]);
-                daySixMinutes.setText(unlockCounts[4]);
+                daySixUnlocks.setText(unlockCounts[4]);
                 daySixProgress.setProgress(Integer.parseInt(percent[4]));
             }
             if (unlockCounts[3].equalsIgnoreCase("0")) {
@@ -385,14 +385,14 @@ public class UnlockCountFragment extends Fragment {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[3]);
-                daySevenMinutes.setText(unlockCounts[3]);
+                daySevenUnlocks.setText(unlockCounts[3]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[3]));
             }
         } else if (dayOfWeek.equals("4")) {//Wednesday
 
             // On Wednesday: today is index 3, then 2 down to 0, then 6 down to 4.
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(unlockCounts[3]);
+            dayOneUnlocks.setText(unlockCounts[3]);
             dayOneProgress.setProgress(Integer.parseInt(percent[3]));
             if (unlockCounts[2].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class UnlockCountFragment extends Fragment {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[2]);
-                dayTwoMinutes.setText(unlockCounts[2]);
+                dayTwoUnlocks.setText(unlockCounts[2]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[2]));
             }
             if (unlockCounts[1].equalsIgnoreCase("0")) {
@@ -411,7 +411,7 @@ public class UnlockCountFragment extends Fragment {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[1]);
-                dayThreeMinutes.setText(unlockCounts[1]);
+                dayThreeUnlocks.setText(unlockCounts[1]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[1]));
             }
             if (unlockCounts[0].equalsIgnoreCase("0")) {
@@ -421,7 +421,7 @@ public class UnlockCountFragment extends Fragment {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[0]);
-                dayFourMinutes.setText(unlockCounts[0]);
+                dayFourUnlocks.setText(unlockCounts[0]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[0]));
             }
             if (unlockCounts[6].equalsIgnoreCase("0")) {
@@ -431,7 +431,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[6]);
-                dayFiveMinutes.setText(unlockCounts[6]);
+                dayFiveUnlocks.setText(unlockCounts[6]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[6]));
             }
             if (unlockCounts[5].equalsIgnoreCase("0")) {
@@ -441,7 +441,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[5]);
-                daySixMinutes.setText(unlockCounts[5]);
+                daySixUnlocks.setText(unlockCounts[5]);
                 daySixProgress.setProgress(Integer.parseInt(percent[5]));
             }
             if (unlockCounts[4].equalsIgnoreCase("0")) {
@@ -451,14 +451,14 @@ public class UnlockCountFragment extends Fragment {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[4]);
-                daySevenMinutes.setText(unlockCounts[4]);
+                daySevenUnlocks.setText(unlockCounts[4]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[4]));
             }
         } else if (dayOfWeek.equals("5")) {//Thursday
 
             // On Thursday: today is index 4, then 3 down to 0, then 6 and 5.
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(unlockCounts[4]);
+            dayOneUnlocks.setText(unlockCounts[4]);
             dayOneProgress.setProgress(Integer.parseInt(percent[4]));
             if (unlockCounts[3].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class UnlockCountFragment extends Fragment {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[3]);
-                dayTwoMinutes.setText(unlockCounts[3]);
+                dayTwoUnlocks.setText(unlockCounts[3]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[3]));
             }
             if (unlockCounts[2].equalsIgnoreCase("0")) {
@@ -477,7 +477,7 @@ public class UnlockCountFragment extends Fragment {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[2]);
-                dayThreeMinutes.setText(unlockCounts[2]);
+                dayThreeUnlocks.setText(unlockCounts[2]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[2]));
             }
             if (unlockCounts[1].equalsIgnoreCase("0")) {
@@ -487,7 +487,7 @@ public class UnlockCountFragment extends Fragment {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[1]);
-                dayFourMinutes.setText(unlockCounts[1]);
+                dayFourUnlocks.setText(unlockCounts[1]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[1]));
             }
             if (unlockCounts[0].equalsIgnoreCase("0")) {
@@ -497,7 +497,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[0]);
-                dayFiveMinutes.setText(unlockCounts[0]);
+                dayFiveUnlocks.setText(unlockCounts[0]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[0]));
             }
             if (unlockCounts[6].equalsIgnoreCase("0")) {
@@ -507,7 +507,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[6]);
-                daySixMinutes.setText(unlockCounts[6]);
+                daySixUnlocks.setText(unlockCounts[6]);
                 daySixProgress.setProgress(Integer.parseInt(percent[6]));
             }
             if (unlockCounts[5].equalsIgnoreCase("0")) {
@@ -517,14 +517,14 @@ public class UnlockCountFragment extends Fragment {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[5]);
-                daySevenMinutes.setText(unlockCounts[5]);
+                daySevenUnlocks.setText(unlockCounts[5]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[5]));
             }
         } else if (dayOfWeek.equals("6")) {//Friday
 
             // On Friday: today is index 5, then 4 down to 0, then 6.
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(unlockCounts[5]);
+            dayOneUnlocks.setText(unlockCounts[5]);
             dayOneProgress.setProgress(Integer.parseInt(percent[5]));
             if (unlockCounts[4].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class UnlockCountFragment extends Fragment {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[4]);
-                dayTwoMinutes.setText(unlockCounts[4]);
+                dayTwoUnlocks.setText(unlockCounts[4]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[4]));
             }
             if (unlockCounts[3].equalsIgnoreCase("0")) {
@@ -543,7 +543,7 @@ public class UnlockCountFragment extends Fragment {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[3]);
-                dayThreeMinutes.setText(unlockCounts[3]);
+                dayThreeUnlocks.setText(unlockCounts[3]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[3]));
             }
             if (unlockCounts[2].equalsIgnoreCase("0")) {
@@ -553,7 +553,7 @@ public class UnlockCountFragment extends Fragment {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[2]);
-                dayFourMinutes.setText(unlockCounts[2]);
+                dayFourUnlocks.setText(unlockCounts[2]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[2]));
             }
             if (unlockCounts[1].equalsIgnoreCase("0")) {
@@ -563,7 +563,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[1]);
-                dayFiveMinutes.setText(unlockCounts[1]);
+                dayFiveUnlocks.setText(unlockCounts[1]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[1]));
             }
             if (unlockCounts[0].equalsIgnoreCase("0")) {
@@ -573,7 +573,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[0]);
-                daySixMinutes.setText(unlockCounts[0]);
+                daySixUnlocks.setText(unlockCounts[0]);
                 daySixProgress.setProgress(Integer.parseInt(percent[0]));
             }
             if (unlockCounts[6].equalsIgnoreCase("0")) {
@@ -583,14 +583,14 @@ public class UnlockCountFragment extends Fragment {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[6]);
-                daySevenMinutes.setText(unlockCounts[6]);
+                daySevenUnlocks.setText(unlockCounts[6]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[6]));
             }
         } else if (dayOfWeek.equals("7")) {//Saturday
 
             // On Saturday no wrap is needed: today is index 6, then 5 down to 0.
             dayOneLabel.setText(today);
-            dayOneMinutes.setText(unlockCounts[6]);
+            dayOneUnlocks.setText(unlockCounts[6]);
             dayOneProgress.setProgress(Integer.parseInt(percent[6]));
             if (unlockCounts[5].equalsIgnoreCase("0")) {
                 dayOneView.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class UnlockCountFragment extends Fragment {
                 dayOneView.setVisibility(View.VISIBLE);
                 dayTwoLayout.setVisibility(View.VISIBLE);
                 dayTwoLabel.setText(days[5]);
-                dayTwoMinutes.setText(unlockCounts[5]);
+                dayTwoUnlocks.setText(unlockCounts[5]);
                 dayTwoProgress.setProgress(Integer.parseInt(percent[5]));
             }
             if (unlockCounts[4].equalsIgnoreCase("0")) {
@@ -609,7 +609,7 @@ public class UnlockCountFragment extends Fragment {
                 dayTwoView.setVisibility(View.VISIBLE);
                 dayThreeLayout.setVisibility(View.VISIBLE);
                 dayThreeLabel.setText(days[4]);
-                dayThreeMinutes.setText(unlockCounts[4]);
+                dayThreeUnlocks.setText(unlockCounts[4]);
                 dayThreeProgress.setProgress(Integer.parseInt(percent[4]));
             }
             if (unlockCounts[3].equalsIgnoreCase("0")) {
@@ -619,7 +619,7 @@ public class UnlockCountFragment extends Fragment {
                 dayThreeView.setVisibility(View.VISIBLE);
                 dayFourLayout.setVisibility(View.VISIBLE);
                 dayFourLabel.setText(days[3]);
-                dayFourMinutes.setText(unlockCounts[3]);
+                dayFourUnlocks.setText(unlockCounts[3]);
                 dayFourProgress.setProgress(Integer.parseInt(percent[3]));
             }
             if (unlockCounts[2].equalsIgnoreCase("0")) {
@@ -629,7 +629,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFourView.setVisibility(View.VISIBLE);
                 dayFiveLayout.setVisibility(View.VISIBLE);
                 dayFiveLabel.setText(days[2]);
-                dayFiveMinutes.setText(unlockCounts[2]);
+                dayFiveUnlocks.setText(unlockCounts[2]);
                 dayFiveProgress.setProgress(Integer.parseInt(percent[2]));
             }
             if (unlockCounts[1].equalsIgnoreCase("0")) {
@@ -639,7 +639,7 @@ public class UnlockCountFragment extends Fragment {
                 dayFiveView.setVisibility(View.VISIBLE);
                 daySixLayout.setVisibility(View.VISIBLE);
                 daySixLabel.setText(days[1]);
-                daySixMinutes.setText(unlockCounts[1]);
+                daySixUnlocks.setText(unlockCounts[1]);
                 daySixProgress.setProgress(Integer.parseInt(percent[1]));
             }
             if (unlockCounts[0].equalsIgnoreCase("0")) {
@@ -649,7 +649,7 @@ public class UnlockCountFragment extends Fragment {
                 daySixView.setVisibility(View.VISIBLE);
                 daySevenLayout.setVisibility(View.VISIBLE);
                 daySevenLabel.setText(days[0]);
-                daySevenMinutes.setText(unlockCounts[0]);
+                daySevenUnlocks.setText(unlockCounts[0]);
                 daySevenProgress.setProgress(Integer.parseInt(percent[0]));
             }
         }
@@ -703,13 +703,13 @@ public class UnlockCountFragment extends Fragment {
         daySixLayout = (RelativeLayout) rootView.findViewById(R.id.layoutDays6);
         daySevenLayout = (RelativeLayout) rootView.findViewById(R.id.layoutDays7);
         LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.mainLinearLayout);
-        dayOneMinutes = (TextView) rootView.findViewById(R.id.day_one_minutes);
-        dayTwoMinutes = (TextView) rootView.findViewById(R.id.day_two_minutes);
-        dayThreeMinutes = (TextView) rootView.findViewById(R.id.day_three_minutes);
-        dayFourMinutes = (TextView) rootView.findViewById(R.id.day_four_minutes);
-        dayFiveMinutes = (TextView) rootView.findViewById(R.id.day_five_minutes);
-        daySixMinutes = (TextView) rootView.findViewById(R.id.day_six_minutes);
-        daySevenMinutes = (TextView) rootView.findViewById(R.id.day_seven_minutes);
+        dayOneUnlocks = (TextView) rootView.findViewById(R.id.day_one_minutes);
+        dayTwoUnlocks = (TextView) rootView.findViewById(R.id.day_two_minutes);
+        dayThreeUnlocks = (TextView) rootView.findViewById(R.id.day_three_minutes);
+        dayFourUnlocks = (TextView) rootView.findViewById(R.id.day_four_minutes);
+        dayFiveUnlocks = (TextView) rootView.findViewById(R.id.day_five_minutes);
+        daySixUnlocks = (TextView) rootView.findViewById(R.id.day_six_minutes);
+        daySevenUnlocks = (TextView) rootView.findViewById(R.id.day_seven_minutes);
         unlockCountTitle = (TextView) rootView.findViewById(R.id.txt2);
 
         dayOneLabel = (TextView) rootView.findViewById(R.id.day_one);
