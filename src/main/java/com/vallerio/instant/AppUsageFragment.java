@@ -168,8 +168,8 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 				// rejected here.
 				if(integer_minutes<1441 && text.getText().length()>0){ // 24 hours converted in minutes
 
-					int storeMinutes = integer_minutes * 60; // storing minutes in seconds
-			    	String time = String.valueOf(storeMinutes);
+					int storeSeconds = integer_minutes * 60; // storing minutes in seconds
+			    	String time = String.valueOf(storeSeconds);
 			    	long timestamp = System.currentTimeMillis();
 		        	String todayString = MyInstant.dateFormat.format(timestamp);
                      // comparing today date with history date
@@ -177,10 +177,10 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 			    		// This is the change in seconds between the new and old value, e.g. old
 			    		// 600 (10m) and new 15m (900) gives +300. The running total is adjusted
 			    		// only when the edited row is dated today.
-			    		int minutesEdit = storeMinutes - Integer.parseInt( historySeconds.get(posi) );
+			    		int secondsEdit = storeSeconds - Integer.parseInt( historySeconds.get(posi) );
 			    		int allMinutes = (int) prefs.getLong2(context, "PREF_TOTAL_ALL_MINUTES", 0); 
-		 	    		// add edit minutes to total minutes
-			    		allMinutes+=minutesEdit;
+		 	    		// add edit seconds to total seconds
+			    		allMinutes+=secondsEdit;
 		 	    		prefs.putLong(context, "PREF_TOTAL_ALL_MINUTES", allMinutes);
 		 	    		
 		 	    		// The total in seconds becomes whole minutes. Any result outside 0..1439
