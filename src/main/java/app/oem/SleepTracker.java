@@ -554,10 +554,10 @@ public class SleepTracker
 
 
 	/**
-	 * Adds minutes to the stored location near the given coordinates for date. The address is
+	 * Adds seconds to the stored location near the given coordinates for date. The address is
 	 * looked up only when none is stored and a network is up.
 	 */
-	public static void trackLocationPlace( Context context, String lat_val, String long_val, int minutes, String date )
+	public static void trackLocationPlace( Context context, String lat_val, String long_val, int seconds, String date )
 	{
 
 		SharedPrefs sharedPrefs = new SharedPrefs();
@@ -569,11 +569,11 @@ public class SleepTracker
 		{
 			// Passes the matched row's coordinates, not the raw inputs, so updates hit the same
 			// prefix.
-			reverseGeocodeAndSave( context, string_array[3], string_array[4], string_array, minutes, date );
+			reverseGeocodeAndSave( context, string_array[3], string_array[4], string_array, seconds, date );
 		}
 		else
 		{
-			updateLocationRecord( context, string_array[3], string_array[4], string_array, minutes, date );
+			updateLocationRecord( context, string_array[3], string_array[4], string_array, seconds, date );
 		}
 
 		Calendar cal = Calendar.getInstance();
@@ -587,7 +587,7 @@ public class SleepTracker
 	 * Geocoder.getFromLocation blocks on a network lookup. On IOException, city stays empty and
 	 * the record is still saved without an address.
 	 */
-	private static void reverseGeocodeAndSave( Context context, String lat_val, String long_val, String[] string_array, int minutes, String date )
+	private static void reverseGeocodeAndSave( Context context, String lat_val, String long_val, String[] string_array, int seconds, String date )
 	{
 		Geocoder geocoder = new Geocoder( context, Locale.getDefault() );
 		String city = "";
@@ -633,7 +633,7 @@ public class SleepTracker
 
 		string_array[0] = city;
 
-		updateLocationRecord( context, lat_val, long_val, string_array, minutes, date );
+		updateLocationRecord( context, lat_val, long_val, string_array, seconds, date );
 
 
 	}
@@ -1293,7 +1293,7 @@ public class SleepTracker
 	 * 86400. Otherwise a new row is inserted with the full coordinates and the current time in
 	 * long_date.
 	 */
-	private static void updateLocationRecord( Context context, String lat, String lang, String[] string_array, int minutes, String date )
+	private static void updateLocationRecord( Context context, String lat, String lang, String[] string_array, int seconds, String date )
 	{
 		String lang_val;
 		String lat_val;
@@ -1315,7 +1315,7 @@ public class SleepTracker
 
 		if( !string_array[2].equals( "" ) )
 		{
-			int minute = Integer.parseInt( string_array[1] ) + minutes;
+			int totalSeconds = Integer.parseInt( string_array[1] ) + seconds;
 			try
 			{
 
@@ -1328,7 +1328,7 @@ public class SleepTracker
 					cv.put( "address", string_array[0] );
 				}
 
-				cv.put( "minutes", minute > 86400 ? 86400 + "" : minute + "" );
+				cv.put( "minutes", totalSeconds > 86400 ? 86400 + "" : totalSeconds + "" );
 
 				// The prefix LIKE match updates every row on that date sharing the 5-character
 				// prefix.
@@ -1359,7 +1359,7 @@ public class SleepTracker
 				cv.put( "lang", lang );
 				cv.put( "long_date", "" + cal.getTimeInMillis() );
 				cv.put( "date", date );
-				cv.put( "minutes", minutes > 86400 ? 86400 + "" : minutes + "" );
+				cv.put( "minutes", seconds > 86400 ? 86400 + "" : seconds + "" );
 
 				db.insert( "ActiveLocationInfo", null, cv );
 
