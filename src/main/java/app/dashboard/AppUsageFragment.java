@@ -46,9 +46,7 @@ public class AppUsageFragment extends Fragment {
 
     private RecyclerView usageRecycler;
     private TextView usageCountText, usageMessageText, viewMoreText, noPermissionText;
-    private List<String> packageNames = null, usageMinutes = null;
     private AppUsageAdapter usageAdapter;
-    private int maxUsageMinutes = 0;
     private View rootView;
     private Context activity;
     private LinearLayout usageContainer, viewMoreLayout;
