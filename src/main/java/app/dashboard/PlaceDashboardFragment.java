@@ -64,13 +64,10 @@ public class PlaceDashboardFragment extends Fragment {
     private SharedPrefs prefs;
     private Space spSecondPlace;
     private WebView dashboardWebView;
-    private List<String> placeMinutes;
-    private List<String> placeLatLongs;
     private LoadPlacesTask loadPlacesTask;
     private LinearLayout llSecondPlace;
     private TextView txtNoPlacePermission;
     private List<String> placeNames;
-    private List<String> placeTimes;
     private int placeCount;
     private int placeMinutesCount = -1;
     private LinearLayout llViewMore;
@@ -365,10 +362,7 @@ public class PlaceDashboardFragment extends Fragment {
         context = getActivity();
         prefs = new SharedPrefs();
 
-        placeLatLongs = new ArrayList<>();
         placeNames = new ArrayList<>();
-        placeMinutes = new ArrayList<>();
-        placeTimes = new ArrayList<>();
 
         bindViews();
         return rootView;
