@@ -226,15 +226,15 @@ public class AppUsageFragment extends Fragment {
     private class UsageLoadTask extends AsyncTask<Void, Void, Void> {
 
         int loadedCount = 0;
-        private List<String> packageNames, usageMinutes;
-        private int maxUsageMinutes;
+        private List<String> packageNames, usageSeconds;
+        private int maxUsageSeconds;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             packageNames = new ArrayList<>();
-            usageMinutes = new ArrayList<>();
-            maxUsageMinutes = 0;
+            usageSeconds = new ArrayList<>();
+            maxUsageSeconds = 0;
         }
 
         @Override
@@ -272,13 +272,13 @@ public class AppUsageFragment extends Fragment {
                                 // order is its largest entry.
                                 if (!packageNames.contains(packageName)) {
                                     packageNames.add(packageName);
-                                    usageMinutes.add(cursor.getString(minutes_Column));
+                                    usageSeconds.add(cursor.getString(minutes_Column));
 
-                                    int appMinutes = Integer.parseInt(cursor.getString(minutes_Column));
+                                    int appSeconds = Integer.parseInt(cursor.getString(minutes_Column));
                                     // The maximum is tracked from the rows actually added, and it
                                     // sizes every bar in the adapter.
-                                    if (appMinutes > maxUsageMinutes) {
-                                        maxUsageMinutes = appMinutes;
+                                    if (appSeconds > maxUsageSeconds) {
+                                        maxUsageSeconds = appSeconds;
                                     }
                                 }
                             } catch (PackageManager.NameNotFoundException e) {
@@ -326,7 +326,7 @@ public class AppUsageFragment extends Fragment {
                         usageMessageText.setVisibility(View.GONE);
                         noPermissionText.setVisibility(View.VISIBLE);
                         packageNames.clear();
-                        usageMinutes.clear();
+                        usageSeconds.clear();
                     } else {
                         usageCountText.setVisibility(View.VISIBLE);
                         usageMessageText.setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class AppUsageFragment extends Fragment {
 
                     }
 
-                    usageAdapter = new AppUsageAdapter(activity, packageNames, usageMinutes, barMaxWidth, maxUsageMinutes);
+                    usageAdapter = new AppUsageAdapter(activity, packageNames, usageSeconds, barMaxWidth, maxUsageSeconds);
 
                     usageRecycler.setAdapter(usageAdapter);
                     usageAdapter.notifyDataSetChanged();
