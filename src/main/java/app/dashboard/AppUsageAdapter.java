@@ -32,23 +32,23 @@ import java.util.List;
 public class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.AppUsageViewHolder> {
 
     private List<String> packageNames;
-    private List<String> usageMinutes;
-    private int barMaxWidth, maxMinutes;
+    private List<String> usageSeconds;
+    private int barMaxWidth, maxSeconds;
     private Context context;
 
-    public AppUsageAdapter(Context mContext, List<String> mPackageNames, List<String> mUsageMinutes, int barWidth, int maxMinutes)
+    public AppUsageAdapter(Context mContext, List<String> mPackageNames, List<String> mUsageSeconds, int barWidth, int maxSeconds)
 
     {
         this.context = mContext;
         this.packageNames = mPackageNames;
-        this.usageMinutes = mUsageMinutes;
+        this.usageSeconds = mUsageSeconds;
         this.barMaxWidth = barWidth;
-        this.maxMinutes = maxMinutes;
+        this.maxSeconds = maxSeconds;
     }
 
     @Override
     public int getItemCount() {
-        // Row count follows packageNames; usageMinutes must be at least as long, paired by index.
+        // Row count follows packageNames; usageSeconds must be at least as long, paired by index.
         return packageNames != null ? packageNames.size() : 0;
     }
 
@@ -56,23 +56,23 @@ public class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.AppUsa
     public void onBindViewHolder(AppUsageViewHolder appUsageViewHolder, int position) {
 
         try {
-            // The minutes string is formatted for display before any parsing, so the time text is
+            // The seconds string is formatted for display before any parsing, so the time text is
             // always updated first.
-            appUsageViewHolder.timeText.setText(SleepTracker.formatSecondsText(context, usageMinutes.get(position)));
+            appUsageViewHolder.timeText.setText(SleepTracker.formatSecondsText(context, usageSeconds.get(position)));
             Typeface custom_font = Typeface.createFromAsset(context.getAssets(), "fonts/Nunito-Regular.ttf");
             appUsageViewHolder.timeText.setTypeface(custom_font);
 
             // Parsed after the text is set, so a non-numeric value still shows its text. The
             // NumberFormatException then skips the bar width and the icon.
-            int minutes = Integer.parseInt(usageMinutes.get(position));
+            int seconds = Integer.parseInt(usageSeconds.get(position));
 
             // Guards the division; when the maximum is 0 the bar keeps whatever width the row
             // already had.
-            if (maxMinutes > 0) {
+            if (maxSeconds > 0) {
                 // Percent is computed with integer division first, so it truncates to a whole
-                // percent. For example, 45 of 120 minutes with a 400 px maximum gives 37, then
+                // percent. For example, 45 of 120 seconds with a 400 px maximum gives 37, then
                 // 0.37 * 400 = 148 px. The busiest app gets the full width.
-                int barPixels = (int) (barMaxWidth * ((minutes * 100 / maxMinutes) / (double) 100));
+                int barPixels = (int) (barMaxWidth * ((seconds * 100 / maxSeconds) / (double) 100));
                 appUsageViewHolder.graphBar.setWidth(barPixels);
             }
 
