@@ -69,7 +69,7 @@ public class PlaceDashboardFragment extends Fragment {
     private TextView txtNoPlacePermission;
     private List<String> placeNames;
     private int placeCount;
-    private int placeMinutesCount = -1;
+    private int placeSecondsCount = -1;
     private LinearLayout llViewMore;
     private LinearLayout llMain;
 
@@ -87,15 +87,15 @@ public class PlaceDashboardFragment extends Fragment {
     };
 
     /**
-     * Gets stored minutes of a place location
+     * Gets stored seconds of a place location
      *
      * @param latlongs latitude longitude
-     * @return minutes
+     * @return seconds
      */
-    private String getGeofenceMinutes(Context context, String latlongs) {
+    private String getGeofenceSeconds(Context context, String latlongs) {
         // "-1" is returned when today has no row for this place or the query fails. Callers treat
         // values at or below zero as no stored time.
-        String minutes = "-1";
+        String seconds = "-1";
         TrackerDatabase dbHelper;
         int in_time_index;
         long time = System.currentTimeMillis();
@@ -109,10 +109,10 @@ public class PlaceDashboardFragment extends Fragment {
             Integer min_index = geofenceInfo.getColumnIndex("minutes");
             in_time_index = geofenceInfo.getColumnIndex("in_time");
             if ((geofenceInfo.getCount() > 0) && geofenceInfo.moveToFirst()) {
-                // If several rows match, the last row's minutes and in_time win. As a side effect,
+                // If several rows match, the last row's seconds and in_time win. As a side effect,
                 // MyInstant.geofenceInTime is set from the database.
                 do {
-                    minutes = geofenceInfo.getString(min_index);
+                    seconds = geofenceInfo.getString(min_index);
                     try {
                         MyInstant.geofenceInTime = Long.parseLong(geofenceInfo.getString(in_time_index));
                     } catch (NumberFormatException e) {
@@ -126,7 +126,7 @@ public class PlaceDashboardFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return minutes;
+        return seconds;
     }
 
     /**
@@ -234,24 +234,24 @@ public class PlaceDashboardFragment extends Fragment {
                 prefs.putLong(context, "GEOFENCE_START_TIME", currentTime);
                 long time = System.currentTimeMillis();
                 String currentDate = MyInstant.dateFormat.format(time);
-                String geofenceMins = getGeofenceMinutes(context, latlongs);
-                int minuteDiff;
-                int stored_minutes = Integer.parseInt(geofenceMins);
-                if (stored_minutes > 0) {
+                String geofenceSeconds = getGeofenceSeconds(context, latlongs);
+                int secondsTotal;
+                int stored_seconds = Integer.parseInt(geofenceSeconds);
+                if (stored_seconds > 0) {
                     // The stored value is added in the same unit as diffInSec. Example: a stored
                     // 300 plus 150 gives 450.
-                    minuteDiff = diffInSec + stored_minutes;
+                    secondsTotal = diffInSec + stored_seconds;
                 } else {
-                    minuteDiff = diffInSec;
+                    secondsTotal = diffInSec;
                 }
                 // 86400 is the number of seconds in a day, so one day's row never holds more than
                 // 24 hours.
-                if (minuteDiff > 86400) {
-                    minuteDiff = 86400;
+                if (secondsTotal > 86400) {
+                    secondsTotal = 86400;
                 }
 
                 String geofenceInTime;
-                // A zero here means getGeofenceMinutes found no in_time row for today, so this
+                // A zero here means getGeofenceSeconds found no in_time row for today, so this
                 // visit's start time becomes the in time.
                 if (MyInstant.geofenceInTime == 0) {
                     MyInstant.geofenceInTime = geofenceStartTime;
@@ -267,7 +267,7 @@ public class PlaceDashboardFragment extends Fragment {
                     ContentValues values = new ContentValues();
                     values.put("out_time", currentTime + "");
                     values.put("in_time", geofenceInTime + "");
-                    values.put("minutes", minuteDiff);
+                    values.put("minutes", secondsTotal);
                     values.put("date", currentDate);
                     String where = "lat_long LIKE ? AND date=?";
 
@@ -460,7 +460,7 @@ public class PlaceDashboardFragment extends Fragment {
 
     private class LoadPlacesTask extends AsyncTask<Void, Void, Void> {
 
-        private List<String> placeMinutes, placeLatLongs, placeNames, placeTimes;
+        private List<String> placeSeconds, placeLatLongs, placeNames, placeTimes;
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -471,7 +471,7 @@ public class PlaceDashboardFragment extends Fragment {
             // onPostExecute reads them on the main thread once this method returns.
             placeLatLongs = new ArrayList<>();
             placeNames = new ArrayList<>();
-            placeMinutes = new ArrayList<>();
+            placeSeconds = new ArrayList<>();
             placeTimes = new ArrayList<>();
             TrackerDatabase dbHelper;
             try {
@@ -488,7 +488,7 @@ public class PlaceDashboardFragment extends Fragment {
                     do {
                         placeLatLongs.add(geofenceInfo.getString(latlongs_index));
                         placeNames.add(geofenceInfo.getString(loc_name_index));
-                        placeMinutes.add(geofenceInfo.getString(min_index_2));
+                        placeSeconds.add(geofenceInfo.getString(min_index_2));
                         placeTimes.add(geofenceInfo.getString(min_index_2));
                     } while (geofenceInfo.moveToNext());
                 }
@@ -515,24 +515,24 @@ public class PlaceDashboardFragment extends Fragment {
                         } else {
                             placeNames.add(activeLocInfo.getString(address_index));
                         }
-                        placeMinutes.add(activeLocInfo.getString(minute_index));
+                        placeSeconds.add(activeLocInfo.getString(minute_index));
                     } while (activeLocInfo.moveToNext());
                 }
 
-                // Sort all three lists together by minutes, descending
-                for (int i = 0; i < placeMinutes.size(); i++) {
-                    // Entries i and j swap whenever j holds more minutes, which leaves the largest
-                    // first. placeMinutes, placeNames and placeLatLongs move together. placeTimes
+                // Sort all three lists together by seconds, descending
+                for (int i = 0; i < placeSeconds.size(); i++) {
+                    // Entries i and j swap whenever j holds more seconds, which leaves the largest
+                    // first. placeSeconds, placeNames and placeLatLongs move together. placeTimes
                     // is not reordered, and only its size is read later.
-                    for (int j = i; j < placeMinutes.size(); j++) {
-                        // Every minutes value must parse as an int. A non-numeric value throws
+                    for (int j = i; j < placeSeconds.size(); j++) {
+                        // Every seconds value must parse as an int. A non-numeric value throws
                         // into the outer catch, which leaves placeCount from the previous run.
-                        int minuteIndex = Integer.parseInt(placeMinutes.get(i));
-                        int minuteSecond = Integer.parseInt(placeMinutes.get(j));
-                        if (minuteIndex < minuteSecond) {
-                            String minute = placeMinutes.get(i);
-                            placeMinutes.set(i, placeMinutes.get(j));
-                            placeMinutes.set(j, minute);
+                        int secondsAtI = Integer.parseInt(placeSeconds.get(i));
+                        int secondsAtJ = Integer.parseInt(placeSeconds.get(j));
+                        if (secondsAtI < secondsAtJ) {
+                            String seconds = placeSeconds.get(i);
+                            placeSeconds.set(i, placeSeconds.get(j));
+                            placeSeconds.set(j, seconds);
 
                             String locName = placeNames.get(i);
                             placeNames.set(i, placeNames.get(j));
@@ -562,7 +562,7 @@ public class PlaceDashboardFragment extends Fragment {
             PlaceDashboardFragment.this.placeNames = placeNames;
             txtPlaceCount.setText(String.valueOf(placeCount));
             // With no places, the prompt to add places replaces the main block.
-            if (placeMinutes.size() == 0) {
+            if (placeSeconds.size() == 0) {
                 if (txtViewMore != null) {
                     txtViewMore.setText(getResources().getString(R.string.setup_places));
                     txtNoPlacePermission.setVisibility(View.VISIBLE);
@@ -579,8 +579,8 @@ public class PlaceDashboardFragment extends Fragment {
 
             String firstPlace = null;
 
-            if (placeMinutes.size() > 0) {
-                txtPlaceFirst.setText(SleepTracker.formatSecondsText(context, placeMinutes.get(0)));
+            if (placeSeconds.size() > 0) {
+                txtPlaceFirst.setText(SleepTracker.formatSecondsText(context, placeSeconds.get(0)));
                 if (placeNames.size() > 0) {
                     try {
                         String locName = placeNames.get(0);
@@ -596,13 +596,13 @@ public class PlaceDashboardFragment extends Fragment {
                     }
                 }
                 if (placeLatLongs.size() > 0) {
-                    // After sorting, the first entry is the place with the most minutes, and the
+                    // After sorting, the first entry is the place with the most seconds, and the
                     // map centers on it.
                     firstPlace = placeLatLongs.get(0);
                 }
             }
-            if (placeMinutes.size() > 1) {
-                txtPlaceSecond.setText(SleepTracker.formatSecondsText(context, placeMinutes.get(1)));
+            if (placeSeconds.size() > 1) {
+                txtPlaceSecond.setText(SleepTracker.formatSecondsText(context, placeSeconds.get(1)));
                 try {
                     if (placeNames.size() > 0) {
                         String locName = placeNames.get(1);
@@ -622,15 +622,15 @@ public class PlaceDashboardFragment extends Fragment {
             }
             // A single place hides the second row. Two or more show it, and with none the main
             // block is already hidden.
-            if (placeMinutes.size() == 1) {
+            if (placeSeconds.size() == 1) {
                 spSecondPlace.setVisibility(View.GONE);
                 llSecondPlace.setVisibility(View.GONE);
             }
 
-            // placeMinutesCount starts at -1, so the first result always builds the map. After
+            // placeSecondsCount starts at -1, so the first result always builds the map. After
             // that, the WebView is reloaded only when the number of places changes, not when their
-            // order or minutes change.
-            if (placeMinutesCount != placeMinutes.size()) {
+            // order or seconds change.
+            if (placeSecondsCount != placeSeconds.size()) {
                 AssetManager am = context.getAssets();
                 String htmlFile = "map/dashboardmapscript.txt";
 
@@ -726,7 +726,7 @@ public class PlaceDashboardFragment extends Fragment {
                 dashboardWebView.loadDataWithBaseURL("", mapHTML, "text/html", "UTF-8", "");
                 // Recorded only after a load, so the next result is compared with the list size
                 // now drawn on the map.
-                placeMinutesCount = placeMinutes.size();
+                placeSecondsCount = placeSeconds.size();
             }
         }
     }
