@@ -32,17 +32,17 @@ public class WearDataSync {
 
     private SharedPrefs prefs = new SharedPrefs();
     private List<String> topAppNames = null;
-    private List<String> topAppMinutes = null;
-    private List<String> placeMinutes;
+    private List<String> topAppSeconds = null;
+    private List<String> placeSeconds;
     private List<String> placeNames;
 
 
-    // Loads today's three most used apps and their minutes
+    // Loads today's three most used apps and their seconds
     private void loadTopApps(Context context) {
         // The lists are created before the try, so a failed query leaves them empty rather than
         // null and the send loops still run.
         topAppNames = new ArrayList<String>();
-        topAppMinutes = new ArrayList<String>();
+        topAppSeconds = new ArrayList<String>();
         Integer appNameColumn,minutesColumn;
         try{
             long unixTime=System.currentTimeMillis();
@@ -64,7 +64,7 @@ public class WearDataSync {
                 if(cursor.moveToFirst()) {
                     do{
                         topAppNames.add(cursor.getString(appNameColumn));
-                        topAppMinutes.add(cursor.getString(minutesColumn));
+                        topAppSeconds.add(cursor.getString(minutesColumn));
                     }
                     while (cursor.moveToNext());
                 }
@@ -81,7 +81,7 @@ public class WearDataSync {
     private void loadPlaces(Context context){
         long unixTime=System.currentTimeMillis();
         String date=MyInstant.dateFormat.format(unixTime);
-        placeMinutes=new ArrayList<String>();
+        placeSeconds=new ArrayList<String>();
         placeNames=new ArrayList<String>();
 
         try{
@@ -96,7 +96,7 @@ public class WearDataSync {
             if(cursor.getCount()>0){
                 if(cursor.moveToFirst()) {
                     do{
-                        placeMinutes.add(cursor.getString(minutesColumn));
+                        placeSeconds.add(cursor.getString(minutesColumn));
                         placeNames.add(cursor.getString(placeNameColumn));
                     }
                     while (cursor.moveToNext());
@@ -124,19 +124,19 @@ public class WearDataSync {
             dataMapRequest.getDataMap().putString("steps", ""+prefs.getLong(context, "PREF_STEPS_COUNT", 0L));
 
             loadPlaces(context);
-            for(int i=0;i<placeMinutes.size();i++){
+            for(int i=0;i<placeSeconds.size();i++){
                 // This matches the place name case-insensitively.
                 // A null name throws here, and the outer catch drops the whole update.
                 if(placeNames.get(i).toLowerCase().contains("home")){
-                    dataMapRequest.getDataMap().putString("home",placeMinutes.get(i));
+                    dataMapRequest.getDataMap().putString("home",placeSeconds.get(i));
                 }
                 else if(placeNames.get(i).toLowerCase().contains("work")){
-                    dataMapRequest.getDataMap().putString("work", placeMinutes.get(i));
+                    dataMapRequest.getDataMap().putString("work", placeSeconds.get(i));
                 }
                 else{
                     // Each key holds one value, so when two places are neither home nor work, only
                     // the second is kept.
-                    dataMapRequest.getDataMap().putString("places",placeMinutes.get(i));
+                    dataMapRequest.getDataMap().putString("places",placeSeconds.get(i));
                 }
             }
 
@@ -169,7 +169,7 @@ public class WearDataSync {
                     // Flag 0 is Base64.DEFAULT, which inserts line breaks. Base64 has no comma, so
                     // the value "<base64>,42" splits cleanly on its last comma.
                     String appData = Base64.encodeToString(stream.toByteArray(), 0);
-                    dataMapRequest.getDataMap().putString("app"+i,appData+","+topAppMinutes.get(i));
+                    dataMapRequest.getDataMap().putString("app"+i,appData+","+topAppSeconds.get(i));
                 }
                 catch(PackageManager.NameNotFoundException | IllegalArgumentException e){e.printStackTrace();}
             }
