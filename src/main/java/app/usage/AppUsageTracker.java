@@ -133,8 +133,8 @@ public class AppUsageTracker {
      * Returns the stored value for this app and date, or -1 when no row matches. With duplicate
      * rows the last one read wins.
      */
-    private static int getMinutesUsed(Context context, String appName, String date) {
-        int minutes = -1;
+    private static int getSecondsUsed(Context context, String appName, String date) {
+        int seconds = -1;
         try {
             TrackerDatabase database = new TrackerDatabase(context, "MyDB", null, 1);
             SQLiteDatabase sqliteDB = database.getWritableDatabase();
@@ -143,7 +143,7 @@ public class AppUsageTracker {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     String needData = cursor.getString(integer);
-                    minutes = Integer.parseInt(needData);
+                    seconds = Integer.parseInt(needData);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -152,7 +152,7 @@ public class AppUsageTracker {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return minutes;
+        return seconds;
     }
 
     public static String getManufacturer() {
@@ -163,7 +163,7 @@ public class AppUsageTracker {
      * Sums every app's stored value for today. Returns "0" when the query throws.
      */
     public static String getTotalMinutesToday(Context context) {
-        long totalMinutesUsed = 0;
+        long totalSecondsUsed = 0;
         try {
             long millis = System.currentTimeMillis();
             String currentDateFormatted = MyInstant.dateFormat.format(millis);
@@ -171,21 +171,21 @@ public class AppUsageTracker {
             SQLiteDatabase sqliteDB = database.getWritableDatabase();
             Cursor cursor = sqliteDB.rawQuery("SELECT SUM(minutes) FROM AppUsedHistory WHERE date=?", new String[]{currentDateFormatted});
             cursor.moveToFirst();
-            totalMinutesUsed = cursor.getLong(0);
+            totalSecondsUsed = cursor.getLong(0);
             cursor.close();
             sqliteDB.close();
             database.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return String.valueOf(totalMinutesUsed);
+        return String.valueOf(totalSecondsUsed);
     }
 
     /**
      * Inserts a new row dated today without checking for an existing one, so callers decide
      * between insert and update.
      */
-    private static void saveUsage(String appName, int minutes, int percent, Context context) {
+    private static void saveUsage(String appName, int seconds, int percent, Context context) {
         try {
             long millis = System.currentTimeMillis();
             String currentDateFormatted = MyInstant.dateFormat.format(millis);
@@ -193,7 +193,7 @@ public class AppUsageTracker {
             SQLiteDatabase sqliteDB = database.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
             contentValues.put("app_name", appName);
-            contentValues.put("minutes", minutes);
+            contentValues.put("minutes", seconds);
             contentValues.put("percent", String.valueOf(percent));
             contentValues.put("date", currentDateFormatted);
             sqliteDB.insert("AppUsedHistory", null, contentValues);
@@ -205,10 +205,10 @@ public class AppUsageTracker {
     }
 
     /**
-     * Writes today's row for appName. minutesUsed <= 0 means a sample with no duration; a positive
+     * Writes today's row for appName. secondsUsed <= 0 means a sample with no duration; a positive
      * value is the day's total, stored as is. Apps in AppNotTrackList are ignored.
      */
-    private static void updateUsage(Context context, String appName, long minutesUsed) {
+    private static void updateUsage(Context context, String appName, long secondsUsed) {
         // Parsed outside the try: a non-numeric limit throws to the caller, whose own catch ends
         // the pass. Default is 240.
         int dailyLimMinutes = Integer.parseInt(prefs.getString2(context, "SPINNER_DAILY_LIMITE_SELECION_VALUE", "240"));
@@ -219,16 +219,16 @@ public class AppUsageTracker {
             try {
                 // Records only while this app's own package has a launch intent.
                 if (context.getPackageManager().getLaunchIntentForPackage(context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).packageName) != null) {
-                    int minutes = getMinutesUsed(context, appName, currentDateFormatted);
-                    // getMinutesUsed gives -1 when today has no row for the app.
-                    if (minutes >= 0) {
-                        if (minutesUsed <= 0)
-                            minutes = minutes + 20;
+                    int seconds = getSecondsUsed(context, appName, currentDateFormatted);
+                    // getSecondsUsed gives -1 when today has no row for the app.
+                    if (seconds >= 0) {
+                        if (secondsUsed <= 0)
+                            seconds = seconds + 20;
                         else
-                            minutes = (int) minutesUsed;
+                            seconds = (int) secondsUsed;
                         // With the default limit 240, a stored 7200 gives 120, so percent is 50;
                         // anything above 240 caps at 100.
-                        int usedMinutes = minutes / 60;
+                        int usedMinutes = seconds / 60;
                         if (usedMinutes <= dailyLimMinutes)
                             percent = (usedMinutes * 100) / dailyLimMinutes;
                         else
@@ -236,18 +236,18 @@ public class AppUsageTracker {
                         TrackerDatabase database = new TrackerDatabase(context, "MyDB", null, 1);
                         SQLiteDatabase sqliteDB = database.getWritableDatabase();
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("minutes", minutes);
+                        contentValues.put("minutes", seconds);
                         contentValues.put("percent", String.valueOf(percent));
                         sqliteDB.update("AppUsedHistory", contentValues, "app_name=? AND date=?", new String[]{appName, currentDateFormatted});
                         sqliteDB.close();
                         database.close();
                     } else {
-                        if (minutesUsed <= 0)
-                            minutes = 20;
+                        if (secondsUsed <= 0)
+                            seconds = 20;
                         else
-                            minutes = (int) minutesUsed;
+                            seconds = (int) secondsUsed;
                         // New rows always start with percent 0.
-                        saveUsage(appName, minutes, percent, context);
+                        saveUsage(appName, seconds, percent, context);
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
