@@ -158,7 +158,7 @@ public class DeviceUsageFragment extends Fragment {
                     // This value goes through the seconds formatter, while both preference
                     // fallbacks use the minute formatter; keep each source paired with its own
                     // formatter.
-                    String total_time_spent = AppUsageTracker.getTotalMinutesToday(context);
+                    String total_time_spent = AppUsageTracker.getTotalSecondsToday(context);
                     minutesText.setText(SleepTracker.formatSecondsText(context, total_time_spent));
                 } else {
                     // Without usage access, fall back to the stored total, which defaults to 0.

@@ -181,7 +181,7 @@ public class ForegroundNotifier {
                 // unset.
                 if (AppUsageTracker.getManufacturer().equalsIgnoreCase("HUAWEI") || AppUsageTracker.getManufacturer().equalsIgnoreCase("Xiaomi")) {
                     if (AppUsageTracker.hasUsageStatsPermission(c)) {
-                        mins = SleepTracker.formatMinutesRounded(c, AppUsageTracker.getTotalMinutesToday(c));
+                        mins = SleepTracker.formatMinutesRounded(c, AppUsageTracker.getTotalSecondsToday(c));
                     } else {
                         mins = String.valueOf(prefs.getLong2(c, "PREF_TOTAL_MINUTES", 0L));
                     }

@@ -1145,7 +1145,7 @@ public class SleepTracker
 		{
 			if( AppUsageTracker.hasUsageStatsPermission( context ) )
 			{
-				allData = research + " " + jsonString + formatHoursDecimal( formatMinutesRounded( context, AppUsageTracker.getTotalMinutesToday( context ) ) );
+				allData = research + " " + jsonString + formatHoursDecimal( formatMinutesRounded( context, AppUsageTracker.getTotalSecondsToday( context ) ) );
 			}
 			else if( !phoneText.equalsIgnoreCase( "" ) )
 			{

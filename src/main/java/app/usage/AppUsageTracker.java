@@ -162,7 +162,7 @@ public class AppUsageTracker {
     /**
      * Sums every app's stored value for today. Returns "0" when the query throws.
      */
-    public static String getTotalMinutesToday(Context context) {
+    public static String getTotalSecondsToday(Context context) {
         long totalSecondsUsed = 0;
         try {
             long millis = System.currentTimeMillis();

@@ -90,8 +90,8 @@ public class DeviceUsageFragment extends Fragment {
             if(AppUsageTracker.getManufacturer().equalsIgnoreCase("HUAWEI") || AppUsageTracker.getManufacturer().equalsIgnoreCase("Xiaomi")){
                 boolean usageStatsPermission= AppUsageTracker.hasUsageStatsPermission(this.context);
                 if(usageStatsPermission) {
-                    String totalMinutes = AppUsageTracker.getTotalMinutesToday(this.context);
-                    time = SleepTracker.formatMinutesRounded(this.context, totalMinutes);
+                    String totalSeconds = AppUsageTracker.getTotalSecondsToday(this.context);
+                    time = SleepTracker.formatMinutesRounded(this.context, totalSeconds);
                 }else{
                     minutes=prefs.getLong2(this.context, "PREF_TOTAL_MINUTES",0L);
                     time=String.valueOf(minutes);

@@ -235,8 +235,8 @@ public class DeviceUsageFragment extends Fragment {
             // PREF_TOTAL_MINUTES is shown, or 0 when it was never written.
             if (AppUsageTracker.getManufacturer().equalsIgnoreCase("HUAWEI")||AppUsageTracker.getManufacturer().equalsIgnoreCase("Xiaomi")) {
                 if (AppUsageTracker.hasUsageStatsPermission(activity)) {
-                    String localGetTotalMinutesToday = AppUsageTracker.getTotalMinutesToday(activity);
-                    totalMinutesText.setText(SleepTracker.formatMinutesRounded(activity, localGetTotalMinutesToday));
+                    String totalSeconds = AppUsageTracker.getTotalSecondsToday(activity);
+                    totalMinutesText.setText(SleepTracker.formatMinutesRounded(activity, totalSeconds));
                 } else {
                     // This fallback shows the stored number as plain text, without the formatting
                     // used above.
