@@ -264,9 +264,9 @@ public class SleepTracker
 
 		if( seconds < totalTimeForSleep )
 		{
-			int dbSeconds = getSleepMinutes( context, date );
+			int dbSeconds = getSleepSeconds( context, date );
 
-			// getSleepMinutes returns -1 when no row exists for date or the query failed, and 0
+			// getSleepSeconds returns -1 when no row exists for date or the query failed, and 0
 			// when the row's value is null.
 			if( dbSeconds > -1 )
 			{
@@ -1552,9 +1552,9 @@ public class SleepTracker
 	 * Returns -1 when no row exists or the query fails. With several rows for a date, the last one
 	 * wins.
 	 */
-	public static int getSleepMinutes( Context context, String date )
+	public static int getSleepSeconds( Context context, String date )
 	{
-		int minutes = -1;
+		int seconds = -1;
 		try
 		{
 
@@ -1567,7 +1567,7 @@ public class SleepTracker
 			{
 				do
 				{
-					minutes = ( cursorSleep.getString( columnIndexMinute ) != null ) ? Integer.parseInt( cursorSleep.getString( columnIndexMinute ) ) : 0;
+					seconds = ( cursorSleep.getString( columnIndexMinute ) != null ) ? Integer.parseInt( cursorSleep.getString( columnIndexMinute ) ) : 0;
 				}
 				while( cursorSleep.moveToNext() );
 			}
@@ -1580,7 +1580,7 @@ public class SleepTracker
 			e.printStackTrace();
 		}
 
-		return minutes;
+		return seconds;
 	}
 
 

@@ -38,12 +38,12 @@ public class SleepTrackerTest {
     @Test
     public void recordSleepSessionWritesANightAndAddsLaterPieces() {
         SleepTracker.recordSleepSession(context, 25200, "Mar 5, 2019", 0, 0);
-        assertEquals(25200, SleepTracker.getSleepMinutes(context, "Mar 5, 2019"));
+        assertEquals(25200, SleepTracker.getSleepSeconds(context, "Mar 5, 2019"));
         SleepTracker.recordSleepSession(context, 600, "Mar 5, 2019", 0, 0);
-        assertEquals(25800, SleepTracker.getSleepMinutes(context, "Mar 5, 2019"));
+        assertEquals(25800, SleepTracker.getSleepSeconds(context, "Mar 5, 2019"));
         // The default window, 08:00 PM to 10:00 AM, holds 14 hours; more is not sleep.
         SleepTracker.recordSleepSession(context, 50400, "Mar 6, 2019", 0, 0);
-        assertEquals(-1, SleepTracker.getSleepMinutes(context, "Mar 6, 2019"));
+        assertEquals(-1, SleepTracker.getSleepSeconds(context, "Mar 6, 2019"));
     }
 
     @Test

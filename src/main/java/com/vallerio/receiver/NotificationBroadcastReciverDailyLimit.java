@@ -77,7 +77,7 @@ public class NotificationBroadcastReciverDailyLimit extends BroadcastReceiver {
         }
         long sleepGoal = Long.parseLong(prefs.getString2(context, "PREF_SLEEP_GOAL", "0"));
         if (sleepGoal > 0 && !prefs.getBoolean2(context, "NOTIFICATION_NOTIFY_SLEEP", false)
-                && SleepTracker.getSleepMinutes(context, yesterday) >= sleepGoal * 3600) {
+                && SleepTracker.getSleepSeconds(context, yesterday) >= sleepGoal * 3600) {
             UsageNotifier.notifySleepUsage(context);
         }
     }
