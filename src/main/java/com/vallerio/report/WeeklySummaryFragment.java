@@ -233,9 +233,9 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
                 }
                 cursor.close();
                 // This is shared by the GeofenceInfo and ActiveLocationInfo loops. topLocation
-                // ends up as the single row with the most minutes across both tables. The
+                // ends up as the single row with the most seconds across both tables. The
                 // comparison is strict, so on a tie the earliest row wins.
-                int mostMinutes=0;
+                int mostSeconds=0;
                 query="SELECT * from GeofenceInfo WHERE "+date+";";
                 cursor=database.rawQuery(query,null);
                 Integer latlong,minuteColumn;
@@ -249,9 +249,9 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
                             locations.add(cursor.getString(latlong));
                         }
                         if(cursor.getString(latlong) != null && cursor.getString(minuteColumn) != null){
-                            int minutes=Integer.parseInt(cursor.getString(minuteColumn));
-                            if(minutes > mostMinutes){
-                                mostMinutes=minutes;
+                            int seconds=Integer.parseInt(cursor.getString(minuteColumn));
+                            if(seconds > mostSeconds){
+                                mostSeconds=seconds;
                                 topLocation=cursor.getString(latlong);
                             }
                         }
@@ -280,9 +280,9 @@ public class WeeklySummaryFragment extends Fragment implements View.OnClickListe
                             placeNames.add(cursor.getString(placeColumn));
                         }
                         if(cursor.getString(placeColumn) != null && cursor.getString(minuteColumn) != null){
-                            int minutes=Integer.parseInt(cursor.getString(minuteColumn));
-                            if(minutes > mostMinutes){
-                                mostMinutes=minutes;
+                            int seconds=Integer.parseInt(cursor.getString(minuteColumn));
+                            if(seconds > mostSeconds){
+                                mostSeconds=seconds;
                                 topLocation=latLng;
                             }
                         }
