@@ -16,9 +16,9 @@ public class TopLocationQuery {
      */
     public static String[] getTopLocation(Context context, long t) {
         String lastActiveLoc = null;
-        long lastActiveLocMin = 0;
+        long lastActiveLocSeconds = 0;
         String lastGeofenceLoc = null;
-        long lastGeofenceLocMin = 0;
+        long lastGeofenceLocSeconds = 0;
         // Rows are matched on this formatted day string, so stored dates must use the same format.
         String s_date = MyInstant.dateFormat.format(t);
         String s[] = {"", "0"};
@@ -39,7 +39,7 @@ public class TopLocationQuery {
                     lastActiveLoc = cursor.getString(address);
                     // minutes is stored as text and parsed; a non-numeric value throws, and the
                     // result then stays at its default.
-                    lastActiveLocMin = Long.parseLong(cursor.getString(minutes));
+                    lastActiveLocSeconds = Long.parseLong(cursor.getString(minutes));
                     cursor.getCount();
                 } while (cursor.moveToNext());
             }
@@ -56,35 +56,35 @@ public class TopLocationQuery {
                 do {
                     lastGeofenceLoc = geofenceCursor.getString(loc_name);
                     String locName = geofenceCursor.getString(address);
-                    lastGeofenceLocMin = Long.parseLong(geofenceCursor.getString(minutes));
+                    lastGeofenceLocSeconds = Long.parseLong(geofenceCursor.getString(minutes));
                 } while (geofenceCursor.moveToNext());
             }
             geofenceCursor.close();
 
-            // The place with more minutes wins; a table with no row for the day counts as 0
-            // minutes.
-            if (lastActiveLocMin >= lastGeofenceLocMin) {
+            // The place with more seconds wins; a table with no row for the day counts as 0
+            // seconds.
+            if (lastActiveLocSeconds >= lastGeofenceLocSeconds) {
                 if (lastActiveLoc != null) {
-                    s[0] = String.valueOf(SleepTracker.formatSecondsText(context, String.valueOf(lastActiveLocMin)));
+                    s[0] = String.valueOf(SleepTracker.formatSecondsText(context, String.valueOf(lastActiveLocSeconds)));
                     s[1] = lastActiveLoc;
 
                 }
             } else {
                 if (lastGeofenceLoc != null) {
-                    s[0] = String.valueOf(SleepTracker.formatSecondsText(context, String.valueOf(lastGeofenceLocMin)));
+                    s[0] = String.valueOf(SleepTracker.formatSecondsText(context, String.valueOf(lastGeofenceLocSeconds)));
                     s[1] = lastGeofenceLoc;
 
                 }
             }
 
             // On a tie the geofence name overrides the active location when both exist.
-            if (lastActiveLocMin == lastGeofenceLocMin) {
+            if (lastActiveLocSeconds == lastGeofenceLocSeconds) {
                 if (lastActiveLoc != null) {
-                    s[0] = String.valueOf(SleepTracker.formatSecondsText(context, String.valueOf(lastActiveLocMin)));
+                    s[0] = String.valueOf(SleepTracker.formatSecondsText(context, String.valueOf(lastActiveLocSeconds)));
                     s[1] =lastActiveLoc;
                 }
                 if (lastGeofenceLoc != null) {
-                    s[0] = String.valueOf(SleepTracker.formatSecondsText(context, String.valueOf(lastGeofenceLocMin)));
+                    s[0] = String.valueOf(SleepTracker.formatSecondsText(context, String.valueOf(lastGeofenceLocSeconds)));
                     s[1] = lastGeofenceLoc;
                 }
             }
