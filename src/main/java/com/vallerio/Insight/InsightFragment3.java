@@ -84,7 +84,7 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
     private List<String> chartLabels = new ArrayList<String>();
     private List<Integer> chartIconIds = new ArrayList<Integer>();
     private List<Long> chartPercents = new ArrayList<Long>();
-    private HashMap<String, String> placeMinutes = new HashMap<>();
+    private HashMap<String, String> placeSeconds = new HashMap<>();
     private LoadInsightsTask loadTask;
     private LinearLayout mainLayout;
 
@@ -243,19 +243,19 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             previousWalkingMinutes = fitminutes.get(0);
             previousTravelingMinutes = fitminutes.get(1);
 
-            queryPlaceMinutes(weekStart);
-            // This counts distinct place names and replaces the row count that queryPlaceMinutes
+            queryPlaceSeconds(weekStart);
+            // This counts distinct place names and replaces the row count that queryPlaceSeconds
             // stored, because rows for the same name in both tables are merged into one entry.
-            placeCount = placeMinutes.size();
+            placeCount = placeSeconds.size();
 
             // the maximum is searched anew on every load
             topPlaceMinutes = 0;
             // Only a strictly larger total replaces the current top. On a tie, the first entry in
             // HashMap iteration order wins. If every total is 0, topPlaceName keeps its value from
             // an earlier load.
-            if (placeMinutes.size() > 0) {
+            if (placeSeconds.size() > 0) {
 
-                for (Map.Entry<String, String> map : placeMinutes.entrySet()) {
+                for (Map.Entry<String, String> map : placeSeconds.entrySet()) {
                     if (Integer.parseInt(map.getValue()) > topPlaceMinutes) {
                         topPlaceMinutes = Integer.parseInt(map.getValue());
                         topPlaceName = map.getKey();
@@ -407,12 +407,12 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * this method called to calculate place minutes
+     * this method called to calculate place seconds
      */
-    private int queryPlaceMinutes(Date date) {
+    private int queryPlaceSeconds(Date date) {
         int count;
         placeCount = 0;
-        placeMinutes.clear();
+        placeSeconds.clear();
         String dateListQuery = "";
         Calendar cal = Calendar.getInstance();
 
@@ -441,9 +441,9 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     // A value that is not a whole number makes Integer.parseInt throw. The catch
-                    // below then skips the rest of both queries, leaving placeMinutes with the
+                    // below then skips the rest of both queries, leaving placeSeconds with the
                     // rows read so far.
-                    addPlaceMinutes(cursor.getString(locationIndex),
+                    addPlaceSeconds(cursor.getString(locationIndex),
                             cursor.getString(minutesIndex));
                 } while (cursor.moveToNext());
             }
@@ -460,7 +460,7 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     String address = cursor.getString(locationIndex);
-                    String mins = cursor.getString(minutesIndex);
+                    String seconds = cursor.getString(minutesIndex);
 
                     // A null or empty address is grouped under the localized unknown label, so all
                     // such rows add up into one place.
@@ -468,7 +468,7 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
 
                         address = context.getResources().getString(R.string.unknown);
                     }
-                    addPlaceMinutes(address, mins);
+                    addPlaceSeconds(address, seconds);
                 } while (cursor.moveToNext());
             }
 
@@ -485,23 +485,23 @@ public class InsightFragment3 extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * this method called to add place minutes
+     * this method called to add place seconds
      */
-    private void addPlaceMinutes(String location, String minutes) {
-        // Minutes are kept as strings and summed when a name repeats. For example, "30" then "45"
+    private void addPlaceSeconds(String location, String seconds) {
+        // Seconds are kept as strings and summed when a name repeats. For example, "30" then "45"
         // for the same location gives "75".
-        if (placeMinutes.size() == 0) {
-            placeMinutes.put(location, minutes);
-        } else if (placeMinutes.containsKey(location)) {
-            for (Map.Entry<String, String> map : placeMinutes.entrySet()) {
+        if (placeSeconds.size() == 0) {
+            placeSeconds.put(location, seconds);
+        } else if (placeSeconds.containsKey(location)) {
+            for (Map.Entry<String, String> map : placeSeconds.entrySet()) {
                 if (map.getKey().equals(location)) {
-                    int min = Integer.parseInt(map.getValue());
-                    min += Integer.parseInt(minutes);
-                    map.setValue(min + "");
+                    int total = Integer.parseInt(map.getValue());
+                    total += Integer.parseInt(seconds);
+                    map.setValue(total + "");
                 }
             }
         } else
-            placeMinutes.put(location, minutes);
+            placeSeconds.put(location, seconds);
     }
 
     /**
