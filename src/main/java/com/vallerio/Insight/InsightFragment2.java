@@ -57,7 +57,7 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
     private List<String> chartLabels = new ArrayList<>();
     private List<Integer> chartIcons = new ArrayList<>();
     private List<Long> chartPercents = new ArrayList<>();
-    private HashMap<String, String> placeMinutes = new HashMap<>();
+    private HashMap<String, String> placeSeconds = new HashMap<>();
     private SQLiteDatabase database;
     /**
      * Totals for the selected month and the month before it, in minutes.
@@ -189,25 +189,25 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
      * This method is helpful for putting key value pairs in locations map
      * if locations map does not have any key values then we are directly putting
      * new locations in it if locations map has location values and we have
-     * location update for any existing location then we are updating minutes
+     * location update for any existing location then we are updating seconds
      * spend at that particular location.
      *
      * @param locationName
-     * @param minutes
+     * @param seconds
      */
-    private void addPlaceMinutes(String locationName, String minutes) {
-        // Minutes are kept as decimal strings and summed on repeat names. For example, "30" then
+    private void addPlaceSeconds(String locationName, String seconds) {
+        // Seconds are kept as decimal strings and summed on repeat names. For example, "30" then
         // "45" for the same name leaves "75". A first value is stored unparsed, so a non-numeric
         // one only fails when the same name appears again. Names are matched exactly and
         // case-sensitively.
-        if (placeMinutes.size() != 0 && placeMinutes.containsKey(locationName)) {
-            for (HashMap.Entry<String, String> entry : placeMinutes.entrySet()) {
+        if (placeSeconds.size() != 0 && placeSeconds.containsKey(locationName)) {
+            for (HashMap.Entry<String, String> entry : placeSeconds.entrySet()) {
                 if (entry.getKey().equals(locationName)) {
-                    entry.setValue(String.valueOf(Integer.parseInt(entry.getValue()) + Integer.parseInt(minutes)));
+                    entry.setValue(String.valueOf(Integer.parseInt(entry.getValue()) + Integer.parseInt(seconds)));
                 }
             }
         } else {
-            placeMinutes.put(locationName, minutes);
+            placeSeconds.put(locationName, seconds);
         }
     }
 
@@ -283,14 +283,14 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
 
     /**
      * This method is used to get all unique places users has visited
-     * with minutes spend at that particular place
+     * with seconds spend at that particular place
      *
      * @param fromDate
      * @param totalDays
      * @return
      */
     private int loadPlaces(Date fromDate, int totalDays) {
-        placeMinutes.clear();
+        placeSeconds.clear();
         Calendar calendar = Calendar.getInstance();
         String whereClause = "";
         int locationSwipeCount = 0;
@@ -314,7 +314,7 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
                 if (cursor.moveToFirst()) {
                     while (true) {
                         cursor.getString(dateOrder);
-                        addPlaceMinutes(cursor.getString(locationNameOrder), cursor.getString(minutesOrder));
+                        addPlaceSeconds(cursor.getString(locationNameOrder), cursor.getString(minutesOrder));
                         if (!cursor.moveToNext())
                             break;
                     }
@@ -333,13 +333,13 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
                     while (true) {
                         cursor1.getString(dateOrder1);
                         loc_name = cursor1.getString(locationNameOrder1);
-                        String min = cursor1.getString(minutesOrder1);
+                        String seconds = cursor1.getString(minutesOrder1);
                         // Rows with a null or empty address are all merged under the single
                         // "unknown" label.
                         if (cursor1.getString(locationNameOrder1) == null || cursor1.getString(locationNameOrder1).equals("")) {
                             loc_name = context.getResources().getString(R.string.unknown);
                         }
-                        addPlaceMinutes(loc_name, min);
+                        addPlaceSeconds(loc_name, seconds);
                         if (!cursor1.moveToNext()) break;
                     }
                 }
@@ -597,10 +597,10 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
             previousWalkingMinutes = fitList.get(0);
             previousTravelingMinutes = fitList.get(1);
             loadPlaces(monthStart, maxDaysThisMonth);
-            placeCount = placeMinutes.size();
+            placeCount = placeSeconds.size();
             topPlaceMinutes = 0;
-            if (placeMinutes.size() > 0) {
-                for (HashMap.Entry<String, String> entry : placeMinutes.entrySet()) {
+            if (placeSeconds.size() > 0) {
+                for (HashMap.Entry<String, String> entry : placeSeconds.entrySet()) {
                     // Only a strictly greater value replaces the leader. Among equal totals, the
                     // one met first in HashMap iteration order wins.
                     if (Integer.parseInt(entry.getValue()) > topPlaceMinutes) {
