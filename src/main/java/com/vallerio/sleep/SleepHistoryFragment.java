@@ -60,14 +60,14 @@ import java.util.Map;
 public class SleepHistoryFragment extends Fragment {
 
     /**
-     * ids, minutesList and dates are parallel lists, newest _id first, so one index refers to one
+     * ids, secondsList and dates are parallel lists, newest _id first, so one index refers to one
      * table row. The adapter and the click handlers rely on that.
      */
     UsageHistoryAdapter adapter;
     LinearLayout contentLayout;
     ImageView emptyImage;
     List<String> ids = null;
-    List<String> minutesList = null;
+    List<String> secondsList = null;
     List<String> dates = null;
     private TextView averageText,noSleepText;
     private BarChartView chart;
@@ -92,7 +92,7 @@ public class SleepHistoryFragment extends Fragment {
      */
     private void loadHistory() {
         ids = new ArrayList<>();
-        minutesList = new ArrayList<>();
+        secondsList = new ArrayList<>();
         dates = new ArrayList<>();
         Arrays.fill(weekHours, 0f);
 
@@ -123,7 +123,7 @@ public class SleepHistoryFragment extends Fragment {
                         // A row counts as not tracked when minutes, start or wake-up is null. Its
                         // entry becomes the localized not_tracked text, which later code compares
                         // against to map it back to 0.
-                        minutesList.add((cursor.getString(_minutes) == null || cursor.getString(_sleep_start_time) == null
+                        secondsList.add((cursor.getString(_minutes) == null || cursor.getString(_sleep_start_time) == null
                                 || cursor.getString(_wakeup_time) == null) ? activity.getResources().getString(R.string.not_tracked)
                                 : cursor.getString(_minutes));
                         dates.add(cursor.getString(_date));
@@ -165,11 +165,11 @@ public class SleepHistoryFragment extends Fragment {
             // Only the newest seven rows reach the chart, tracked or not. Two rows on the same
             // weekday leave the older one's value, since it comes later.
             for (int i = 0; i < 7; i++) {
-                if (dates.size() <= i || minutesList.size() <= i)
+                if (dates.size() <= i || secondsList.size() <= i)
                     continue;
 
-                int seconds = minutesList.get(i).equals(activity.getResources().getString(R.string.not_tracked)) ? 0
-                        : Integer.parseInt(minutesList.get(i));
+                int seconds = secondsList.get(i).equals(activity.getResources().getString(R.string.not_tracked)) ? 0
+                        : Integer.parseInt(secondsList.get(i));
 
                 SimpleDateFormat format = MyInstant.dateFormat;
                 // A date that fails to parse throws to the outer catch, so the remaining days keep
@@ -190,12 +190,12 @@ public class SleepHistoryFragment extends Fragment {
     }
 
     /**
-     * min is a seconds string or the not_tracked text. The field shows whole minutes, e.g. "27000"
+     * seconds holds seconds or the not_tracked text. The field shows whole minutes, e.g. "27000"
      * becomes "450".
      */
-    private void showEditDialog(final String min, final String id) {
-        String currentEditMin = min.equals(activity.getResources().getString(R.string.not_tracked)) ? "0" : min;
-        int time = Integer.parseInt(currentEditMin);
+    private void showEditDialog(final String seconds, final String id) {
+        String currentEditSeconds = seconds.equals(activity.getResources().getString(R.string.not_tracked)) ? "0" : seconds;
+        int time = Integer.parseInt(currentEditSeconds);
         final String minute = String.valueOf(time / 60);
 
         final Dialog dialog = new Dialog(activity);
@@ -246,14 +246,14 @@ public class SleepHistoryFragment extends Fragment {
                 // seconds, e.g. 450 becomes "27000".
                 int inputMinute = editText.getText().length() > 0 ? Integer.parseInt(editText.getText().toString()) : 0;
                 if (inputMinute < 720 && editText.getText().length() > 0) {
-                    String newMin = editText.getText().length() > 0 ? Integer.parseInt(editText.getText().toString()) * 60 + "" : "0";
+                    String newSeconds = editText.getText().length() > 0 ? Integer.parseInt(editText.getText().toString()) * 60 + "" : "0";
                     TrackerDatabase db = null;
                     try {
                         db = TrackerDatabase.getInstance(activity);
                         SQLiteDatabase sql = db.getWritableDatabase();
 
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("minutes", newMin);
+                        contentValues.put("minutes", newSeconds);
                         sql.update("sleepTimeHistory", contentValues, "_id=?", new String[]{id});
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -263,7 +263,7 @@ public class SleepHistoryFragment extends Fragment {
                     loadHistory();
                     setupChart();
                     averageText.setText(averageTimeText);
-                    adapter = new UsageHistoryAdapter(activity, R.layout.app_usages_history_list, minutesList, dates, false);
+                    adapter = new UsageHistoryAdapter(activity, R.layout.app_usages_history_list, secondsList, dates, false);
                     historyList.setAdapter(adapter);
 
                     dialog.dismiss();
@@ -305,7 +305,7 @@ public class SleepHistoryFragment extends Fragment {
         averageText.setText(averageTimeText);
 
 
-        adapter = new UsageHistoryAdapter(activity, R.layout.app_usages_history_list, minutesList, dates, false);
+        adapter = new UsageHistoryAdapter(activity, R.layout.app_usages_history_list, secondsList, dates, false);
         historyList.setAdapter(adapter);
 
         historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -321,7 +321,7 @@ public class SleepHistoryFragment extends Fragment {
         historyList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                showItemDialog(minutesList.get(position), ids.get(position));
+                showItemDialog(secondsList.get(position), ids.get(position));
                 return true;
             }
         });
@@ -345,7 +345,7 @@ public class SleepHistoryFragment extends Fragment {
         }
     }
 
-    private void showItemDialog(final String min, final String id) {
+    private void showItemDialog(final String seconds, final String id) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_dialog_list);
@@ -378,7 +378,7 @@ public class SleepHistoryFragment extends Fragment {
                 setupChart();
                 averageText.setText(averageTimeText);
 
-                adapter = new UsageHistoryAdapter(activity, R.layout.app_usages_history_list, minutesList, dates, false);
+                adapter = new UsageHistoryAdapter(activity, R.layout.app_usages_history_list, secondsList, dates, false);
                 historyList.setAdapter(adapter);
 
                 dialog.dismiss();
@@ -389,7 +389,7 @@ public class SleepHistoryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                showEditDialog(min, id);
+                showEditDialog(seconds, id);
             }
         });
 
