@@ -172,13 +172,13 @@ public class PlaceHistoryActivity extends AppCompatActivity {
             // Accepts 0 to 1440 minutes, at most one day. The value is stored back as seconds, so
             // 90 is saved as "5400".
             if(minuteVal<1441 && editTextMin.getText().length()>0){
-                String minutesVal = editTextMin.getText().length()>0 ? String.valueOf(Integer.parseInt(editTextMin.getText().toString())*60) : "0";
+                String secondsVal = editTextMin.getText().length()>0 ? String.valueOf(Integer.parseInt(editTextMin.getText().toString())*60) : "0";
                 try{
                     TrackerDatabase trackerDatabase = new TrackerDatabase(PlaceHistoryActivity.this,"MyDB",null,1);
                     SQLiteDatabase db = trackerDatabase.getWritableDatabase();
 
                     ContentValues contentValues=new ContentValues();
-                    contentValues.put("minutes",minutesVal);
+                    contentValues.put("minutes",secondsVal);
 
                     db.update(dbName, contentValues, "_id=?", new String[] {historyId});
                     db.close();
@@ -209,7 +209,7 @@ public class PlaceHistoryActivity extends AppCompatActivity {
 
 
     // Dialog with list of options - delete, edit and cancel.
-    private void showEntryOptionsDialog(final String minutes, final String historyId){
+    private void showEntryOptionsDialog(final String seconds, final String historyId){
         Dialog dialog = new Dialog(PlaceHistoryActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_dialog_list);
@@ -247,7 +247,7 @@ public class PlaceHistoryActivity extends AppCompatActivity {
         btnEditAll.setOnClickListener(v -> {
             dialog.dismiss();
             // Passes the raw stored seconds; the edit dialog converts them to minutes.
-            showEditMinutesDialog(minutes, historyId);
+            showEditMinutesDialog(seconds, historyId);
         });
 
         dialog.show();
