@@ -68,7 +68,7 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
     private List<String> placeLatLngs;
     private List<String> placeNames;
     private List<String> placeExtras;
-    private List<String> placeMinutes;
+    private List<String> placeSeconds;
     private List<String> placeInTimes;
     private List<String> placeOutTimes;
     private ListView listView;
@@ -87,7 +87,7 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
      * no row or any error occurs. As a side effect it copies that row's in_time into
      * MyInstant.geofenceInTime.
      */
-    private String readMinutes(Context context, String latLong) {
+    private String readSeconds(Context context, String latLong) {
         long current = System.currentTimeMillis();
         String date = MyInstant.dateFormat.format(current);
         String res = "-1";
@@ -151,7 +151,7 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
         placeLatLngs = new ArrayList<String>();
         placeNames = new ArrayList<String>();
         placeExtras = new ArrayList<String>();
-        placeMinutes = new ArrayList<String>();
+        placeSeconds = new ArrayList<String>();
         placeInTimes = new ArrayList<String>();
         placeOutTimes = new ArrayList<String>();
         listView = (ListView) rootView.findViewById(R.id.map_list_view);
@@ -234,7 +234,7 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
     /**
      * An empty snippet is left unset, so the marker shows only its title.
      */
-    private void addMarker(String title, String snippet, LatLng latLng, String min) {
+    private void addMarker(String title, String snippet, LatLng latLng, String seconds) {
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
         markerOptions.title(title);
@@ -344,7 +344,7 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
                 placeLatLngs = new ArrayList<String>();
                 placeNames = new ArrayList<String>();
                 placeExtras = new ArrayList<String>();
-                placeMinutes = new ArrayList<String>();
+                placeSeconds = new ArrayList<String>();
                 placeInTimes = new ArrayList<String>();
                 placeOutTimes = new ArrayList<String>();
 
@@ -370,7 +370,7 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
                             placeLatLngs.add(cursor.getString(lat_long_index));
                             placeNames.add(cursor.getString(name_index));
                             placeExtras.add("");
-                            placeMinutes.add(cursor.getString(minute_index));
+                            placeSeconds.add(cursor.getString(minute_index));
                             placeInTimes.add(cursor.getString(intime_index));
                             placeOutTimes.add(cursor.getString(outtime_index));
                         } while (cursor.moveToNext());
@@ -398,7 +398,7 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
                             }
 
                             placeExtras.add("");
-                            placeMinutes.add(cursor_active.getString(active_minute_index));
+                            placeSeconds.add(cursor_active.getString(active_minute_index));
                             // Empty in and out times make onPostExecute skip the time snippet for
                             // these rows.
                             placeInTimes.add("");
@@ -406,19 +406,19 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
                         } while (cursor_active.moveToNext());
                     }
                     // The geofence rows and active rows are each sorted only within their own
-                    // query, so the combined lists are re-sorted by minutes, descending. Minutes
+                    // query, so the combined lists are re-sorted by seconds, descending. Seconds
                     // are parsed as int; a null or non-numeric value throws into the catch below,
                     // and the lists are shown as built so far.
-                    for (int i = 0; i < placeMinutes.size(); i++) {
+                    for (int i = 0; i < placeSeconds.size(); i++) {
 
-                        for (int j = i; j < placeMinutes.size(); j++) {
+                        for (int j = i; j < placeSeconds.size(); j++) {
 
-                            if (Integer.parseInt(placeMinutes.get(i)) < Integer.parseInt(placeMinutes.get(j))) {
+                            if (Integer.parseInt(placeSeconds.get(i)) < Integer.parseInt(placeSeconds.get(j))) {
 
-                                //swapping of minutes
-                                String temp_minute = placeMinutes.get(i);
-                                placeMinutes.set(i, placeMinutes.get(j));
-                                placeMinutes.set(j, temp_minute);
+                                //swapping of seconds
+                                String temp_seconds = placeSeconds.get(i);
+                                placeSeconds.set(i, placeSeconds.get(j));
+                                placeSeconds.set(j, temp_seconds);
 
                                 //swapping of ids
                                 String temp_lat_long = placeId.get(i);
@@ -448,11 +448,11 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
                         }
                     }
                     // Keep only the two places with the most time
-                    for (int i = 0; i < placeMinutes.size(); i++) {
+                    for (int i = 0; i < placeSeconds.size(); i++) {
                         // Removing at i and stepping back keeps i at 2 until only two entries
                         // remain.
                         if (i > 1) {
-                            placeMinutes.remove(i);
+                            placeSeconds.remove(i);
                             placeId.remove(i);
                             placeLatLngs.remove(i);
                             placeNames.remove(i);
@@ -498,10 +498,10 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
                 if (!placeInTimes.get(i).equals("") && !placeOutTimes.get(i).equals("")) {
                     String beginTime = SleepTracker.formatClockTime(getActivity(), Long.parseLong(placeInTimes.get(i)));
                     String endTime = SleepTracker.formatClockTime(getActivity(), Long.parseLong(placeOutTimes.get(i)));
-                    int minutes = Integer.parseInt(placeMinutes.get(i));
+                    int seconds = Integer.parseInt(placeSeconds.get(i));
 
-                    int hours = minutes / 60;
-                    String timeSpent = "" + hours + " " + getResources().getString(R.string.minutes).toLowerCase();
+                    int minutes = seconds / 60;
+                    String timeSpent = "" + minutes + " " + getResources().getString(R.string.minutes).toLowerCase();
                     snippet = beginTime;
                     title = timeSpent;
                     // An out time of "0" leaves only the start time. If the in time is also "0",
@@ -516,10 +516,10 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
                 // here, on the main thread.
                 String[] lat_long = placeLatLngs.get(i).split(",");
                 LatLng latLng = new LatLng(Double.parseDouble(lat_long[0]), Double.parseDouble(lat_long[1]));
-                addMarker(title, snippet, latLng, placeMinutes.get(i));
+                addMarker(title, snippet, latLng, placeSeconds.get(i));
             }
             PlaceRowAdapter placeRowAdapter = new PlaceRowAdapter(context,
-                    R.layout.geofence_list_row, placeMinutes, placeNames, placeExtras, true);
+                    R.layout.geofence_list_row, placeSeconds, placeNames, placeExtras, true);
             listView.setAdapter(placeRowAdapter);
         }
     }
@@ -553,11 +553,11 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
                 String currentDate = MyInstant.dateFormat.format(currentTime);
                 // This call also loads geofenceInTime from the existing row, so it must come
                 // before the zero check below. A result of "-1" adds nothing.
-                int previous_minutes = Integer.parseInt(readMinutes(context, latLong));
-                if (previous_minutes > 0) {
+                int previous_seconds = Integer.parseInt(readSeconds(context, latLong));
+                if (previous_seconds > 0) {
                     // For example, 125000 ms since the start gives seconds 125 and minutes 2. With
                     // a stored value of 300, the value written becomes 425.
-                    seconds = seconds + previous_minutes;
+                    seconds = seconds + previous_seconds;
                 }
                 // The value is capped at one day, 86400.
                 if (seconds > 24 * 3600) {
