@@ -14,21 +14,21 @@ import com.vallerio.instant.R;
 import java.util.List;
 
 /**
- * Rows are backed by three parallel lists indexed by position. minutes sets the count, so titles
+ * Rows are backed by three parallel lists indexed by position. seconds sets the count, so titles
  * and addresses must be at least as long.
  */
 public class PlaceRowAdapter extends ArrayAdapter<String> {
 
-    private List<String> minutes = null;
+    private List<String> seconds = null;
     private List<String> titles = null;
     private List<String> addresses = null;
     private Context context;
     private boolean dashboardStyle;
 
-    public PlaceRowAdapter(Context context, int resource, List<String> minutes, List<String> titles, List<String> addresses, boolean dashboardStyle) {
-        super(context, resource, minutes);
+    public PlaceRowAdapter(Context context, int resource, List<String> seconds, List<String> titles, List<String> addresses, boolean dashboardStyle) {
+        super(context, resource, seconds);
         this.context = context;
-        this.minutes = minutes;
+        this.seconds = seconds;
         this.titles = titles;
         this.addresses = addresses;
 
@@ -37,8 +37,8 @@ public class PlaceRowAdapter extends ArrayAdapter<String> {
 
 
     public int getCount() {
-        if (minutes != null) {
-            return minutes.size();
+        if (seconds != null) {
+            return seconds.size();
         } else {
             return 0;
         }
@@ -46,8 +46,8 @@ public class PlaceRowAdapter extends ArrayAdapter<String> {
 
 
     public String getItem(int position) {
-        if (minutes != null) {
-            return minutes.get(position);
+        if (seconds != null) {
+            return seconds.get(position);
         } else {
             return null;
         }
@@ -81,7 +81,7 @@ public class PlaceRowAdapter extends ArrayAdapter<String> {
             txtAddress.setText(addresses.get(position));
         }
         // The values are seconds, so formatSecondsText is used despite the list's name.
-        txtMinutes.setText(SleepTracker.formatSecondsText(context, minutes.get(position)));
+        txtMinutes.setText(SleepTracker.formatSecondsText(context, seconds.get(position)));
 
         return convertView;
     }
