@@ -620,7 +620,7 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
                 if (minutesValue < 1441 && editMinutesText.getText().length() > 0) {
                     // stored usage values are in seconds
                     int secondsValue = minutesValue * 60;
-                    String minutesStr = String.valueOf(secondsValue);
+                    String secondsStr = String.valueOf(secondsValue);
                     long currentTime = System.currentTimeMillis();
                     Date currentDate = new Date(currentTime);
                     String todayDateStr = MyInstant.dateFormat.format(currentDate);
@@ -656,7 +656,7 @@ public class AppUsageFragment2 extends Fragment implements AdapterView.OnItemCli
                         SQLiteDatabase sqLiteDatabase = trackerDatabase.getWritableDatabase();
 
                         ContentValues cv = new ContentValues();
-                        cv.put("minutes",minutesStr);
+                        cv.put("minutes",secondsStr);
                         cv.put("percent",p);
                         // Matched by _id, so only this row changes.
                         sqLiteDatabase.update("AppUsedHistory", cv, "_id=?", new String[]{ide});
