@@ -172,11 +172,11 @@ public class TodayFragment extends Fragment implements View.OnClickListener {
                 if (cursor.moveToFirst()) {
                     do {
                         // The Cursor is now set to the right position
-                        float min = cursor.getInt(minIndex);
-                        if (min != 0) {
+                        float seconds = cursor.getInt(minIndex);
+                        if (seconds != 0) {
                             // The stored value is divided by 3600 before being compared with the
                             // goal. For example, 28800 with a goal of 8 gives 8 * 100 / 8 = 100.
-                            float sleepPer = ((min / 3600) * 100) / Integer.parseInt(sleepGoal);
+                            float sleepPer = ((seconds / 3600) * 100) / Integer.parseInt(sleepGoal);
                             sleepProgress.setProgress((int) sleepPer);
                         }
                     } while (cursor.moveToNext());
