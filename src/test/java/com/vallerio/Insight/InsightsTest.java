@@ -111,12 +111,11 @@ public class InsightsTest {
         assertEquals(" -20%", row[1]);
     }
 
-    @Test
-    public void weekComparesWithThePreviousWeek() {
-        // The tab's week starts on the day after the locale's first day of the week.
-        Calendar weekStart = Calendar.getInstance();
-        weekStart.set(Calendar.DAY_OF_WEEK, weekStart.getFirstDayOfWeek());
-        weekStart.add(Calendar.DAY_OF_YEAR, 1);
+    /**
+     * 300 minutes in the week from weekStart against 200 in the week before (the 500 a day
+     * earlier lies outside it): 5h 0m, +50%.
+     */
+    private void assertWeekComparesFrom(Calendar weekStart) {
         phoneMinutes(weekStart, 200);
         phoneMinutes(daysAgo(weekStart, -6), 100);
         phoneMinutes(daysAgo(weekStart, 7), 200);
@@ -127,18 +126,21 @@ public class InsightsTest {
     }
 
     @Test
+    public void weekComparesWithThePreviousWeek() {
+        // The tab's week starts on the day after the locale's first day of the week.
+        Calendar weekStart = Calendar.getInstance();
+        weekStart.set(Calendar.DAY_OF_WEEK, weekStart.getFirstDayOfWeek());
+        weekStart.add(Calendar.DAY_OF_YEAR, 1);
+        assertWeekComparesFrom(weekStart);
+    }
+
+    @Test
     @Config(qualifiers = "en-rGB")
     public void weekStartsOnMondayWhereTheLocaleWeekDoes() {
         Calendar weekStart = Calendar.getInstance();
         assertEquals(Calendar.MONDAY, weekStart.getFirstDayOfWeek());
         weekStart.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-        phoneMinutes(weekStart, 200);
-        phoneMinutes(daysAgo(weekStart, -6), 100);
-        phoneMinutes(daysAgo(weekStart, 7), 200);
-        phoneMinutes(daysAgo(weekStart, 8), 500);
-        String[] row = phoneRow(2, InsightFragment3.class);
-        assertEquals(hours(5, 0), row[0]);
-        assertEquals("+50%", row[1]);
+        assertWeekComparesFrom(weekStart);
     }
 
     @Test

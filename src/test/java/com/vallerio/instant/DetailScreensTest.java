@@ -363,21 +363,22 @@ public class DetailScreensTest {
         assertEquals(0f, chart.getData().get(0).getValue(today), 0f);
     }
 
+    private static void pickSleepAfter(SleepSettingActivity settings, int hour, int minute) {
+        settings.findViewById(R.id.ll_sleep_after_stng).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void sleepSettingsKeepTheWindowAtLeastTwoHours() {
         prefs.putString(app, "PREF_WAKE_UP_BEFORE_TIME", "07:00 AM");
         SleepSettingActivity settings = Robolectric.buildActivity(SleepSettingActivity.class).setup().get();
 
-        settings.findViewById(R.id.ll_sleep_after_stng).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(8, 0);
-        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        pickSleepAfter(settings, 8, 0);
         assertNull(prefs.getString2(app, "PREF_SLEEP_AFTER_TIME", null));
 
-        settings.findViewById(R.id.ll_sleep_after_stng).performClick();
-        picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(22, 0);
-        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        pickSleepAfter(settings, 22, 0);
         assertEquals("10:00 PM", prefs.getString2(app, "PREF_SLEEP_AFTER_TIME", null));
         assertEquals("10:00 PM", ((TextView) settings.findViewById(R.id.sub_txt_sleep_after_stng)).getText().toString());
     }
@@ -387,10 +388,7 @@ public class DetailScreensTest {
         prefs.putString(app, "PREF_WAKE_UP_BEFORE_TIME", "12:30 AM");
         SleepSettingActivity settings = Robolectric.buildActivity(SleepSettingActivity.class).setup().get();
 
-        settings.findViewById(R.id.ll_sleep_after_stng).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(23, 30);
-        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        pickSleepAfter(settings, 23, 30);
         assertNull(prefs.getString2(app, "PREF_SLEEP_AFTER_TIME", null));
         assertEquals(-1L, prefs.getLong2(app, "PREF_SLEEP_AFTER_HR", -1L));
     }
