@@ -459,9 +459,8 @@ public class AppUsageFragment extends Fragment {
      */
     private void scheduleUsageRefresh() {
 
-        Handler handler = refreshHandler;
-        handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(new Runnable() {
+        refreshHandler.removeCallbacksAndMessages(null);
+        refreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 usageTask = new  UsageLoadTask();
