@@ -29,7 +29,7 @@ import org.xml.sax.SAXException;
 
 public class NetworkUtility {
 
-    private static String baseUrl = "http://webservice.example/Service.asmx/";
+    private static String baseUrl = "https://webservice.example/Service.asmx/";
 
     public static String post(RequestType uType, HashMap<String, String> uData, String uAction) throws IOException {
         String retVal             = "";
