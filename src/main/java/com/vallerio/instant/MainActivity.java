@@ -44,8 +44,8 @@ public class MainActivity extends AppCompatActivity {
         });
         if (savedInstanceState == null) {
             navigation.setSelectedItemId(getIntent().hasExtra("mid_week_intent") ? R.id.navigation_report : R.id.navigation_dashboard);
+            openWidgetRow(getIntent().getIntExtra("activity_position", -1));
         }
-        openWidgetRow(getIntent().getIntExtra("activity_position", -1));
     }
 
     private boolean showSection(int itemId) {

@@ -1,6 +1,7 @@
 package com.vallerio.instant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +60,16 @@ public class StartTest {
         prefs.putBoolean(context, "PREF_USER_SUBSCRIPTION", true);
         main = StartApp.start(new Intent(context, MainActivity.class).putExtra("activity_position", 2));
         assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("className", -1));
+    }
+
+    @Test
+    public void aWidgetRowOpensItsScreenOnceThoughTheMainScreenIsRecreated() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("activity_position", 3)).setup();
+        assertEquals(View_Activity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        main.recreate();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        main.pause().stop().destroy();
     }
 
     @Test
