@@ -98,6 +98,11 @@ public class WidgetViewsFactory implements
 
 
         }
+        // Every row is an app, row type 2, which the MainActivity template set by WidgetProvider
+        // opens as app usage.
+        Intent clickIntent = new Intent();
+        clickIntent.putExtra("activity_position", 2);
+        row.setOnClickFillInIntent(R.id.widget_list_row, clickIntent);
         return(row);
     }
 
