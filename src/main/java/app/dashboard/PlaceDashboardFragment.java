@@ -371,8 +371,9 @@ public class PlaceDashboardFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // cancel(true) interrupts doInBackground. AsyncTask then skips onPostExecute, so views are
-        // not touched after destruction.
+        // cancel(true) interrupts the latest load, and AsyncTask then skips its onPostExecute. An
+        // earlier load still running drops its result in onPostExecute, as the fragment is
+        // detached by then.
         if ((loadPlacesTask != null) && !loadPlacesTask.isCancelled()) {
             loadPlacesTask.cancel(true);
         }
@@ -451,8 +452,9 @@ public class PlaceDashboardFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Loads again when a pager makes this page visible.
-        if (isVisibleToUser) {
+        // Loads again when a pager makes this page visible. Before onCreateView the load's
+        // preferences, context and views are not set yet, and onResume loads once they are.
+        if (isVisibleToUser && rootView != null) {
             loadPlacesTask = new LoadPlacesTask();
             loadPlacesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -559,6 +561,9 @@ public class PlaceDashboardFragment extends Fragment {
         @SuppressLint("SetJavaScriptEnabled")
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (!isAdded()) {
+                return;
+            }
             PlaceDashboardFragment.this.placeNames = placeNames;
             txtPlaceCount.setText(String.valueOf(placeCount));
             // With no places, the prompt to add places replaces the main block.

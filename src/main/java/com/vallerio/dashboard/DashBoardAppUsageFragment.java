@@ -283,6 +283,11 @@ public class DashBoardAppUsageFragment extends Fragment
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // Loads are not cancelled when the card closes, so a result that arrives after the
+            // fragment is detached is dropped.
+            if (!isAdded()) {
+                return;
+            }
             // Runs on the main thread after loading. With the feature on and no usage stats, the
             // list is hidden behind the not-set-up layout.
             DashBoardAppUsageFragment.this.appInfos = appInfos;

@@ -207,8 +207,9 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
     }
 
     /**
-     * Only the latest task is cancelled. A cancelled AsyncTask skips onPostExecute, so no markers
-     * are drawn after teardown.
+     * Only the latest task is cancelled. A cancelled AsyncTask skips onPostExecute, and an earlier
+     * task still running drops its result there once the fragment is detached, so no markers are
+     * drawn after teardown.
      */
     @Override
     public void onDestroy() {
@@ -327,10 +328,12 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
 
     /**
      * Builds today's place lists in the background; markers and list are drawn on the main thread
-     * in onPostExecute. The fields get fresh lists rather than being cleared, so an adapter built
-     * from earlier lists keeps its own data.
+     * in onPostExecute. Each load fills its own lists, so loads running at the same time do not
+     * share them, and an adapter built from earlier lists keeps its own data.
      */
     private class LoadPlacesTask extends AsyncTask<Void, Void, Void> {
+        private List<String> placeLatLngs, placeNames, placeExtras, placeSeconds, placeInTimes, placeOutTimes;
+
         @Override
         protected Void doInBackground(Void... params) {
             try {
@@ -475,6 +478,10 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (!isAdded()) {
+                return;
+            }
+            DashboardPlaceFragment.this.placeNames = placeNames;
             boolean show_active_location = prefs.getBoolean2(getActivity(), "PREF_ACTIVE_LOCATION", true);
             if (placeNames.size() == 0 && !show_active_location) {
                 if (historyText != null) {

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.Menu;
@@ -23,6 +25,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,10 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import app.database.TrackerDatabase;
 import app.oem.SharedPrefs;
@@ -177,6 +183,27 @@ public class DashboardTest {
         Activity classic = StartApp.start(shadowOf(main).getNextStartedActivity());
         assertCards(classic, CLASSIC_CARDS);
         assertNull(((MainActivity) classic).getSupportFragmentManager().findFragmentByTag(NEW_CARDS[0]));
+    }
+
+    @Test
+    public void cardsClosedBeforeTheirEarlierLoadsFinishDrawNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        for (boolean classic : new boolean[]{false, true}) {
+            prefs.putBoolean(context, "PREF_IS_CLASSIC_DASHBOARD", classic);
+            // Only the dashboard's own load, which adds the cards, runs at once. The cards' loads
+            // wait until the dashboard, refreshed once, has closed.
+            List<Runnable> loads = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(loads::add);
+            StartApp.start(new Intent(context, MainActivity.class));
+            loads.remove(0).run();
+            idle();
+            LocalBroadcastManager.getInstance(context).sendBroadcastSync(
+                    new Intent("local_receiver").putExtra("message", "refresh_dash"));
+            StartApp.stopAll();
+            for (int i = 0; i < loads.size(); i++) loads.get(i).run();
+            idle();
+        }
     }
 
     @Test
