@@ -619,6 +619,11 @@ public class InsightFragment2 extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The load is not cancelled when the screen closes, so a result that arrives after the
+            // fragment is detached is dropped.
+            if (!isAdded()) {
+                return;
+            }
             if (placeCount > 0) {
                 // Divides the stored total by 60 in place before the split. For example, 90000
                 // becomes 1500.

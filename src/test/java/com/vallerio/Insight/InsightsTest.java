@@ -36,7 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import app.database.TrackerDatabase;
 import app.oem.SharedPrefs;
@@ -161,6 +163,17 @@ public class InsightsTest {
         banner.findViewById(R.id.btn_report_inapp).performClick();
         assertEquals(InAppBillingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheMonthTabBeforeItsFiguresLoadDrawsNothing() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        phoneRow(3, InsightFragment2.class);
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_dashboard);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < loads.size(); i++) loads.get(i).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
