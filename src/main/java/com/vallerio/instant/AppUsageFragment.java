@@ -589,6 +589,12 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
     private class UsageLoadTask extends AsyncTask<Void, Void, Void> {
 	    
 	    private ProgressDialog progressDialog = null;
+	    // Each load fills its own lists, so a load running while another's results are shown or
+	    // tapped does not empty them. onPostExecute hands them to the fragment.
+	    private List<ApplicationInfo> installedApps;
+	    private List<String> seenPackages, appSeconds, appDates, appPercents, appRowIds;
+	    private String[] barLabels;
+	    private float[] barValues;
 	    
 	    @Override
 	    protected Void doInBackground(Void... params) {
@@ -672,6 +678,11 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	    	
 	    	// The dialog was created in onPreExecute of this same task.
 	    	progressDialog.dismiss();
+	    	AppUsageFragment.this.installedApps = installedApps;
+	    	AppUsageFragment.this.appSeconds = appSeconds;
+	    	AppUsageFragment.this.appDates = appDates;
+	    	AppUsageFragment.this.appPercents = appPercents;
+	    	AppUsageFragment.this.appRowIds = appRowIds;
 	    	if(installedApps.size()==0 ){
 	    	   if (android.os.Build.VERSION.SDK_INT > 20) {
 				   if(SleepTracker.queryUsageStats(context).isEmpty()){				  
