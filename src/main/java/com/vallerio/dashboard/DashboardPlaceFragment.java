@@ -61,16 +61,7 @@ import java.util.Map;
  */
 public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallback {
     private GoogleMap map;
-    /**
-     * These lists run in parallel: index i in each describes the same place, so any reorder or
-     * removal has to touch all of them together.
-     */
-    private List<String> placeLatLngs;
     private List<String> placeNames;
-    private List<String> placeExtras;
-    private List<String> placeSeconds;
-    private List<String> placeInTimes;
-    private List<String> placeOutTimes;
     private ListView listView;
     private Context context;
     private TextView placeCountText, historyText, geofenceTitle;
@@ -148,12 +139,7 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
         // Later handlers use this context, so they assume the view has been created.
         context = getActivity();
         rootView = inflater.inflate(R.layout.dashboard_place_fragment, container, false);
-        placeLatLngs = new ArrayList<String>();
         placeNames = new ArrayList<String>();
-        placeExtras = new ArrayList<String>();
-        placeSeconds = new ArrayList<String>();
-        placeInTimes = new ArrayList<String>();
-        placeOutTimes = new ArrayList<String>();
         listView = (ListView) rootView.findViewById(R.id.map_list_view);
         placeCountText = (TextView) rootView.findViewById(R.id.txt_no_of_place_created);
         historyText = (TextView) rootView.findViewById(R.id.txt_place_view_history);
@@ -332,6 +318,10 @@ public class DashboardPlaceFragment extends Fragment implements OnMapReadyCallba
      * share them, and an adapter built from earlier lists keeps its own data.
      */
     private class LoadPlacesTask extends AsyncTask<Void, Void, Void> {
+        /**
+         * These lists run in parallel: index i in each describes the same place, so any reorder or
+         * removal has to touch all of them together.
+         */
         private List<String> placeLatLngs, placeNames, placeExtras, placeSeconds, placeInTimes, placeOutTimes;
 
         @Override

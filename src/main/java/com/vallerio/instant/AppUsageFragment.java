@@ -60,7 +60,7 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
 	private SharedPrefs prefs = new SharedPrefs();
 	
 	private List<ApplicationInfo> installedApps = null;
-	private List<String> seenPackages=null,appSeconds=null, historySeconds=null; 
+	private List<String> appSeconds=null, historySeconds=null; 
 	private List<String> appDates=null, historyDates=null, appPercents=null; 
 	private List<String> appRowIds=null, historyRowIds=null; 
     /**
@@ -69,8 +69,6 @@ public class AppUsageFragment extends Fragment implements OnClickListener, Adapt
     private int totalSeconds = 0 ;
     
     // add for bar graph
-    private String[] barLabels = {"","","","","","",""};
-    private float[] barValues = {0,0,0,0,0,0,0};
     private int barMax = 10;
 	
 	// in this function we are adding currrent foreground app because by
